@@ -1,0 +1,29 @@
+package app.action
+
+class Command(dataSource: CommandHandler, context: Any) {
+    var dataSource: CommandHandler?
+    var context: Any?
+
+    init {
+        this.dataSource = dataSource
+        this.context = context
+    }
+
+    /**
+     * After clearing, dispatch always returns false, because no handler remains to call.
+     */
+    fun `clear`() {
+        dataSource = null
+        context = null
+    }
+
+    fun `dispatch`(data: Any?, force: Boolean): Boolean {
+        return dataSource?.handle(this, data, force) ?: false
+    }
+
+    //region Interfaces
+    interface CommandHandler {
+        fun handle(command: Command, data: Any?, force: Boolean): Boolean
+    }
+    //endregion
+}

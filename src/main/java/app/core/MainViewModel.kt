@@ -1,0 +1,44 @@
+package app.core
+
+import com.alsator.template.valueObjects.ContainerProject
+import com.alsator.template.valueObjects.ContainerUser
+import com.alsator.template.valueObjects.DialogBase
+import com.alsator.template.valueObjects.Navigation
+import com.alsator.template.valueObjects.RequestBase
+import com.alsator.template.valueObjects.ContainerLanguage
+import app.base.Container
+import app.base.ContainerBinding
+import app.base.ContainerCollection
+import app.base.ContainerStack
+import app.base.NavUtils
+
+/**
+ * Holds the shared user, project, navigation, request and language state used across screens.
+ */
+class MainViewModel : NavUtils() {
+    //region state
+    private var state: ContainerBinding? = null
+    internal var dialog: DialogBase? = null
+    //endregion
+
+    //region internal
+    internal val user = ContainerUser()
+    internal val project = ContainerProject()
+    internal val navigation = Navigation()
+    /**
+     * Queued events are kept in a ContainerStack.
+     */
+    internal val eventQueue = ContainerStack<Container>()
+    internal val requests = ContainerCollection<RequestBase>()
+    internal val pendingRequests = ContainerCollection<RequestBase>()
+    internal var language: ContainerLanguage? = null
+    //endregion
+
+    //region public
+    fun setState(state: ContainerBinding) {
+        this.state = state
+        // Only the "busy" property is notified when a new state is set.
+        notifyPropertyChanged("busy")
+    }
+    //endregion
+}

@@ -1,0 +1,13 @@
+package app.handlers
+
+import app.collections.DateUtils
+import com.alsator.template.valueObjects.ContainerMessage
+import java.util.Comparator
+
+class MessageDateComparator<T> : Comparator<Any?> {
+    override fun compare(lhs: Any?, rhs: Any?): Int {
+        // Sorts oldest first by sentAt; both items must be ContainerMessage with a non-null
+        // sentAt.
+        return DateUtils.compare((lhs as ContainerMessage).sentAt!!, (rhs as ContainerMessage).sentAt!!)
+    }
+}

@@ -1,0 +1,13 @@
+package app.handlers
+
+import app.collections.DateUtils
+import com.alsator.template.valueObjects.ContainerMessage
+import java.util.Comparator
+
+class MessageDateReverseComparator<T> : Comparator<Any?> {
+    override fun compare(lhs: Any?, rhs: Any?): Int {
+        // Arguments are swapped relative to MessageDateComparator, so the newest message sorts
+        // first.
+        return DateUtils.compare((rhs as ContainerMessage).sentAt!!, (lhs as ContainerMessage).sentAt!!)
+    }
+}

@@ -1,0 +1,21 @@
+package app.widget
+
+class Bounds(var left: Int, val top: Int, val right: Int, val bottom: Int) {
+    constructor() : this(0, 0, 0, 0)
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is Bounds) {
+            return false
+        }
+
+        var size = other
+        return size.left == this.left && size.top == this.top &&
+                size.right == this.right && size.bottom == this.bottom
+    }
+
+    override fun hashCode(): Int {
+        // Hashes "left:top:right:bottom", consistent with equals. Only left is mutable, and
+        // changing it changes the hash.
+        return "$left:$top:$right:$bottom".hashCode()
+    }
+}

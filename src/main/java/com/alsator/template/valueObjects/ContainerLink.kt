@@ -1,0 +1,12 @@
+package com.alsator.template.valueObjects
+
+import app.model.Container
+
+open class ContainerLink : Container() {
+    var target: Container? = null
+    /**
+     * linkType defaults to 1; target is null until a link is set.
+     */
+    var linkType: Int = 1
+
+}

@@ -1,0 +1,14 @@
+package com.alsator.template.valueObjects
+
+import app.model.Container
+import app.ui.theme.IconFont
+
+open class ContainerList : Container() {
+    var title: String? = null
+    /**
+     * Starts as an empty read-only list; assign a new list to change entries.
+     */
+    var entries: List<Container> = emptyList()
+    var loadState: IconFont.IconType = IconFont.IconType.Unknown
+
+}

@@ -1,0 +1,15 @@
+package com.alsator.template.valueObjects
+
+import app.action.Command
+import app.model.Container
+
+class ContainerLogin : Container() {
+    var emailField: Command? = null
+    var passwordField: Command? = null
+    var submitButton: Command? = null
+    /**
+     * token stays null until set; the three fields are separate commands.
+     */
+    var token: String? = null
+
+}

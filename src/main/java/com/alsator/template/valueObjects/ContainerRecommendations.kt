@@ -1,0 +1,17 @@
+package com.alsator.template.valueObjects
+
+import app.model.Container
+import app.model.TimeWindow
+
+class ContainerRecommendations : Container() {
+    /**
+     * tiles is a fixed list reference; contents change in place.
+     */
+    val tiles: ArrayList<Tile> = ArrayList()
+
+    class Tile : ContainerLink() {
+        var primaryImage: TimeWindow? = null
+        var secondaryImage: TimeWindow? = null
+
+    }
+}

@@ -1,0 +1,20 @@
+package com.alsator.template.valueObjects
+
+import app.action.Command
+import app.model.TimeWindow
+
+class ContainerSession : ContainerFolder() {
+    var header: Command? = null
+    var footer: Command? = null
+
+    /**
+     * speakers and rooms are fixed list references; change their contents in place.
+     */
+    val speakers: ArrayList<ContainerUser> = ArrayList()
+    val rooms: ArrayList<ContainerRoot> = ArrayList()
+    var startLink: TimeWindow? = null
+    var endLink: TimeWindow? = null
+
+    var isLive: Boolean = false
+
+}

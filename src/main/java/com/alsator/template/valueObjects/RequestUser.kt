@@ -1,0 +1,25 @@
+package com.alsator.template.valueObjects
+
+import responses.ResponseBase
+import ftcore.FTResponse
+import ftcore.valueObjects.FTResponseResource
+
+open class RequestUser : RequestBase() {
+    class ResponseUser : FTResponse() {
+        fun photo(): FTResponseResource? {
+            return getValue("Photo") as? FTResponseResource
+        }
+    }
+
+    /**
+     * Returns null when the "User" value is absent or is not a ResponseUser.
+     */
+    fun user(): ResponseUser? {
+        return getValue("User") as? ResponseUser
+    }
+
+    class ResponseProject : ResponseBase()
+    class ResponseMetadata : ResponseBase()
+    class ResponseQuestion : ResponseBase()
+    class ResponseQuestionAnswer : ResponseBase()
+}
