@@ -24,7 +24,7 @@ import com.alsator.template.valueObjects.ContainerPhotobooth
 import images.BitmapLoader
 import java.beans.PropertyChangeEvent
 import java.io.IOException
-import model.Container
+import app.model.Container
 import app.ui.theme.IconFont
 import app.ui.theme.Theme
 import app.widget.BaseView

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.view.View
 import app.collections.SessionFormatter
 import app.collections.StringUtils
-import app.container.Container
+import app.model.Container
 import app.inbox.text.UserFields
 import app.ui.theme.IconFont
 import app.ui.theme.Theme

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.AbsListView
 import android.widget.ListView
-import app.template.Container
+import app.model.Container
 import app.ui.theme.IconFont
 import app.ui.theme.Theme
 import app.widget.BaseView

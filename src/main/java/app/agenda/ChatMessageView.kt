@@ -6,7 +6,7 @@ import android.view.View
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import app.collections.DateFormatHelper
-import app.core.Container
+import app.model.Container
 import app.ui.theme.IconFont
 import app.ui.theme.Theme
 import app.widget.CustomButton

@@ -14,7 +14,7 @@ import app.widget.Point2
 import app.widget.StackContainer
 import com.dgtl.obermark.R
 import com.alsator.template.valueObjects.ContainerInboxUser
-import model.Container
+import app.model.Container
 
 class InboxUserCellView(context: Context) : BaseCardView(context) {
 

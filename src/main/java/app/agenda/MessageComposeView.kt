@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import app.collections.TextUtil
 import app.collections.toListOrNull
-import app.data.Container
+import app.model.Container
 import app.ui.BitmapLoader
 import app.ui.theme.IconFont
 import app.ui.theme.Theme

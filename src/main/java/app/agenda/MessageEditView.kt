@@ -6,7 +6,7 @@ import android.text.Editable
 import android.view.View
 import app.collections.StringUtils
 import app.collections.getResourceString
-import app.core.Container
+import app.model.Container
 import app.ui.theme.IconFont
 import app.ui.theme.Theme
 import app.widget.CustomButton

@@ -3,7 +3,7 @@ package app.agenda
 import android.content.Context
 import android.view.View
 import app.collections.DateFormatHelper
-import app.container.Container
+import app.model.Container
 import app.inbox.text.UserFields
 import app.ui.theme.IconFont
 import app.ui.theme.Theme

@@ -5,7 +5,7 @@ import android.content.Context
 import android.text.Editable
 import android.view.View
 import app.collections.ResourceUtil
-import app.template.Container
+import app.model.Container
 import app.ui.theme.Theme
 import app.widget.CustomButton
 import app.widget.FrameParams

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import app.pdf.PdfView
 import app.pdf.source.FileSource
-import app.template.Container
+import app.model.Container
 import app.ui.theme.Theme
 import app.widget.BaseView
 import app.widget.FrameParams

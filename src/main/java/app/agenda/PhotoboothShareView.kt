@@ -3,7 +3,7 @@ package app.agenda
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.View
-import app.core.Container
+import app.model.Container
 import app.ui.theme.IconFont
 import app.ui.theme.Theme
 import app.widget.CustomButton

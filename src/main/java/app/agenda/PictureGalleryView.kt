@@ -19,7 +19,7 @@ import com.alsator.template.valueObjects.ContainerPicture
 import com.alsator.template.valueObjects.ContainerPictures
 import java.text.DateFormat
 import java.util.Locale
-import model.Container
+import app.model.Container
 
 @SuppressLint("ViewConstructor")
 class PictureGalleryView(container: Container,

@@ -16,7 +16,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 
 import app.collections.ResourceUtil
 import app.collections.StringUtils
-import app.core.Container
+import app.model.Container
 import app.inbox.text.UserFields
 import app.widget.BaseView
 import app.widget.BaseView.Companion.getViewBounds

@@ -14,7 +14,7 @@ import app.widget.StackContainer
 import bits.BitArray
 import com.dgtl.obermark.R
 import com.alsator.template.valueObjects.ContainerTicket
-import core.Container
+import app.model.Container
 import core.ContainerBinding
 import dates.DateFormatter
 import imaging.BitmapCanvas

@@ -6,11 +6,11 @@ import com.alsator.template.valueObjects.DialogBase
 import com.alsator.template.valueObjects.Navigation
 import com.alsator.template.valueObjects.RequestBase
 import com.alsator.template.valueObjects.ContainerLanguage
-import app.base.Container
-import app.base.ContainerBinding
-import app.base.ContainerCollection
-import app.base.ContainerStack
-import app.base.NavUtils
+import app.model.Container
+import app.model.ContainerBinding
+import app.model.ContainerCollection
+import app.model.ContainerStack
+import app.model.NavUtils
 
 /**
  * Holds the shared user, project, navigation, request and language state used across screens.

@@ -26,7 +26,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
-import model.Container;
+import app.model.Container;
 
 /**
  * SAX handler whose flags select one of two passes. The container pass builds the node tree; the

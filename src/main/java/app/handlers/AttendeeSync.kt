@@ -20,8 +20,8 @@ import com.alsator.template.valueObjects.ContainerUser
 import com.alsator.template.valueObjects.RequestAttendees
 import com.alsator.template.valueObjects.RequestBase
 import com.alsator.template.valueObjects.RequestUser
-import containers.Container
-import containers.ContainerCollection
+import app.model.Container
+import app.model.ContainerCollection
 import java.util.LinkedHashSet
 import java.util.Locale
 

@@ -4,8 +4,8 @@ import android.content.ContentValues
 import android.content.Context
 import app.action.Command
 import app.collections.StringUtils
-import app.containers.ContainerBase
-import app.containers.ContainerCollection
+import app.model.Container as ContainerBase
+import app.model.ContainerCollection
 import app.core.DatabaseHelper
 import app.core.MainViewModel
 import app.inbox.text.UserFields

@@ -2,8 +2,8 @@ package app.handlers
 
 import android.content.Context
 import app.action.Command
-import app.container.Container
-import app.container.ContainerCollection
+import app.model.Container
+import app.model.ContainerCollection
 import app.core.DatabaseHelper
 import app.core.MainViewModel
 import app.ui.theme.IconFont

@@ -13,9 +13,9 @@ import androidx.core.content.FileProvider
 import app.action.Command
 import app.collections.DateUtils
 import app.collections.StringUtils
-import app.container.Container
-import app.container.ContainerCollection
-import app.container.NavUtils
+import app.model.Container
+import app.model.ContainerCollection
+import app.model.NavUtils
 import app.core.DatabaseHelper
 import app.core.MainViewModel
 import app.inbox.text.UserFields

@@ -1,6 +1,6 @@
 package app.handlers
 
-import app.containers.Container
+import app.model.Container
 import com.alsator.template.valueObjects.Navigation
 
 interface DataSource {

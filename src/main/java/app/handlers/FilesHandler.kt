@@ -11,8 +11,8 @@ import app.core.DatabaseHelper
 import app.core.MainViewModel
 import app.collections.DateUtils
 import app.collections.StringUtils
-import app.containers.Container
-import app.containers.ContainerCollection
+import app.model.Container
+import app.model.ContainerCollection
 import app.widget.Size2
 import app.images.BitmapLoader
 import app.ui.UiLauncher

@@ -5,7 +5,7 @@ import android.graphics.Typeface
 import android.os.Debug
 import app.collections.DateUtils
 import app.container.ApplicationVersion
-import app.container.Container
+import app.model.Container
 import app.core.DatabaseHelper
 import app.core.MainViewModel
 import app.ui.theme.IconFont

@@ -16,8 +16,8 @@ import app.core.DatabaseHelper
 import app.core.MainViewModel
 import app.inbox.text.UserFields
 import views.EmptyStateView.IconType
-import collections.Container
-import collections.ContainerCollection
+import app.model.Container
+import app.model.ContainerCollection
 
 /**
  * Local like toggles are saved to "Likes" at once and also recorded in "LikesSyncs". Those rows

@@ -5,9 +5,9 @@ import android.net.Uri
 import androidx.fragment.app.e0_2
 import app.action.Command
 import app.collections.StringUtils
-import app.container.Container
-import app.container.ContainerStack
-import app.container.NavUtils
+import app.model.Container
+import app.model.ContainerStack
+import app.model.NavUtils
 import app.core.DatabaseHelper
 import app.core.MainViewModel
 import app.text.TextUtils2

@@ -2,7 +2,7 @@ package app.handlers
 
 import android.content.Context
 import app.action.Command
-import app.container.Container
+import app.model.Container
 import app.core.DatabaseHelper
 import app.core.MainViewModel
 import app.lists.CollectionUtils

@@ -15,8 +15,8 @@ import com.alsator.template.valueObjects.RequestPictures
 import ftcore.valueObjects.FTResponseResource
 import java.util.ArrayList
 import java.util.Date
-import model.Container
-import model.ContainerCollection
+import app.model.Container
+import app.model.ContainerCollection
 import app.collections.StringUtils
 
 /**

@@ -7,8 +7,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 import app.action.Command
 import app.activity.PermissionRequester
-import app.container.Container
-import app.container.ContainerCollection
+import app.model.Container
+import app.model.ContainerCollection
 import app.content.PermissionChecker
 import app.core.DatabaseHelper
 import app.core.MainViewModel

@@ -8,7 +8,7 @@ import app.inbox.text.NotificationHolder
 import com.alsator.template.valueObjects.ContainerLink
 import com.alsator.template.valueObjects.ContainerScanner
 import com.alsator.template.valueObjects.ContainerWebsite
-import model.Container
+import app.model.Container
 import nodes.NodeUtils
 import app.collections.StringUtils
 import java.net.URLEncoder

@@ -26,9 +26,9 @@ import com.alsator.template.valueObjects.RequestLogin
 import com.alsator.template.valueObjects.RequestPassword
 import com.alsator.template.valueObjects.RequestUser
 import app.action.Command
-import core.Container
-import core.ContainerBinding
-import core.ContainerCollection
+import app.model.Container
+import app.model.ContainerBinding
+import app.model.ContainerCollection
 import app.core.DatabaseHelper
 import app.core.DatabaseHelper.QueryBuilder
 import app.core.MainViewModel

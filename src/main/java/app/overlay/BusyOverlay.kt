@@ -3,7 +3,7 @@ package app.overlay
 import android.annotation.SuppressLint
 import android.content.Context
 import app.core.MainViewModel
-import app.observable.NavUtils
+import app.model.NavUtils
 import app.ui.theme.Theme
 import app.widget.BaseView
 import app.widget.FrameParams

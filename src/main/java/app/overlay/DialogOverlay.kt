@@ -11,7 +11,7 @@ import app.agenda.AgendaDialogScreen
 import app.agenda.DialogTemplate
 import app.core.MainViewModel
 import app.handlers.DialogTransitionListener
-import app.observable.NavUtils
+import app.model.NavUtils
 import app.widget.FrameParams
 import app.widget.ViewTransition
 import com.alsator.template.valueObjects.DialogAgenda

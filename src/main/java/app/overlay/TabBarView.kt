@@ -35,9 +35,9 @@ import app.agenda.WelcomeStepView
 import app.core.MainViewModel
 import app.handlers.ReloadTask
 import app.inbox.text.UserFields
-import app.navigation.Container
-import app.navigation.ContainerStack
-import app.navigation.NavUtils
+import app.model.Container
+import app.model.ContainerStack
+import app.model.NavUtils
 import app.ui.DeferredAction
 import app.ui.ViewUpdateTask
 import app.ui.theme.IconFont

@@ -27,7 +27,7 @@ import com.alsator.template.valueObjects.ContainerSlider
 import com.alsator.template.valueObjects.ContainerText
 import com.alsator.template.valueObjects.ContainerUser
 import com.alsator.template.valueObjects.ContainerVideo
-import containers.Container
+import app.model.Container
 import contexts.CoroutineContexts
 import coroutines.CompletedWithError
 import coroutines.CompletedWithHandler

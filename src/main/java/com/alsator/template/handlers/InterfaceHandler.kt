@@ -7,7 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import app.collections.DateUtils
-import app.containers.ContainerCollection
+import app.model.ContainerCollection
 import app.core.DatabaseHelper
 import app.core.MainViewModel
 import app.handlers.ContentController

@@ -1,0 +1,81 @@
+package app.model
+
+import app.action.Command
+import com.alsator.template.valueObjects.ContainerFile
+import java.beans.PropertyChangeEvent
+import java.beans.PropertyChangeListener
+
+/**
+ * The value object that every screen, list item and content node of the app stands on: a content
+ * node with an identity, the commands its handlers set and its views dispatch, and the fields that
+ * decide how it is shown.
+ */
+open class Container : app.data.ContainerNode() {
+    var id: Int? = null
+    var identifier: String? = null
+
+    // Set by NavigationCommandHandler.
+    var showCommand: Command? = null
+    var enqueueCommand: Command? = null
+    var attachCommand: Command? = null
+    var removeCommand: Command? = null
+    var cancelCommand: Command? = null
+    var releaseCommand: Command? = null
+    var dispatchCommand: Command? = null
+    var closeCommand: Command? = null
+    var backCommand: Command? = null
+
+    // Dispatched by the screens and cards.
+    var hideCommand: Command? = null
+    var disappearCommand: Command? = null
+    var appearCommand: Command? = null
+    var clickCommand: Command? = null
+    var loadCommand: Command? = null
+    var shareCommand: Command? = null
+    var pauseCommand: Command? = null
+    var dataCommand: Command? = null
+    var disposeCommand: Command? = null
+    var linkCommand: Command? = null
+    open var command: Command? = null
+
+    /** 1 between the bars, 2 under the navigation bar, 3 and 4 full screen. */
+    var mode = 1
+    var layoutMode: Int
+        get() = mode
+        set(value) { mode = value }
+    var animation = 0
+    var section: String? = null
+    var groupId: String? = null
+
+    open var file: ContainerFile? = null
+    var previewFile: ContainerFile? = null
+    var iconFile: ContainerFile? = null
+    var iconActiveFile: ContainerFile? = null
+    val icon: ContainerFile? get() = iconFile
+    val iconActive: ContainerFile? get() = iconActiveFile
+
+    /** The hexadecimal code point of the icon glyph, then the glyph itself once the content is read. */
+    val iconCode: String? get() = getAttribute("IconCode")
+    var iconColor: Int? = null
+    var iconBackgroundColor: Int? = null
+    val labelColor: Int? get() = iconColor
+    val labelBackground: Int? get() = iconBackgroundColor
+    var displayName: String? = null
+
+    val isHidden: Boolean get() = hidden
+
+    fun label(): String? = iconCode
+
+    fun notifyChange(oldValue: Any? = null, newValue: Any? = null, propName: String) {
+        propertyChange(PropertyChangeEvent(this, propName, oldValue, newValue))
+    }
+
+    fun notifyPropertyChanged(oldValue: Any?, newValue: Any?, propName: String) = notifyChange(oldValue, newValue, propName)
+
+    fun addPropertyChangeListener(listener: PropertyChangeListener) = addChangeListener(listener)
+    fun removePropertyChangeListener(listener: PropertyChangeListener) = removeChangeListener(listener)
+    fun addObserver(listener: PropertyChangeListener) = addChangeListener(listener)
+    fun removeObserver(listener: PropertyChangeListener) = removeChangeListener(listener)
+    fun registerListener(listener: PropertyChangeListener) = addChangeListener(listener)
+    fun unregisterListener(listener: PropertyChangeListener) = removeChangeListener(listener)
+}

@@ -1,0 +1,6 @@
+package app.model
+
+/**
+ * The busy token: while the model holds one, the busy overlay shows.
+ */
+class ContainerBinding(val owner: Any?)

@@ -1,0 +1,3 @@
+package ftcore
+
+typealias CollectionListener<T> = app.model.ContainerCollection.Listener<T>

@@ -1,0 +1,3 @@
+package responses
+
+typealias ResponseBase = app.response.ResponseBase
