@@ -23,10 +23,11 @@ open class BaseCardView(context: Context) : BaseView(context), PropertyChangeLis
             val currentContainer = field
             field = container
 
-            // Notify the previous container that it is leaving this view
+            // Notify the previous container that it is leaving this view, and stop listening to it
             currentContainer?.disappearCommand?.dispatch(true, false)
             currentContainer?.hideCommand?.dispatch(true, false)
-            currentContainer?.hideCommand?.dispatch(true, false)
+            currentContainer?.disposeCommand?.dispatch(true, false)
+            currentContainer?.unregisterListener(this)
 
             // Notify the new container that it is being shown
             field?.loadCommand?.dispatch(true, false)
@@ -56,7 +57,7 @@ open class BaseCardView(context: Context) : BaseView(context), PropertyChangeLis
                 }
                 applyBackground(_viewBox,
                     -1,
-                    radii = radii)
+                    cornerRadii = radii)
             }
 
             // Runs after the box frame and background are reset, but before listener registration
@@ -85,7 +86,16 @@ open class BaseCardView(context: Context) : BaseView(context), PropertyChangeLis
     var padding: Bounds = Bounds()
     var margin: Bounds = Bounds()
 
+    // The setters and getter of the fields above under their Java names.
+    @JvmName("setPaddingBounds") fun setPadding(value: Bounds) { padding = value }
+    @JvmName("setFirstValue") fun setFirst(value: Boolean) { first = value }
+    @JvmName("setLastValue") fun setLast(value: Boolean) { last = value }
+    @JvmName("setContainerValue") fun setContainer(value: Container?) { container = value }
+    @JvmName("containerValue") fun getContainer() = container
+
     lateinit var _viewBox: StackContainer
+    val viewBox: StackContainer
+        get() = _viewBox
 
     override fun initViews() {
         super.initViews()
@@ -99,7 +109,7 @@ open class BaseCardView(context: Context) : BaseView(context), PropertyChangeLis
 
     fun createChevronLabel(): LinkTextView = LinkTextView(context, ViewFactory.linkParams(context).apply {
         container = _viewBox
-        fontFamily = IconFont.NodeTypeIcon.ChevronRight
+        fontFamily = IconFont.IconType.ChevronRight
         textSize = Theme.textSizeMedium
     })
 

@@ -7,11 +7,11 @@ import app.model.Container
 import app.ui.theme.IconFont
 import app.ui.theme.Theme
 import app.widget.BaseView
-import app.widget.BoxView
 import app.widget.FileThumbnailView
 import app.widget.FrameParams
 import app.widget.LinkTextView
 import app.widget.Point2
+import app.widget.StackContainer
 
 class ContainerItemView(
     context: Context
@@ -127,14 +127,14 @@ class ContainerItemView(
             // Отрисовываем правую метку
             val bounds = arrowView.getBounds()
             // Right-aligns the arrow inside the box: 300 - 16*2 - 24 = 244.
-            val arrowX = _viewBox.getBounds().width - BoxView.contentInset * 2 - arrowView.frame.width
+            val arrowX = _viewBox.getBounds().width - StackContainer.PADDING * 2 - arrowView.frame.width
             arrowView.apply {
                 frame = bounds.offset(arrowX, 0)
                 visibility = View.VISIBLE
             }
 
             // Настраиваем левую метку
-            var side = BoxView.contentInset
+            var side = StackContainer.PADDING
             if (container.label() != null) {
                 labelIcon.apply {
                     visibility = View.VISIBLE
@@ -165,7 +165,7 @@ class ContainerItemView(
                 // Depends on the arrow frame set above, so the title fits between side and the
                 // arrow with a padding gap.
                 val availableWidth = arrowView.frame.leftMargin - Theme.paddingLarge * 2 - side
-                autoSizeTextViewText(this, container.title, availableWidth)
+                fitLabelText(this, container.title, availableWidth)
                 frame = getBounds().offset(side, 0)
                 visibility = View.VISIBLE
             }
@@ -175,7 +175,7 @@ class ContainerItemView(
     override fun updateFrameHeight()  {
         super.updateFrameHeight()
 
-        if (_viewBox.visibility != View.VISIBLE) {
+        if (_viewBox.visibility == View.VISIBLE) {
             // Выравниваем метки по вертикальному центру блока
             iconView.center = Point2(iconView.center.x, _viewBox.getBounds().center.y)
 

@@ -39,7 +39,7 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
         const val DEFAULT_VALUE = 0
     }
 
-    open fun buildSectionData(): Pair<List<String>, List<List<Container>>> {
+    open fun buildSectionData(): Pair<List<String?>, List<List<Container>>> {
         return Pair(emptyList(), emptyList())
     }
 
@@ -51,7 +51,7 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
             it.apply {
                 setBackgroundColor(Theme.colorSurface)
                 dividerHeight = 0
-                recyclerListener = this@ContainerListTemplate
+                setRecyclerListener(this@ContainerListTemplate)
             }
         }
         // Empty box
@@ -59,7 +59,7 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
         // Empty label icon
         _emptyLabelIcon = LinkTextView(context, ViewFactory.createParams(context).also {
             it.container = _emptyBox
-            it.fontFamily = IconFont.Type.Image
+            it.fontFamily = IconFont.IconType.Image
             it.textSize = Theme.toSP(context, 100f)
             it.gravity = Gravity.CENTER
         })
@@ -108,12 +108,12 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
 
             _containers = _sections.indices
                     .map { index -> content.second[index] }
-                    .map { list -> list.filterNot { container.hidden } }
+                    .map { list -> list.filterNot { it.hidden } }
                     .map { list -> list.toList() }
         } else {
             // Without sections, all items go into one untitled section.
             _sections = listOf(null)
-            _containers = listOf(getItems().filterNot { container.hidden })
+            _containers = listOf(getItems().filterNot { it.hidden })
         }
 
         updateEmptyState()
@@ -128,7 +128,7 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
         if (listContainer != null && isEmpty) {
             // Icon
             listContainer.loadState.let { type ->
-                if (type != IconFont.Type.Unknown) {
+                if (type != IconFont.IconType.Unknown) {
                     _emptyLabelIcon.let {
                         it.setText(IconFont.getGlyph(type))
                         val boxWidth = _emptyBox.bounds.width - StackContainer.PADDING * 2
@@ -198,7 +198,7 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
                 override fun onContainerClick(container: Container?) {
                     hideKeyboard()
 
-                    this@ContainerListTemplate.container.command?.execute(container, false)
+                    this@ContainerListTemplate.container.dispatchCommand?.dispatch(container, false)
                 }
             })
         }
@@ -279,7 +279,7 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
             }
 
             // Variables
-            val margin = Bounds(if (position > DEFAULT_VALUE) Theme.spacing else DEFAULT_VALUE, DEFAULT_VALUE, DEFAULT_VALUE, DEFAULT_VALUE)
+            val margin = Bounds(DEFAULT_VALUE, if (position > DEFAULT_VALUE) Theme.spacing else DEFAULT_VALUE, DEFAULT_VALUE, DEFAULT_VALUE)
             val padding = Bounds(Theme.spacing, Theme.cardPaddingTop, Theme.spacing, Theme.cardPaddingBottom)
             var isFirst = true
             var isLast = true
@@ -290,7 +290,7 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
                 if ((if (position > DEFAULT_VALUE) items[position - 1] else null)?.section == container.section) {
                     // An item in the same section as the one before loses the spacing margin and
                     // is not first, so a section shows as one run.
-                    margin.left = DEFAULT_VALUE
+                    margin.top = DEFAULT_VALUE
                     isFirst = false
                 }
                 // Bottom
@@ -332,7 +332,7 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
         // Only a "containers" change fired by this screen's own container triggers a reload, and
         // only when that container is a ContainerList.
         if (event != null && event.source === container && container is ContainerList && event.propertyName == "containers") {
-            handler?.removeCallbacksAndMessages(true)
+            handler?.removeCallbacksAndMessages(null)
             handler = Handler(Looper.getMainLooper()).also {
                 // The reload is posted to the main looper 10 ms later instead of running inline,
                 // so it happens on the UI thread after the change event has returned.
@@ -354,3 +354,5 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
         reloadContent()
     }
 }
+
+typealias ContainerListView = ContainerListTemplate

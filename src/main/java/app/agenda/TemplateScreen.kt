@@ -1,6 +1,7 @@
 package app.agenda
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
 import android.graphics.Typeface
 import android.net.Uri
@@ -18,9 +19,8 @@ import app.widget.FrameUtils
 import app.widget.LinkTextView
 import app.widget.VerticalScrollWatcher
 import app.widget.ViewFactory
-import com.alsator.template.MainActivity
-import com.alsator.template.valueObjects.Container
-import com.alsator.template.valueObjects.NavUtils
+import app.model.Container
+import app.model.NavUtils
 import java.beans.PropertyChangeEvent
 import java.beans.PropertyChangeListener
 
@@ -46,6 +46,17 @@ open class TemplateScreen(
         var shareButton: View? = null
         var shareTag: String? = null
         var shareIconId = 0
+
+        // The navigation bar's names of the fields above: left item, title and right item, each
+        // with its key and its offset (the *IconId fields hold the button's margin).
+        val leftView get() = backButton
+        val leftKey get() = backTag
+        val leftOffset get() = backIconId
+        val titleView get() = labelView
+        val titleKey get() = labelText
+        val rightView get() = shareButton
+        val rightKey get() = shareTag
+        val rightOffset get() = shareIconId
     }
     companion object {
         /**
@@ -89,6 +100,11 @@ open class TemplateScreen(
 
     var _viewScroll: VerticalScrollWatcher? = null
     var _viewScrollContent: BaseView? = null
+
+    // Other names of the fields above.
+    val itemNavigationLabelTitle get() = _itemNavigationLabelTitle
+    val viewScroll get() = _viewScroll
+    val viewScrollContent get() = _viewScrollContent
 
     var keyboardOffset = 0
 
@@ -150,7 +166,7 @@ open class TemplateScreen(
             if (itemNavigation.shareButton == null && !(container.shareCommand?.dispatch(null, true) != true)) {
                 _baseTemplateButtonShare = createNavButton(screen = this, icon = IconFont.IconType.ShareFromSquare)
                 _baseTemplateButtonShare!!
-                    .setIconColor(Theme.colorPrimaryDefault)
+                    .iconColor = Theme.colorPrimaryDefault
                 itemNavigation.shareButton = _baseTemplateButtonShare
                 itemNavigation.shareTag = "061f0ee9"
                 itemNavigation.shareIconId = _baseTemplateButtonShare!!.parameters.margin
@@ -158,7 +174,7 @@ open class TemplateScreen(
         }
     }
 
-    override fun onViewEvent(event: BaseView.ViewEvent?) {
+    override fun onViewEvent(event: BaseView.ViewEvent) {
         // The event kind is ignored. Every event recomputes the scroll bounds.
         _viewScroll?.layoutParams = computeScrollBounds()
     }
@@ -205,7 +221,7 @@ open class TemplateScreen(
         onWidthChanged(keyboardOffset)
         // With no activity instance or no focused view, the keyboard is not hidden and focus stays
         // put.
-        MainActivity.instance?.currentFocus?.let { currentFocus ->
+        (context as? Activity)?.currentFocus?.let { currentFocus ->
             (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                 .hideSoftInputFromWindow(
                     currentFocus.windowToken,
@@ -261,7 +277,7 @@ open class TemplateScreen(
         }
     }
     
-    final override fun onObservableChanged(
+    final override fun onModelChanged(
         observable: NavUtils,
         key: String?
     ) {
@@ -373,3 +389,5 @@ open class TemplateScreen(
     override fun propertyChange(event: PropertyChangeEvent?) {
     }
 }
+
+typealias TemplatePage = TemplateScreen

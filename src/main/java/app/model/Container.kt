@@ -61,6 +61,7 @@ open class Container : app.data.ContainerNode() {
     val labelColor: Int? get() = iconColor
     val labelBackground: Int? get() = iconBackgroundColor
     var displayName: String? = null
+    val labelText: String? get() = title
 
     val isHidden: Boolean get() = hidden
 

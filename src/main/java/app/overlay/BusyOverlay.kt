@@ -31,7 +31,7 @@ class BusyOverlay(
         addView(_viewLoading)
     }
 
-    override fun onViewEvent(event: BaseView.ViewEvent?) {
+    override fun onViewEvent(event: BaseView.ViewEvent) {
         _viewLoading.setCenter(getBounds().center)
     }
 

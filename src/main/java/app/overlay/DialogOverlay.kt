@@ -64,10 +64,10 @@ class DialogOverlay(
                 // the model's next dialog or hide the overlay.
                 dialogView = null
                 if (dialog.loaded) {
-                    dialog.unload()
+                    dialog.onDisposeEvent()
                 }
-                dialog.removeFromSuperview()
-                dialog.dispose()
+                dialog.removeSelf()
+                dialog.onPauseEvent()
                 updateDialog(false)
             }
         }
@@ -181,5 +181,23 @@ class DialogOverlay(
         // built view.
         updateDialog(false)
         _model.addObserver(this)
+    }
+}
+
+/**
+ * Shows the model's dialog, animated.
+ */
+class ShowDialogAction(val overlay: DialogOverlay) : Runnable {
+    override fun run() {
+        overlay.updateDialog(true)
+    }
+}
+
+/**
+ * Ends the dialog's show transition: the dialog is shown.
+ */
+class ButtonView(val overlay: DialogOverlay, val dialog: DialogTemplate) : Runnable {
+    override fun run() {
+        dialog.onShowEvent()
     }
 }

@@ -17,6 +17,8 @@ abstract class ModelView(
      * UninitializedPropertyAccessException.
      */
     lateinit var _model: MainViewModel
+    val model: MainViewModel
+        get() = _model
 
     override fun initViews() {
         super.initViews()

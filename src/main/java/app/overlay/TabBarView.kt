@@ -82,22 +82,32 @@ import kotlin.math.min
 import unnamed.WizardNotificationsView
 
 @SuppressLint("ViewConstructor")
-class TabBarView(context: Context, model: MainViewModel) : ModelView(context, FrameParams(), model), NavUtils.Listener, ContainerStack.Listener, PropertyChangeListener {
+class TabBarView(context: Context, model: MainViewModel) : ModelView(context, FrameParams(), model), NavUtils.Listener, ContainerStack.Listener<Container>, PropertyChangeListener {
     
-    private var attached: Boolean = false
-    private var contentFrame: FrameParams = FrameParams()
+    // The chrome, set up by DeferredAction once the view has a size.
+    @JvmField var attached: Boolean = false
+    @JvmField var contentFrame: FrameParams = FrameParams()
 
-    private var background: BaseView? = null
-    private lateinit var navigationBar: BaseView
+    @JvmField var background: BaseView? = null
+    lateinit var navigationBar: BaseView
 
-    private var barHeight: Int = 0
-    private lateinit var tabBar: BaseView
+    @JvmField var barHeight: Int = 0
+    lateinit var tabBar: BaseView
 
-    private lateinit var tabBarSeparator: BaseView
+    lateinit var tabBarSeparator: BaseView
 
     private val tabButtons: ArrayList<TabButton> = ArrayList()
-    private lateinit var dialog: DialogOverlay
-    private lateinit var busyView: BusyOverlay
+    lateinit var dialog: DialogOverlay
+    lateinit var busyView: BusyOverlay
+
+    // The activity's names of the life cycle below.
+    val isResumed: Boolean
+        get() = visible
+    val isLoaded: Boolean
+        get() = loaded
+    fun pause() = hideOverlay()
+    fun resume() = showOverlay()
+    fun stop() = unregisterObservers()
 
     private val templates: ArrayList<TemplateScreen> = ArrayList()
     private val templatesToRemove: ArrayList<TemplateScreen> = ArrayList()
@@ -221,7 +231,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
             return
         }
 
-        model.addChangeListener(this)
+        model.addObserver(this)
 
         val listeners = model.eventQueue.listeners
         // Guarded so a repeated load never registers this view twice.
@@ -283,7 +293,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
             return
         }
 
-        model.removeChangeListener(this)
+        model.removeObserver(this)
 
         val listeners = model.eventQueue.listeners
         if (listeners.contains(this)) {
@@ -807,7 +817,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
 
     }
 
-    private var handler: Handler? = null
+    @JvmField var handler: Handler? = null
     /**
      * Cancels any pending update first, so calls within the 10 ms window collapse into one. While
      * hidden, the update runs at once with animate=false, because visible is false.
@@ -960,14 +970,14 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
         postDelayed(DeferredAction(2, this), 50L)
     }
 
-    override fun onElementPushed(stack: ContainerStack, element: Any?) {
+    override fun onElementPushed(stack: ContainerStack<Container>, element: Container) {
 
         scheduleUpdate()
         updateTabSelection(true)
         
     }
 
-    override fun onElementPopped(stack: ContainerStack, element: Any) {
+    override fun onElementPopped(stack: ContainerStack<Container>, element: Container) {
 
         scheduleUpdate()
         updateTabSelection(true)
@@ -1096,5 +1106,62 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
 
     companion object {
         const val NO_STATE = 0
+    }
+}
+
+/**
+ * Moves a pushed template and the navigation items to where the transition ends.
+ */
+class ForwardTransitionDone(val view: TabBarView, val current: TemplateScreen?, val previous: TemplateScreen?) : Runnable {
+    override fun run() {
+        view.prepareTransition(current, previous, false, 2)
+        view.animateNavigation(current, previous, 2)
+        view.updateAlphas(current)
+    }
+}
+
+/**
+ * Moves the template under a popped one and the navigation items to where the transition ends.
+ */
+class BackwardTransitionDone(val view: TabBarView, val current: TemplateScreen?, val previous: TemplateScreen?) : Runnable {
+    override fun run() {
+        view.prepareTransition(current, previous, true, 2)
+        view.animateNavigation(current, previous, 2)
+        view.updateAlphas(current)
+    }
+}
+
+/**
+ * Ends a push: the previous items go, the stack settles, touches come back, then the callback.
+ */
+class ForwardTransitionEnd(val previous: TemplateScreen?, val current: TemplateScreen?, val view: TabBarView, val callback: Runnable) : Runnable {
+    override fun run() {
+        view.animateNavigation(current, previous, 3)
+        view.finishPendingTransitions()
+        view.isClickable = true
+        view.updateStatusBar(current?.container)
+        callback.run()
+    }
+}
+
+/**
+ * Ends a pop, as ForwardTransitionEnd ends a push.
+ */
+class BackwardTransitionEnd(val previous: TemplateScreen?, val current: TemplateScreen?, val view: TabBarView, val callback: Runnable) : Runnable {
+    override fun run() {
+        view.animateNavigation(current, previous, 3)
+        view.finishPendingTransitions()
+        view.isClickable = true
+        view.updateStatusBar(current?.container)
+        callback.run()
+    }
+}
+
+/**
+ * After a pop, brings the templates up to the screen stack, which may have changed meanwhile.
+ */
+class ResetCallback(val view: TabBarView) : Runnable {
+    override fun run() {
+        view.updateTemplates(view.visible)
     }
 }

@@ -17,9 +17,8 @@ import app.widget.FrameParams;
 // Generic runnable class.
 public final class DeferredAction implements Runnable {
 	/**
-	 * kind picks the action and the cast applied to target: 0 treats it as a ViewCallback, 1 as an
-	 * InterfaceHandler, any other value as a TabBarView. A mismatched target throws
-	 * ClassCastException.
+	 * kind picks the action and the cast applied to target: 1 treats it as an InterfaceHandler, any
+	 * other value as a TabBarView. A mismatched target throws ClassCastException.
 	 */
 	public final Object target;
 	public final int kind;
@@ -33,14 +32,13 @@ public final class DeferredAction implements Runnable {
 	@Override
 	public final void run() {
 		switch (kind) {
-			case 0 -> ((ViewCallback) target).setActive(false);
 			case 1 -> ((InterfaceHandler) target).sendPending();
 			default -> {
 				// Handle view setup during layout.
 				final var view = (TabBarView) target;
-				// Setup waits for a nonzero height and runs once through the attached flag.
-				// BoundsChanged below still fires on every run.
-				if (view.frame.height > 0 && !view.attached) {
+				// Setup waits for a nonzero measured height and runs once through the attached
+				// flag. BoundsChanged below still fires on every run.
+				if (view.contentFrame.height > 0 && !view.attached) {
 					// Only execute this once.
 					view.attached = true;
 					var barboundsRect = 0;
@@ -62,7 +60,7 @@ public final class DeferredAction implements Runnable {
 					if (Theme.cornerRadiusSmall > 0) {
 						// Add background area.
 						view.addView(view.background = new BaseView(view.getContext(), null, 6));
-						view.background.setFrame(new FrameParams(0, 0, view.frame.width, Theme.cornerRadiusSmall));
+						view.background.setFrame(new FrameParams(0, 0, view.contentFrame.width, Theme.cornerRadiusSmall));
 						view.background.setBackgroundColor(Theme.ThemeHelper.getIconColor(1));
 					}
 
@@ -72,7 +70,7 @@ public final class DeferredAction implements Runnable {
 					// 0. For example, a top inset of 63 puts it at y 63.
 					barboundsRect = view.background != null && view.background.getFrame() != null ?
 									view.background.getFrame().topMargin + view.background.getFrame().height : 0;
-					view.navigationBar.setFrame(new FrameParams(0, barboundsRect, view.frame.width, Theme.marginMedium));
+					view.navigationBar.setFrame(new FrameParams(0, barboundsRect, view.contentFrame.width, Theme.marginMedium));
 					view.navigationBar.setBackgroundColor(Theme.ThemeHelper.getIconColor(1));
 
 					// Create the tab bar.
@@ -80,16 +78,16 @@ public final class DeferredAction implements Runnable {
 					view.addView(view.tabBar = new BaseView(view.getContext(), null, 6));
 					// Height is the 40dp bar plus cornerRadiusLarge. Frame height 2000, bar 105
 					// and 48 give 153, and the offset moves it to y 1847, flush with the bottom.
-					view.tabBar.setFrame(new FrameParams(0, 0, view.frame.width, view.barHeight + Theme.cornerRadiusLarge));
-					view.tabBar.setFrame(view.tabBar.getFrame().offset(0, view.frame.height - view.tabBar.getFrame().height));
+					view.tabBar.setFrame(new FrameParams(0, 0, view.contentFrame.width, view.barHeight + Theme.cornerRadiusLarge));
+					view.tabBar.setFrame(view.tabBar.getFrame().offset(0, view.contentFrame.height - view.tabBar.getFrame().height));
 					view.tabBar.addView(view.tabBarSeparator = new BaseView(view.getContext(), null, 6));
 					view.tabBarSeparator.setFrame(new FrameParams(0, 0, view.tabBar.getBounds().width, Theme.ThemeHelper.dpToPx(view.getContext(), 1.0F)));
 
 					// Create and configure the dialog overlay.
-					view.addView(view.dialog = new DialogOverlay(view.getContext(), view.frame, view.get_model()));
+					view.addView(view.dialog = new DialogOverlay(view.getContext(), view.contentFrame, view.get_model()));
 
 					// Create and configure the busy overlay.
-					view.addView(view.busyView = new BusyOverlay(view.getContext(), view.frame, view.get_model()));
+					view.addView(view.busyView = new BusyOverlay(view.getContext(), view.contentFrame, view.get_model()));
 
 					// Called only after the dialog and busy overlays are added.
 					if (view.loaded) view.load();

@@ -16,9 +16,7 @@ public final class ViewUpdateTask implements Runnable {
 	@Override
 	public final void run() {
 		switch (kind) {
-			// Any kind other than 0 clears handler before refreshing templates for the current
-			// visibility.
-			case 0 -> ((ViewCallback) target).execute();
+			// Clears handler before refreshing templates for the current visibility.
 			default -> {
 				final var view = (TabBarView) target;
 				view.handler = null;

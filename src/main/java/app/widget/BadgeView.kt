@@ -15,10 +15,12 @@ class BadgeView(context: Context) : BaseView(context) {
         isClickable = false
         _labelBadge = LinkTextView(context, LinkTextView.ViewFactory(context).apply {
             container = this@BadgeView
-            textStyle = Theme.ThemeHelper.getBoldTypeface()
+            typeface = Theme.ThemeHelper.getBoldTypeface()
             textSize = Theme.textSizeSubtitle
         })
     }
+
+    @JvmName("setValueText") fun setValue(value: String?) { this.value = value }
 
     var value: String? = null
         set(value) {

@@ -18,8 +18,8 @@ import androidx.core.content.ContextCompat
 open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListener, TextWatcher,
         CompoundButton.OnCheckedChangeListener {
     var _isCreated = false
-    var loaded = false
-    var visible = false
+    @JvmField var loaded = false
+    @JvmField var visible = false
     var customViewListener: ViewListener? = null
     var _textFieldCurrent: EditText? = null
 
@@ -91,6 +91,56 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
 
             view.setBackground(shapeDrawable)
         }
+
+        // Other spellings of the functions above.
+        fun frameOf(view: View) = getViewFrame(view)
+        fun getViewLayoutParams(view: View) = getViewFrame(view)
+        fun boundsOf(view: View) = getViewBounds(view)
+        fun applyFrame(view: View, value: FrameParams) = setViewFrame(view, value)
+        fun setFrameOf(view: View, value: FrameParams) = setViewFrame(view, value)
+        fun centerAt(view: View, point: Point2) = setViewCenter(view, point)
+        fun setMargins(view: View, color: Int, strokeWidth: Int, strokeColor: Int, radius: Int) =
+            applyBackground(view, color, strokeWidth, strokeColor, radius)
+        fun setRoundedBackground(view: View, color: Int, corners: Int) = applyBackground(view, color, cornerRadius = corners)
+
+        var View.frame: FrameParams
+            get() = FrameParams.getFrame(this)
+            set(value) = FrameParams.setFrame2(this, value)
+        val View.bounds: FrameParams
+            get() = FrameParams.frameFromLayoutParams(this)
+        var View.center: Point2
+            get() = frame.center
+            set(value) = setViewCenter(this, value)
+        var View.viewFrame: FrameParams
+            @JvmName("viewFrameOf") get() = frame
+            @JvmName("setViewFrameOf") set(value) { frame = value }
+        val View.viewBounds: FrameParams
+            @JvmName("viewBoundsOf") get() = bounds
+
+        @JvmName("frameOfView") fun View.getFrame() = frame
+        @JvmName("setFrameOfView") fun View.setFrame(value: FrameParams) { frame = value }
+        @JvmName("boundsOfView") fun View.getBounds() = bounds
+        @JvmName("viewFrameOfView") fun View.getViewFrame() = frame
+        @JvmName("setViewFrameOfView") fun View.setViewFrame(value: FrameParams) { frame = value }
+        @JvmName("viewBoundsOfView") fun View.getViewBounds() = bounds
+        @JvmName("centerOfView") fun View.getCenter() = center
+        @JvmName("setCenterOfView") fun View.setCenter(value: Point2) { center = value }
+        @JvmName("setViewCenterOfView") fun View.setViewCenter(value: Point2) { center = value }
+        @JvmName("removeFromParentOfView") fun View.removeFromParent() = removeFromParent(this)
+
+        // A background setter: color, stroke width, stroke color and corner radius, which callers
+        // also name tMargin, radius or cornerRadius.
+        fun View.setMargins(left: Int = ZERO, top: Int = ZERO, right: Int = ZERO, bottom: Int = ZERO,
+                            tMargin: Int = bottom, radius: Int = tMargin, cornerRadius: Int = radius) =
+            applyBackground(this, left, top, right, cornerRadius)
+        fun View.applyBackground(color: Int = ZERO, strokeWidth: Int = ZERO, strokeColor: Int = ZERO,
+                                 cornerRadius: Int = ZERO, radius: Int = cornerRadius) =
+            applyBackground(this, color, strokeWidth, strokeColor, radius)
+    }
+
+    object ViewUtils {
+        fun applyBackground(view: View, color: Int, strokeWidth: Int, strokeColor: Int, cornerRadius: Int, cornerRadii: ArrayList<Float>?) =
+            BaseView.applyBackground(view, color, strokeWidth, strokeColor, cornerRadius, cornerRadii)
     }
 
     // Applies a background: left is the color, top the stroke width, right the stroke color, bottom the corner radius
@@ -130,6 +180,10 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
     }
 
     open fun onViewEvent(event: ViewEvent) {}
+
+    // Keyboard closed (reported with its last height) and keyboard opened to the given height.
+    open fun onWidthChanged(width: Int) {}
+    open fun onHeightChanged(height: Int) {}
 
     open fun load() {
         loaded = true

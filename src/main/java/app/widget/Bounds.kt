@@ -1,6 +1,6 @@
 package app.widget
 
-class Bounds(var left: Int, val top: Int, val right: Int, val bottom: Int) {
+class Bounds(var left: Int, var top: Int, val right: Int, val bottom: Int) {
     constructor() : this(0, 0, 0, 0)
 
     override fun equals(other: Any?): Boolean {
@@ -14,8 +14,8 @@ class Bounds(var left: Int, val top: Int, val right: Int, val bottom: Int) {
     }
 
     override fun hashCode(): Int {
-        // Hashes "left:top:right:bottom", consistent with equals. Only left is mutable, and
-        // changing it changes the hash.
+        // Hashes "left:top:right:bottom", consistent with equals. Only left and top are mutable,
+        // and changing them changes the hash.
         return "$left:$top:$right:$bottom".hashCode()
     }
 }

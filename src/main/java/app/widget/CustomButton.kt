@@ -25,26 +25,51 @@ class CustomButton : BaseView
         var marginY = 0
         var marginX = 0
         var icon: IconType = IconType.Unknown
+        var iconType: IconType
+            get() = icon
+            set(value) { icon = value }
         var textSize: Float? = null
         var textColor: Int? = null
         var text: String? = null
         // The initial value does not run the setter, so marginX only becomes paddingLarge when
-        // type is assigned explicitly.
-        var type: ButtonType = ButtonType.Highlight
+        // type is assigned explicitly. The type is given as its code, the ButtonType's ordinal + 1.
+        var type: Int = ButtonType.Highlight.ordinal + 1
             set(value)
             {
                 field = value
                 // This overwrites any marginX assigned before type, so callers should set type
                 // first.
-                if (value == ButtonType.Highlight)
+                if (buttonType == ButtonType.Highlight)
                     marginX = Theme.paddingLarge
             }
+        val buttonType: ButtonType
+            get() = ButtonType.entries[type - 1]
+
+        @JvmName("setTypeCode") fun setType(value: Int) { type = value }
+        @JvmName("setMarginXValue") fun setMarginX(value: Int) { marginX = value }
+        @JvmName("setMarginYValue") fun setMarginY(value: Int) { marginY = value }
+        var x: Int
+            get() = marginX
+            set(value) { marginX = value }
+        var y: Int
+            get() = marginY
+            set(value) { marginY = value }
+        val i: Int
+            get() = margin
     }
+
+    /**
+     * Neutral: an invisible tap area of the container's size. Accent: an image. Highlight: a
+     * full-width accent button with a centred title. Destruction: a text button. Shortcut: a chip
+     * that toggles between + and a check. Action: an icon, with an optional label.
+     */
+    enum class ButtonType { Neutral, Accent, Highlight, Destruction, Shortcut, Action }
 
     private var imageView: ImageView? = null
     private var titleView: LinkTextView? = null
     private var iconView: LinkTextView? = null
     lateinit var parameters: Parameters
+    @JvmName("parametersValue") fun getParameters() = parameters
     var context2: Any? = null
 
     constructor(context: Context, parameters: Parameters) : super(context, null, parameters)
@@ -59,7 +84,7 @@ class CustomButton : BaseView
     {
         super.initViews()
 
-        when (parameters.type)
+        when (parameters.buttonType)
         {
             ButtonType.Neutral ->
             {
@@ -247,7 +272,7 @@ class CustomButton : BaseView
     override fun onViewEvent(event: ViewEvent)
     {
         // Each re-layout refits or re-centres the children against the current bounds.
-        when (parameters.type)
+        when (parameters.buttonType)
         {
             ButtonType.Accent ->
             {
@@ -289,9 +314,9 @@ class CustomButton : BaseView
         // A disabled button stays visible at 30% opacity.
         alpha = if (isEnabled) 1.0f else 0.3f
 
-        if (parameters.type == ButtonType.Shortcut)
+        if (parameters.buttonType == ButtonType.Shortcut)
         {
-            applyHighlight(
+            setMargins(
                 Theme.withAlpha(if (isSelected) Theme.colorFor(14) else Theme.colorBorder, 0.5f),
                 radius = Theme.radiusLarge
             )
@@ -308,6 +333,8 @@ class CustomButton : BaseView
         {
             titleView?.text = value
         }
+
+    @JvmName("setTitleText") fun setTitle(value: String?) { title = value }
 
     var image: Any?
         get() = imageView?.drawable

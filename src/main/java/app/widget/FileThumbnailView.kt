@@ -81,6 +81,13 @@ class FileThumbnailView : BaseView, PropertyChangeListener
             bindFile(old)
         }
 
+    // Other names of reload, of the file setter and of loaded.
+    fun reset() = reload()
+    fun clear() = reload()
+    @JvmName("setFileValue") fun setFile(value: ContainerFile?) { file = value }
+    val isLoaded: Boolean
+        get() = loaded
+
     fun reload()
     {
         // Clearing loaded means bindFile only unloads the current file and shows the placeholder.
@@ -134,3 +141,5 @@ class FileThumbnailView : BaseView, PropertyChangeListener
         bindFile(null)
     }
 }
+
+typealias CustomFile = FileThumbnailView

@@ -37,6 +37,15 @@ class FrameParams : FrameLayout.LayoutParams {
     val size: Size2
         get() = Size2(width, height)
 
+    fun center() = center
+    fun topLeft() = topLeft
+    @JvmName("topLeftPoint") fun getTopLeft() = topLeft
+    fun getOrigin() = topLeft
+    @JvmName("centerPoint") fun getCenter() = center
+    @JvmName("sizeValue") fun getSize() = size
+    fun toSize() = size
+    fun offsetTo(x: Int, y: Int) = FrameParams(x, y, width, height)
+
     /**
      * Shrinks each side by dx or dy. A 100x50 frame at (0,0) with inset(10,5) becomes 80x40 at
      * (10,5). Negative values grow it.
@@ -110,7 +119,7 @@ class FrameParams : FrameLayout.LayoutParams {
         return (leftMargin + topMargin) + (width + height)
     }
 
-    object FrameUtils {
+    companion object FrameUtils {
         fun frameFromLayoutParams(view: View): FrameParams {
             val itemLayoutParams = view.layoutParams 
                 ?: return FrameParams()
@@ -170,5 +179,15 @@ class FrameParams : FrameLayout.LayoutParams {
                 view.layoutParams = frame
             }
         }
+
+        fun frame(view: View) = getFrame(view)
+        fun frameOf(view: View) = getFrame(view)
+        fun layoutParamsOf(view: View) = getFrame(view)
+        fun paramsOf(view: View) = getFrame(view)
+        fun fromView(view: View) = getFrame(view)
+        fun applyFrame(view: View?, frame: FrameParams?) = setFrame2(view, frame)
+        fun attach(view: View?, frame: FrameParams?) = setFrame2(view, frame)
     }
 }
+
+typealias FrameUtils = FrameParams.FrameUtils

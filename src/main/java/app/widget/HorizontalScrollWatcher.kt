@@ -6,16 +6,8 @@ import android.os.Looper
 import android.widget.HorizontalScrollView
 
 class HorizontalScrollWatcher(context: Context?) : HorizontalScrollView(context) {
-    private var listener: HorizontalScrollListener? = null
+    var listener: HorizontalScrollListener? = null
     private var handler: Handler? = null
-
-    fun getListener(): HorizontalScrollListener? {
-        return listener
-    }
-
-    fun setListener(listener: HorizontalScrollListener?) {
-        this.listener = listener
-    }
 
     override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
         super.onScrollChanged(l, t, oldl, oldt)

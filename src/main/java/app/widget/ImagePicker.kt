@@ -3,12 +3,13 @@ package app.widget
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
-import app.image.BitmapLoader
+import app.imaging.BitmapLoader
 import app.permission.PermissionChecker
 import app.request.PermissionRequester
 import app.collections.ResourceUtil
@@ -228,9 +229,49 @@ object ImagePicker : MainActivity.ResultCallback {
         }
     }
 
+    /**
+     * isCameraAllowed(true) tells whether a current file exists, isCameraAllowed(false) also
+     * deletes it. The implementers name the three callbacks in three ways: each overrides one set,
+     * and the picker's calls are passed on along the sets below.
+     */
     interface PickerListener {
-        fun isCameraAllowed(allowed: Boolean): Boolean
-        fun onFileSelected(file: File)
-        fun onPickerDismissed()
+        fun isCameraAllowed(allowed: Boolean): Boolean = clearPhoto(allowed)
+        fun onFileSelected(file: File) = onPhotoSelected(file)
+        fun onPickerDismissed() = onPhotoCancelled()
+
+        fun clearPhoto(isVerifying: Boolean): Boolean = clearFile(isVerifying)
+        fun onPhotoSelected(file: File?) = setFile(file)
+        fun onPhotoCancelled() = onDetach()
+
+        fun clearFile(checkOnly: Boolean): Boolean = onSomethingToggled(checkOnly)
+        fun setFile(file: File?) {}
+        fun onDetach() = onDismiss()
+
+        fun onSomethingToggled(isChecked: Boolean): Boolean = false
+        fun onDismiss() {}
+    }
+}
+
+/**
+ * The picker dialog's items: 0 camera, 1 library, 2 delete the current file, 3 cancel.
+ */
+class SourceDialogListener(val picker: ImagePicker, val context: Context, val listener: ImagePicker.PickerListener) :
+    DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        when (which) {
+            0 -> picker.startPick(context, ImagePicker.PickSource.Camera, listener)
+            1 -> picker.startPick(context, ImagePicker.PickSource.PhotoLibrary, listener)
+            2 -> listener.isCameraAllowed(false)
+            else -> listener.onPickerDismissed()
+        }
+    }
+}
+
+/**
+ * The picker dialog was dismissed without a choice.
+ */
+class CancelListener(val listener: ImagePicker.PickerListener) : DialogInterface.OnCancelListener {
+    override fun onCancel(dialog: DialogInterface) {
+        listener.onPickerDismissed()
     }
 }

@@ -86,6 +86,14 @@ class LabeledEditText(context: Context, params: EditParameters) : AnswerTextFiel
         var horizontalMargin: Int? = null
         var style: Int = 2
         var layoutType: Int = 1
+        var labelType: Int
+            get() = layoutType
+            set(value) { layoutType = value }
+
+        // The layout types by name: 1 is a single line.
+        object EditableType {
+            val Multiline = 2
+        }
     }
 
     init {

@@ -148,6 +148,8 @@ class LinkTextView(context: Context, val params: Params) : TextViewBase(context,
      * Blank text collapses the view to zero size at the same top-left. Other text is remeasured at
      * the current width.
      */
+    fun fitToText() = fitWidthToText()
+
     fun fitWidthToText() {
         if (text.isBlank()) {
             FrameParams.applyFrame(this, FrameParams(FrameParams.layoutParamsOf(this).topLeft(), Size2()))
@@ -241,10 +243,12 @@ class LinkTextView(context: Context, val params: Params) : TextViewBase(context,
      * Implemented by an ancestor view to receive link taps from any LinkTextView beneath it.
      */
     interface LinkClickListener {
-        fun onLinkClick(view: LinkTextView, uri: Uri)
+        fun onLinkClick(view: LinkTextView, uri: Uri?)
     }
 
-    class Params {
+    open class Params() {
+        constructor(context: Context?) : this()
+
         var text: String? = null
         var filePath: String? = null
         var linkify: Boolean = false
@@ -260,5 +264,30 @@ class LinkTextView(context: Context, val params: Params) : TextViewBase(context,
         var typeface: Typeface? = null
         var container: ViewGroup? = null
         var horizontalMargin: Int? = null
+
+        // Other names of the fields above.
+        var isLinkify: Boolean
+            get() = linkify
+            @JvmName("setIsLinkify") set(value) { linkify = value }
+        var marginX: Int?
+            get() = horizontalMargin
+            set(value) { horizontalMargin = value }
+        @JvmName("setMarginXValue") fun setMarginX(value: Int) { horizontalMargin = value }
+        @JvmName("setGravityValue") fun setGravity(value: Int) { gravity = value }
+        var textStyle: Int
+            get() = fontStyle
+            set(value) { fontStyle = value }
+        var icon: IconType
+            get() = fontFamily
+            set(value) { fontFamily = value }
+    }
+
+    class Parameters(context: Context? = null) : Params()
+
+    companion object {
+        // Other names of the parameters' constructor.
+        fun Parameters(context: Context? = null): Params = Params()
+        fun Builder(context: Context?) = Params()
+        fun ViewFactory(context: Context?) = Params()
     }
 }

@@ -23,6 +23,8 @@ class StackContainer(parent: ViewGroup) :
     }
 
     fun layoutAtOrigin() = layoutChildren(PADDING, PADDING)
+    fun reload() = layoutAtOrigin()
+    fun updateSize() = layoutAtOrigin()
 
     fun layoutChildren(
         padding: Int = PADDING,

@@ -30,7 +30,7 @@ class UserCard(context: Context, user: ContainerUser) : BaseView(context, null, 
         photoView = FileThumbnailView(
                 context,
                 FrameParams(ZERO, ZERO, Theme.toPx(context, 90f), Theme.toPx(context, 90f)),
-                IconFont.Types.User)
+                IconFont.IconType.User)
         addView(photoView)
 
         // background color -1 with a corner radius of half the photo width

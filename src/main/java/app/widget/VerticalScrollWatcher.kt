@@ -6,16 +6,8 @@ import android.os.Looper
 import android.widget.ScrollView
 
 class VerticalScrollWatcher(context: Context?) : ScrollView(context) {
-    private var listener: VerticalScrollListener? = null
+    var listener: VerticalScrollListener? = null
     private var handler: Handler? = null
-
-    fun getListener(): VerticalScrollListener? {
-        return listener
-    }
-
-    fun setListener(listener: VerticalScrollListener?) {
-        this.listener = listener
-    }
 
     override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
         super.onScrollChanged(l, t, oldl, oldt)
@@ -33,5 +25,14 @@ class VerticalScrollWatcher(context: Context?) : ScrollView(context) {
     interface VerticalScrollListener {
         fun onScrollStopped()
         fun onScrolled(scrollView: VerticalScrollWatcher?)
+    }
+}
+
+/**
+ * Tells the watcher's listener that scrolling stopped.
+ */
+class ScrollSettleRunnable(val watcher: VerticalScrollWatcher) : Runnable {
+    override fun run() {
+        watcher.listener?.onScrollStopped()
     }
 }

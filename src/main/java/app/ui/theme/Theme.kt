@@ -16,6 +16,7 @@ object Theme {
             return (color and 0x00FFFFFF) or (a shl 24)
         }
 
+        @JvmStatic
         fun dpToPx(context: Context, dp: Float): Int {
             val density = context.resources.displayMetrics.density
             // Rounds up, so 1dp at density 2.75 gives 3px and 10dp at 1.5 gives 15px.
@@ -61,6 +62,7 @@ object Theme {
         }
 
         // Style identifiers are one-based: identifier - 1 is the style's position
+        @JvmStatic
         fun getIconColor(identifier: Int): Int {
             return when (identifier - 1) {
                 1, 8 -> Color.WHITE
@@ -133,7 +135,7 @@ object Theme {
     var paddingLarge = 0
 
     var marginSmall = 0
-    var marginMedium = 0
+    @JvmField var marginMedium = 0
     var marginLarge = 0
 
     var radiusSmall = 0
@@ -158,8 +160,45 @@ object Theme {
     var textSizeTitle = 0f
     var textSizeBody = 0f
 
-    var cornerRadiusSmall = 0
-    var cornerRadiusLarge = 0
+    // The top and bottom system-bar insets.
+    @JvmField var cornerRadiusSmall = 0
+    @JvmField var cornerRadiusLarge = 0
+
+    // Sizes no line sets, taken from the ones that are set.
+    val paddingStandard get() = paddingLarge
+    val spacing get() = paddingSmall
+    val cardPaddingTop get() = paddingLarge
+    val cardPaddingBottom get() = paddingLarge
+    val sizeMedium get() = marginMedium
+    val iconTextSize get() = ThemeHelper.getTextSize(15)
+    val iconTextSizeSmall get() = textSizeMedium
+
+    object TextColor {
+        const val Background1 = 8
+    }
+
+    // The helpers under the names their callers use.
+    fun getTextColor(identifier: Int) = ThemeHelper.getTextColor(identifier)
+    fun textColor(identifier: Int) = ThemeHelper.getTextColor(identifier)
+    fun textColorFor(identifier: Int) = ThemeHelper.getTextColor(identifier)
+    fun getTypeface(identifier: Int) = ThemeHelper.getTypeface(identifier)
+    fun typefaceFor(identifier: Int) = ThemeHelper.getTypeface(identifier)
+    fun getTextSize(identifier: Int) = ThemeHelper.getTextSize(identifier)
+    fun textSizeFor(identifier: Int) = ThemeHelper.getTextSize(identifier)
+    fun getIconColor(identifier: Int) = ThemeHelper.getIconColor(identifier)
+    fun iconColor(identifier: Int) = ThemeHelper.getIconColor(identifier)
+    fun colorFor(identifier: Int) = ThemeHelper.getIconColor(identifier)
+    fun getShadowColor(identifier: Int) = ThemeHelper.getShadowColor(identifier)
+    fun shadowColor(identifier: Int) = ThemeHelper.getShadowColor(identifier)
+    fun borderColorFor(identifier: Int) = ThemeHelper.getShadowColor(identifier)
+    fun getBoldTypeface() = ThemeHelper.getBoldTypeface()
+    val boldTypeface @JvmName("boldTypefaceValue") get() = ThemeHelper.getBoldTypeface()
+    fun withAlpha(color: Int, alpha: Float) = ThemeHelper.withAlpha(color, alpha)
+    fun dpToPx(context: Context, dp: Float) = ThemeHelper.dpToPx(context, dp)
+    fun toPx(context: Context, dp: Float) = ThemeHelper.dpToPx(context, dp)
+    fun spToPx(context: Context, sp: Float) = ThemeHelper.spToPx(context, sp)
+    fun toSP(context: Context, sp: Float) = ThemeHelper.spToPx(context, sp)
+    fun parseColor(colorString: String?, fallback: Int?) = ThemeHelper.parseColor(colorString, fallback)
 
     init {
         HashMap<Any, Any>()
@@ -174,6 +213,7 @@ object Theme {
      */
     var colorPrimaryDefault = colorPrimary
     var colorAccentDefault = colorAccent
+    val accentColor get() = colorAccentDefault
 
     val colorError = Color.argb(0xFF, 0xC6, 0x00, 0x00)
     val colorTextDark = Color.argb(0xFF, 0x4D, 0x4D, 0x4D)

@@ -1,0 +1,3 @@
+package app.images
+
+typealias BitmapLoader = app.imaging.BitmapLoader

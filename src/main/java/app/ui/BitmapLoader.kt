@@ -1,0 +1,3 @@
+package app.ui
+
+typealias BitmapLoader = app.imaging.BitmapLoader

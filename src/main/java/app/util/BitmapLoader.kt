@@ -1,0 +1,3 @@
+package app.util
+
+typealias BitmapLoader = app.imaging.BitmapLoader

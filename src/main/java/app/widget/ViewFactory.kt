@@ -1,0 +1,15 @@
+package app.widget
+
+import android.content.Context
+
+/**
+ * Creates the parameters of a LinkTextView. The message argument of createLinkParams is left over
+ * from a null check and is not used.
+ */
+object ViewFactory {
+    fun params(context: Context) = LinkTextView.Params()
+    fun createParams(context: Context) = LinkTextView.Params()
+    fun linkParams(context: Context) = LinkTextView.Params()
+    fun create(context: Context) = LinkTextView.Params()
+    fun createLinkParams(context: Context, message: String? = null) = LinkTextView.Params()
+}

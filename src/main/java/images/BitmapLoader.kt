@@ -1,0 +1,3 @@
+package images
+
+typealias BitmapLoader = app.imaging.BitmapLoader
