@@ -34,8 +34,8 @@ import app.model.Container;
  */
 public final class ProjectXmlHandler extends DefaultHandler implements ContainerFactory {
 
-    public boolean isContainerPass;
-    public boolean isTypesPass;
+    public boolean containerPass;
+    public boolean typesPass;
     public Stack<ContainerNode> containerStack;
     public TypeDescriptor currentType;
     public TypeDescriptor currentSubType;
@@ -71,8 +71,8 @@ public final class ProjectXmlHandler extends DefaultHandler implements Container
         }
     }
 
-    public static ArrayList collectAll(final Container c, final Class clazz) {
-        ArrayList arl = new ArrayList();
+    public static <T> ArrayList<T> collectAll(final ContainerNode c, final Class<T> clazz) {
+        ArrayList<T> arl = new ArrayList<>();
         collectInto(c, arl, clazz);
         return arl;
     }
@@ -126,8 +126,8 @@ public final class ProjectXmlHandler extends DefaultHandler implements Container
             return null;
         }
         // startDocument and endDocument branch on these flags, so they must be set before parsing.
-        isTypesPass = false;
-        isContainerPass = true;
+        typesPass = false;
+        containerPass = true;
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
             SAXParser sp = spf.newSAXParser();
@@ -153,10 +153,10 @@ public final class ProjectXmlHandler extends DefaultHandler implements Container
     @Override
     public final void endDocument() {
         // Only the traversal state is cleared; rootContainer is kept.
-        if (isContainerPass) {
+        if (containerPass) {
             currentContainer = null;
             containerStack = null;
-        } else if (isTypesPass) {
+        } else if (typesPass) {
             final ArrayList<TypeDescriptor> allTypes = typeList;
             // Subtype entries hold only names and are replaced by the top-level descriptor of the
             // same name; names without a match are dropped. A type A with subtype B ends with
@@ -225,10 +225,10 @@ public final class ProjectXmlHandler extends DefaultHandler implements Container
     @Override
     public final void startDocument() {
         // Each pass starts with fresh state for its own kind of element.
-        if (isContainerPass) {
+        if (containerPass) {
             containerStack = new Stack();
             currentContainer = null;
-        } else if (isTypesPass) {
+        } else if (typesPass) {
             definitionProperties = new ArrayList();
             typeList = new ArrayList();
         }
@@ -297,13 +297,13 @@ public final class ProjectXmlHandler extends DefaultHandler implements Container
         } else if (localName.equals("Property")) {
             // In the types pass, properties inside a Type go to subProperties and all others
             // become definition properties.
-            if (isTypesPass) {
+            if (typesPass) {
                 if (currentType != null) {
                     subProperties.add(parseProperty(attr));
                 } else {
                     definitionProperties.add(parseProperty(attr));
                 }
-            } else if (isContainerPass) {
+            } else if (containerPass) {
                 final String propName = attr.getValue("Name");
                 final String propValue = attr.getValue("Value");
                 final ProjectDefinition d = this.definition;

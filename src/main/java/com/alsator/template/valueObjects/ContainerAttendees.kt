@@ -4,7 +4,6 @@ package com.alsator.template.valueObjects
  * count starts at 1, not 0; title stays null until assigned.
  */
 open class ContainerAttendees : ContainerFolder() {
-    var title: String? = null
     var count: Int = 1
 
 }

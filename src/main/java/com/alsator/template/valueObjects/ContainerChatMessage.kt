@@ -4,6 +4,5 @@ package com.alsator.template.valueObjects
  * hidden defaults to false, so messages are visible unless flagged.
  */
 open class ContainerChatMessage : ContainerMessage() {
-    var hidden: Boolean = false
 
 }

@@ -1,8 +1,6 @@
 package com.alsator.template.valueObjects
 
 class ContainerChatbotChat : ContainerChat() {
-    var title: String? = null
-    var user: ContainerUser? = null
     var conversation: ContainerChatbot.Conversation? = null
 
     /**

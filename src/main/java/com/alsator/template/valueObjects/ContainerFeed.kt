@@ -6,6 +6,6 @@ import app.action.Command
  * items is null until assigned; list entries come from ContainerList.
  */
 class ContainerFeed : ContainerList() {
-    var items: Command? = null
+    var createPost: Command? = null
 
 }

@@ -20,11 +20,32 @@ class ContainerFile : Container() {
     var localFile: File? = null
     var cacheFile: File? = null
     var resource: FTResponseResource? = null
+    var openCommand: Command? = null
+    var unloadCommand: Command? = null
+    var uploadCommand: Command?
+        get() = original
+        set(value) { original = value }
+    var completedCommand: Command?
+        get() = preview
+        set(value) { preview = value }
+    var source: File?
+        get() = cacheFile
+        set(value) { cacheFile = value }
+    val path: File? get() = localFile
+    var width: Int?
+        get() = pixelWidth
+        set(value) { pixelWidth = value }
+    var height: Int?
+        get() = pixelHeight
+        set(value) { pixelHeight = value }
 
     /**
-     * Reports a change under the property name "state" to observers.
+     * 1 started, 2 loading, 3 done, 4 failed; each change is reported under the property name
+     * "state" to observers.
      */
-    fun setState(value: Int) {
-        notifyChange(null, null, "state")
-    }
+    var state: Int = 0
+        set(value) {
+            field = value
+            notifyChange(null, null, "state")
+        }
 }

@@ -4,11 +4,14 @@ import app.model.Container
 import app.ui.theme.IconFont
 
 open class ContainerList : Container() {
-    var title: String? = null
     /**
      * Starts as an empty read-only list; assign a new list to change entries.
      */
     var entries: List<Container> = emptyList()
     var loadState: IconFont.IconType = IconFont.IconType.Unknown
+    var containers: List<Container>
+        get() = entries
+        set(value) { entries = value }
+    var source: Any? = null
 
 }

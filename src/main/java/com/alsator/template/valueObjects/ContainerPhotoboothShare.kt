@@ -7,7 +7,7 @@ class ContainerPhotoboothShare(file: ContainerFile) : Container() {
     var shareButton: Command? = null
 
     init {
-        // The inherited source is set to the shared file at construction.
-        source = file
+        // The inherited file is set to the shared file at construction.
+        this.file = file
     }
 }

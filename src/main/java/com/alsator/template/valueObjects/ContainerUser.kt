@@ -147,7 +147,7 @@ open class ContainerUser : Container() {
         return metadataValues[code]
     }
 
-    fun getMetadataValueOf(userField: UserFields.Field): String? {
+    fun getMetadataValueOf(userField: UserFields.UserField): String? {
         return getMetadataValue(userField.code)
     }
 
@@ -164,7 +164,7 @@ open class ContainerUser : Container() {
         }
     }
 
-    fun setMetadataValueOf(userField: UserFields.Field, value: String?) {
+    fun setMetadataValueOf(userField: UserFields.UserField, value: String?) {
         setMetadataValue(userField.code, value)
     }
 

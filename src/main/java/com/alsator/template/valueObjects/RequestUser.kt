@@ -9,6 +9,8 @@ open class RequestUser : RequestBase() {
         fun photo(): FTResponseResource? {
             return getValue("Photo") as? FTResponseResource
         }
+
+        val resource: FTResponseResource? get() = photo()
     }
 
     /**

@@ -1,0 +1,4 @@
+package app.handlers
+
+typealias ContainerFactory = DataSource
+typealias ContentDataSource = DataSource

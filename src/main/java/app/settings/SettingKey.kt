@@ -1,0 +1,3 @@
+package app.settings
+
+typealias SettingKey = app.inbox.text.UserPreference

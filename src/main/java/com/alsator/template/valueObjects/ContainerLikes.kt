@@ -1,0 +1,4 @@
+package com.alsator.template.valueObjects
+
+/** The users who liked a message. */
+class ContainerLikes : ContainerList()

@@ -1,0 +1,4 @@
+package com.alsator.template.valueObjects
+
+/** The notifications folder of the content. */
+class ContainerNotifications : ContainerList()

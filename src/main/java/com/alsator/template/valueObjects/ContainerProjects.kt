@@ -1,0 +1,4 @@
+package com.alsator.template.valueObjects
+
+/** The projects to choose from after login. */
+class ContainerProjects : ContainerList()

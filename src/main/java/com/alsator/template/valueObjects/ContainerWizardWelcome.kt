@@ -1,0 +1,8 @@
+package com.alsator.template.valueObjects
+
+import app.action.Command
+
+/** The welcome step of the onboarding. */
+class ContainerWizardWelcome : ContainerWizardBase() {
+    var startCommand: Command? = null
+}

@@ -1,0 +1,3 @@
+package definitions
+
+typealias ProjectSetting = app.inbox.text.ColorCode
