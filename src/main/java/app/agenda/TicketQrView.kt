@@ -15,7 +15,7 @@ import bits.BitArray
 import com.dgtl.obermark.R
 import com.alsator.template.valueObjects.ContainerTicket
 import core.Container
-import core.ContainerBinding
+import qrmatrix.Polynomial as ContainerBinding
 import dates.DateFormatter
 import imaging.BitmapCanvas
 import java.util.regex.Pattern
