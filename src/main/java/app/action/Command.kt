@@ -21,6 +21,10 @@ class Command(dataSource: CommandHandler, context: Any) {
         return dataSource?.handle(this, data, force) ?: false
     }
 
+    fun execute(data: Any?, force: Boolean): Boolean = dispatch(data, force)
+
+    fun release() = clear()
+
     //region Interfaces
     interface CommandHandler {
         fun handle(command: Command, data: Any?, force: Boolean): Boolean

@@ -17,8 +17,13 @@ import app.model.NavUtils
  */
 class MainViewModel : NavUtils() {
     //region state
-    private var state: ContainerBinding? = null
+    @JvmField
+    var state: ContainerBinding? = null
+    val activity: ContainerBinding? get() = state
     internal var dialog: DialogBase? = null
+    internal var overlay: DialogBase?
+        get() = dialog
+        set(value) { dialog = value }
     //endregion
 
     //region internal
@@ -31,14 +36,18 @@ class MainViewModel : NavUtils() {
     internal val eventQueue = ContainerStack<Container>()
     internal val requests = ContainerCollection<RequestBase>()
     internal val pendingRequests = ContainerCollection<RequestBase>()
+    internal val stack get() = eventQueue
+    internal val responses get() = pendingRequests
     internal var language: ContainerLanguage? = null
     //endregion
 
     //region public
-    fun setState(state: ContainerBinding) {
+    fun setState(state: ContainerBinding?) {
         this.state = state
         // Only the "busy" property is notified when a new state is set.
         notifyPropertyChanged("busy")
     }
+
+    fun updateActivity(state: ContainerBinding?) = setState(state)
     //endregion
 }

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 
 import androidx.annotation.CallSuper
 import androidx.annotation.StringRes
@@ -35,13 +37,14 @@ import java.io.File
 import java.net.URI
 import java.net.URL
 import java.util.SortedMap
+import java.util.TreeMap
 import java.util.UUID
 import java.util.regex.Pattern
 
 open class ContentController(
 	val model: MainViewModel,
 	val database: DatabaseHelper,
-	private val context: Context,
+	protected val context: Context,
 	val dataSource: DataSource,
 ) : DataSource, Command.CommandHandler, NavUtils.Observer, PropertyChangeListener, ContainerCollection.Listener<RequestBase> {
 
@@ -64,7 +67,22 @@ open class ContentController(
 
 		@JvmStatic
 		protected fun newUuid(): String = UUID.randomUUID().toString()
+
+		/** How often a started handler's onTimerTick runs. */
+		const val TIMER_INTERVAL = 60000L
 	}
+
+	private val timer = Handler(Looper.getMainLooper())
+	private val timerTick: Runnable = Runnable {
+		onTimerTick()
+		timer.postDelayed(timerTick, TIMER_INTERVAL)
+	}
+
+	protected fun readSetting(preference: UserPreference): String? = readSetting(this, preference)
+
+	protected fun readPreference(preference: UserPreference): String? = readSetting(this, preference)
+
+	internal fun writePreference(preference: UserPreference, value: String?) = writeSetting(preference, value)
 
 	internal fun writeSetting(
 		preference: UserPreference,
@@ -94,6 +112,23 @@ open class ContentController(
 	}
 
 	protected open fun onAuthenticated() { }
+
+	protected open fun onStart() { }
+
+	protected open fun onTimerTick() { }
+
+	fun start() {
+		onStart()
+		timer.removeCallbacks(timerTick)
+		timer.postDelayed(timerTick, TIMER_INTERVAL)
+	}
+
+	fun resume() = refresh()
+
+	fun destroy() {
+		timer.removeCallbacks(timerTick)
+		unregister()
+	}
 
 	protected fun refreshIfAuthenticated() {
 		// The user's locked flag is what counts as authenticated here.
@@ -126,7 +161,8 @@ open class ContentController(
 
 		user.photoFile = null
 
-		val identifier = user.id
+		// Speakers and message senders carry their user id in nodeId.
+		val identifier = user.id ?: user.nodeId?.toIntOrNull()
 		if ((identifier == null) && (user.identifier == null)) return false
 
 		var result: Unit? = null
@@ -144,7 +180,7 @@ open class ContentController(
 			val roleId = userData.getAsInteger("roleId")
 			user.role = UserFields.Section.Lookup.fromCode(roleId) ?: UserFields.Section.Unknown
 
-			val confirmed = userData.getAsBoolean("isConfirmed")
+			val confirmed = userData.getAsBoolean("isConfirmed") ?: false
 			user.confirmed = confirmed
 
 			if (userData.get("photoHash") != null) {
@@ -268,7 +304,7 @@ open class ContentController(
 		if (pendingRequestsListeners.contains(this)) pendingRequestsListeners.remove(this)
 	}
 
-	protected fun getContext(): Context {
+	fun appContext(): Context {
 		return context
 	}
 
@@ -284,12 +320,12 @@ open class ContentController(
 
 	override fun onItemAdded(
 		collection: ContainerCollection<RequestBase>,
-		container: RequestBase?
+		container: RequestBase
 	) { }
 
 	override fun onItemRemoved(
 		collection: ContainerCollection<RequestBase>,
-		container: RequestBase?
+		container: RequestBase
 	) { }
 
 	override fun <T : Container> addItem(container: T): T {
@@ -297,7 +333,7 @@ open class ContentController(
 	}
 
 	override fun attachItem(
-		container: Container?,
+		container: Container,
 		includeRelations: Boolean
 	) { }
 
@@ -306,12 +342,12 @@ open class ContentController(
 	}
 
 	override fun releaseItem(
-		container: Container?,
+		container: Container,
 		releaseRef: Boolean
 	) { }
 
 	override fun enqueueItem(
-		container: Container?,
+		container: Container,
 		includeRelations: Boolean
 	) { }
 
@@ -319,12 +355,12 @@ open class ContentController(
 
 	override fun navigate(container: Navigation) { }
 
-	override fun initItem(container: Container?, includeRelations: Boolean) { }
+	override fun initItem(container: Container, includeRelations: Boolean) { }
 
-	override fun cancelItem(container: Container?, includeRelations: Boolean) { }
+	override fun cancelItem(container: Container, includeRelations: Boolean) { }
 
 	override fun dispatchCommand(
-		clientHandler: Container?,
+		clientHandler: Container,
 		contextItem: Any?,
 		inv: Boolean
 	): Boolean {
@@ -335,7 +371,7 @@ open class ContentController(
 		return true
 	}
 
-	final override fun onObservableChanged(observable: NavUtils, property: String?) { }
+	final override fun onModelChanged(observable: NavUtils, property: String?) { }
 
 	override fun propertyChange(evt: PropertyChangeEvent?) {
 		val source = evt?.source
@@ -376,6 +412,11 @@ open class ContentController(
 		builder.show()
 	}
 
+	protected fun showDialog(@StringRes title: Int?, @StringRes message: Int?, buttons: SortedMap<Int, (() -> Unit)?>?) =
+		showAlertDialog(title, message, buttons?.mapValuesTo(TreeMap()) { (_, action) ->
+			DialogInterface.OnClickListener { _, _ -> action?.invoke() }
+		})
+
 	protected fun openUri(
 		uri: Uri?,
 		send: Boolean,
@@ -389,8 +430,8 @@ open class ContentController(
 		// as a stream.
 		val file = try { ContainerViewFactory.toFile(uri) } catch (ex: Exception) { null }
 		val emailOrTel = (file == null)
-		val isEmail = emailOrTel && (uri.scheme?.lowercase() == "mailto:")
-		val isTel = emailOrTel && (uri.scheme?.lowercase() == "tel:")
+		val isEmail = emailOrTel && (uri.scheme?.lowercase() == "mailto")
+		val isTel = emailOrTel && (uri.scheme?.lowercase() == "tel")
 
 		val action = when {
 			(isEmail || isTel) -> Intent.ACTION_SENDTO

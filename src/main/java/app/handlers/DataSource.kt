@@ -15,6 +15,8 @@ interface DataSource {
 	 * Null is a third outcome alongside true and false, so callers must handle it separately.
 	 */
 	fun confirmChange(destructive: Boolean): Boolean?
-	fun <T : Container?> addItem(newItem: T): T?
+	fun <T : Container> addItem(newItem: T): T
+	fun <T : Container> bind(newItem: T): T = addItem(newItem)
+	fun <T : Container> prepare(newItem: T): T = addItem(newItem)
 	fun removeItem(item: Container?)
 }

@@ -13,6 +13,13 @@ open class ContainerUser : Container() {
     var locked: Boolean = false
     var inputType: UserFields.Page = UserFields.Page.Unknown
     var role: UserFields.Section = UserFields.Section.Unknown
+    var state: UserFields.Page
+        get() = inputType
+        set(value) { inputType = value }
+    val page: UserFields.Page get() = inputType
+    var isAuthenticated: Boolean
+        get() = locked
+        set(value) { locked = value }
 
     /**
      * Keys are field codes; empty or blank values are never kept, see setMetadataValue.
