@@ -11,6 +11,7 @@ import android.os.Looper
 import androidx.annotation.CallSuper
 import androidx.annotation.StringRes
 import androidx.core.content.FileProvider
+import androidx.core.net.toFile
 
 import app.action.Command
 import app.collections.DateUtils
@@ -22,7 +23,6 @@ import app.core.DatabaseHelper
 import app.core.MainViewModel
 import app.inbox.text.UserFields
 import app.inbox.text.UserPreference
-import app.view.factory.ContainerViewFactory
 
 import com.dgtl.obermark.R
 import com.alsator.template.valueObjects.ContainerFile
@@ -428,7 +428,7 @@ open class ContentController(
 
 		// A null file means the URI is not a local file, so it is passed as intent data instead of
 		// as a stream.
-		val file = try { ContainerViewFactory.toFile(uri) } catch (ex: Exception) { null }
+		val file = try { uri.toFile() } catch (ex: Exception) { null }
 		val emailOrTel = (file == null)
 		val isEmail = emailOrTel && (uri.scheme?.lowercase() == "mailto")
 		val isTel = emailOrTel && (uri.scheme?.lowercase() == "tel")
