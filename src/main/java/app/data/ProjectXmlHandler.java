@@ -130,6 +130,8 @@ public final class ProjectXmlHandler extends DefaultHandler implements Container
         containerPass = true;
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // Element names are read from localName, which the parser fills only with namespaces on.
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader reader = sp.getXMLReader();
             reader.setContentHandler(this);
