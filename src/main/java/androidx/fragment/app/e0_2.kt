@@ -1,9 +1,6 @@
 package androidx.fragment.app
 
-/**
- * The position of an enum constant given by its code: codes start at 1.
- */
+/** The app's own helper: the ordinal of a 1-based code. */
 object e0_2 {
-    @JvmStatic
     fun b(code: Int): Int = code - 1
 }

@@ -13,6 +13,13 @@ open class ContainerUser : Container() {
     var locked: Boolean = false
     var inputType: UserFields.Page = UserFields.Page.Unknown
     var role: UserFields.Section = UserFields.Section.Unknown
+    var state: UserFields.Page
+        get() = inputType
+        set(value) { inputType = value }
+    val page: UserFields.Page get() = inputType
+    var isAuthenticated: Boolean
+        get() = locked
+        set(value) { locked = value }
 
     /**
      * Keys are field codes; empty or blank values are never kept, see setMetadataValue.
@@ -147,7 +154,7 @@ open class ContainerUser : Container() {
         return metadataValues[code]
     }
 
-    fun getMetadataValueOf(userField: UserFields.Field): String? {
+    fun getMetadataValueOf(userField: UserFields.UserField): String? {
         return getMetadataValue(userField.code)
     }
 
@@ -164,7 +171,7 @@ open class ContainerUser : Container() {
         }
     }
 
-    fun setMetadataValueOf(userField: UserFields.Field, value: String?) {
+    fun setMetadataValueOf(userField: UserFields.UserField, value: String?) {
         setMetadataValue(userField.code, value)
     }
 
