@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.view.Gravity
 import app.collections.StringUtils
-import app.inbox.text.NameFormatter
+import app.inbox.text.UserFields.NameFormatter
 import app.ui.theme.IconFont
 import app.ui.theme.Theme
 import com.alsator.template.valueObjects.ContainerUser
@@ -60,7 +60,7 @@ class UserCard(context: Context, user: ContainerUser) : BaseView(context, null, 
         else {
             photoView.center = Point2(bounds.center.x, photoView.getFrame().height / 2)
 
-            nameLabel.setText(NameFormatter.formatFullNameUser(user))
+            nameLabel.setText(NameFormatter.format(user))
             val photoFrame = photoView.getFrame()
             setViewFrame(nameLabel, FrameParams(ZERO, photoFrame.topMargin + photoFrame.height + Theme.paddingLarge, this.bounds.width, 99999))
             nameLabel.fitWidthToText()

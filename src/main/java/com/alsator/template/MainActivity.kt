@@ -91,8 +91,8 @@ class MainActivity : Activity(), PermissionRequester.OnResultCallback {
             val container = _model.eventQueue.peek()
             var handled = false
             if (container != null) {
-                val handler = container.handler
-                if (handler != null && handler.handleBack(null, false)) {
+                val handler = container.backCommand
+                if (handler != null && handler.dispatch(null, false)) {
                     handled = true
                 }
             }

@@ -10,4 +10,10 @@ class Navigation : Container() {
      */
     var titles: MutableMap<Container, String> = LinkedHashMap()
 
+    // TabBarView's names: the tabs, the selected tab, the badge texts, and the command a tab tap
+    // dispatches.
+    val tabs: List<Container> get() = items
+    val tabSelected: Container? get() = current
+    val tabsBadges: Map<Container, String> get() = titles
+    val delegate get() = dispatchCommand
 }
