@@ -209,7 +209,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                 // name is the directory just extracted.
                 val oldDirName = readSetting(this, UserPreference.ContentTimestamp)
                 if (oldDirName != null && oldDirName != dirName) {
-                    resolveContentDirectory(oldDirName)?.delete()
+                    resolveContentDirectory(oldDirName)?.deleteRecursively()
                 }
                 writeSetting(UserPreference.ContentTimestamp, dirName)
                 rebuildContainers()

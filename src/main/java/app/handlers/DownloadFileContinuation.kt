@@ -26,6 +26,7 @@ class DownloadFileContinuation(
         // Writing to a separate ".download" file leaves the existing local file untouched while
         // the transfer runs. It is moved into place only afterwards.
         val downloadFile = File("${localFile.path}.download")
+        var downloaded = false
 
         try {
             if (downloadFile.parentFile != null) {
@@ -50,6 +51,7 @@ class DownloadFileContinuation(
 
                 val task = HttpDownloadTask(httpClient, outputStream, outputStream)
                 task.call()
+                downloaded = true
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -57,8 +59,8 @@ class DownloadFileContinuation(
 
         // Build the response.
         val response = FTResponse()
-        // The outcome depends only on whether the side file exists, not on the status code.
-        if (downloadFile.exists()) {
+        // Only a side file written by this transfer counts; one left by an earlier attempt does not.
+        if (downloaded && downloadFile.exists()) {
             if (file.localFile!!.exists()) {
                 // Remove the old file first, because File.renameTo can fail when the target
                 // already exists.

@@ -33,11 +33,13 @@ import com.alsator.template.valueObjects.RequestUser
 import ftcore.CollectionListener
 import ftcore.FTMessage
 import ftcore.FTResponse
+import ftcore.valueObjects.FTResponseResource
+import http.HttpClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class InterfaceHandler(viewModel: MainViewModel, database: DatabaseHelper, context: Context, dataSource: DataSource) : ContentController(viewModel, database, context, dataSource), CollectionListener<RequestBase> {
+class InterfaceHandler(viewModel: MainViewModel, database: DatabaseHelper, context: Context, dataSource: DataSource) : ContentController(viewModel, database, context, dataSource), CollectionListener<RequestBase>, RequestSerializer.Delegate {
 
     var pending = false
     var debounceHandler: Handler? = null
@@ -71,6 +73,7 @@ class InterfaceHandler(viewModel: MainViewModel, database: DatabaseHelper, conte
         this.appVersion = packageInfo!!.versionName as String
 
         serializer.setDelegate(this)
+        HttpClient.serverUrl = appContext().getString(R.string.server_url)
     }
 
     override fun unregister() {
@@ -182,21 +185,21 @@ class InterfaceHandler(viewModel: MainViewModel, database: DatabaseHelper, conte
 
             if (packageRequest.localFile != null) {
                 GlobalScope.launch(Dispatchers.IO) {
-                    DownloadFileContinuation(this@InterfaceHandler, request!!, jsonText)
+                    DownloadFileContinuation(this, request!!, jsonText, this@InterfaceHandler).run()
                 }
                 return
             }
 
             if (request!!.cacheFile != null) {
                 GlobalScope.launch(Dispatchers.IO) {
-                    UploadFileContinuation(this@InterfaceHandler, request!!, jsonText)
+                    UploadFileContinuation(this, request!!, jsonText, this@InterfaceHandler).run()
                 }
                 return
             }
         }
 
         GlobalScope.launch(Dispatchers.IO) {
-            DownloadResponseContinuation(jsonText, this@InterfaceHandler, packageRequest)
+            DownloadResponseContinuation(this, jsonText, this@InterfaceHandler, packageRequest).run()
         }
     }
 
@@ -225,6 +228,7 @@ class InterfaceHandler(viewModel: MainViewModel, database: DatabaseHelper, conte
             "ResponseList" -> return RequestList.ResponseList()
             "ResponseUser" -> return RequestUser.ResponseUser()
             "FTResponse" -> return FTResponse()
+            "ResponseResource" -> return FTResponseResource()
             else -> return null
         }
     }
@@ -240,6 +244,8 @@ class InterfaceHandler(viewModel: MainViewModel, database: DatabaseHelper, conte
 
         class ResponseList : FTResponse()
     }
+
+    fun deliverResponse(request: RequestBase, response: FTResponse?) = deliverResponse(this, request, response!!)
 
     companion object {
         @JvmStatic
@@ -293,7 +299,7 @@ class InterfaceHandler(viewModel: MainViewModel, database: DatabaseHelper, conte
         fun assignRequestNames(request: FTMessage) {
             if (request as? RequestUser != null) {
                 val requestUser = request as RequestUser
-                if (requestUser.getUpdate() != null) {
+                if (requestUser.user() != null) {
                     requestUser.setType("RequestUserUpdate")
                 }
             } else if (request as? RequestContent != null) {
@@ -320,7 +326,7 @@ class InterfaceHandler(viewModel: MainViewModel, database: DatabaseHelper, conte
                 request.put("ContainerMessage", "Class")
             } else if (request as? RequestMessages != null) {
                 val messages = request as RequestMessages
-                if (messages.getMessage() != null) {
+                if (messages.message != null) {
                     messages.setType("RequestMessage")
                 }
             } else if (request as? RequestFile != null) {

@@ -1,0 +1,3 @@
+package com.alsator.template.valueObjects
+
+class RequestPassword : RequestBase()

@@ -1,0 +1,5 @@
+package com.alsator.template.valueObjects
+
+class RequestTracking : RequestBase() {
+    var identifier: String? = null
+}
