@@ -15,7 +15,6 @@ import app.model.Container
 import app.model.ContainerCollection
 import app.widget.Size2
 import app.images.BitmapLoader
-import app.ui.UiLauncher
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.RequestBase
 import com.alsator.template.valueObjects.RequestFile
@@ -33,6 +32,7 @@ import kotlin.math.min
 import x5.h_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import androidx.exifinterface.media.ExifInterface
 
 /**
@@ -154,7 +154,7 @@ class FilesHandler(model: MainViewModel?, database: DatabaseHelper?, context: Co
 		}
 		file.state = 2
 
-		UiLauncher.launch(GlobalScope, Dispatchers.IO) {
+		GlobalScope.launch(Dispatchers.IO) {
 			val scaleSize = file.duration?.toDouble()
 			var success = false
 			if (cacheFile.exists()) {
@@ -195,7 +195,7 @@ class FilesHandler(model: MainViewModel?, database: DatabaseHelper?, context: Co
 
 						try {
 							val stream = FileOutputStream(localFile)
-							if (h_2.f(localFile.path.lowercase(Locale.ROOT))) {
+							if (h_2.f(cacheFile.path.lowercase(Locale.ROOT))) {
 								output.compress(Bitmap.CompressFormat.PNG, 100, stream)
 							} else {
 								output.compress(Bitmap.CompressFormat.JPEG, 100, stream)
@@ -210,7 +210,7 @@ class FilesHandler(model: MainViewModel?, database: DatabaseHelper?, context: Co
 
 			// localFile is assigned even when scaling fails; state 4 rather than 3 marks the
 			// failure.
-			UiLauncher.launch(this, Dispatchers.Main) {
+			launch(Dispatchers.Main) {
 				file.localFile = localFile
 				file.state = if (success) 3 else 4
 			}
@@ -320,8 +320,9 @@ class FilesHandler(model: MainViewModel?, database: DatabaseHelper?, context: Co
 				pendingFiles[getProperty("HashWithExtension")!!]?.forEach { item ->
 					if (response?.statusCode() == 0) {
 						item.notifyChange(propName = "downloadProgress")
-						item.state = 3
 						prepareFile(item)
+						// "state" is fired once localFile is set; a scaled image fires it when scaling ends.
+						if (item.localFile != null) item.state = 3
 					} else {
 						item.notifyChange(propName = "downloadProgress")
 						item.state = 4
