@@ -133,7 +133,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
         }
     }
 
-    override fun createContainer(type: String?): ContainerNode {
+    override fun createContainer(type: String): ContainerNode {
         when (type) {
             "ChatbotAnswerOption", "ChatbotAnswerSeller", "ChatbotAnswerSurvey" -> {
                 val answer = ContainerChatbot.Answer(1)
@@ -295,14 +295,14 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
         lastCategories = null
         model.language = null
         val tabBar = model.navigation
-        tabBar.items.clear()
+        tabBar.items = ArrayList()
         tabBar.current = null
         tabBar.fireChange(null, null, "tabSelected")
         val tabFlags = LinkedHashMap<Container, String>()
         tabBar.titles = tabFlags
         tabBar.fireChange(null, null, "tabsBadges")
         val project = model.project
-        if (project.contentRoot == null) return
+        if (project.id == null) return
 
         val timestamp = readSetting(this, UserPreference.ContentTimestamp)
         if (timestamp == null) return
@@ -487,8 +487,8 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                 // The icon code is the hexadecimal code point of the icon glyph
                 val code = String.format("%s", item.iconCode!!.toInt(16).toChar())
                 item.setAttribute("IconCode", code)
-                item.iconColor = Theme.parseColor(item.getAttribute("IconCodeColor"), null)
-                item.iconBackgroundColor = Theme.parseColor(item.getAttribute("IconCodeColorBackground"), null)
+                item.iconColor = Theme.ThemeHelper.parseColor(item.getAttribute("IconCodeColor"), null)
+                item.iconBackgroundColor = Theme.ThemeHelper.parseColor(item.getAttribute("IconCodeColorBackground"), null)
             }
 
             if (item is ContainerFolder) {
@@ -557,12 +557,12 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                     item.parent = null
                     for (childObj in item.children) {
                         if (childObj is ContainerImage) {
-                            item.images.add(childObj)
+                            item.images += childObj
                         }
                     }
                 }
                 is ContainerWebsite -> {
-                    item.isEmbedded = (item.getAttribute("IsPersonalized") == "1")
+                    item.embedded = (item.getAttribute("IsPersonalized") == "1")
                     if (item.getAttribute("Path") != null) {
                         var url = item.getAttribute("Path")!!.replace(" ", "%20").trim()
                         if (!url.startsWith("http")) {
@@ -572,7 +572,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                     }
                 }
                 is ContainerVideo -> {
-                    item.isPlayable = (item.getAttribute("Autplay") == "1")
+                    item.playable = (item.getAttribute("Autplay") == "1")
                 }
                 is ContainerSpeaker -> {
                     item.nodeId = item.getAttribute("UserId")
@@ -580,7 +580,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                 is ContainerSession -> {
                     item.startLink = parseDate(item.getAttribute("StartsOn"))
                     item.endLink = parseDate(item.getAttribute("EndsOn"))
-                    item.isMyAgendaEnabled = item.getAttribute("IsMyAgendaEnabled") == "1"
+                    item.isLive = item.getAttribute("IsMyAgendaEnabled") == "1"
                     val topics = StringUtils.normalize(item.getAttribute("Topics"))
                     if (!topics.isNullOrEmpty()) {
                         for (topic in item.getAttribute("Topics")!!.split(",")) {
@@ -624,7 +624,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                             val conv = childObj
                             item.conversations.add(conv)
                             conv.finished = conv.getAttribute("PlayMultiple") == "1"
-                            conv.isPaused = conv.getAttribute("LinkedOnly") == "1"
+                            conv.paused = conv.getAttribute("LinkedOnly") == "1"
                             conv.primary = parseDate(conv.getAttribute("TriggeredAfter"))
                             conv.secondary = parseDate(conv.getAttribute("TriggeredUntil"))
 
@@ -658,8 +658,8 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                         if (childObj is ContainerRecommendations.Tile) {
                             val tile = childObj
                             item.tiles.add(tile)
-                            tile.imageFile1 = parseDate(tile.getAttribute("ValidFrom"))
-                            tile.imageFile2 = parseDate(tile.getAttribute("ValidTo"))
+                            tile.primaryImage = parseDate(tile.getAttribute("ValidFrom"))
+                            tile.secondaryImage = parseDate(tile.getAttribute("ValidTo"))
                         }
                     }
                 }
@@ -693,7 +693,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
         if (itemQueue.peek() is ContainerHome) {
             itemQueue.pop()
             val newHome = ContainerHome()
-            newHome.tabIndex = 1
+            newHome.selectedTab = 1
             itemQueue.push(dataSource.addItem(newHome))
         }
     }

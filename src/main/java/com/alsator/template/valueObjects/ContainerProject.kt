@@ -41,7 +41,7 @@ class ContainerProject : Container() {
         }
     }
 
-    fun getDirectory(): File {
+    val directory: File get() {
         val projectsDirectory = DateUtils.directoryProjects
         // A null id maps to the directory "0".
         val directoryName = id?.toString() ?: "0"

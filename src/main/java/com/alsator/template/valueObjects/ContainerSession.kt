@@ -16,5 +16,6 @@ class ContainerSession : ContainerFolder() {
     var endLink: TimeWindow? = null
 
     var isLive: Boolean = false
+    val topics: ArrayList<String> = ArrayList()
 
 }
