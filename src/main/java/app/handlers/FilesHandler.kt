@@ -39,7 +39,7 @@ import androidx.exifinterface.media.ExifInterface
  * Files waiting on a download are grouped in pendingFiles by file name, so only one request is
  * issued for each name however many containers need it.
  */
-class FilesHandler(model: MainViewModel?, database: DatabaseHelper?, context: Context, dataSource: DataSource) : ContentController(model, database, context, dataSource) {
+class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Context, dataSource: DataSource) : ContentController(model, database, context, dataSource) {
 	private val pendingFiles = LinkedHashMap<String, MutableList<ContainerFile>>()
 
 	override fun initItem(item: Container, restored: Boolean) {
@@ -334,7 +334,7 @@ class FilesHandler(model: MainViewModel?, database: DatabaseHelper?, context: Co
 		}
 	}
 
-	override fun handle(command: Command<Container>, request: Any?, isCurrent: Boolean): Boolean {
+	override fun handle(command: Command, request: Any?, isCurrent: Boolean): Boolean {
 		command.context.let { container ->
 			when (container) {
 				is ContainerFile -> {
