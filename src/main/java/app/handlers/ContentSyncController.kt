@@ -329,7 +329,8 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
             val def = ProjectDefinition()
             factory.definition = def
             try {
-                val xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader()
+                // As in parseFile, element names reach localName only with namespaces on.
+                val xmlReader = SAXParserFactory.newInstance().apply { isNamespaceAware = true }.newSAXParser().getXMLReader()
                 xmlReader.setContentHandler(factory)
                 xmlReader.parse(InputSource(FileInputStream(systemXml)))
             } catch (e: ParserConfigurationException) {
