@@ -488,8 +488,8 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                 // The icon code is the hexadecimal code point of the icon glyph
                 val code = String.format("%s", item.iconCode!!.toInt(16).toChar())
                 item.setAttribute("IconCode", code)
-                item.iconColor = Theme.ThemeHelper.parseColor(item.getAttribute("IconCodeColor"), null)
-                item.iconBackgroundColor = Theme.ThemeHelper.parseColor(item.getAttribute("IconCodeColorBackground"), null)
+                item.iconColor = Theme.parseColor(item.getAttribute("IconCodeColor"), null)
+                item.iconBackgroundColor = Theme.parseColor(item.getAttribute("IconCodeColorBackground"), null)
             }
 
             if (item is ContainerFolder) {

@@ -15,6 +15,7 @@ import app.model.Container
 import app.model.ContainerCollection
 import app.widget.Size2
 import app.images.BitmapLoader
+import app.ui.UiLauncher
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.RequestBase
 import com.alsator.template.valueObjects.RequestFile
@@ -32,7 +33,6 @@ import kotlin.math.min
 import x5.h_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import androidx.exifinterface.media.ExifInterface
 
 /**
@@ -154,7 +154,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 		}
 		file.state = 2
 
-		GlobalScope.launch(Dispatchers.IO) {
+		UiLauncher.launch(GlobalScope, Dispatchers.IO) {
 			val scaleSize = file.duration?.toDouble()
 			var success = false
 			if (cacheFile.exists()) {
@@ -210,7 +210,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 
 			// localFile is assigned even when scaling fails; state 4 rather than 3 marks the
 			// failure.
-			launch(Dispatchers.Main) {
+			UiLauncher.launch(this, Dispatchers.Main) {
 				file.localFile = localFile
 				file.state = if (success) 3 else 4
 			}
