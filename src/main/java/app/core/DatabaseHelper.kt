@@ -34,6 +34,19 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(
         database.delete(table, where, null)
     }
 
+    /** The names of all tables of the schema. */
+    val tables: List<String>
+        get() = database.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name != 'android_metadata'", null).use { cursor ->
+            generateSequence { if (cursor.moveToNext()) cursor.getString(0) else null }.toList()
+        }
+
+    /** Deletes every row of the given tables; the tables themselves stay. */
+    fun clear(tables: List<String>) = tables.forEach { delete(it, null) }
+
+    fun insert(table: String, query: QueryBuilder) = save(table, query)
+
+    fun select(table: String, query: QueryBuilder?) = query(table, query)
+
     /**
      * The held database is closed before the helper's own close.
      */
@@ -370,6 +383,8 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(
             equalities?.add(Pair(column, value))
         }
 
+        fun where(value: Any?, column: String) = addEquality(value, column)
+
         fun addCondition(condition: String) {
             if (conditions == null)
                 conditions = ArrayList()
@@ -464,6 +479,8 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(
                 else -> Log.d("", "Unsupported data type for storing in ContentValues.")
             }
         }
+
+        fun put(value: Any?, column: String) = putValue(value, column)
 
         internal fun putAll(values: ContentValues) {
             // Add all values from content values.

@@ -19,7 +19,7 @@ import com.alsator.template.valueObjects.RequestBase
 import com.alsator.template.valueObjects.RequestPush
 import com.google.firebase.messaging.FirebaseMessaging
 
-class PushPermissionHandler(model: MainViewModel?, database: DatabaseHelper?, context: Context, dataSource: DataSource) :
+class PushPermissionHandler(model: MainViewModel, database: DatabaseHelper, context: Context, dataSource: DataSource) :
     ContentController(model, database, context, dataSource)
 {
     fun requestPushPermission()
@@ -80,7 +80,7 @@ class PushPermissionHandler(model: MainViewModel?, database: DatabaseHelper?, co
                 // asking.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && PermissionChecker.checkPermission(
-                        bundleContext,
+                        appContext(),
                         Manifest.permission.POST_NOTIFICATIONS
                     ) != PackageManager.PERMISSION_GRANTED
                 )
@@ -118,6 +118,7 @@ class PushPermissionHandler(model: MainViewModel?, database: DatabaseHelper?, co
                 }
                 else
                 {
+                    requestPushPermission()
                     container.doneCommand?.dispatch(null, false)
                 }
             }
@@ -125,7 +126,7 @@ class PushPermissionHandler(model: MainViewModel?, database: DatabaseHelper?, co
         return true
     }
 
-    override fun releaseItem(context: Container?, rhs: Boolean)
+    override fun releaseItem(context: Container, rhs: Boolean)
     {
         if (context is ContainerWizardNotifications)
         {
@@ -134,7 +135,7 @@ class PushPermissionHandler(model: MainViewModel?, database: DatabaseHelper?, co
 
     }
 
-    override fun initItem(context: Container?, rhs: Boolean)
+    override fun initItem(context: Container, rhs: Boolean)
     {
         if (context is ContainerWizardNotifications)
         {

@@ -26,6 +26,7 @@ import com.alsator.template.valueObjects.RequestLogin
 import com.alsator.template.valueObjects.RequestPassword
 import com.alsator.template.valueObjects.RequestUser
 import app.action.Command
+import app.agenda.TermsType
 import app.model.Container
 import app.model.ContainerBinding
 import app.model.ContainerCollection
@@ -39,6 +40,7 @@ import app.inbox.text.UserPreference
 import ftcore.FTResponse
 import ftcore.valueObjects.FTResponseResource
 import app.ui.theme.Theme
+import app.ui.theme.Theme.ThemeHelper.parseColor
 import app.collections.DateUtils
 import app.collections.StringUtils
 import java.util.Comparator
@@ -136,7 +138,7 @@ internal class UserFlowPresenter(
                         containers = projectContainers
 
                         notifyPropertyChanged(null, null, "containers")
-                        updateTitle(context.resources.getString(R.string.projects_navigation_title))
+                        setTitle(context.resources.getString(R.string.projects_navigation_title))
                     }
 
                     // The list goes on top of the current stack. The state stays Projects until a
@@ -183,17 +185,18 @@ internal class UserFlowPresenter(
 
             // The activity indicator is only cleared for requests that have a code. This matches
             // the checks at 255 and 265.
-            if (request.code() != null) {
+            if (request.user() != null) {
                 model.updateActivity(null)
             }
 
             val response = request.response
 
             when {
-                // Codes 1 and 2 wipe the local data and the session through cancelAllRequests.
+                // Codes 1 and 2 wipe the local data and the session through cancelAllRequests,
+                // unless that wipe is what answered this request.
                 request.response.code() == 1 ||
                         request.response.code() == 2 ->
-                    cancelAllRequests()
+                    if (model.user.isAuthenticated) cancelAllRequests()
 
                 response is RequestUser.ResponseUser -> {
                     // The metadata, questions and answers are replaced as a whole on every
@@ -276,7 +279,7 @@ internal class UserFlowPresenter(
 
                     // Navigation and dialogs only happen when request.code() is non-null.
                     // Otherwise the refresh is silent.
-                    if (request.code() != null) {
+                    if (request.user() != null) {
                         // A save made after onboarding only closes the profile. During onboarding,
                         // Profile advances to Completed.
                         if (model.user.state == UserFields.Page.Completed) {
@@ -288,7 +291,7 @@ internal class UserFlowPresenter(
                 }
 
                 else -> {
-                    if (request.code() != null) {
+                    if (request.user() != null) {
                         showDialog(null, R.string.dialog_error_server, null)
                     }
                 }
@@ -358,7 +361,7 @@ internal class UserFlowPresenter(
 
                 loadUser(user)
 
-                database.selectFirst("Projects", QueryBuilder())?.let {
+                database.queryOne("Projects", QueryBuilder())?.let {
                     project.id = it.getAsInteger("id")
                     project.identifier = it.getAsString("identifier")
                     project.name = it.getAsString("name")
@@ -560,7 +563,7 @@ internal class UserFlowPresenter(
                 // ContainerLogin. The flags are set on that container.
                 advanceState()
 
-                (model.stack.peek() as? ContainerLogin)?.flags = 3
+                (model.stack.peek() as? ContainerLogin)?.animation = 3
             }
 
             return true
@@ -574,7 +577,7 @@ internal class UserFlowPresenter(
      * force is false.
      */
     override fun handle(command: Command, value: Any?, force: Boolean): Boolean {
-        val base = command.target
+        val base = command.context
         val model = this.model
 
         if (base is ContainerWizardBase) {
@@ -706,7 +709,7 @@ internal class UserFlowPresenter(
                     }
 
                     // A picked photo is uploaded first, saving resumes once the upload completes
-                    base.photo?.takeIf {
+                    base.photoFile?.takeIf {
                         it.source != null && it.resource == null
                     }?.let {
                         if (it.completedCommand == null) {
@@ -732,9 +735,9 @@ internal class UserFlowPresenter(
 
                     // Mail is never sent back, and IsMessagesEnabled is added to the profile
                     // fields.
-                    val metadatas = (UserFields.profileFields + UserFields.Field.IsMessagesEnabled)
+                    val metadatas = (UserFields.formFields + UserFields.UserField.IsMessagesEnabled)
                         .filter {
-                            it != UserFields.Field.Mail
+                            it != UserFields.UserField.Mail
                         }
 
                     val metadataRequests = metadatas.map {
@@ -747,7 +750,7 @@ internal class UserFlowPresenter(
                     val questionRequests = base.questions.map {
                         RequestUser.ResponseQuestion().also { action ->
                             action.setValue(it.identifier, "Identifier")
-                            action.setValue(base.answer(action.getString("Identifier")!!), "Answer")
+                            action.setValue(base.getAnswer(action.getString("Identifier")!!), "Answer")
                         }
                     }
 
@@ -757,7 +760,7 @@ internal class UserFlowPresenter(
                     request1.setValue(metadataRequests, "Metadatas")
                     request1.setValue(questionRequests, "Questions")
 
-                    base.photo?.also { file ->
+                    base.photoFile?.also { file ->
                         with(request1) {
                             if (file.resource != null) {
                                 setValue(file.resource, "Photo")
@@ -806,7 +809,7 @@ internal class UserFlowPresenter(
 
                 // Completion is only honoured for the photo of the profile currently on top,
                 // compared by identity.
-                if (profile == null || base !== profile.photo) {
+                if (profile == null || base !== profile.photoFile) {
                     return false
                 }
 
@@ -848,7 +851,7 @@ internal class UserFlowPresenter(
 
                 options.clear()
 
-                (if (container !is ContainerProfile) UserFields.userFields else UserFields.profileFields).forEach {
+                (if (container !is ContainerProfile) UserFields.contactFields else UserFields.formFields).forEach {
                     val item = metadataMap[it.code]
                     // A field with no stored metadata gets an empty name.
                     val name = item?.getAsString("name") ?: ""
@@ -865,7 +868,7 @@ internal class UserFlowPresenter(
                 var map = LinkedHashMap<String, ContainerUser.Question>()
 
                 with(QueryBuilder()) {
-                    orderBy("sorting", true)
+                    addSorting("sorting", true)
 
                     (database.select("UsersQuestions", this) as ArrayList<ContentValues>).forEach {
                         val question = ContainerUser.Question().also {
@@ -886,7 +889,7 @@ internal class UserFlowPresenter(
                 }
 
                 with(QueryBuilder()) {
-                    orderBy("sorting", true)
+                    addSorting("sorting", true)
 
                     (database.select("UsersQuestionsAnswers", this) as ArrayList<ContentValues>).forEach { values ->
                         val question = map[values.getAsString("identifierQuestion")]
@@ -933,7 +936,7 @@ internal class UserFlowPresenter(
 
             container.copyFrom(model.user)
 
-            container.photo?.also {
+            container.photoFile?.also {
                 dataSource.bind(it)
             }
 
@@ -1013,10 +1016,10 @@ internal class UserFlowPresenter(
                         val message = NotificationHolder.Message()
 
                         with(message) {
-                            type = 2
+                            count = 2
                         }
 
-                        NotificationHolder.listener?.dispatch(message)
+                        NotificationHolder.listener?.onMessage(message)
                     }
 
                     // This moves from Projects to Notifications.
@@ -1028,7 +1031,7 @@ internal class UserFlowPresenter(
         }
 
         if (container is ContainerLink) {
-            if (container.type == LINK_TYPE_LOGOUT) {
+            if (container.linkType == LINK_TYPE_LOGOUT) {
                 if (!force) {
                     showDialog(
                         null, R.string.dialog_logout_text,
@@ -1043,7 +1046,7 @@ internal class UserFlowPresenter(
                 return true
             }
 
-            if (container.type == LINK_TYPE_LEGAL) {
+            if (container.linkType == LINK_TYPE_LEGAL) {
                 if (!force) {
                     model.stack.push(dataSource.bind(ContainerTerms(TERMS_TYPE_PRIVACY)))
                 }
@@ -1051,7 +1054,7 @@ internal class UserFlowPresenter(
                 return true
             }
 
-            if (container.type == LINK_TYPE_ASSISTANCE) {
+            if (container.linkType == LINK_TYPE_ASSISTANCE) {
                 // Assistance needs a non-empty metadata value 16. enqueueItem disables the link by
                 // the same test, so the two must stay in sync.
                 if (StringUtils.normalize(model.user.metadataValue(16)).let {
@@ -1067,7 +1070,7 @@ internal class UserFlowPresenter(
                                 model.user,
                                 model.project
                             ).apply {
-                                updateTitle(container.title)
+                                setTitle(container.title)
                             }
                         )
                     )
@@ -1086,7 +1089,7 @@ internal class UserFlowPresenter(
 
             subcontainer.copyFrom(model.user)
 
-            val sidebarContainer = subcontainer.photo
+            val sidebarContainer = subcontainer.photoFile
 
             if (null != sidebarContainer) {
                 dataSource.bind(sidebarContainer)
@@ -1095,7 +1098,7 @@ internal class UserFlowPresenter(
             container.containers.forEach {
                 if (it is ContainerLink) {
                     with(it) {
-                        if (type == LINK_TYPE_ASSISTANCE) {
+                        if (linkType == LINK_TYPE_ASSISTANCE) {
                             isDisabled = StringUtils.normalize(
                                 model.user.metadataValue(16)
                             ).let {
@@ -1109,7 +1112,7 @@ internal class UserFlowPresenter(
             if (!force) {
                 with(container) {
                     // Only personalized websites get the extra parameters.
-                    if (!isPersonalized) return
+                    if (!embedded) return
 
                     url?.let { url ->
                         Uri.parse(url)?.also { uri ->
@@ -1166,8 +1169,8 @@ internal class UserFlowPresenter(
 
     private companion object {
         // Variants of the terms screen
-        const val TERMS_TYPE_TERMS = 1
-        const val TERMS_TYPE_PRIVACY = 2
+        val TERMS_TYPE_TERMS = TermsType.TERMS
+        val TERMS_TYPE_PRIVACY = TermsType.PRIVACY
 
         // Dashboard link types
         const val LINK_TYPE_LOGOUT = 2

@@ -8,5 +8,8 @@ open class ContainerLink : Container() {
      * linkType defaults to 1; target is null until a link is set.
      */
     var linkType: Int = 1
+    var isDisabled: Boolean
+        get() = hidden
+        set(value) { hidden = value }
 
 }

@@ -11,5 +11,17 @@ class ContainerLogin : Container() {
      * token stays null until set; the three fields are separate commands.
      */
     var token: String? = null
+    var password: String?
+        get() = token
+        set(value) { token = value }
+    var forgotPasswordCommand: Command?
+        get() = emailField
+        set(value) { emailField = value }
+    var loginCommand: Command?
+        get() = passwordField
+        set(value) { passwordField = value }
+    var privacyCommand: Command?
+        get() = submitButton
+        set(value) { submitButton = value }
 
 }

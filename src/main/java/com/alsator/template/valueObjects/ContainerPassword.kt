@@ -8,5 +8,8 @@ class ContainerPassword : Container() {
      * field is null until assigned.
      */
     var field: Command? = null
+    var submitCommand: Command?
+        get() = this.field
+        set(value) { this.field = value }
 
 }

@@ -3,12 +3,24 @@ package com.alsator.template.valueObjects
 import app.action.Command
 
 class ContainerProfile : ContainerUser() {
-    var nameField: Command? = null
-    var emailField: Command? = null
-    var phoneField: Command? = null
+    var saveField: Command? = null
+    var cancelField: Command? = null
+    var privacyField: Command? = null
     /**
      * Each field is a separate command, null until assigned.
      */
-    var photoField: Command? = null
+    var termsField: Command? = null
+    var saveCommand: Command?
+        get() = saveField
+        set(value) { saveField = value }
+    var doneCommand: Command?
+        get() = cancelField
+        set(value) { cancelField = value }
+    var privacyCommand: Command?
+        get() = privacyField
+        set(value) { privacyField = value }
+    var termsCommand: Command?
+        get() = termsField
+        set(value) { termsField = value }
 
 }

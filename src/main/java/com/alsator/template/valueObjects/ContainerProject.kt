@@ -16,6 +16,8 @@ class ContainerProject : Container() {
      */
     var settings: MutableMap<ColorCode, String> = LinkedHashMap()
 
+    fun update(data: RequestUser.ResponseProject) = updateFromResponse(data)
+
     fun updateFromResponse(data: RequestUser.ResponseProject) {
         id = data.getInteger("Id")
         identifier = data.getString("Identifier")

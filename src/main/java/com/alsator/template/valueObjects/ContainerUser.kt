@@ -9,6 +9,7 @@ open class ContainerUser : Container() {
     var photo: Command? = null
     var banner: Command? = null
     var confirmed: Boolean = false
+    val isConfirmed: Boolean get() = confirmed
     var photoFile: ContainerFile? = null
     var locked: Boolean = false
     var inputType: UserFields.Page = UserFields.Page.Unknown
@@ -30,8 +31,10 @@ open class ContainerUser : Container() {
      */
     var answers: MutableMap<String, String> = LinkedHashMap()
 
-    val guests: ArrayList<ContainerUser> = ArrayList()
-    val hosts: ArrayList<ContainerUser> = ArrayList()
+    val guests: ArrayList<Option> = ArrayList()
+    val hosts: ArrayList<Question> = ArrayList()
+    val options: ArrayList<Option> get() = guests
+    val questions: ArrayList<Question> get() = hosts
 
     enum class QuestionType(val code: Int) {
         Unknown(0),
@@ -51,6 +54,12 @@ open class ContainerUser : Container() {
     class Metadata {
         var name: String? = null
         var value: String = ""
+        var identifier: String?
+            get() = value
+            set(value) { this.value = value ?: "" }
+        var text: String?
+            get() = name
+            set(value) { name = value }
 
     }
 
@@ -59,7 +68,11 @@ open class ContainerUser : Container() {
         var identifier: String? = null
         var text: String = ""
         var type: QuestionType = QuestionType.Unknown
-        val options: ArrayList<Option> = ArrayList()
+        val options: ArrayList<Metadata> = ArrayList()
+        var isMandatory: Boolean
+            get() = required
+            set(value) { required = value }
+        val answers: ArrayList<Metadata> get() = options
 
     }
 
@@ -90,6 +103,8 @@ open class ContainerUser : Container() {
             photoFile!!.pixelHeight = original.photoFile!!.pixelHeight
         }
     }
+
+    fun update(data: RequestUser.ResponseUser) = updateFromResponse(data)
 
     fun updateFromResponse(data: RequestUser.ResponseUser) {
         id = data.getInteger("Id")
@@ -153,6 +168,8 @@ open class ContainerUser : Container() {
     fun getMetadataValue(code: Int): String? {
         return metadataValues[code]
     }
+
+    fun metadataValue(code: Int): String? = getMetadataValue(code)
 
     fun getMetadataValueOf(userField: UserFields.UserField): String? {
         return getMetadataValue(userField.code)

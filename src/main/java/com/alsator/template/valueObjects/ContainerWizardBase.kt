@@ -10,5 +10,11 @@ open class ContainerWizardBase : Container() {
     var header: Command? = null
     var nextButton: Command? = null
     var backButton: Command? = null
+    var nextCommand: Command?
+        get() = nextButton
+        set(value) { nextButton = value }
+    var skipCommand: Command?
+        get() = backButton
+        set(value) { backButton = value }
 
 }

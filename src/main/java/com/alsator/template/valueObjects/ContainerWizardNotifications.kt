@@ -4,6 +4,10 @@ import app.action.Command
 
 /** The onboarding step that asks to allow notifications. */
 class ContainerWizardNotifications : ContainerWizardBase() {
-    var allowCommand: Command? = null
-    var doneCommand: Command? = null
+    var allowCommand: Command?
+        get() = header
+        set(value) { header = value }
+    var doneCommand: Command?
+        get() = nextCommand
+        set(value) { nextCommand = value }
 }

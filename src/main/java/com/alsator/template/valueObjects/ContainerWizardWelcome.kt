@@ -4,5 +4,7 @@ import app.action.Command
 
 /** The welcome step of the onboarding. */
 class ContainerWizardWelcome : ContainerWizardBase() {
-    var startCommand: Command? = null
+    var startCommand: Command?
+        get() = header
+        set(value) { header = value }
 }
