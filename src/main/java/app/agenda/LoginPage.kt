@@ -228,14 +228,14 @@ class LoginPage(container: Container, frame: FrameParams, context: Context): Tem
 
 	/**
 	 * Called after each edit, so the button states are recomputed on every keystroke. Both values
-	 * are trimmed, so leading and trailing spaces never reach nodeId or token, including in the
+	 * are trimmed, so leading and trailing spaces never reach identifier or token, including in the
 	 * password.
 	 */
 	override fun afterTextChanged(editable: Editable) {
 
 		// Check the text field.
 		if (this._textFieldCurrent === this._textFieldIdentifier) {
-			this._loginContainer.nodeId = editable.toString().trim()
+			this._loginContainer.identifier = editable.toString().trim()
 		} else if (this._textFieldCurrent === this._textFieldPassword) {
 			this._loginContainer.token = editable.toString().trim()
 		}

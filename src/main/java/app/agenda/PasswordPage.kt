@@ -128,7 +128,7 @@ class PasswordPage(container: Container, frame: FrameParams, context: Context) :
         val textField = _textFieldCurrent
         if (textField == _textFieldIdentifier) {
             // Leading and trailing whitespace is trimmed before the identifier is stored.
-            _passwordContainer.nodeId = s.toString().trim()
+            _passwordContainer.identifier = s.toString().trim()
         }
 
         // Button state is re-evaluated after every edit, including edits in other fields.

@@ -194,7 +194,7 @@ class ProfileScreen(
                     y += Theme.paddingLarge * 2
                     LinkTextView(context, LinkTextView.Parameters().apply {
                         container = viewBoxQuestions
-                        text = it.identifier
+                        text = it.text
                         horizontalMargin = StackContainer.PADDING
                         topMargin = y
                     }).apply {
@@ -209,9 +209,9 @@ class ProfileScreen(
                                     horizontalMargin = StackContainer.PADDING
                                     topMargin = y
                                 }).apply {
-                                    // Keyed by question text, which is also the answer key used by
-                                    // getAnswer and setAnswer.
-                                    viewBoxQuestionsTextFields[this] = it.text
+                                    // Keyed by question identifier, which is also the answer key used
+                                    // by getAnswer and setAnswer.
+                                    viewBoxQuestionsTextFields[this] = it.identifier!!
                                     y = getViewFrame().topMargin + getViewFrame().height
                                 }
                             }
@@ -340,7 +340,7 @@ class ProfileScreen(
         // splits into [a, b]. A missing answer gives an empty list. An empty string gives [""],
         // which matches no non-empty option value.
         profileContainer.hosts.forEach { question ->
-            val answerValue = profileContainer.getAnswer(question.text)
+            val answerValue = profileContainer.getAnswer(question.identifier!!)
             val answerValues = answerValue?.split("###") ?: emptyList()
             question.options.forEach {
                 // Buttons are found by option value alone. If two questions share a value, only
@@ -382,7 +382,7 @@ class ProfileScreen(
                 // save.
                 viewBoxQuestionsLabels.forEach { entry ->
                     if (entry.value.required) {
-                        val answerValue = StringUtils.normalize(profileContainer.getAnswer(entry.value.text))
+                        val answerValue = StringUtils.normalize(profileContainer.getAnswer(entry.value.identifier!!))
                         val isAnswered = !answerValue.isNullOrEmpty()
                         entry.key.setTextColor(if (isAnswered) Theme.getTextColor(8) else Theme.colorError)
                         if (!isAnswered && saveDidComplete) {
@@ -423,7 +423,7 @@ class ProfileScreen(
                 // toggled there.
                 profileContainer.hosts.forEach { question ->
                     if (question.options.firstOrNull { it.value == answerValue } != null) {
-                        val currentAnswer = profileContainer.getAnswer(question.text)
+                        val currentAnswer = profileContainer.getAnswer(question.identifier!!)
                         val answerValues = currentAnswer?.split("###")?.toMutableList() ?: mutableListOf()
                         // A click toggles the value. For SelectSingle, adding a value first drops
                         // any other value, so at most one remains. Removing the last value stores
@@ -436,7 +436,7 @@ class ProfileScreen(
                             }
                             answerValues.add(answerValue)
                         }
-                        profileContainer.setAnswer(question.text, TextUtils.join("###", answerValues))
+                        profileContainer.setAnswer(question.identifier!!, TextUtils.join("###", answerValues))
                         onLoaded()
                         return
                     }
@@ -460,13 +460,13 @@ class ProfileScreen(
                 // setChecked(false) on the messaging switch fires this listener again when its
                 // state changes, which writes "0" a second time.
                 if (!isChecked) {
-                    profileContainer.setMetadataValueOf(UserFields.Field.IsMessagesEnabled, "0")
+                    profileContainer.setMetadataValueOf(UserFields.UserField.IsMessagesEnabled, "0")
                     viewBoxPrivacySwitchMessaging.setChecked(false)
                 }
             }
 
             viewBoxPrivacySwitchMessaging -> {
-                profileContainer.setMetadataValueOf(UserFields.Field.IsMessagesEnabled, if (isChecked) "1" else "0")
+                profileContainer.setMetadataValueOf(UserFields.UserField.IsMessagesEnabled, if (isChecked) "1" else "0")
             }
         }
         onLoaded()
@@ -535,7 +535,7 @@ class ProfileScreen(
 
     override fun afterTextChanged(s: Editable) {
         // _textFieldCurrent picks the target: metadata fields by their code tag, question fields
-        // by their question text. Any other field changes no data but still triggers onLoaded.
+        // by their question identifier. Any other field changes no data but still triggers onLoaded.
         if (viewBoxMetadatasTextFields.contains(_textFieldCurrent)) {
             val metadataCode = _textFieldCurrent!!.tag as Int
             profileContainer.setMetadataValue(metadataCode, s.toString())
