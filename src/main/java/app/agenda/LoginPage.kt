@@ -38,9 +38,8 @@ class LoginPage(container: Container, frame: FrameParams, context: Context): Tem
 	lateinit var _buttonLogin: CustomButton
 	lateinit var _buttonPrivacy: CustomButton
 
-	override val labelText: String?
-		get() = context.resources.getString (
-			R.string.login_navigation_title ?: return null
+	override fun getLabelText(): String? = context.resources.getString (
+			R.string.login_navigation_title
 		)
 
 	override fun hasScrollView(): Boolean = true

@@ -104,7 +104,7 @@ class PasswordPage(container: Container, frame: FrameParams, context: Context) :
         }
         // Must run after every child is added, because the stack's frame read below comes from
         // this layout.
-        stackView.layoutChildren(bottom = StackContainer.PADDING * 2)
+        stackView.layoutChildren(bottomMargin = StackContainer.PADDING * 2)
 
         run {
             val width = _viewScroll!!.frame.width

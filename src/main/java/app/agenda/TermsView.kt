@@ -101,7 +101,7 @@ class TermsView(container: Container, frame: FrameParams, context: Context) :
         }
     }
 
-    override fun setData(objectValue: Any) {
+    override fun setData(objectValue: Any?) {
         super.setData(objectValue)
         // Any other data type throws a ClassCastException here.
         _termsContainer = objectValue as ContainerTerms

@@ -11,7 +11,7 @@ import com.dgtl.obermark.R
  * depend on the wizard container's commands.
  */
 @SuppressLint("ViewConstructor")
-class WelcomeStepView(container: Container?, frame: FrameParams?, context: Context?) : WizardStepView(container, frame, context) {
+class WelcomeStepView(container: Container, frame: FrameParams, context: Context) : WizardStepView(container, frame, context) {
 
     override fun getLabelText() = getContext().resources.getString(R.string.wizard_welcome_navigation_title)
 

@@ -20,7 +20,7 @@ import com.alsator.template.valueObjects.ContainerWizardBase
  * them in only through the open getters, since the layout and click handling are final.
  */
 @SuppressLint("ViewConstructor")
-open class WizardStepView(container: Container?, frame: FrameParams?, context: Context?) : TemplateScreen(container, frame, context) {
+open class WizardStepView(container: Container, frame: FrameParams, context: Context) : TemplateScreen(container, frame, context) {
 
     /**
      * Assigned in setData; initViews and onButtonClick read it, so setData must run first or the
@@ -115,7 +115,7 @@ open class WizardStepView(container: Container?, frame: FrameParams?, context: C
             buttonSecondary.center = Point2(xCenteredScreen, offsetY)
         }
         // The scroll content is sized from the box only after the box has been laid out.
-        _viewBox.layoutWithDefaults(bottomPadding = StackContainer.PADDING * 2)
+        _viewBox.layoutChildren(bottomMargin = StackContainer.PADDING * 2)
         val viewScrollContent = _viewScrollContent!!
         val width = BaseView.getViewFrame(_viewScroll!!).width
         val frame = _viewBox.frame
