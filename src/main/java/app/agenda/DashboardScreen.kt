@@ -9,7 +9,7 @@ import app.widget.CustomButton
 import app.widget.FrameParams
 import app.widget.UserCard
 import com.dgtl.obermark.R
-import com.alsator.template.valueObjects.Container
+import app.model.Container
 import com.alsator.template.valueObjects.ContainerDashboard
 import kotlin.math.max
 

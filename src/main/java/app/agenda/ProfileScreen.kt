@@ -111,7 +111,7 @@ class ProfileScreen(
         // A negative inset grows the frame by paddingLarge / 2 on every side around the glyph.
         viewPhotoViewIcon.setViewFrame(viewPhotoViewIcon.getViewFrame().inset(-Theme.paddingLarge / 2, -Theme.paddingLarge / 2))
         // A radius of half the width turns the square into a circle.
-        BaseView.applyBackground(viewPhotoViewIcon, color = Theme.colorTextDark, radius = viewPhotoViewIcon.getViewFrame().width / 2)
+        BaseView.applyBackground(viewPhotoViewIcon, color = Theme.colorTextDark, cornerRadius = viewPhotoViewIcon.getViewFrame().width / 2)
 
         viewPhotoButtonEdit = createButton(CustomButton.Parameters().apply {
             container = _viewScrollContent
