@@ -6,10 +6,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import app.action.Command
-import app.activity.PermissionRequester
+import compat.PermissionRequester
 import app.model.Container
 import app.model.ContainerCollection
-import app.content.PermissionChecker
+import app.permission.PermissionChecker
 import app.core.DatabaseHelper
 import app.core.MainViewModel
 import app.settings.SettingKey
@@ -79,7 +79,7 @@ class PushPermissionHandler(model: MainViewModel, database: DatabaseHelper, cont
                 // Only from API 33 up is notification posting a runtime permission that may need
                 // asking.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    && PermissionChecker.checkPermission(
+                    && PermissionChecker.check(
                         appContext(),
                         Manifest.permission.POST_NOTIFICATIONS
                     ) != PackageManager.PERMISSION_GRANTED
