@@ -174,12 +174,12 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                 val sortColumn = if(item.`count` == 1) "nameFirst" else "nameLast";
                 params.addSorting(sortColumn + " COLLATE NOCASE", true)
 
-                val term = item.`title`
-                // An empty title means no filter.
+                val term = item.filter
+                // An empty term means no filter.
                 val filter = if(StringUtils.isEmpty(term)) null else StringUtils.normalize(term)
                 if(filter != null) {
                     // Quotes are doubled so the term stays a single SQL literal.
-                    val filterLower = filter.toLowerCase(Locale.ROOT).replace("'", "''")
+                    val filterLower = filter.lowercase(Locale.ROOT).replace("'", "''")
                     // Matches a substring of either name. SQLite's lower() folds only ASCII
                     // letters.
                     params.addCondition(String.format(
@@ -204,7 +204,7 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                     userImpl.id = userId
                     userImpl.`setMetadataValue`(UserFields.UserField.FirstName.code, entry.get("nameFirst") as? String)
                     userImpl.`setMetadataValue`(UserFields.UserField.LastName.code, entry.get("nameLast") as? String)
-                    containers.add(binder.bind(userImpl))
+                    containers.add(dataSource.bind(userImpl))
                 }
 
                 // The list is replaced as a whole, then a change on "containers" is fired.
@@ -233,7 +233,7 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                     // enqueued.
                     var enqueued = loadUser(user)
                     if(enqueued) {
-                        model.eventQueue.push(binder.bind(user))
+                        model.eventQueue.push(dataSource.bind(user))
                     }
                 }
             }

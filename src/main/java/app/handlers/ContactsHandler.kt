@@ -151,7 +151,7 @@ class ContactsHandler(
 		}
 	}
 
-	override fun enqueueItem(container: Container?, immediate: Boolean) {
+	override fun enqueueItem(container: Container, immediate: Boolean) {
 		if (container is ContainerContacts) {
 			val components = ArrayList<Container>()
 
@@ -178,7 +178,7 @@ class ContactsHandler(
 			}
 
 			container.entries = components
-			container.update(null, null, "containers")
+			container.fireChange(null, null, "containers")
 		}
 	}
 
@@ -268,7 +268,7 @@ class ContactsHandler(
 		return true
 	}
 
-	override fun releaseItem(container: Container?, immediate: Boolean) {
+	override fun releaseItem(container: Container, immediate: Boolean) {
 		if (container is ContainerMessage) {
 			container.note?.clear()
 			container.label?.clear()
@@ -280,14 +280,14 @@ class ContactsHandler(
 		}
 	}
 
-	override fun dispatchCommand(container: Container?, property: Any?, immediate: Boolean): Boolean {
+	override fun dispatchCommand(container: Container, property: Any?, immediate: Boolean): Boolean {
 		if (container is ContainerLink) {
 			if (container.linkType == 10) {
 				// Link type 10 is claimed even when immediate, but a screen is pushed only when
 				// not.
 				if (!immediate) {
 					val contacts = ContainerContacts()
-					contacts.setSource(container.payload)
+					contacts.source = container.target
 					model.eventQueue.push(dataSource.addItem(contacts))
 				}
 
@@ -298,7 +298,7 @@ class ContactsHandler(
 		return false
 	}
 
-	override fun initItem(container: Container?, immediate: Boolean) {
+	override fun initItem(container: Container, immediate: Boolean) {
 		if (container is ContainerContacts) {
 			container.loadState = IconFont.IconType.UserPlus
 			container.title = context.resources.getString(R.string.contacts_empty)

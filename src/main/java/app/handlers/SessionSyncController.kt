@@ -157,7 +157,7 @@ class SessionSyncController(model: MainViewModel, database: DatabaseHelper, cont
                         if (!silent) {
                             val sessions = ContainerSessions()
                             sessions.viewMode = 2
-                            sessions.withTitle(container.title)
+                            sessions.setTitle(container.title)
                             model.eventQueue.push(dataSource.addItem(sessions))
                         }
                         return true
@@ -246,7 +246,7 @@ class SessionSyncController(model: MainViewModel, database: DatabaseHelper, cont
         when (container) {
             is ContainerSessions -> {
                 container.loadState = IconFont.IconType.CalendarPlus
-                container.emptyText = context.resources.getString(R.string.sessions_empty)
+                container.title = context.resources.getString(R.string.sessions_empty)
             }
             is DialogAgenda -> {
                 // header2 opens the agenda list from the dialog.
