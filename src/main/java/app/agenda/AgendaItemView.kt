@@ -114,10 +114,10 @@ class AgendaItemView(context: Context) : BaseCardView(context) {
             right = viewBox.bounds.width - StackContainer.PADDING
         }
         val userTexts = mutableListOf<CharSequence>()
-        for (speaker in containerSession.rooms as ArrayList<ContainerSpeaker>) {
-            // Each speaker's action is dispatched before its name is formatted.
-            speaker.action?.dispatch(null, false)
-            val text = UserFields.formatName(speaker)
+        for (speaker in containerSession.speakers as ArrayList<ContainerSpeaker>) {
+            // Each speaker is loaded before its name is formatted.
+            speaker.enqueueCommand?.dispatch(null, false)
+            val text = UserFields.NameFormatter.format(speaker)
             // Speakers whose name formats to null are skipped. If none remain, the speakers label
             // is hidden.
             if (text != null) userTexts.add(text)
@@ -137,7 +137,7 @@ class AgendaItemView(context: Context) : BaseCardView(context) {
                 top >= buttonAgendaRemove.frame.topMargin + buttonAgendaRemove.frame.height)) {
             right = viewBox.bounds.width - StackContainer.PADDING
         }
-        val locationText = StringUtils.nullIfEmpty(containerSession.getMetadataValue("Location"))
+        val locationText = StringUtils.nullIfEmpty(containerSession.getAttribute("Location"))
         // A blank or missing Location hides both the icon and the text.
         val hasLocation = !locationText.isNullOrEmpty()
         labelLocationIcon.visibility = if (hasLocation) View.VISIBLE else View.GONE
@@ -145,7 +145,7 @@ class AgendaItemView(context: Context) : BaseCardView(context) {
         if (labelLocationIcon.visibility == View.VISIBLE) {
             top += Theme.paddingLarge
             labelLocationIcon.frame = labelLocationIcon.bounds.offset(StackContainer.PADDING, 0)
-            val locText = containerSession.getMetadataValue("Location")
+            val locText = containerSession.getAttribute("Location")
             val iconFrame = labelLocationIcon.frame
             // Text width is what is left right of the icon after a paddingLarge gap.
             fitLabelText(labelLocationText, locText, right - (iconFrame.leftMargin + iconFrame.width) - Theme.paddingLarge)

@@ -20,7 +20,7 @@ import java.util.Locale
 
 @SuppressLint("ViewConstructor")
 class AttendeesListView(container: Container?, frame: FrameParams?, context: Context?) : ContainerListView(container, frame, context) {
-    private lateinit var _attendeesContainer: ContainerAttendees
+    internal lateinit var _attendeesContainer: ContainerAttendees
     private lateinit var _textFieldSearch: LabeledEditText
     private lateinit var _buttonSort: CustomButton
 
@@ -112,8 +112,8 @@ class AttendeesListView(container: Container?, frame: FrameParams?, context: Con
             // Blank input clears the filter with null; otherwise surrounding whitespace is trimmed
             // before dispatch.
             title = if (StringUtils.isBlank(title)) null else StringUtils.trim(title)
-            _attendeesContainer.title = title
-            val command = _attendeesContainer.command
+            _attendeesContainer.filter = title
+            val command = _attendeesContainer.enqueueCommand
             command?.dispatch(null, false)
         }
     }
@@ -143,7 +143,7 @@ class AttendeesListView(container: Container?, frame: FrameParams?, context: Con
 
     public override fun load() {
         super.load()
-        val str = _attendeesContainer.title
+        val str = _attendeesContainer.filter
         setTextIfChanged(str, _textFieldSearch)
     }
 

@@ -58,11 +58,11 @@ public class SessionDetailPage(container: Container, frame: FrameParams, context
             infoIcons.add(IconFont.IconType.Clock)
             infoStrings.add(this)
         }
-        val dateText = if (session.date == null) {
+        val dateText = if (session.startLink == null) {
             null
         } else {
             // Uses the FULL date style of the default locale.
-            DateFormat.getDateInstance(DateFormat.FULL).format(session.date!!.value)
+            DateFormat.getDateInstance(DateFormat.FULL).format(session.startLink!!.value)
         }
         dateText?.apply {
             infoIcons.add(IconFont.IconType.CalendarDays)
@@ -131,13 +131,13 @@ public class SessionDetailPage(container: Container, frame: FrameParams, context
             }
         }
 
-        if (session.speakers.isNotEmpty()) {
+        if (session.topics.isNotEmpty()) {
             var rowY = Theme.paddingLarge * 2 + baseY
             var baseX = StackContainer.PADDING
             baseY = rowY
 
             // Lay out the captions in rows, wrapping when one does not fit
-            for (name in session.speakers) {
+            for (name in session.topics) {
                 val speaker = CaptionView(context, name)
                 contentStack.addView(speaker)
                 val padding = StackContainer.PADDING
@@ -204,7 +204,7 @@ public class SessionDetailPage(container: Container, frame: FrameParams, context
                 _viewScrollContent!!.addView(cell)
                 cells[cell] = component
                 cell.setPadding(Bounds(Theme.paddingLarge, Theme.paddingSmall, Theme.paddingLarge, Theme.paddingMedium))
-                // Children and rooms each form their own group with first and last flags.
+                // Children and speakers each form their own group with first and last flags.
                 cell.setFirst( i == 0 )
                 cell.setLast( i == session.children.size - 1)
                 // The height starts at 0. The bottom is read only after setContainer, and the next
@@ -216,18 +216,18 @@ public class SessionDetailPage(container: Container, frame: FrameParams, context
             }
         }
 
-        if (session.rooms.isNotEmpty()) {
+        if (session.speakers.isNotEmpty()) {
             baseH += Theme.paddingLarge
 
-            val count = session.rooms.size
+            val count = session.speakers.size
             for (i in 0 until count) {
-                val component = session.rooms[i]
+                val component = session.speakers[i]
                 val cell = ContainerViewFactory.createView(context, component)
                 _viewScrollContent!!.addView(cell)
                 cells[cell] = component
                 cell.setPadding(Bounds(Theme.paddingLarge, Theme.paddingSmall, Theme.paddingLarge, Theme.paddingMedium))
                 cell.setFirst( i == 0 )
-                cell.setLast( i == session.rooms.size - 1)
+                cell.setLast( i == session.speakers.size - 1)
                 cell.setFrame(FrameParams( 0, baseH, _viewScrollContent!!.getBounds().width, 0))
                 cell.setContainer(component)
 

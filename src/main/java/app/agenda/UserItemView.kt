@@ -67,7 +67,7 @@ class UserItemView(context: Context) : BaseCardView(context) {
         // PADDING free at the right edge.
         val canvasX = viewPhoto.frame.leftMargin + viewPhoto.frame.width + Theme.paddingLarge
 
-        val nameText = UserFields.formatName(user)
+        val nameText = UserFields.NameFormatter.format(user)
         BaseCardView.fitLabelText(labelName, nameText, viewBox.bounds.width - canvasX - StackContainer.PADDING)
         labelName.frame = labelName.bounds.offset(canvasX, 0)
 

@@ -397,7 +397,7 @@ class UserNavigationPage(container: Container, bounds: FrameParams?, context: Co
         super.onDisposeEvent()
         _viewUser.unloadPhoto()
         for (pair in _cells.entries) {
-            if (pair.key.container == null) {
+            if (pair.key.container != null) {
                 pair.key.setContainer(null)
             }
         }
