@@ -12,7 +12,7 @@ import app.widget.LinkTextView
 import app.widget.Point2
 import app.widget.StackContainer
 import app.widget.ViewFactory
-import com.alsator.template.valueObjects.Container
+import app.model.Container
 import com.alsator.template.valueObjects.ContainerUser
 import kotlin.math.max
 
@@ -36,7 +36,7 @@ class UserItemView(context: Context) : BaseCardView(context) {
         )
         viewBox.addView(viewPhoto)
         // A corner radius of half the width makes the photo round when its frame is square.
-        BaseView.setMargins(viewPhoto, Theme.colorSurface, 0, 0, viewPhoto.frame.width / 2, 6)
+        BaseView.setMargins(viewPhoto, Theme.colorSurface, 0, 0, viewPhoto.frame.width / 2)
 
         val namePh = ViewFactory.params(this.context)
         namePh.container = viewBox
