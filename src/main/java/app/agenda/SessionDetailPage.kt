@@ -99,7 +99,7 @@ public class SessionDetailPage(container: Container, frame: FrameParams, context
 
                 val textParams = LinkTextView.Parameters()
                 textParams.container = contentStack
-                textParams.frame = FrameParams(baseX, 0, contentStack.getBounds().width - baseX - StackContainer.PADDING, 99999)
+                textParams.layout = FrameParams(baseX, 0, contentStack.getBounds().width - baseX - StackContainer.PADDING, 99999)
                 textParams.text = infoStrings[i]
                 if (infoIcons[i] == IconFont.IconType.Clock) {
                     textParams.typeface = Theme.getBoldTypeface()

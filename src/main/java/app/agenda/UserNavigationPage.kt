@@ -31,7 +31,7 @@ import kotlin.math.max
  * profile box, then child and session cards, all stacked vertically inside _viewScrollContent.
  */
 @SuppressLint("ViewConstructor")
-class UserNavigationPage(container: Container, bounds: FrameParams?, context: Context?) :
+class UserNavigationPage(container: Container, bounds: FrameParams, context: Context) :
     TemplateScreen(container, bounds, context) {
 
     /**
@@ -134,7 +134,7 @@ class UserNavigationPage(container: Container, bounds: FrameParams?, context: Co
             var offset: Int = captionFrame.topMargin + captionFrame.height
             for (question in _userContainer.hosts) {
                 // Questions with no stored answer are skipped entirely.
-                val answer: String = _userContainer.getAnswer(question.text) ?: continue
+                val answer: String = _userContainer.getAnswer(question.identifier!!) ?: continue
                 var label: String? = null
                 val badges = ArrayList<String>()
                 // Ordinals 1 and 2 store several choices joined by "###"; each part maps to the
@@ -175,7 +175,7 @@ class UserNavigationPage(container: Container, bounds: FrameParams?, context: Co
                 if (question.identifier != null) {
                     paramsText = LinkTextView.Parameters()
                     paramsText.container = _viewBoxProfile
-                    paramsText.text = question.identifier
+                    paramsText.text = question.text
                     paramsText.topMargin = offset
                     paramsText.horizontalMargin = StackContainer.PADDING
                     textView = LinkTextView(this.context, paramsText)
@@ -187,7 +187,7 @@ class UserNavigationPage(container: Container, bounds: FrameParams?, context: Co
                 if (label != null) {
                     paramsText = LinkTextView.Parameters()
                     paramsText.container = _viewBoxProfile
-                    paramsText.fontFamily = Theme.ThemeHelper.getBoldTypeface()
+                    paramsText.typeface = Theme.ThemeHelper.getBoldTypeface()
                     paramsText.text = label
                     paramsText.topMargin = offset
                     paramsText.horizontalMargin = StackContainer.PADDING
@@ -237,12 +237,12 @@ class UserNavigationPage(container: Container, bounds: FrameParams?, context: Co
         } else {
             _viewBoxProfile.layoutAtOrigin()
         }
-        val containersChildren = _userContainer.containersChildren
+        val containersChildren = _userContainer.children
         if (containersChildren != null && containersChildren.isNotEmpty()) {
             var i = 0
             val n = containersChildren.size
             while (i < n) {
-                val container = _userContainer.containersChildren[i] as Container
+                val container = _userContainer.children[i] as Container
                 // Each card gets full width and zero height here; its vertical position is set in
                 // onViewEvent.
                 val view: BaseCardView = ContainerViewFactory.createView(context, container)
@@ -260,7 +260,7 @@ class UserNavigationPage(container: Container, bounds: FrameParams?, context: Co
                     )
                 )
                 view.setFirst(i == 0)
-                view.setLast(i == _userContainer.containersChildren.size - 1)
+                view.setLast(i == _userContainer.children.size - 1)
                 view.setFrame(
                     FrameParams(0, 0, _viewScrollContent!!.bounds.width, 0)
                 )
