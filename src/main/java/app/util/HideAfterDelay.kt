@@ -1,14 +1,15 @@
 package app.util
 
-import app.agenda.TemplateScreen
-import com.alsator.template.valueObjects.DialogBase
+import app.agenda.DialogTemplate
 
 /**
- * Closes a dialog screen: its header command is the one that closes the dialog. The kind numbers
- * the delayed action; 1 is the only one.
+ * A deferred step on a screen; kind 1 closes a dialog through its header command, which closes
+ * only the dialog still shown.
  */
-class HideAfterDelay(val kind: Int, val screen: TemplateScreen) : Runnable {
+class HideAfterDelay(private val kind: Int, private val target: Any) : Runnable {
     override fun run() {
-        (screen.container as DialogBase).header?.dispatch(null, false)
+        when (kind) {
+            1 -> (target as DialogTemplate).dialog.header?.dispatch(null, false)
+        }
     }
 }
