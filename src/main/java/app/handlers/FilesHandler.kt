@@ -39,7 +39,7 @@ import androidx.exifinterface.media.ExifInterface
  * Files waiting on a download are grouped in pendingFiles by file name, so only one request is
  * issued for each name however many containers need it.
  */
-class FilesHandler(model: MainViewModel?, database: DatabaseHelper?, context: Context, dataSource: DataSource) : ContentController(model, database, context, dataSource) {
+class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Context, dataSource: DataSource) : ContentController(model, database, context, dataSource) {
 	private val pendingFiles = LinkedHashMap<String, MutableList<ContainerFile>>()
 
 	override fun initItem(item: Container, restored: Boolean) {
@@ -195,7 +195,7 @@ class FilesHandler(model: MainViewModel?, database: DatabaseHelper?, context: Co
 
 						try {
 							val stream = FileOutputStream(localFile)
-							if (h_2.f(localFile.path.lowercase(Locale.ROOT))) {
+							if (h_2.f(cacheFile.path.lowercase(Locale.ROOT))) {
 								output.compress(Bitmap.CompressFormat.PNG, 100, stream)
 							} else {
 								output.compress(Bitmap.CompressFormat.JPEG, 100, stream)
@@ -320,8 +320,9 @@ class FilesHandler(model: MainViewModel?, database: DatabaseHelper?, context: Co
 				pendingFiles[getProperty("HashWithExtension")!!]?.forEach { item ->
 					if (response?.statusCode() == 0) {
 						item.notifyChange(propName = "downloadProgress")
-						item.state = 3
 						prepareFile(item)
+						// "state" is fired once localFile is set; a scaled image fires it when scaling ends.
+						if (item.localFile != null) item.state = 3
 					} else {
 						item.notifyChange(propName = "downloadProgress")
 						item.state = 4
@@ -333,7 +334,7 @@ class FilesHandler(model: MainViewModel?, database: DatabaseHelper?, context: Co
 		}
 	}
 
-	override fun handle(command: Command<Container>, request: Any?, isCurrent: Boolean): Boolean {
+	override fun handle(command: Command, request: Any?, isCurrent: Boolean): Boolean {
 		command.context.let { container ->
 			when (container) {
 				is ContainerFile -> {
