@@ -25,7 +25,7 @@ import com.alsator.template.valueObjects.Navigation
 import java.beans.PropertyChangeEvent
 import java.util.LinkedHashMap
 
-class NavigationCommandHandler(model: MainViewModel?, database: DatabaseHelper?, context: Context, dataSource: DataSource) : ContentController(model, database, context, dataSource), ContainerStack.Listener<Container>
+class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, context: Context, dataSource: DataSource) : ContentController(model, database, context, dataSource), ContainerStack.Listener<Container>
 {
     override fun unregister()
     {
@@ -77,7 +77,7 @@ class NavigationCommandHandler(model: MainViewModel?, database: DatabaseHelper?,
                 break
         }
         // Set to null when no tab matches, clearing any earlier selection.
-        model.navigation.currentChild = selected
+        model.navigation.current = selected
         model.navigation.fireChange(
             null,
             null,
@@ -228,12 +228,12 @@ class NavigationCommandHandler(model: MainViewModel?, database: DatabaseHelper?,
         container.dispatchCommand?.clear()
     }
 
-    override fun onStackPop(stack: ContainerStack<Container>, element: Container?)
+    override fun onElementPopped(stack: ContainerStack<Container>, element: Container)
     {
         updateSelectedTab()
     }
 
-    override fun releaseItem(context: Container?, rhs: Boolean)
+    override fun releaseItem(context: Container, rhs: Boolean)
     {
         if (rhs == false)
         {
@@ -252,7 +252,7 @@ class NavigationCommandHandler(model: MainViewModel?, database: DatabaseHelper?,
         if (context is Uri)
         {
             val scheme = context.toString()
-            if (TextUtils2.contains(scheme, "tel://"))
+            if (scheme.startsWith("tel:"))
             {
                 val data = ContainerPhone()
                 data.setAttribute("PhoneNumber", scheme)
@@ -316,7 +316,7 @@ class NavigationCommandHandler(model: MainViewModel?, database: DatabaseHelper?,
             val link = data.getAttribute("PhoneNumber").let {
                 TextUtils2.replace(it!!, " ", "")
             }.let {
-                if (it.startsWith("tel://")) it else "tel://$it"
+                if (it.startsWith("tel:")) it else "tel://$it"
             }
             return openLink(link, rhs)
         }
@@ -350,7 +350,7 @@ class NavigationCommandHandler(model: MainViewModel?, database: DatabaseHelper?,
         updateSelectedTab()
     }
 
-    override fun initItem(context: Container?, rhs: Boolean)
+    override fun initItem(context: Container, rhs: Boolean)
     {
         if (rhs == false)
         {
