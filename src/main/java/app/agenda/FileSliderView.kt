@@ -182,7 +182,7 @@ class FileSliderView(context: Context) : BaseCardView(context),
 
             // Layout label:
             val labelView: CustomLabel = page.getChildAt(1) as CustomLabel
-            BaseCardView.layoutLabel(labelView, slide.text, labelWidth)
+            BaseCardView.layoutLabel(labelView, slide.title, labelWidth)
             BaseView.setViewFrame(
                 labelView,
                 FrameParams(

@@ -66,12 +66,12 @@ class PdfPage(container: Container, frame: FrameParams, context: Context) :
     fun loadPdf() {
         // Unregistering first keeps repeated loads from adding the listener twice.
         _pdfContainer.target?.unregisterListener(this)
-        _pdfContainer.target?.hideCommand?.dispatch(null, false)
+        _pdfContainer.target?.cancelCommand?.dispatch(null, false)
 
         // An invisible page leaves the target hidden and unregistered.
         if (!visible) return
 
-        _pdfContainer.target?.showCommand?.dispatch(null, false)
+        _pdfContainer.target?.enqueueCommand?.dispatch(null, false)
 
         _pdfContainer.target?.registerListener(this)
 

@@ -72,9 +72,10 @@ class PictureGalleryView(container: Container,
                 val picturesList = ArrayList<ArrayList<ContainerPicture>>()
 
                 // Groups the sorted pictures by their full date text in the default locale, so
-                // datesList and picturesList share indices. A null takenAt throws.
+                // datesList and picturesList share indices. Pictures without a date come first,
+                // under an empty label.
                 sortedPictures.forEach { pic ->
-                    val dateFormat = DateFormat.getDateInstance(DateFormat.FULL).format(pic.takenAt!!)
+                    val dateFormat = pic.takenAt?.let { DateFormat.getDateInstance(DateFormat.FULL).format(it) } ?: ""
                     val dateIndex = datesList.indexOf(dateFormat)
 
                     if (dateIndex >= 0) {
@@ -218,10 +219,10 @@ class PictureGalleryView(container: Container,
                 if (image.loaded) {
                     image.reload()
                     image.file = null
-                    picture.unloadSignal?.dispatch(null, false)
+                    picture.cancelCommand?.dispatch(null, false)
                 }
             } else if (!image.loaded) {
-                picture.loadSignal?.dispatch(null, false)
+                picture.enqueueCommand?.dispatch(null, false)
                 image.file = picture.file
                 image.load()
             }
@@ -232,7 +233,7 @@ class PictureGalleryView(container: Container,
         super.onButtonClick(button)
 
         ((button as? CustomButton)?.context2 as? ContainerPicture)
-            ?.let { picturesContainer.selectSignal?.dispatch(it, false) }
+            ?.let { picturesContainer.dispatchCommand?.dispatch(it, false) }
     }
 
     override fun onDisposeEvent() {
@@ -249,13 +250,13 @@ class PictureGalleryView(container: Container,
     }
 
     /**
-     * Casts each side to ContainerPicture and requires takenAt. Any other type, or a null date,
+     * Casts each side to ContainerPicture and orders by takenAt, a null date first. Any other type
      * throws.
      */
     class DateComparator<T> : Comparator<T> {
         override fun compare(lhs: T, rhs: T): Int {
-            val lDate = (lhs as ContainerPicture).takenAt!!
-            val rDate = (rhs as ContainerPicture).takenAt!!
+            val lDate = (lhs as ContainerPicture).takenAt
+            val rDate = (rhs as ContainerPicture).takenAt
 
             return DateUtils.compareDates(lDate, rDate)
         }

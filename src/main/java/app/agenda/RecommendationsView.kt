@@ -140,7 +140,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
 
       contentView.frame = contentFrame
 
-      fitLabelText(nameLabel, (tileButton.context2 as ContainerRecommendations.Tile).getField("Text"), contentView.frame.width)
+      fitLabelText(nameLabel, (tileButton.context2 as ContainerRecommendations.Tile).getAttribute("Text"), contentView.frame.width)
 
       pt = contentView.frame.let {
         (it.topMargin + it.height).let { ot ->

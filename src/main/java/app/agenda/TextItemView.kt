@@ -7,7 +7,7 @@ import app.ui.theme.Theme
 import app.widget.LinkTextView
 import app.widget.StackContainer
 import app.widget.ViewFactory
-import com.alsator.template.valueObjects.Container
+import app.model.Container
 import com.alsator.template.valueObjects.ContainerText
 
 /**
@@ -40,7 +40,7 @@ class TextItemView(context: Context) : BaseCardView(context) {
         labelHeadline.visibility = if (text.alignment != 2) View.GONE else View.VISIBLE
         if (labelHeadline.visibility == View.VISIBLE) {
             // First non-blank of the text field and the caption.
-            val headline = arrayOf(text.stringOf("Text"), text.caption)
+            val headline = arrayOf(text.getAttribute("Text"), text.title)
                 .firstOrNull { !StringUtils.isBlank(it) }
                 ?.let { StringUtils.normalize(it) }
             // The width leaves PADDING on both sides of viewBox. The frame is then shifted right
@@ -55,7 +55,7 @@ class TextItemView(context: Context) : BaseCardView(context) {
         if (labelText.visibility == View.VISIBLE) {
             // Uses the same choice as the headline: the "Text" string, else the caption. It is
             // null when both are blank.
-            val caption = arrayOf(text.stringOf("Text"), text.caption)
+            val caption = arrayOf(text.getAttribute("Text"), text.title)
                 .firstOrNull { !StringUtils.isBlank(it) }
                 ?.let { StringUtils.normalize(it) }
             BaseCardView.fitLabelText(labelText, caption, viewBox.bounds.width - StackContainer.PADDING * 2)

@@ -16,7 +16,7 @@ import app.widget.FrameParams
 import app.widget.LinkTextView
 import app.widget.Point2
 import app.widget.ViewFactory
-import com.alsator.template.valueObjects.Container
+import app.model.Container
 import com.alsator.template.valueObjects.ContainerVideo
 import java.beans.PropertyChangeEvent
 import kotlin.math.max
@@ -90,8 +90,8 @@ class VideoItemView(context: Context) : BaseCardView(context), MediaPlayer.OnCom
     override fun onContainerChanged(newContainer: Container?) {
         // Clean the previous view.
         newContainer?.file?.removeChangeListener(this)
-        newContainer?.file?.onRemove?.dispatch(null, false)
-        newContainer?.file?.onHide?.dispatch(null, false)
+        newContainer?.file?.releaseCommand?.dispatch(null, false)
+        newContainer?.file?.cancelCommand?.dispatch(null, false)
         // The listener is removed before the old player is paused and detached, so that player no
         // longer calls onCompletion on this view.
         player?.setOnCompletionListener(null)
@@ -106,8 +106,8 @@ class VideoItemView(context: Context) : BaseCardView(context), MediaPlayer.OnCom
 
         val video = container as? ContainerVideo ?: return
         val file = video.file
-        file?.onPause?.dispatch(null, false)
-        file?.onStop?.dispatch(null, false)
+        file?.enqueueCommand?.dispatch(null, false)
+        file?.showCommand?.dispatch(null, false)
         // State changes of the file reach propertyChange, which retries loadVideo.
         file?.addChangeListener(this)
 
@@ -181,7 +181,7 @@ class VideoItemView(context: Context) : BaseCardView(context), MediaPlayer.OnCom
             player?.pause()
             buttonPlayHolder.visibility = View.VISIBLE
 
-            (container as? ContainerVideo)?.file?.onFullscreen?.dispatch(null, false)
+            (container as? ContainerVideo)?.file?.openCommand?.dispatch(null, false)
         } else if (view === buttonPlay) {
             buttonPlayHolder.visibility = View.GONE
 

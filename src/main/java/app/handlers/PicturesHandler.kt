@@ -24,8 +24,8 @@ import app.collections.StringUtils
  * opens a tapped picture in a slider.
  */
 class PicturesHandler(
-    model: MainViewModel?,
-    database: DatabaseHelper?,
+    model: MainViewModel,
+    database: DatabaseHelper,
     context: Context,
     dataSource: DataSource
 ) : ContentController(model, database, context, dataSource) {
@@ -67,8 +67,8 @@ class PicturesHandler(
                                 // Hash "ab12" and extension "jpg" give "ab12.jpg", the hash alone
                                 // gives "ab12" and the extension alone gives "jpg".
                                 for (component in arrayOf<String?>(
-                                    resource.getAttribute("Hash"),
-                                    resource.getAttribute("Extension")
+                                    resource.getString("Hash"),
+                                    resource.getString("Extension")
                                 )) {
                                     if (!StringUtils.isBlank(component)) {
                                         if (fileName == null) {
@@ -112,7 +112,7 @@ class PicturesHandler(
         }
     }
 
-    override fun enqueueItem(item: Container?, silent: Boolean) {
+    override fun enqueueItem(item: Container, silent: Boolean) {
         if (item is ContainerPictures) {
             if (!silent) {
                 val builder = DatabaseHelper.QueryBuilder()
@@ -158,15 +158,15 @@ class PicturesHandler(
                 if (values != null) {
                     file.pixelWidth = values["pixelWidth"] as? Int
                     file.pixelHeight = values["pixelHeight"] as? Int
-                    // Runs only while the file has no close command. Both commands are read after
-                    // addItem, and open is dispatched before close.
-                    if (file.closeCommand == null) {
+                    // Runs only while the file has no enqueue command. Both commands are read
+                    // after addItem, and show is dispatched before enqueue.
+                    if (file.enqueueCommand == null) {
                         dataSource.addItem(file)
-                        val openCommand = file.openCommand
+                        val openCommand = file.showCommand
                         if (openCommand != null) {
                             openCommand.dispatch(null, false)
                         }
-                        val closeCommand = file.closeCommand
+                        val closeCommand = file.enqueueCommand
                         if (closeCommand != null) {
                             closeCommand.dispatch(null, false)
                         }
@@ -181,7 +181,7 @@ class PicturesHandler(
      * command returns true.
      */
     override fun handle(command: Command, context: Any?, silent: Boolean): Boolean {
-        val target = command.target
+        val target = command.context
         if (target is ContainerList) {
             val list = target
             if (command === list.command) {
@@ -199,7 +199,7 @@ class PicturesHandler(
                         val image = slider.slides.get(slider.index)
                         val file = image.file
                         if (file != null) {
-                            val openCommand = file.command
+                            val openCommand = file.openCommand
                             if (openCommand != null) {
                                 if (openCommand.dispatch(null, silent)) {
                                     return true
@@ -220,7 +220,7 @@ class PicturesHandler(
     /**
      * Clears the command that initItem attached to gallery lists.
      */
-    override fun releaseItem(item: Container?, silent: Boolean) {
+    override fun releaseItem(item: Container, silent: Boolean) {
         if (item is ContainerList) {
             if (item.source is ContainerPictures) {
                 item.command?.clear()
@@ -228,7 +228,7 @@ class PicturesHandler(
         }
     }
 
-    override fun dispatchCommand(item: Container?, context: Any?, silent: Boolean): Boolean {
+    override fun dispatchCommand(item: Container, context: Any?, silent: Boolean): Boolean {
         if (item is ContainerLink) {
             val link = item
             // link type 11 opens the picture gallery
@@ -282,7 +282,7 @@ class PicturesHandler(
         return false
     }
 
-    override fun initItem(item: Container?, silent: Boolean) {
+    override fun initItem(item: Container, silent: Boolean) {
         if (item is ContainerList) {
             if (item.source is ContainerPictures) {
                 // handle recognises this list by comparing the command identity with this

@@ -3,8 +3,8 @@ package com.alsator.template.valueObjects
 import app.model.Container
 
 /**
- * Marker type with no fields of its own beyond Container.
+ * A PDF page; its document is the file.
  */
 class ContainerPdf : Container() {
-
+    val target: ContainerFile? get() = file
 }
