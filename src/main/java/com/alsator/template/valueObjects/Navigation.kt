@@ -16,4 +16,10 @@ class Navigation : Container() {
     val delegate: Command? get() = dispatchCommand
     val navigateCommand: Command? get() = dispatchCommand
 
+    // TabBarView's names: the tabs, the selected tab, the badge texts, and the command a tab tap
+    // dispatches.
+    val tabs: List<Container> get() = items
+    val tabSelected: Container? get() = current
+    val tabsBadges: Map<Container, String> get() = titles
+    val delegate get() = dispatchCommand
 }
