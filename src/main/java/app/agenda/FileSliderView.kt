@@ -11,7 +11,7 @@ import app.ui.theme.IconFont
 import app.ui.theme.Theme
 import app.widget.BaseView
 import app.widget.CustomButton
-import app.widget.CustomFile
+import com.alsator.template.view.controls.CustomFile
 import app.widget.CustomLabel
 import app.widget.FrameParams
 import app.widget.Point2
@@ -155,7 +155,7 @@ class FileSliderView(context: Context) : BaseCardView(context),
                     CustomFile(context, FrameParams(), IconFont.IconType.Image)
                 )
                 CustomLabel(context, CustomLabel.Parameters().apply {
-                    container = page
+                    this.container = page
                     setGravity(Gravity.CENTER)
                 })
             } else {
@@ -182,7 +182,7 @@ class FileSliderView(context: Context) : BaseCardView(context),
 
             // Layout label:
             val labelView: CustomLabel = page.getChildAt(1) as CustomLabel
-            BaseCardView.layoutLabel(labelView, slide.title, labelWidth)
+            BaseCardView.fitLabelText(labelView, slide.title, labelWidth)
             BaseView.setViewFrame(
                 labelView,
                 FrameParams(

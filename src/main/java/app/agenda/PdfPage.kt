@@ -30,7 +30,7 @@ class PdfPage(container: Container, frame: FrameParams, context: Context) :
         _viewPdf.fitToWidth = true
     }
 
-    override fun onViewEvent(event: BaseView.ViewEvent?) {
+    override fun onViewEvent(event: BaseView.ViewEvent) {
         super.onViewEvent(event)
 
         // The PDF is inset paddingSmall on the left and paddingMedium on the right, e.g. width
@@ -51,9 +51,7 @@ class PdfPage(container: Container, frame: FrameParams, context: Context) :
         _viewPdf.pause()
     }
 
-    override fun onResumeEvent() {
-        super.onResumeEvent()
-
+    fun onResumeEvent() {
         loadPdf()
     }
 

@@ -45,7 +45,7 @@ class PictureGalleryView(container: Container,
         _viewScroll!!.listener = this
     }
 
-    override fun onViewEvent(event: BaseView.ViewEvent?) {
+    override fun onViewEvent(event: BaseView.ViewEvent) {
         super.onViewEvent(event)
 
         when (event) {
@@ -114,7 +114,7 @@ class PictureGalleryView(container: Container,
                     dateContainer.frame = dateContainer.bounds.offset(dateContainer.frame.leftMargin, y)
 
                     val label = dateContainer.getChildAt(0) as LinkTextView
-                    label.text = datesList[i].toUpperCase(Locale.ROOT)
+                    label.text = datesList[i].uppercase(Locale.ROOT)
 
                     BaseView.setViewFrame(label, FrameParams(
                         StackContainer.PADDING, 0, dateContainer.bounds.width - StackContainer.PADDING * 2,
@@ -166,7 +166,7 @@ class PictureGalleryView(container: Container,
                         }
                     }
 
-                    dateContainer.layoutWithDefaults(Theme.paddingLarge * 2)
+                    dateContainer.layoutChildren(bottomMargin = Theme.paddingLarge * 2)
                     y = dateContainer.frame.let { it.topMargin + it.height }
                 }
 
@@ -178,6 +178,7 @@ class PictureGalleryView(container: Container,
 
                 updateVisiblePictures(false)
             }
+            else -> {}
         }
     }
 

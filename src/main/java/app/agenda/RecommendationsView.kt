@@ -83,7 +83,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
         it.visibility == View.GONE
       } ?: run {
         CustomButton(context, CustomButton.Parameters().apply {
-          container = scrollContent
+          this.container = scrollContent
           setType(1)
         })
       }
@@ -94,7 +94,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
         // Child order matters: label at index 0, CustomFile at index 1. Both are read back by
         // index.
         CustomLabel(context, ViewFactory.create(context).apply {
-            container = tileButton
+            this.container = tileButton
             maxLines = 2
         })
         CustomFile(context, scrollContent.frame, IconFont.IconType.Image).apply {

@@ -36,7 +36,7 @@ class WebsiteView(container: Container, frame: FrameParams, context: Context) :
         _viewWeb.webViewClient = WebViewClient()
     }
 
-    override fun onViewEvent(event: BaseView.ViewEvent?) {
+    override fun onViewEvent(event: BaseView.ViewEvent) {
         super.onViewEvent(event)
 
         _viewWeb.layoutParams = computeScrollBounds()
