@@ -29,7 +29,7 @@ class HomeNotificationsTemplate(container: Container, frame: FrameParams, contex
 
     override fun initViews() {
         super.initViews()
-        _buttonNotifications = createNavButton(this, IconFont.IconType.Bell, null, 2)
+        _buttonNotifications = createNavButton(this, IconFont.IconType.Bell, null)
         _viewNotifications = BaseView(context)
         // The wrapper is no taller than marginMedium, so a taller button overflows it evenly once
         // centered below.
@@ -40,7 +40,7 @@ class HomeNotificationsTemplate(container: Container, frame: FrameParams, contex
         _viewNotifications.addView(_badgeNotifications)
         // The wrapper, not the button, fills the back slot, so the badge moves and hides with it.
         itemNavigation.backButton = _viewNotifications
-        itemNavigation.backIconId = _buttonNotifications.getParameters().i
+        itemNavigation.backIconId = _buttonNotifications.parameters.margin
     }
 
     private lateinit var _homeContainer: ContainerHome
@@ -51,7 +51,7 @@ class HomeNotificationsTemplate(container: Container, frame: FrameParams, contex
         // Zero or a negative value clears the badge.
         _badgeNotifications.setValue(if (_homeContainer.selectedTab > 0) _homeContainer.selectedTab.toString() else null)
         // Place the badge at the upper right corner of the button's icon
-        _badgeNotifications.setCenter(Point2(_buttonNotifications.getFrame().leftMargin + _buttonNotifications.getFrame().width - _buttonNotifications.getParameters().i, _badgeNotifications.getFrame().height / 2))
+        _badgeNotifications.setCenter(Point2(_buttonNotifications.getFrame().leftMargin + _buttonNotifications.getFrame().width - _buttonNotifications.parameters.margin, _badgeNotifications.getFrame().height / 2))
     }
 
     override fun onButtonClick(button: View) {

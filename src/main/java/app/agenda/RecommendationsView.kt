@@ -195,7 +195,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
 
     (button as? CustomButton)?.let {
       (it.context2 as? ContainerRecommendations.Tile)?.run {
-        this@RecommendationsView.container?.command?.dispatch(this, false)
+        this@RecommendationsView.container?.dispatchCommand?.dispatch(this, false)
       }
     }
   }
