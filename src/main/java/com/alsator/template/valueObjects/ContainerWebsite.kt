@@ -8,7 +8,6 @@ class ContainerWebsite : Container() {
      * url is null until set; embedded defaults to false.
      */
     var embedded: Boolean = false
-    val isPersonalized: Boolean get() = embedded
     var content: String? = null
 
 }

@@ -11,10 +11,9 @@ class Navigation : Container() {
     var titles: MutableMap<Container, String> = LinkedHashMap()
 
     // TabBarView's names: the tabs, the selected tab, the badge texts, and the command a tab tap
-    // dispatches (ScannerHandler's navigateCommand).
+    // dispatches.
     val tabs: List<Container> get() = items
     val tabSelected: Container? get() = current
     val tabsBadges: Map<Container, String> get() = titles
     val delegate get() = dispatchCommand
-    val navigateCommand get() = dispatchCommand
 }
