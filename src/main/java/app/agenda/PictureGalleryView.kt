@@ -45,7 +45,7 @@ class PictureGalleryView(container: Container,
         _viewScroll!!.listener = this
     }
 
-    override fun onViewEvent(event: BaseView.ViewEvent?) {
+    override fun onViewEvent(event: BaseView.ViewEvent) {
         super.onViewEvent(event)
 
         when (event) {
@@ -72,9 +72,10 @@ class PictureGalleryView(container: Container,
                 val picturesList = ArrayList<ArrayList<ContainerPicture>>()
 
                 // Groups the sorted pictures by their full date text in the default locale, so
-                // datesList and picturesList share indices. A null takenAt throws.
+                // datesList and picturesList share indices. Pictures without a date come first,
+                // under an empty label.
                 sortedPictures.forEach { pic ->
-                    val dateFormat = DateFormat.getDateInstance(DateFormat.FULL).format(pic.takenAt!!)
+                    val dateFormat = pic.takenAt?.let { DateFormat.getDateInstance(DateFormat.FULL).format(it) } ?: ""
                     val dateIndex = datesList.indexOf(dateFormat)
 
                     if (dateIndex >= 0) {
@@ -113,7 +114,7 @@ class PictureGalleryView(container: Container,
                     dateContainer.frame = dateContainer.bounds.offset(dateContainer.frame.leftMargin, y)
 
                     val label = dateContainer.getChildAt(0) as LinkTextView
-                    label.text = datesList[i].toUpperCase(Locale.ROOT)
+                    label.text = datesList[i].uppercase(Locale.ROOT)
 
                     BaseView.setViewFrame(label, FrameParams(
                         StackContainer.PADDING, 0, dateContainer.bounds.width - StackContainer.PADDING * 2,
@@ -165,7 +166,7 @@ class PictureGalleryView(container: Container,
                         }
                     }
 
-                    dateContainer.layoutWithDefaults(Theme.paddingLarge * 2)
+                    dateContainer.layoutChildren(bottomMargin = Theme.paddingLarge * 2)
                     y = dateContainer.frame.let { it.topMargin + it.height }
                 }
 
@@ -177,6 +178,7 @@ class PictureGalleryView(container: Container,
 
                 updateVisiblePictures(false)
             }
+            else -> {}
         }
     }
 
@@ -218,10 +220,10 @@ class PictureGalleryView(container: Container,
                 if (image.loaded) {
                     image.reload()
                     image.file = null
-                    picture.unloadSignal?.dispatch(null, false)
+                    picture.cancelCommand?.dispatch(null, false)
                 }
             } else if (!image.loaded) {
-                picture.loadSignal?.dispatch(null, false)
+                picture.enqueueCommand?.dispatch(null, false)
                 image.file = picture.file
                 image.load()
             }
@@ -232,7 +234,7 @@ class PictureGalleryView(container: Container,
         super.onButtonClick(button)
 
         ((button as? CustomButton)?.context2 as? ContainerPicture)
-            ?.let { picturesContainer.selectSignal?.dispatch(it, false) }
+            ?.let { picturesContainer.dispatchCommand?.dispatch(it, false) }
     }
 
     override fun onDisposeEvent() {
@@ -249,13 +251,13 @@ class PictureGalleryView(container: Container,
     }
 
     /**
-     * Casts each side to ContainerPicture and requires takenAt. Any other type, or a null date,
+     * Casts each side to ContainerPicture and orders by takenAt, a null date first. Any other type
      * throws.
      */
     class DateComparator<T> : Comparator<T> {
         override fun compare(lhs: T, rhs: T): Int {
-            val lDate = (lhs as ContainerPicture).takenAt!!
-            val rDate = (rhs as ContainerPicture).takenAt!!
+            val lDate = (lhs as ContainerPicture).takenAt
+            val rDate = (rhs as ContainerPicture).takenAt
 
             return DateUtils.compareDates(lDate, rDate)
         }

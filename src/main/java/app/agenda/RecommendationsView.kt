@@ -83,7 +83,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
         it.visibility == View.GONE
       } ?: run {
         CustomButton(context, CustomButton.Parameters().apply {
-          container = scrollContent
+          this.container = scrollContent
           setType(1)
         })
       }
@@ -94,7 +94,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
         // Child order matters: label at index 0, CustomFile at index 1. Both are read back by
         // index.
         CustomLabel(context, ViewFactory.create(context).apply {
-            container = tileButton
+            this.container = tileButton
             maxLines = 2
         })
         CustomFile(context, scrollContent.frame, IconFont.IconType.Image).apply {
@@ -140,7 +140,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
 
       contentView.frame = contentFrame
 
-      fitLabelText(nameLabel, (tileButton.context2 as ContainerRecommendations.Tile).getField("Text"), contentView.frame.width)
+      fitLabelText(nameLabel, (tileButton.context2 as ContainerRecommendations.Tile).getAttribute("Text"), contentView.frame.width)
 
       pt = contentView.frame.let {
         (it.topMargin + it.height).let { ot ->
@@ -195,7 +195,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
 
     (button as? CustomButton)?.let {
       (it.context2 as? ContainerRecommendations.Tile)?.run {
-        this@RecommendationsView.container?.command?.dispatch(this, false)
+        this@RecommendationsView.container?.dispatchCommand?.dispatch(this, false)
       }
     }
   }
