@@ -15,7 +15,7 @@ import app.action.Command
 import app.core.DatabaseHelper
 import app.core.MainViewModel
 import app.inbox.text.UserFields
-import views.EmptyStateView.IconType
+import app.ui.theme.IconFont.IconType
 import app.model.Container
 import app.model.ContainerCollection
 
@@ -25,8 +25,8 @@ import app.model.ContainerCollection
  * every sync row is gone.
  */
 class LikesSyncHandler(
-    model: MainViewModel?,
-    database: DatabaseHelper?,
+    model: MainViewModel,
+    database: DatabaseHelper,
     context: Context,
     dataSource: DataSource,
 ) : ContentController(model, database, context, dataSource) {
@@ -132,7 +132,7 @@ class LikesSyncHandler(
         }
     }
 
-    override fun enqueueItem(item: Container?, reload: Boolean) {
+    override fun enqueueItem(item: Container, reload: Boolean) {
         when(item){
             is ContainerLikes -> {
                 // Fill the entries with the liked messages.
@@ -152,7 +152,7 @@ class LikesSyncHandler(
 
                 // Add the entries and reload.
                 item.entries = entries
-                item.load(null, null, "containers")
+                item.fireChange(null, null, "containers")
             }
             is ContainerMessage -> {
                 item.priority = 0
@@ -235,13 +235,13 @@ class LikesSyncHandler(
         return true
     }
 
-    override fun releaseItem(item: Container?, reload: Boolean) {
+    override fun releaseItem(item: Container, reload: Boolean) {
         if (item is ContainerMessage) {
             item.body?.clear()
         }
     }
 
-    override fun dispatchCommand(command: Container?, reference: Any?, replace: Boolean): Boolean {
+    override fun dispatchCommand(command: Container, reference: Any?, replace: Boolean): Boolean {
         when(command){
             is ContainerLink -> {
                 if (command.linkType == 7) {
@@ -249,7 +249,7 @@ class LikesSyncHandler(
                     // pushed.
                     if (replace == false) {
                         val container = ContainerLikes()
-                        container.setSource(command.source)
+                        container.source = command.target
                         model.eventQueue.push(dataSource.bind(container))
                     }
                     return true
@@ -259,7 +259,7 @@ class LikesSyncHandler(
         return false
     }
 
-    override fun initItem(item: Container?, reload: Boolean) {
+    override fun initItem(item: Container, reload: Boolean) {
         if (item is ContainerLikes) {
             item.loadState = IconType.Heart
             item.title = context.resources.getString(R.string.likes_empty)
