@@ -12,6 +12,7 @@ open class ContainerMessage : Container() {
     var caption: Command? = null
     var note: Command? = null
     var label: Command? = null
+    var link: Command? = null
     var sender: ContainerUser? = null
     var receiver: ContainerUser? = null
     var sentAt: Date? = null
