@@ -94,7 +94,7 @@ class InboxUserCellView(context: Context) : BaseCardView(context) {
             // With a badge shown, the name must end paddingLarge before the badge's left edge.
             val maxWidth =
                 if (badgeView.visibility != VISIBLE)
-                    _viewBox.bounds.width - StackContainer.PADDING
+                    _viewBox.bounds.width - StackContainer.PADDING - labelsLeft
                 else
                     badgeView.frame.leftMargin - Theme.paddingLarge - labelsLeft
 

@@ -142,7 +142,7 @@ class MessageEditView(container: Container, parameters: FrameParams, context: Co
             it.frame = it.bounds.offset(offsetX, offsetY)
         }
         var textFrame = getViewFrame(viewText).apply {
-            topLeft.x = StackContainer.PADDING
+            leftMargin = StackContainer.PADDING
             // The text field stops one large padding before the save button so the two never
             // overlap.
             width = buttonSave.frame.leftMargin - Theme.paddingLarge - leftMargin
