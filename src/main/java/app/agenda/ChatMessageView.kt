@@ -29,7 +29,7 @@ import com.alsator.template.valueObjects.ContainerMessage
  * @property   _buttonContact   Button to confirm contact.
  * @property   _buttonVCard     Button for the vCard.
  */
-class ChatMessageView(context: Context) : BaseCardView(context)
+open class ChatMessageView(context: Context) : BaseCardView(context)
   {
   private lateinit var _viewFile: FileThumbnailView
   lateinit var _viewPhoto: FileThumbnailView
@@ -50,14 +50,14 @@ class ChatMessageView(context: Context) : BaseCardView(context)
       IconFont.IconType.User
       )
     addView(_viewPhoto)
-    setMargins(_viewPhoto, -1, 0, 0, _viewPhoto.frame.width / 2, 6)
+    setMargins(_viewPhoto, -1, 0, 0, _viewPhoto.frame.width / 2)
 
     _viewFile = FileThumbnailView(
       context,
       FrameParams(0, 0, 0, 0),
       IconFont.IconType.Image)
     addView(_viewFile)
-    setMargins(_viewFile, 0, 0, 0, Theme.radiusLarge, 7)
+    setMargins(_viewFile, 0, 0, 0, Theme.radiusLarge)
 
     // Message text.
     _labelText = LinkTextView(context, ViewFactory.linkParams(context).apply()
@@ -113,7 +113,7 @@ class ChatMessageView(context: Context) : BaseCardView(context)
     _buttonVCard.isEnabled = message?.label?.dispatch(null, canDispatch = true) ?: false
     }
 
-  override fun onContainerChanged(newContainer: Container)
+  override fun onContainerChanged(newContainer: Container?)
     {
     // Reset views.
     _viewPhoto.file = null
@@ -210,7 +210,7 @@ class ChatMessageView(context: Context) : BaseCardView(context)
     if (message.hidden)
       {
       // Message on the right side.
-      setMargins(viewBox, Theme.colorPrimaryDefault, 0, 0, Theme.radiusLarge, 6)
+      setMargins(viewBox, Theme.colorPrimaryDefault, 0, 0, Theme.radiusLarge)
 
       // Right aligned: x = width - right padding - box width, e.g. 400 - 16 - 268 = 116.
       viewBox.frame = viewBox.bounds.offset(
@@ -237,7 +237,7 @@ class ChatMessageView(context: Context) : BaseCardView(context)
       _viewPhoto.isVisible = true
 
       // Message on left side.
-      setMargins(viewBox, -1, 0, 0, Theme.radiusLarge, 6)
+      setMargins(viewBox, -1, 0, 0, Theme.radiusLarge)
 
       viewBox.frame = viewBox.bounds.offset(
         _viewPhoto.let { it.frame.leftMargin + it.frame.width } + Theme.marginSmall,

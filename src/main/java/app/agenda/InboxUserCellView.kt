@@ -99,7 +99,7 @@ class InboxUserCellView(context: Context) : BaseCardView(context) {
                     badgeView.frame.leftMargin - Theme.paddingLarge - labelsLeft
 
             fitLabelText(nameLabel,
-                UserFields.formatName(user),
+                UserFields.NameFormatter.format(user),
                 maxWidth)
 
         }

@@ -22,7 +22,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 //Элемент вывода обмена сообщениями
-class MessageView(context: Context?) : BaseCardView(context) {
+class MessageView(context: Context) : BaseCardView(context) {
 
     //Фото отправителя
     private lateinit var _viewPhoto: FileThumbnailView
@@ -80,7 +80,7 @@ class MessageView(context: Context?) : BaseCardView(context) {
             val size: Int = Theme.radiusSmall
             val params = FrameParams(0, 0, size, size)
             _viewPhoto =
-                FileThumbnailView(context, params, type = IconFont.IconType.User)
+                FileThumbnailView(context, params, placeholder = IconFont.IconType.User)
             _viewBox.addView(_viewPhoto)
             // A radius of half the width makes the square photo round.
             _viewPhoto.setMargins(
@@ -126,7 +126,7 @@ class MessageView(context: Context?) : BaseCardView(context) {
         run {
             val params = FrameParams(0, 0, _viewBox.bounds.width - StackContainer.PADDING * 2, 0)
             _viewFile =
-                FileThumbnailView(context, params, type = IconFont.IconType.Image)
+                FileThumbnailView(context, params, placeholder = IconFont.IconType.Image)
             _viewBox.addView(_viewFile)
             _viewFile.setMargins(radius = Theme.radiusLarge)
         }
@@ -338,14 +338,14 @@ class MessageView(context: Context?) : BaseCardView(context) {
 
         //Имя отправителя
         run {
-            setViewFit(_labelName, UserFields.getDisplayName(message.sender), right - padding)
+            fitLabelText(_labelName, UserFields.NameFormatter.format(message.sender), right - padding)
             val bounds = BaseView.getViewBounds(_labelName)
             BaseView.setViewFrame(_labelName, bounds.offset(left, 0))
         }
 
         //Дата отправки сообщения отправителем
         run {
-            setViewFit(
+            fitLabelText(
                 _labelTimestamp,
                 DateFormatHelper.getText(context, message.sentAt),
                 _viewBox.bounds.width - left - padding
@@ -435,11 +435,11 @@ class MessageView(context: Context?) : BaseCardView(context) {
                 // Order 2 clamps the text to three lines. The else branch resets minLines and
                 // maxLines because the same view may have been clamped for an earlier message.
                 _labelText.setLines(3)
-                setViewFit(_labelText, message.text, frameText.width)
+                fitLabelText(_labelText, message.text, frameText.width)
             } else {
                 _labelText.minLines = 0
                 _labelText.maxLines = Int.MAX_VALUE
-                setViewFit(_labelText, message.text, frameText.width)
+                fitLabelText(_labelText, message.text, frameText.width)
             }
             frameText.height = BaseView.getViewFrame(_labelText).height
             BaseView.setViewFrame(_labelText, frameText)
