@@ -15,7 +15,7 @@ class FeedPostTemplate(container: Container, frame: FrameParams, context: Contex
 
     override fun initViews() {
         super.initViews()
-        _buttonPost = createNavButton(this, null, context.resources.getString(R.string.feed_button_post), 1)
+        _buttonPost = createNavButton(this, null, context.resources.getString(R.string.feed_button_post))
         // The post button fills the navigation's share slot, with its i parameter as the share
         // icon.
         itemNavigation.shareButton = _buttonPost

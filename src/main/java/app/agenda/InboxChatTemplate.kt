@@ -21,7 +21,7 @@ class InboxChatTemplate(container: Container, frame: FrameParams, context: Conte
 
     override fun initViews() {
         super.initViews()
-        _buttonChat = createNavButton(this, IconFont.IconType.CommentPlus, null, 2)
+        _buttonChat = createNavButton(this, IconFont.IconType.CommentPlus, null)
         // The chat button fills the navigation's share slot.
         itemNavigation.shareButton = _buttonChat
         itemNavigation.shareIconId = _buttonChat.getParameters().i

@@ -70,8 +70,8 @@ class MessageComposeView(
                 Theme.paddingLarge * 2 - StackContainer.PADDING
             val r2 = it.frame
             it.frame = FrameParams(
-                left = StackContainer.PADDING,
-                top = 0,
+                leftMargin = StackContainer.PADDING,
+                topMargin = 0,
                 width = offset,
                 height = r2.height
             )
@@ -107,8 +107,8 @@ class MessageComposeView(
             // A square thumbnail over the attach button's right end, inset by its margin; not
             // clickable, so it does not take the button's taps.
             val imageFrame = FrameParams(
-                left = filePickerButton.frame.let { f -> f.leftMargin + f.width } - filePickerButton.frame.height,
-                top = filePickerButton.frame.topMargin,
+                leftMargin = filePickerButton.frame.let { f -> f.leftMargin + f.width } - filePickerButton.frame.height,
+                topMargin = filePickerButton.frame.topMargin,
                 width = filePickerButton.frame.height,
                 height = filePickerButton.frame.height
             ).inset(filePickerButton.parameters.margin, filePickerButton.parameters.margin)
@@ -137,8 +137,7 @@ class MessageComposeView(
             (_containers.toListOrNull() ?: emptyList()).takeIf { it.isNotEmpty() }?.let {
                 // Posted so the scroll runs after the table has handled the reload.
                 _viewTable.post {
-                    _viewTable.container = it.last()
-                    _viewTable.scrollTo(0, true)
+                    _viewTable.setSelection(it.lastIndex)
                 }
             }
         }
@@ -183,8 +182,8 @@ class MessageComposeView(
         return true
     }
 
-    override fun onShow() {
-        super.onShow()
+    override fun onShowEvent() {
+        super.onShowEvent()
         updateFileImage()
     }
 
