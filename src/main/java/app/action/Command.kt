@@ -25,6 +25,8 @@ class Command(dataSource: CommandHandler, context: Any) {
 
     fun release() = clear()
 
+    val target: Any? get() = context
+
     //region Interfaces
     interface CommandHandler {
         fun handle(command: Command, data: Any?, force: Boolean): Boolean

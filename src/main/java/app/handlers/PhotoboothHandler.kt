@@ -13,7 +13,7 @@ import com.alsator.template.valueObjects.ContainerPhotoboothShare
 import java.io.File
 import java.util.Collections
 
-class PhotoboothHandler(model: MainViewModel?, database: DatabaseHelper?, context: Context, dataSource: DataSource) :
+class PhotoboothHandler(model: MainViewModel, database: DatabaseHelper, context: Context, dataSource: DataSource) :
 	ContentController(model, database, context, dataSource)
 {
 	override fun handle(
@@ -45,7 +45,7 @@ class PhotoboothHandler(model: MainViewModel?, database: DatabaseHelper?, contex
         return true
 	}
 
-	override fun releaseItem(context: Container?, rhs: Boolean)
+	override fun releaseItem(context: Container, rhs: Boolean)
     {
         if (context is ContainerPhotobooth)
         {
@@ -74,7 +74,7 @@ class PhotoboothHandler(model: MainViewModel?, database: DatabaseHelper?, contex
         return false
 	}
 
-	override fun initItem(context: Container?, rhs: Boolean)
+	override fun initItem(context: Container, rhs: Boolean)
     {
         if (context is ContainerPhotobooth)
         {

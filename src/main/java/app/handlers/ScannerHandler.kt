@@ -18,8 +18,8 @@ import java.net.URLEncoder
  * a node.
  */
 class ScannerHandler(
-    model: MainViewModel?,
-    database: DatabaseHelper?,
+    model: MainViewModel,
+    database: DatabaseHelper,
     context: Context,
     dataSource: DataSource
 ) : ContentController(model, database, context, dataSource) {
@@ -115,7 +115,7 @@ class ScannerHandler(
         return true
     }
 
-    override fun releaseItem(item: Container?, silent: Boolean) {
+    override fun releaseItem(item: Container, silent: Boolean) {
         if (item is ContainerScanner) {
             val command = item.header
             if (command != null) {
@@ -125,7 +125,7 @@ class ScannerHandler(
         }
     }
 
-    override fun dispatchCommand(item: Container?, context: Any?, silent: Boolean): Boolean {
+    override fun dispatchCommand(item: Container, context: Any?, silent: Boolean): Boolean {
         if (item is ContainerLink) {
             val link = item
             val type = link.linkType
@@ -146,7 +146,7 @@ class ScannerHandler(
         return false
     }
 
-    override fun initItem(item: Container?, silent: Boolean) {
+    override fun initItem(item: Container, silent: Boolean) {
         if (item is ContainerScanner) {
             // handle recognises scanner input by comparing the command identity with this header.
             item.header = Command(this, item)
