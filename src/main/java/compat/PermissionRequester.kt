@@ -1,0 +1,14 @@
+package compat
+
+import android.app.Activity
+import androidx.core.app.ActivityCompat
+
+/**
+ * Asks for runtime permissions; the answer comes back to the activity's OnResultCallback.
+ */
+object PermissionRequester {
+    fun request(activity: Activity, permissions: Array<String>, requestCode: Int) =
+        ActivityCompat.requestPermissions(activity, permissions, requestCode)
+
+    interface OnResultCallback : ActivityCompat.OnRequestPermissionsResultCallback
+}
