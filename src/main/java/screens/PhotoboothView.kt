@@ -1,4 +1,4 @@
-package screens
+package app.agenda
 
 import android.Manifest
 import android.annotation.SuppressLint
@@ -147,7 +147,8 @@ class PhotoboothView(
         }
         switchButton = createButton(params)
 
-        val scrollViewFrame = BaseView.getViewFrame(imagesScrollView)
+        // Without overlay images there is no strip, and the buttons follow the image.
+        val scrollViewFrame = BaseView.getViewFrame(if (photoboothContainer.images.isNotEmpty()) imagesScrollView else selectedImageView)
         val buttonsFrame = FrameParams(
             0,
             Theme.paddingLarge * 2 + scrollViewFrame.topMargin + scrollViewFrame.height,
@@ -162,18 +163,18 @@ class PhotoboothView(
         )
 
         if (buttonsFrame.topMargin + buttonsFrame.height > bounds.height - Theme.cornerRadiusLarge) {
-            val diff = bounds.height - Theme.cornerRadiusLarge - (buttonsFrame.topMargin + buttonsFrame.height)
+            val diff = buttonsFrame.topMargin + buttonsFrame.height - (bounds.height - Theme.cornerRadiusLarge)
 
             buttonsFrame.topMargin = buttonsFrame.topMargin - diff
 
-            BaseView.setViewFrame(imagesScrollView, BaseView.getViewFrame(imagesScrollView).offset(0, -diff))
+            if (photoboothContainer.images.isNotEmpty()) BaseView.setViewFrame(imagesScrollView, BaseView.getViewFrame(imagesScrollView).offset(0, -diff))
 
             val newSelectedImageViewFrame = BaseView.getViewFrame(selectedImageView)
             newSelectedImageViewFrame.height = newSelectedImageViewFrame.height - diff
             newSelectedImageViewFrame.width = newSelectedImageViewFrame.width - diff
 
             val center = FrameParams.FrameUtils.centerOf(selectedImageView)!!
-            newSelectedImageViewFrame.topMargin = center.x - buttonsFrame.width / 2
+            newSelectedImageViewFrame.leftMargin = center.x - newSelectedImageViewFrame.width / 2
             BaseView.setViewFrame(selectedImageView, newSelectedImageViewFrame)
         }
 
@@ -439,7 +440,7 @@ class PhotoboothView(
 
         if (view === captureButton) {
             // Does nothing while no camera is open.
-            camera?.takePicture(null, null, CaptureCallback(this))
+            camera?.takePicture(null, null, PhotoboothPictureCallback(this))
         } else if (view === switchButton) {
             // Cycles through the facings and wraps to 0 after the last one. indexOf gives -1 for
             // an unknown facing, which also yields 0.

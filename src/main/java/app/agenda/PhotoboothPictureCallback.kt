@@ -30,7 +30,7 @@ class PhotoboothPictureCallback(val photoboothView: PhotoboothView) : Camera.Pic
         var capturedImage: Bitmap = BitmapLoader.decode(photoboothView.context, Size2(size, size), null, data) ?: return
 
         val container: ContainerPhotobooth = photoboothView.photoboothContainer
-        var backgroundImage: Bitmap = photoboothView.loadBitmap(container.images.get(photoboothView.selectedImageIndex), Size2(size, size)) ?: return
+        var backgroundImage: Bitmap = photoboothView.loadBitmap(container.images.getOrNull(photoboothView.selectedImageIndex) ?: return, Size2(size, size)) ?: return
 
         if (photoboothView.displayOrientation != 0) {
             val matrix: Matrix = Matrix()

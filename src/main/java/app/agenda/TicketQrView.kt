@@ -65,7 +65,7 @@ class TicketQrView(container: Container, params: FrameParams, context: Context) 
                 when (index) {
                     0 -> {
                         label = context.resources.getString(R.string.ticket_event)
-                        value = _ticketContainer.project.title
+                        value = _ticketContainer.project.name
 
                         fontSize = Theme.ThemeHelper.getTextSize(4)
 

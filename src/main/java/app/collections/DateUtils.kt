@@ -26,6 +26,8 @@ object DateUtils {
     fun compareDates(a: Date?, b: Date?): Int = compare(a, b)
 
     fun copyFile(source: File, target: File): Boolean {
+        // A file shared from the shares folder is already in place: copying it onto itself would delete it.
+        if (source.canonicalFile == target.canonicalFile) return source.exists()
         return try {
             source.copyTo(target, true)
             true
