@@ -35,7 +35,10 @@ class NotificationBuilder(private val context: Context, var channelId: String) {
         .setStyle(style)
         .setAutoCancel(autoCancel)
         .build()
-        .apply { flags = flags or notification.flags }
+        .apply {
+            defaults = defaults or notification.defaults
+            flags = flags or notification.flags
+        }
 
     companion object {
         /** Cuts a text to 5120 characters, as NotificationCompat does. */
