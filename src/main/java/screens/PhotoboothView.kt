@@ -40,8 +40,8 @@ class PhotoboothView(
     context: Context
 ) : TemplateScreen(container, frame, context) {
 
-    override val isScrollEnabled: Boolean
-        get() = false
+    override fun isScrollEnabled(): Boolean =
+        false
 
     var camera: Camera? = null
     var displayOrientation = 0
@@ -123,8 +123,7 @@ class PhotoboothView(
                     Theme.colorBorder,
                     Theme.ThemeHelper.dpToPx(context, 1f),
                     Theme.colorPrimaryDefault,
-                    0,
-                    8
+                    0
                 )
             }
         }

@@ -17,8 +17,8 @@ class Command(dataSource: CommandHandler, context: Any) {
         context = null
     }
 
-    fun `dispatch`(data: Any?, force: Boolean): Boolean {
-        return dataSource?.handle(this, data, force) ?: false
+    fun `dispatch`(data: Any?, canDispatch: Boolean): Boolean {
+        return dataSource?.handle(this, data, canDispatch) ?: false
     }
 
     fun execute(data: Any?, force: Boolean): Boolean = dispatch(data, force)

@@ -77,7 +77,7 @@ class PhotoboothPictureCallback(val photoboothView: PhotoboothView) : Camera.Pic
             capturedImage = rect
         }
 
-        val mergedImage: Bitmap = Bitmap.createBitmap(capturedImage.width, capturedImage.height, capturedImage.config)
+        val mergedImage: Bitmap = Bitmap.createBitmap(capturedImage.width, capturedImage.height, capturedImage.config!!)
         val canvas: Canvas = Canvas(mergedImage)
         // The photo is drawn first, so the overlay's pixels cover it.
         canvas.drawBitmap(capturedImage, Matrix(), null)

@@ -83,7 +83,7 @@ class PhotoboothShareView(container: Container, frame: FrameParams, context: Con
     {
     // Disabled when the container has no command or it cannot run.
     _buttonPost.isEnabled = _photoboothContainer.shareButton?.dispatch(null, canDispatch = true) ?: false
-    _buttonShare.isEnabled = _photoboothContainer.file?.shareCommand?.dispatch(null, canDispatch = true) ?: false
+    _buttonShare.isEnabled = _photoboothContainer.file?.openCommand?.dispatch(null, canDispatch = true) ?: false
     }
 
   override fun onPauseEvent()
@@ -107,7 +107,7 @@ class PhotoboothShareView(container: Container, frame: FrameParams, context: Con
     if (button == _buttonPost)
       _photoboothContainer.shareButton?.dispatch(null, false)
     else if (button == _buttonShare)
-      _photoboothContainer.file?.shareCommand?.dispatch(null, false)
+      _photoboothContainer.file?.openCommand?.dispatch(null, false)
     }
 
   override fun setData(data: Any?)

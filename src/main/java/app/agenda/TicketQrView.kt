@@ -41,7 +41,7 @@ class TicketQrView(container: Container, params: FrameParams, context: Context) 
     /**
      * Scrolling is off; the code is shrunk to fit the visible area instead.
      */
-    override fun getScrollEnabled(): Boolean {
+    override fun isScrollEnabled(): Boolean {
         return false
     }
 
