@@ -17,13 +17,15 @@ class Command(dataSource: CommandHandler, context: Any) {
         context = null
     }
 
-    fun `dispatch`(data: Any?, force: Boolean): Boolean {
-        return dataSource?.handle(this, data, force) ?: false
+    fun `dispatch`(data: Any?, canDispatch: Boolean): Boolean {
+        return dataSource?.handle(this, data, canDispatch) ?: false
     }
 
     fun execute(data: Any?, force: Boolean): Boolean = dispatch(data, force)
 
     fun release() = clear()
+
+    val target: Any? get() = context
 
     //region Interfaces
     interface CommandHandler {

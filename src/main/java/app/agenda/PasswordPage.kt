@@ -104,7 +104,7 @@ class PasswordPage(container: Container, frame: FrameParams, context: Context) :
         }
         // Must run after every child is added, because the stack's frame read below comes from
         // this layout.
-        stackView.layoutChildren(bottom = StackContainer.PADDING * 2)
+        stackView.layoutChildren(bottomMargin = StackContainer.PADDING * 2)
 
         run {
             val width = _viewScroll!!.frame.width
@@ -128,7 +128,7 @@ class PasswordPage(container: Container, frame: FrameParams, context: Context) :
         val textField = _textFieldCurrent
         if (textField == _textFieldIdentifier) {
             // Leading and trailing whitespace is trimmed before the identifier is stored.
-            _passwordContainer.nodeId = s.toString().trim()
+            _passwordContainer.identifier = s.toString().trim()
         }
 
         // Button state is re-evaluated after every edit, including edits in other fields.

@@ -6,10 +6,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import app.action.Command
-import app.activity.PermissionRequester
+import compat.PermissionRequester
 import app.model.Container
 import app.model.ContainerCollection
-import app.content.PermissionChecker
+import app.permission.PermissionChecker
 import app.core.DatabaseHelper
 import app.core.MainViewModel
 import app.settings.SettingKey
@@ -19,7 +19,7 @@ import com.alsator.template.valueObjects.RequestBase
 import com.alsator.template.valueObjects.RequestPush
 import com.google.firebase.messaging.FirebaseMessaging
 
-class PushPermissionHandler(model: MainViewModel?, database: DatabaseHelper?, context: Context, dataSource: DataSource) :
+class PushPermissionHandler(model: MainViewModel, database: DatabaseHelper, context: Context, dataSource: DataSource) :
     ContentController(model, database, context, dataSource)
 {
     fun requestPushPermission()
@@ -79,8 +79,8 @@ class PushPermissionHandler(model: MainViewModel?, database: DatabaseHelper?, co
                 // Only from API 33 up is notification posting a runtime permission that may need
                 // asking.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    && PermissionChecker.checkPermission(
-                        bundleContext,
+                    && PermissionChecker.check(
+                        appContext(),
                         Manifest.permission.POST_NOTIFICATIONS
                     ) != PackageManager.PERMISSION_GRANTED
                 )
@@ -118,6 +118,7 @@ class PushPermissionHandler(model: MainViewModel?, database: DatabaseHelper?, co
                 }
                 else
                 {
+                    requestPushPermission()
                     container.doneCommand?.dispatch(null, false)
                 }
             }
@@ -125,7 +126,7 @@ class PushPermissionHandler(model: MainViewModel?, database: DatabaseHelper?, co
         return true
     }
 
-    override fun releaseItem(context: Container?, rhs: Boolean)
+    override fun releaseItem(context: Container, rhs: Boolean)
     {
         if (context is ContainerWizardNotifications)
         {
@@ -134,7 +135,7 @@ class PushPermissionHandler(model: MainViewModel?, database: DatabaseHelper?, co
 
     }
 
-    override fun initItem(context: Container?, rhs: Boolean)
+    override fun initItem(context: Container, rhs: Boolean)
     {
         if (context is ContainerWizardNotifications)
         {

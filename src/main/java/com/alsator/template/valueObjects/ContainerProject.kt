@@ -16,6 +16,8 @@ class ContainerProject : Container() {
      */
     var settings: MutableMap<ColorCode, String> = LinkedHashMap()
 
+    fun update(data: RequestUser.ResponseProject) = updateFromResponse(data)
+
     fun updateFromResponse(data: RequestUser.ResponseProject) {
         id = data.getInteger("Id")
         identifier = data.getString("Identifier")
@@ -41,7 +43,7 @@ class ContainerProject : Container() {
         }
     }
 
-    fun getDirectory(): File {
+    val directory: File get() {
         val projectsDirectory = DateUtils.directoryProjects
         // A null id maps to the directory "0".
         val directoryName = id?.toString() ?: "0"
