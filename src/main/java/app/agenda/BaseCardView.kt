@@ -202,9 +202,6 @@ open class BaseCardView(context: Context) : BaseView(context), PropertyChangeLis
     override fun propertyChange(event: PropertyChangeEvent?) = Unit
 
     companion object {
-        fun setViewFit(label: LinkTextView, text: String?, width: Int) = fitLabelText(label, text, width)
-        fun layoutLabel(label: LinkTextView, text: String?, width: Int) = fitLabelText(label, text, width)
-
         fun fitLabelText(label: LinkTextView, text: String?, width: Int) {
             label.text = text
             // The very large height lets fitWidthToText size by width alone.

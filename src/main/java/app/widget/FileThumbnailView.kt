@@ -19,7 +19,7 @@ class FileThumbnailView : BaseView, PropertyChangeListener
     private lateinit var imageView: ImageView
     private lateinit var placeholderView: LinkTextView
 
-    constructor(context: Context, frame: FrameParams, type: IconType) : super(context, frame, type)
+    constructor(context: Context, frame: FrameParams, placeholder: IconType) : super(context, frame, placeholder)
 
     override fun setData(data: Any?)
     {

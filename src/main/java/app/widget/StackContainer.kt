@@ -25,11 +25,10 @@ class StackContainer(parent: ViewGroup) :
     fun layoutAtOrigin() = layoutChildren(PADDING, PADDING)
     fun reload() = layoutAtOrigin()
     fun updateSize() = layoutAtOrigin()
-    fun layoutWithDefaults(bottomPadding: Int) = layoutChildren(PADDING, bottomPadding)
 
     fun layoutChildren(
         padding: Int = PADDING,
-        bottom: Int = PADDING,
+        bottomMargin: Int = PADDING,
     ) {
         var isAfter = false
         var minY = padding
@@ -55,11 +54,11 @@ class StackContainer(parent: ViewGroup) :
             maxY += diff
         }
         getFrame().apply {
-            // Height reaches the lowest visible child's bottom plus the bottom margin; with no
-            // visible children it is 0.
+            // Height reaches the lowest visible child's bottom plus bottomMargin; with no visible
+            // children it is 0.
             height = maxY
             if (isAfter) {
-                height += bottom
+                height += bottomMargin
             }
             setFrame(this)
         }
