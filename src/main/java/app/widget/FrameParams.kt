@@ -39,7 +39,6 @@ class FrameParams : FrameLayout.LayoutParams {
 
     fun center() = center
     fun topLeft() = topLeft
-    @JvmName("topLeftPoint") fun getTopLeft() = topLeft
     fun getOrigin() = topLeft
     @JvmName("centerPoint") fun getCenter() = center
     @JvmName("sizeValue") fun getSize() = size
