@@ -1,4 +1,4 @@
-package screens
+package app.agenda
 
 import android.Manifest
 import android.annotation.SuppressLint
@@ -40,8 +40,8 @@ class PhotoboothView(
     context: Context
 ) : TemplateScreen(container, frame, context) {
 
-    override val isScrollEnabled: Boolean
-        get() = false
+    override fun isScrollEnabled(): Boolean =
+        false
 
     var camera: Camera? = null
     var displayOrientation = 0
@@ -123,8 +123,7 @@ class PhotoboothView(
                     Theme.colorBorder,
                     Theme.ThemeHelper.dpToPx(context, 1f),
                     Theme.colorPrimaryDefault,
-                    0,
-                    8
+                    0
                 )
             }
         }
@@ -147,7 +146,8 @@ class PhotoboothView(
         }
         switchButton = createButton(params)
 
-        val scrollViewFrame = BaseView.getViewFrame(imagesScrollView)
+        // Without overlay images there is no strip, and the buttons follow the image.
+        val scrollViewFrame = BaseView.getViewFrame(if (photoboothContainer.images.isNotEmpty()) imagesScrollView else selectedImageView)
         val buttonsFrame = FrameParams(
             0,
             Theme.paddingLarge * 2 + scrollViewFrame.topMargin + scrollViewFrame.height,
@@ -162,18 +162,18 @@ class PhotoboothView(
         )
 
         if (buttonsFrame.topMargin + buttonsFrame.height > bounds.height - Theme.cornerRadiusLarge) {
-            val diff = bounds.height - Theme.cornerRadiusLarge - (buttonsFrame.topMargin + buttonsFrame.height)
+            val diff = buttonsFrame.topMargin + buttonsFrame.height - (bounds.height - Theme.cornerRadiusLarge)
 
             buttonsFrame.topMargin = buttonsFrame.topMargin - diff
 
-            BaseView.setViewFrame(imagesScrollView, BaseView.getViewFrame(imagesScrollView).offset(0, -diff))
+            if (photoboothContainer.images.isNotEmpty()) BaseView.setViewFrame(imagesScrollView, BaseView.getViewFrame(imagesScrollView).offset(0, -diff))
 
             val newSelectedImageViewFrame = BaseView.getViewFrame(selectedImageView)
             newSelectedImageViewFrame.height = newSelectedImageViewFrame.height - diff
             newSelectedImageViewFrame.width = newSelectedImageViewFrame.width - diff
 
             val center = FrameParams.FrameUtils.centerOf(selectedImageView)!!
-            newSelectedImageViewFrame.topMargin = center.x - buttonsFrame.width / 2
+            newSelectedImageViewFrame.leftMargin = center.x - newSelectedImageViewFrame.width / 2
             BaseView.setViewFrame(selectedImageView, newSelectedImageViewFrame)
         }
 
@@ -439,7 +439,7 @@ class PhotoboothView(
 
         if (view === captureButton) {
             // Does nothing while no camera is open.
-            camera?.takePicture(null, null, CaptureCallback(this))
+            camera?.takePicture(null, null, PhotoboothPictureCallback(this))
         } else if (view === switchButton) {
             // Cycles through the facings and wraps to 0 after the last one. indexOf gives -1 for
             // an unknown facing, which also yields 0.

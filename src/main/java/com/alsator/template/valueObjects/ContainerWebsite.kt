@@ -8,5 +8,6 @@ class ContainerWebsite : Container() {
      * url is null until set; embedded defaults to false.
      */
     var embedded: Boolean = false
+    var content: String? = null
 
 }
