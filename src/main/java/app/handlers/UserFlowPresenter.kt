@@ -577,7 +577,7 @@ internal class UserFlowPresenter(
      * force is false.
      */
     override fun handle(command: Command, value: Any?, force: Boolean): Boolean {
-        val base = command.context
+        val base = command.target
         val model = this.model
 
         if (base is ContainerWizardBase) {
