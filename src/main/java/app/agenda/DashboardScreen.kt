@@ -47,7 +47,7 @@ class DashboardScreen(
     /**
      * The card is framed before super recomputes the scroll bounds from its new frame.
      */
-    override fun onViewEvent(event: BaseView.ViewEvent?) {
+    override fun onViewEvent(event: BaseView.ViewEvent) {
         _viewUser.setFrame(bounds.inset(
             max(Theme.paddingSmall, Theme.paddingMedium),
             Theme.paddingLarge * 2
