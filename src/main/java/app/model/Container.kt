@@ -25,17 +25,30 @@ open class Container : app.data.ContainerNode() {
     var closeCommand: Command? = null
     var backCommand: Command? = null
 
-    // Dispatched by the screens and cards.
-    var hideCommand: Command? = null
+    // Dispatched by the screens and cards. A screen's data, load, hide or pause, dispose and link
+    // are the handler's show (init), enqueue, cancel, release and dispatch; its show is attach.
+    var hideCommand: Command?
+        get() = cancelCommand
+        set(value) { cancelCommand = value }
     var disappearCommand: Command? = null
     var appearCommand: Command? = null
     var clickCommand: Command? = null
-    var loadCommand: Command? = null
+    var loadCommand: Command?
+        get() = enqueueCommand
+        set(value) { enqueueCommand = value }
     var shareCommand: Command? = null
-    var pauseCommand: Command? = null
-    var dataCommand: Command? = null
-    var disposeCommand: Command? = null
-    var linkCommand: Command? = null
+    var pauseCommand: Command?
+        get() = cancelCommand
+        set(value) { cancelCommand = value }
+    var dataCommand: Command?
+        get() = showCommand
+        set(value) { showCommand = value }
+    var disposeCommand: Command?
+        get() = releaseCommand
+        set(value) { releaseCommand = value }
+    var linkCommand: Command?
+        get() = dispatchCommand
+        set(value) { dispatchCommand = value }
     open var command: Command? = null
 
     /** 1 between the bars, 2 under the navigation bar, 3 and 4 full screen. */
