@@ -40,7 +40,6 @@ import app.inbox.text.UserPreference
 import ftcore.FTResponse
 import ftcore.valueObjects.FTResponseResource
 import app.ui.theme.Theme
-import app.ui.theme.Theme.ThemeHelper.parseColor
 import app.collections.DateUtils
 import app.collections.StringUtils
 import java.util.Comparator
