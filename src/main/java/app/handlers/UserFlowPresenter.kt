@@ -40,7 +40,6 @@ import app.inbox.text.UserPreference
 import ftcore.FTResponse
 import ftcore.valueObjects.FTResponseResource
 import app.ui.theme.Theme
-import app.ui.theme.Theme.ThemeHelper.parseColor
 import app.collections.DateUtils
 import app.collections.StringUtils
 import java.util.Comparator
@@ -577,7 +576,7 @@ internal class UserFlowPresenter(
      * force is false.
      */
     override fun handle(command: Command, value: Any?, force: Boolean): Boolean {
-        val base = command.context
+        val base = command.target
         val model = this.model
 
         if (base is ContainerWizardBase) {
