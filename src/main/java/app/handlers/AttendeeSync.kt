@@ -180,10 +180,10 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                 if(filter != null) {
                     // Quotes are doubled so the term stays a single SQL literal.
                     val filterLower = filter.lowercase(Locale.ROOT).replace("'", "''")
-                    // Matches a substring of either name. SQLite's lower() folds only ASCII
-                    // letters.
+                    // Matches a substring of either name, within the conditions above. SQLite's
+                    // lower() folds only ASCII letters.
                     params.addCondition(String.format(
-                        "instr(lower(nameLast), '%s') > 0" + " OR " + "instr(lower(nameFirst), '%s') > 0",
+                        "(instr(lower(nameLast), '%s') > 0" + " OR " + "instr(lower(nameFirst), '%s') > 0)",
                         filterLower, filterLower))
                 }
 
