@@ -94,12 +94,12 @@ class InboxUserCellView(context: Context) : BaseCardView(context) {
             // With a badge shown, the name must end paddingLarge before the badge's left edge.
             val maxWidth =
                 if (badgeView.visibility != VISIBLE)
-                    _viewBox.bounds.width - StackContainer.PADDING
+                    _viewBox.bounds.width - StackContainer.PADDING - labelsLeft
                 else
                     badgeView.frame.leftMargin - Theme.paddingLarge - labelsLeft
 
             fitLabelText(nameLabel,
-                UserFields.formatName(user),
+                UserFields.NameFormatter.format(user),
                 maxWidth)
 
         }
