@@ -103,7 +103,7 @@ class AgendaDialogScreen(
         getFrame().let {
             // Aligns the banner's bottom with the current frame's bottom. Example: top 100, height
             // 600, size.y 72 gives 628.
-            _frameVisible.topMargin = (it.topMargin + it.height) - _frameVisible.size.y
+            _frameVisible.topMargin = (it.topMargin + it.height) - _frameVisible.size.height
         }
         // Lifts the banner by max(cornerRadiusLarge, paddingLarge) + marginLarge. Example: 16 and
         // 24 move 628 to 588.

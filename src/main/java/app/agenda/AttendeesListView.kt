@@ -19,7 +19,7 @@ import com.alsator.template.valueObjects.ContainerList
 import java.util.Locale
 
 @SuppressLint("ViewConstructor")
-class AttendeesListView(container: Container?, frame: FrameParams?, context: Context?) : ContainerListView(container, frame, context) {
+class AttendeesListView(container: Container, frame: FrameParams, context: Context) : ContainerListView(container, frame, context) {
     internal lateinit var _attendeesContainer: ContainerAttendees
     private lateinit var _textFieldSearch: LabeledEditText
     private lateinit var _buttonSort: CustomButton
@@ -40,7 +40,7 @@ class AttendeesListView(container: Container?, frame: FrameParams?, context: Con
         val width = bounds.width - marginRight1
         val height = BaseView.getViewFrame(_textFieldSearch).height
         BaseView.setViewFrame(_textFieldSearch, FrameParams(margin, 0, width, height))
-        val buttonParams = createNavButton(title = context.resources.getString(R.string.attendees_button_sort))
+        val buttonParams = createNavButton(screen = this, label = context.resources.getString(R.string.attendees_button_sort))
         _buttonSort = buttonParams
         val compositeProperty = itemNavigation
         compositeProperty.shareButton = _buttonSort

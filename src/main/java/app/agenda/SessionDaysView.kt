@@ -98,7 +98,7 @@ class SessionDaysView(container: Container, parameters: FrameParams, context: Co
 
                 scrollDaysButtons.keys.forEach { otherButton ->
                     otherButton.isSelected = false
-                    BaseView.setMargins(otherButton, -1, 0, 0, Theme.radiusLarge, 6)
+                    BaseView.setMargins(otherButton, -1, 0, 0, Theme.radiusLarge)
                 }
 
                 button.isSelected = true
@@ -107,8 +107,7 @@ class SessionDaysView(container: Container, parameters: FrameParams, context: Co
                     Theme.colorAccentDefault,
                     0,
                     0,
-                    Theme.radiusLarge,
-                    6
+                    Theme.radiusLarge
                 )
 
                 // The title shows the full date of the group's first session.
