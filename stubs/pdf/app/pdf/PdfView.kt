@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import app.pdf.source.FileSource
+import java.io.File
 
 class PdfView(context: Context) : ScrollView(context) {
     /**
@@ -21,6 +22,13 @@ class PdfView(context: Context) : ScrollView(context) {
     var fitToWidth = false
 
     private val pages = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+
+    /**
+     * The file of the document last loaded, and how many of its pages are shown.
+     */
+    var document: File? = null
+        private set
+    val pageCount: Int get() = pages.childCount
 
     init {
         addView(pages)
@@ -41,14 +49,15 @@ class PdfView(context: Context) : ScrollView(context) {
 
         /**
          * Replaces any earlier document with the pages of the source file. A file the platform
-         * cannot open shows no pages.
+         * cannot open (or a platform without a PDF renderer) shows no pages.
          */
         fun load() {
             pause()
+            document = source.file
 
             val renderer = try {
                 PdfRenderer(ParcelFileDescriptor.open(source.file, ParcelFileDescriptor.MODE_READ_ONLY))
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 return
             }
 

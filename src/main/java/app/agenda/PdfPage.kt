@@ -64,7 +64,7 @@ class PdfPage(container: Container, frame: FrameParams, context: Context) :
     fun loadPdf() {
         // Unregistering first keeps repeated loads from adding the listener twice.
         _pdfContainer.target?.unregisterListener(this)
-        _pdfContainer.target?.cancelCommand?.dispatch(null, false)
+        _pdfContainer.target?.hideCommand?.dispatch(null, false)
 
         // An invisible page leaves the target hidden and unregistered.
         if (!visible) return
