@@ -255,7 +255,7 @@ open class TemplateScreen(
 
     open fun onShowEvent() {
         visible = true
-        container.showCommand?.dispatch(false, false)
+        container.attachCommand?.dispatch(false, false)
     }
 
     /**

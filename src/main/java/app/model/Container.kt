@@ -25,17 +25,18 @@ open class Container : app.data.ContainerNode() {
     var closeCommand: Command? = null
     var backCommand: Command? = null
 
-    // Dispatched by the screens and cards.
-    var hideCommand: Command? = null
+    // Dispatched by the screens and cards; those NavigationCommandHandler sets go by the names
+    // above too (a screen's or card's show is the attach).
+    val hideCommand get() = removeCommand
     var disappearCommand: Command? = null
     var appearCommand: Command? = null
     var clickCommand: Command? = null
-    var loadCommand: Command? = null
+    val loadCommand get() = enqueueCommand
     var shareCommand: Command? = null
-    var pauseCommand: Command? = null
-    var dataCommand: Command? = null
-    var disposeCommand: Command? = null
-    var linkCommand: Command? = null
+    val pauseCommand get() = releaseCommand
+    val dataCommand get() = showCommand
+    val disposeCommand get() = cancelCommand
+    val linkCommand get() = dispatchCommand
     open var command: Command? = null
 
     /** 1 between the bars, 2 under the navigation bar, 3 and 4 full screen. */

@@ -21,7 +21,7 @@ class ContainerFile : Container() {
     var cacheFile: File? = null
     var resource: FTResponseResource? = null
     var openCommand: Command? = null
-    var unloadCommand: Command? = null
+    val unloadCommand get() = cancelCommand
     var uploadCommand: Command?
         get() = original
         set(value) { original = value }
