@@ -25,7 +25,6 @@ open class Container : app.data.ContainerNode() {
     var closeCommand: Command? = null
     var backCommand: Command? = null
 
-<<<<<<< HEAD
     // Dispatched by the screens and cards. A screen's data, load, hide or pause, dispose and link
     // are the handler's show (init), enqueue, cancel, release and dispatch; its show is attach.
     var hideCommand: Command?
@@ -50,20 +49,6 @@ open class Container : app.data.ContainerNode() {
     var linkCommand: Command?
         get() = dispatchCommand
         set(value) { dispatchCommand = value }
-=======
-    // Dispatched by the screens and cards; those NavigationCommandHandler sets go by the names
-    // above too (a screen's or card's show is the attach).
-    val hideCommand get() = removeCommand
-    var disappearCommand: Command? = null
-    var appearCommand: Command? = null
-    var clickCommand: Command? = null
-    val loadCommand get() = enqueueCommand
-    var shareCommand: Command? = null
-    val pauseCommand get() = releaseCommand
-    val dataCommand get() = showCommand
-    val disposeCommand get() = cancelCommand
-    val linkCommand get() = dispatchCommand
->>>>>>> media
     open var command: Command? = null
 
     /** 1 between the bars, 2 under the navigation bar, 3 and 4 full screen. */
