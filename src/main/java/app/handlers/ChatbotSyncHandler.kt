@@ -206,7 +206,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
             answersByMessage[result.getAsString("identifierMessage")!!] = result
         }
         // Walk the conversation and show the first step that is not displayed yet
-        var question: ContainerChatbot.Message? = questions.last()
+        var question: ContainerChatbot.Message? = questions.first()
         var link: ContainerLink? = question
         // Each pass shows at most one new step and returns. participants records what is already
         // shown, keyed by nodeId for text and nodeId plus file key for files.
@@ -221,9 +221,9 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
                 chatbotChat.fireChange(null, null, "containers")
                 return
             }
-            if (link.file?.key != null) {
-                if (!chatbotChat.participants.contains("${link.nodeId}${link.file!!.key!!}")) {
-                    chatbotChat.participants.add("${link.nodeId}${link.file!!.key!!}")
+            if (link.file?.fileName != null) {
+                if (!chatbotChat.participants.contains("${link.nodeId}${link.file!!.fileName!!}")) {
+                    chatbotChat.participants.add("${link.nodeId}${link.file!!.fileName!!}")
                     val chatbotMessage = ContainerChatbotMessage()
                     chatbotMessage.sender = chatbotChat.user
                     chatbotMessage.file = link.file
@@ -295,7 +295,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
                     if ((link.target as? ContainerChatbot.Message)?.conversation !== link1) {
                         chatbotChat.backCommand?.dispatch(null, false)
                     }
-                    model.navigation.openCommand?.dispatch(link, false)
+                    model.navigation.dispatchCommand?.dispatch(link, false)
                 }
             }
             return
@@ -303,7 +303,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
         closeSession(chatbotChat)
     }
 
-    override fun dispatchCommand(source: Command, arg: Any?, canCommit: Boolean): Boolean {
+    override fun handle(source: Command, arg: Any?, canCommit: Boolean): Boolean {
         if (source.context !is ContainerChatbotMessage) {
             // Commands from other contexts are not blocked.
             return true
@@ -383,14 +383,14 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
         return true
     }
 
-    override fun releaseItem(containerBase: ContainerBase?, async: Boolean) {
+    override fun releaseItem(containerBase: ContainerBase, async: Boolean) {
         if (containerBase is ContainerChatbotMessage) {
             containerBase.response?.clear()
             containerBase.question?.clear()
         }
     }
 
-    override fun initItem(containerBase: ContainerBase?, async: Boolean) {
+    override fun initItem(containerBase: ContainerBase, async: Boolean) {
         if (containerBase is ContainerChatbotChat) {
             val queryBuilder = DatabaseHelper.QueryBuilder()
             // The chatbot sender is the confirmed user with this role. Without one, messages have
@@ -414,7 +414,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
         }
     }
 
-    override fun openItem(containerBase: ContainerBase?, item: Any?, async: Boolean): Boolean {
+    override fun dispatchCommand(containerBase: ContainerBase, item: Any?, async: Boolean): Boolean {
         if (containerBase is ContainerChatbotChat) {
             var conversation: ContainerChatbot.Conversation? = null
             val chatbot = model.language?.chatbot
@@ -424,7 +424,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
                     // Paused and ineligible conversations are left out before one is picked at
                     // random.
                     val field = conversations.filter { !it.paused && isConversationEligible(it) }
-                    conversation = field.random()
+                    conversation = field.randomOrNull()
                 }
             }
             if (conversation == null) {
@@ -432,18 +432,18 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
             }
             // Returns false only when async is true and the nested open fails. With async false it
             // returns true whatever the nested open returns.
-            return !(!openItem(conversation, null, async) && async)
+            return !(!dispatchCommand(conversation, null, async) && async)
         }
         if (containerBase is ContainerChat) {
             val inboxUser = containerBase.recipient
             if (inboxUser?.role == UserFields.Section.Chatbot) {
-                return !(!openItem(ContainerChatbotChat(), null, async) && async)
+                return !(!dispatchCommand(ContainerChatbotChat(), null, async) && async)
             }
             return false
         }
         if (containerBase is ContainerLink) {
             if (containerBase.linkType == 16) {
-                return !(!openItem(ContainerChatbotChat(), null, async) && async)
+                return !(!dispatchCommand(ContainerChatbotChat(), null, async) && async)
             }
             return false
         }

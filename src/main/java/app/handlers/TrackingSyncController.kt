@@ -63,6 +63,7 @@ class TrackingSyncController(model: MainViewModel, database: DatabaseHelper, con
             request.withParameter(entry.getAsInteger("action"), "Action")
             request.withParameter(entry.getAsString("target"), "TargetIdentifier")
             request.withParameter(entry.getAsString("data"), "Data")
+            model.requests.add(request)
         }
     }
 

@@ -6,6 +6,14 @@ class ContainerChatbotChat : ContainerChat() {
     /**
      * LinkedHashSet keeps insertion order and drops a participant already present by equality.
      */
-    val participants: LinkedHashSet<ContainerUser> = LinkedHashSet()
+    val participants: LinkedHashSet<String> = LinkedHashSet()
+
+    // The session's identifier; the name shown is the node's title, set by setName.
+    @get:JvmName("getSessionTitle") @set:JvmName("setSessionTitle")
+    var title: String? = null
+    var isChatbot = false
+    var isLocal = false
+
+    fun setName(name: String?) = setTitle(name)
 
 }
