@@ -30,7 +30,7 @@ class PdfPage(container: Container, frame: FrameParams, context: Context) :
         _viewPdf.fitToWidth = true
     }
 
-    override fun onViewEvent(event: BaseView.ViewEvent?) {
+    override fun onViewEvent(event: BaseView.ViewEvent) {
         super.onViewEvent(event)
 
         // The PDF is inset paddingSmall on the left and paddingMedium on the right, e.g. width
@@ -51,9 +51,7 @@ class PdfPage(container: Container, frame: FrameParams, context: Context) :
         _viewPdf.pause()
     }
 
-    override fun onResumeEvent() {
-        super.onResumeEvent()
-
+    fun onResumeEvent() {
         loadPdf()
     }
 
@@ -66,12 +64,12 @@ class PdfPage(container: Container, frame: FrameParams, context: Context) :
     fun loadPdf() {
         // Unregistering first keeps repeated loads from adding the listener twice.
         _pdfContainer.target?.unregisterListener(this)
-        _pdfContainer.target?.hideCommand?.dispatch(null, false)
+        _pdfContainer.target?.cancelCommand?.dispatch(null, false)
 
         // An invisible page leaves the target hidden and unregistered.
         if (!visible) return
 
-        _pdfContainer.target?.showCommand?.dispatch(null, false)
+        _pdfContainer.target?.enqueueCommand?.dispatch(null, false)
 
         _pdfContainer.target?.registerListener(this)
 
