@@ -150,13 +150,15 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
             // Centred horizontally in viewBox, with its top edge at the box's top.
             viewThinking.setCenter(Point2(viewBox.bounds.center.x, viewThinking.frame.height / 2))
 
-            // Show the actual message once the thinking animation has run for a moment
+            // Show the actual message once the thinking animation has run for a moment, sized anew
+            // through the container setter; then the conversation goes on
             handler = Handler(Looper.getMainLooper())
             handler!!.postDelayed({
                 // automatic must be cleared before re-entering. Otherwise this branch runs again
                 // and reschedules itself forever.
                 message.automatic = false
-                onContainerChanged(message)
+                this.container = message
+                message.question?.dispatch(null, false)
             }, 1500)
             return
         }
@@ -201,11 +203,11 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
                 )
             )
         } else if (answer.type == 1) {
-            if (answer.text() != null) {
-                labelIcon.setText(answer.text())
+            if (answer.label() != null) {
+                labelIcon.setText(answer.label())
                 BaseView.setViewFrame(labelIcon, BaseView.getViewFrame(labelIcon).offset(StackContainer.PADDING, 0))
-                labelIcon.setTextColor(if (answer.textColor != null) answer.textColor!! else Theme.colorPrimaryDefault)
-                BaseView.ViewUtils.applyBackground(labelIcon, if (answer.backgroundColor != null) answer.backgroundColor!! else Color.TRANSPARENT, 0, 0, Theme.radiusLarge, null)
+                labelIcon.setTextColor(if (answer.labelColor != null) answer.labelColor!! else Theme.colorPrimaryDefault)
+                BaseView.ViewUtils.applyBackground(labelIcon, if (answer.labelBackground != null) answer.labelBackground!! else Color.TRANSPARENT, 0, 0, Theme.radiusLarge, null)
 
                 labelIcon.setVisibility(View.VISIBLE)
 
