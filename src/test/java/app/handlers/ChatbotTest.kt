@@ -1,20 +1,24 @@
 package app.handlers
 
 import app.data.ProjectXmlHandler
+import app.inbox.text.UserFields
 import com.alsator.template.valueObjects.ContainerChatbotChat
 import com.alsator.template.valueObjects.ContainerChatbotMessage
+import com.alsator.template.valueObjects.ContainerInbox
+import com.alsator.template.valueObjects.ContainerInboxUser
 import com.alsator.template.valueObjects.ContainerLink
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import server.StubServer
 
-/** Chatbot: the {chatbot} link opens the eligible conversation; answers are stored and sent. */
+/** Chatbot: the bot in the inbox or the {chatbot} link opens the eligible conversation; answers are stored and sent. */
 @RunWith(RobolectricTestRunner::class)
 class ChatbotTest {
     private val server = StubServer(0, File("stubs/server/data")).apply { start() }
@@ -27,7 +31,8 @@ class ChatbotTest {
         val context = RuntimeEnvironment.getApplication()
         val app = HandlerChain(context, "http://127.0.0.1:${server.port}/", "interface", "content")
         val added = listOf(NavigationCommandHandler(app.model, app.database, context, app),
-                AttendeeSync(app.model, app.database, context, app), ChatbotSyncHandler(app.model, app.database, context, app))
+                AttendeeSync(app.model, app.database, context, app), MessageListController(app.model, app.database, context, app),
+                ChatbotSyncHandler(app.model, app.database, context, app))
         app.handlers.addAll(added)
         added.forEach { it.register() }
         val user = app.model.user
@@ -38,7 +43,9 @@ class ChatbotTest {
         app.runUntil { app.model.language?.chatbot != null && app.database.count("Users", null) > 0 && app.model.requests.isEmpty() }
 
         val link = ProjectXmlHandler.collectAll(app.model.language!!, ContainerLink::class.java).first { it.nodeId == "about-bot" }
-        app.model.navigation.dispatchCommand!!.dispatch(link, false)
+        assertTrue(app.model.navigation.dispatchCommand!!.dispatch(link, true))
+        val inbox = app.addItem(ContainerInbox()).also { app.initItem(it, false); app.enqueueItem(it, false) }
+        inbox.command!!.dispatch(inbox.entries.map { it as ContainerInboxUser }.single { it.role == UserFields.Section.Chatbot }, false)
         val chat = app.model.eventQueue.peek() as ContainerChatbotChat
         assertEquals("bot-welcome", chat.conversation!!.nodeId)
         assertEquals("Summit Bot", chat.labelText)
