@@ -27,7 +27,7 @@ class DialogOverlay(
         const val initialState = 0
     }
 
-    var handler: Handler? = null
+    private var handler: Handler? = null
     var dialogView: DialogTemplate? = null
 
     override fun initViews() {
