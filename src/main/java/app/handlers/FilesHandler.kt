@@ -317,7 +317,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 					container.preview?.execute(null, false)
 				}
 			} else {
-				pendingFiles[getProperty("HashWithExtension")!!]?.forEach { item ->
+				pendingFiles[getProperty("HashWithExtension")!!]?.toList()?.forEach { item ->
 					if (response?.statusCode() == 0) {
 						item.notifyChange(propName = "downloadProgress")
 						prepareFile(item)
