@@ -31,7 +31,7 @@ open class BaseCardView(context: Context) : BaseView(context), PropertyChangeLis
 
             // Notify the new container that it is being shown
             field?.loadCommand?.dispatch(true, false)
-            field?.attachCommand?.dispatch(true, false)
+            field?.showCommand?.dispatch(true, false)
             field?.appearCommand?.dispatch(true, false)
 
             // Inside an AbsListView the width comes from the list's layout params; otherwise it is
