@@ -66,6 +66,8 @@ class ScannerView(container: Container, frame: FrameParams, context: Context)
           break
         }
       }
+      // A decoded code takes the result handler from the view, so each opening sets it again.
+      cv.setResultHandler(this)
       // Opens the camera on the view's camera thread, which is reused or created.
       cv.startCamera(cameraId)
     }
