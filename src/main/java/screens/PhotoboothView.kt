@@ -245,7 +245,7 @@ class PhotoboothView(
         file.removeChangeListener(this)
         if (file.localFile == null) {
             file.duration = BaseView.getViewFrame(selectedImageView).width
-            file.command?.dispatch(null, false)
+            file.loadCommand?.dispatch(null, false)
             file.addChangeListener(this)
         }
         // Checked again so a file made available by the dispatch decodes at once. Otherwise null
