@@ -1,7 +1,7 @@
 #!/bin/sh
 # Stages the sources that compile (src/main/java less the files named in build/pending.txt) into
 # target/staged, puts the AARs' classes on the class path (target/classes) and links the app's and
-# the AARs' resources with aapt into R.java (target/generated-sources/r) and target/resources.ap_,
+# the AARs' resources, with the app's assets, through aapt into R.java (target/generated-sources/r) and target/resources.ap_,
 # which Robolectric reads. Run by Maven in generate-sources, after copy-dependencies has put the
 # AARs into target/aars.
 set -e
@@ -20,6 +20,6 @@ for aar in target/aars/*.aar; do
   pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
 done
 rm -f target/classes/META-INF/MANIFEST.MF
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res $res \
+aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $res \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${pkgs#:}" \
   -J target/generated-sources/r -F target/resources.ap_
