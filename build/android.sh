@@ -21,5 +21,5 @@ for aar in target/aars/*.aar; do
 done
 rm -f target/classes/META-INF/MANIFEST.MF
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res $res \
-  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${pkgs#:}" \
+  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${pkgs#:}" \
   -J target/generated-sources/r -F target/resources.ap_

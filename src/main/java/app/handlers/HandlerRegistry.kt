@@ -22,7 +22,7 @@ class HandlerRegistry(
 	val versionKey = "ControllerLastApplicationVersion"
 	val handlers = ArrayList<ContentController>()
 
-	override fun attachItem(container: Container?, immediate: Boolean) {
+	override fun attachItem(container: Container, immediate: Boolean) {
 		for (handler in handlers) {
 			handler.attachItem(container, immediate)
 		}
@@ -36,7 +36,7 @@ class HandlerRegistry(
 		return container
 	}
 
-	override fun enqueueItem(container: Container?, immediate: Boolean) {
+	override fun enqueueItem(container: Container, immediate: Boolean) {
 		for (handler in handlers) {
 			handler.enqueueItem(container, immediate)
 		}
@@ -69,13 +69,13 @@ class HandlerRegistry(
 		return null
 	}
 
-	override fun releaseItem(container: Container?, immediate: Boolean) {
+	override fun releaseItem(container: Container, immediate: Boolean) {
 		for (handler in handlers) {
 			handler.releaseItem(container, immediate)
 		}
 	}
 
-	override fun cancelItem(container: Container?, immediate: Boolean) {
+	override fun cancelItem(container: Container, immediate: Boolean) {
 		for (handler in handlers) {
 			handler.cancelItem(container, immediate)
 		}
@@ -84,7 +84,7 @@ class HandlerRegistry(
 	/**
 	 * Stops at the first handler that claims the command, so earlier handlers take precedence.
 	 */
-	override fun dispatchCommand(container: Container?, property: Any?, immediate: Boolean): Boolean {
+	override fun dispatchCommand(container: Container, property: Any?, immediate: Boolean): Boolean {
 		for (controller in handlers) {
 			if (controller.dispatchCommand(container, property, immediate)) {
 				return true
@@ -94,7 +94,7 @@ class HandlerRegistry(
 		return false
 	}
 
-	override fun initItem(container: Container?, immediate: Boolean) {
+	override fun initItem(container: Container, immediate: Boolean) {
 		for (handler in handlers) {
 			handler.initItem(container, immediate)
 		}
