@@ -1,0 +1,83 @@
+package app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.alsator.template.MainActivity
+import com.dgtl.obermark.R
+import com.google.firebase.provider.FirebaseInitProvider
+import java.io.File
+import java.net.URL
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import server.StubServer
+
+/**
+ * The app as a user starts it: the stand-in server on the port of the app's server_url setting,
+ * Firebase's init provider as Android runs it at process start, then MainActivity.
+ */
+class AppRun(dataFolder: File = File("stubs/server/data")) {
+    val server: StubServer
+    val controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    init {
+        val app = RuntimeEnvironment.getApplication()
+        server = StubServer(URL(app.getString(R.string.server_url)).port, dataFolder)
+        server.start()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.dgtl.obermark.firebaseinitprovider")
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    fun stop() {
+        controller.pause().stop().destroy()
+        server.stop()
+    }
+
+    /** Runs the main looper (animations, the 250 ms batching, the replies) until the condition holds. */
+    fun runUntil(seconds: Int = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!condition()) {
+            assertTrue("timed out; the screen shows ${texts()}", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+    }
+
+    /** Lets the screen settle: transitions end and nothing is left to run now. */
+    fun settle() {
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS) }
+    }
+
+    /** The texts of the text views a user can see, in drawing order. */
+    fun texts(): List<String> = views(activity.window.decorView).filterIsInstance<TextView>()
+        .filter { it.isShown && it.text.isNotBlank() }.map { it.text.toString() }
+
+    fun view(text: String): TextView = views(activity.window.decorView).filterIsInstance<TextView>()
+        .last { it.isShown && it.text.toString() == text }
+
+    fun tap(text: String) {
+        var view: View = view(text)
+        while (!view.hasOnClickListeners() && view.parent is View) view = view.parent as View
+        view.performClick()
+        settle()
+    }
+
+    fun screenshot(file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+}
