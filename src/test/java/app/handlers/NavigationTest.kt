@@ -37,7 +37,7 @@ class NavigationTest {
     @Test
     fun tabsBackHomeLinksAndPictures() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val app = HandlerChain(activity, "http://127.0.0.1:${server.port}/", "files", "interface", "content")
+        val app = HandlerChain(activity, "http://127.0.0.1:${server.port}/", "files", "interface", "user", "content")
         val navigation = NavigationCommandHandler(app.model, app.database, activity, app)
         val pictures = PicturesHandler(app.model, app.database, activity, app)
         app.handlers.add(1, navigation)
@@ -50,6 +50,7 @@ class NavigationTest {
 
         val user = app.model.user
         user.id = 1
+        user.identifier = "anna@example.org"
         app.model.project.id = 1
         user.isAuthenticated = true
         user.notifyPropertyChanged(null, null, "isAuthenticated")
@@ -74,6 +75,13 @@ class NavigationTest {
         website.showCommand!!.dispatch(null, false)
         assertTrue(website.backCommand!!.dispatch(null, false))
         assertSame(info, stack.peek())
+        // A personalized website carries the user, the project and the language once loaded.
+        val personal = app.addItem(ContainerWebsite().apply { url = "http://example.org/p?x=1"; embedded = true })
+        assertTrue(info.dispatchCommand!!.dispatch(personal, false))
+        assertSame(personal, stack.peek())
+        personal.loadCommand!!.dispatch(null, false)
+        assertEquals("http://example.org/p?x=1&u=anna%40example.org&p=${app.model.project.identifier}&l=en&d=2", personal.url)
+        stack.pop()
         assertTrue(info.dispatchCommand!!.dispatch(Uri.parse("tel:+49 30 1234"), false))
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals("tel:+49301234", dial.data.toString())
