@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.alsator.template.MainActivity
 import com.dgtl.obermark.R
@@ -59,6 +60,31 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
     /** The texts of the text views a user can see, in drawing order. */
     fun texts(): List<String> = views(activity.window.decorView).filterIsInstance<TextView>()
         .filter { it.isShown && it.text.isNotBlank() }.map { it.text.toString() }
+
+    fun edits(): List<EditText> = views(activity.window.decorView).filterIsInstance<EditText>().filter { it.isShown }
+
+    /** Goes through onboarding as a user does: privacy, login, notifications step, profile, home. */
+    fun signIn(identifier: String = "anna@example.org", password: String = "anna") {
+        runUntil { "Agree" in texts() }
+        tap("Agree")
+        runUntil { "Log in" in texts() }
+        type(edits()[0], identifier)
+        type(edits()[1], password)
+        tap("Log in")
+        runUntil { "Skip" in texts() }
+        tap("Skip")
+        runUntil { "Save" in texts() }
+        tap("Save")
+        runUntil { activity._model.language != null && "Save" !in texts() }
+        settle()
+    }
+
+    /** Taps into the field and types the text, as a user would. */
+    fun type(field: EditText, text: String) {
+        field.requestFocus()
+        field.setText(text)
+        settle()
+    }
 
     fun view(text: String): TextView = views(activity.window.decorView).filterIsInstance<TextView>()
         .last { it.isShown && it.text.toString() == text }
