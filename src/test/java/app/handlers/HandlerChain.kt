@@ -34,6 +34,7 @@ class HandlerChain(val context: Context, serverUrl: String, vararg kinds: String
             handlers.add(when (kind) {
                 "files" -> FilesHandler(model, database, context, this)
                 "content" -> ContentSyncController(model, database, context, this)
+                "user" -> UserFlowPresenter(model, database, context, this)
                 else -> InterfaceHandler(model, database, context, this)
             })
         }
