@@ -8,21 +8,21 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.alsator.template.MainActivity
-import com.dgtl.obermark.R
 import com.google.firebase.provider.FirebaseInitProvider
+import http.HttpClient
 import java.io.File
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import server.StubServer
 
 /**
- * The app as a user starts it: the stand-in server on the port of the app's server_url setting,
- * Firebase's init provider as Android runs it at process start, then MainActivity.
+ * The app as a user starts it: the stand-in server on a free port of this machine, Firebase's init
+ * provider as Android runs it at process start, then MainActivity, whose server setting is pointed
+ * at that port before its first request leaves.
  */
 class AppRun(dataFolder: File = File("stubs/server/data")) {
     val server: StubServer
@@ -30,11 +30,12 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
     val activity: MainActivity get() = controller.get()
 
     init {
-        val app = RuntimeEnvironment.getApplication()
-        server = StubServer(URL(app.getString(R.string.server_url)).port, dataFolder)
+        server = StubServer(0, dataFolder)
         server.start()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.dgtl.obermark.firebaseinitprovider")
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val setting = URL(HttpClient.serverUrl)
+        HttpClient.serverUrl = URL(setting.protocol, setting.host, server.port, setting.path).toString()
     }
 
     fun stop() {
