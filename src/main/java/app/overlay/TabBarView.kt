@@ -1132,7 +1132,7 @@ class BackwardTransitionDone(val view: TabBarView, val current: TemplateScreen?,
 }
 
 /**
- * Ends a push: the previous items go, the stack settles, touches come back, then the callback.
+ * Ends a push or a pop: the previous items go, the stack settles, touches come back, then the callback.
  */
 class ForwardTransitionEnd(val previous: TemplateScreen?, val current: TemplateScreen?, val view: TabBarView, val callback: Runnable) : Runnable {
     override fun run() {
@@ -1144,18 +1144,8 @@ class ForwardTransitionEnd(val previous: TemplateScreen?, val current: TemplateS
     }
 }
 
-/**
- * Ends a pop, as ForwardTransitionEnd ends a push.
- */
-class BackwardTransitionEnd(val previous: TemplateScreen?, val current: TemplateScreen?, val view: TabBarView, val callback: Runnable) : Runnable {
-    override fun run() {
-        view.animateNavigation(current, previous, 3)
-        view.finishPendingTransitions()
-        view.isClickable = true
-        view.updateStatusBar(current?.container)
-        callback.run()
-    }
-}
+/** Ends a pop the same way. */
+typealias BackwardTransitionEnd = ForwardTransitionEnd
 
 /**
  * After a pop, brings the templates up to the screen stack, which may have changed meanwhile.
