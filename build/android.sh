@@ -1,14 +1,11 @@
 #!/bin/sh
-# Stages the sources that compile (src/main/java less the files named in build/pending.txt) into
-# target/staged, puts the AARs' classes on the class path (target/classes) and links the app's and
-# the AARs' resources with aapt into R.java (target/generated-sources/r) and target/resources.ap_,
+# Puts the AARs' classes on the class path (target/classes) and links the app's and the AARs'
+# resources with aapt into R.java (target/generated-sources/r) and target/resources.ap_,
 # which Robolectric reads. Run by Maven in generate-sources, after copy-dependencies has put the
 # AARs into target/aars.
 set -e
 cd "$(dirname "$0")/.."
-rm -rf target/staged && mkdir -p target/staged target/classes target/generated-sources/r stubs/pdf
-cp -r src/main/java/. target/staged/
-grep -v '^#' build/pending.txt | while read -r f; do [ -n "$f" ] && rm -f "target/staged/$f"; done
+mkdir -p target/classes target/generated-sources/r
 res="" pkgs=""
 for aar in target/aars/*.aar; do
   d=${aar%.aar}
