@@ -155,10 +155,12 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
             handler = Handler(Looper.getMainLooper())
             handler!!.postDelayed({
                 // automatic must be cleared before re-entering. Otherwise this branch runs again
-                // and reschedules itself forever.
+                // and reschedules itself forever. Only the card that clears it asks for the next
+                // step, should a list still hold a second card of the same message.
+                val thinking = message.automatic
                 message.automatic = false
                 this.container = message
-                message.question?.dispatch(null, false)
+                if (thinking) message.question?.dispatch(null, false)
             }, 1500)
             return
         }

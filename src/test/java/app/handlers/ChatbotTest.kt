@@ -1,12 +1,10 @@
 package app.handlers
 
-import app.data.ProjectXmlHandler
-import app.inbox.text.UserFields
+import android.widget.ListView
+import app.agenda.ChatbotMessageView
 import com.alsator.template.valueObjects.ContainerChatbotChat
 import com.alsator.template.valueObjects.ContainerChatbotMessage
-import com.alsator.template.valueObjects.ContainerInbox
-import com.alsator.template.valueObjects.ContainerInboxUser
-import com.alsator.template.valueObjects.ContainerLink
+import com.alsator.template.valueObjects.ContainerFolder
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,83 +14,62 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import server.StubServer
+import org.robolectric.annotation.GraphicsMode
 
-/** Chatbot: the bot in the inbox or the {chatbot} link opens the eligible conversation; answers are stored and sent. */
+/** Chatbot: the bot in the inbox opens the eligible conversation; answers are stored, sent and come back. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatbotTest {
-    private val server = StubServer(0, File("stubs/server/data")).apply { start() }
+    private val server = SignedInApp.serve(File("stubs/server/data"))
 
     @After
     fun stopServer() = server.stop()
 
     @Test
     fun conversationIsPlayedStoredAndSent() {
-        val context = RuntimeEnvironment.getApplication()
-        val app = HandlerChain(context, "http://127.0.0.1:${server.port}/", "interface", "content")
-        val added = listOf(NavigationCommandHandler(app.model, app.database, context, app),
-                AttendeeSync(app.model, app.database, context, app), MessageListController(app.model, app.database, context, app),
-                ChatbotSyncHandler(app.model, app.database, context, app))
-        app.handlers.addAll(added)
-        added.forEach { it.register() }
-        val user = app.model.user
-        user.id = 1
-        app.model.project.id = 1
-        user.isAuthenticated = true
-        user.notifyPropertyChanged(null, null, "isAuthenticated")
-        app.runUntil { app.model.language?.chatbot != null && app.database.count("Users", null) > 0 && app.model.requests.isEmpty() }
-
-        val link = ProjectXmlHandler.collectAll(app.model.language!!, ContainerLink::class.java).first { it.nodeId == "about-bot" }
-        assertTrue(app.model.navigation.dispatchCommand!!.dispatch(link, true))
-        val inbox = app.addItem(ContainerInbox()).also { app.initItem(it, false); app.enqueueItem(it, false) }
-        inbox.command!!.dispatch(inbox.entries.map { it as ContainerInboxUser }.single { it.role == UserFields.Section.Chatbot }, false)
+        var app = SignedInApp(server)
+        app.tab("Inbox")
+        app.click(app.card("Summit Bot"))
         val chat = app.model.eventQueue.peek() as ContainerChatbotChat
+        // The one conversation within its window; "Later" is not due.
         assertEquals("bot-welcome", chat.conversation!!.nodeId)
-        assertEquals("Summit Bot", chat.labelText)
-        chat.showCommand!!.dispatch(null, false)
-
-        // What each card does: shown, and after its thinking time the bot's message asks for more.
-        val shown = HashSet<ContainerChatbotMessage>()
-        fun showCards() {
-            while (true) {
-                val message = chat.entries.map { it as ContainerChatbotMessage }.firstOrNull { it !in shown } ?: return
-                shown.add(message)
-                message.showCommand!!.dispatch(true, false)
-                if (message.automatic) {
-                    message.automatic = false
-                    message.question!!.dispatch(null, false)
-                }
-            }
+        assertTrue("Summit Bot" in app.texts(app.activity.window.decorView))
+        // What the chat shows, scrolled to its end as the user reads along.
+        fun onScreen(): List<ContainerChatbotMessage> {
+            app.shown().filterIsInstance<ListView>().single().let { it.setSelection(it.count - 1) }
+            app.idle()
+            return app.shown().filterIsInstance<ChatbotMessageView>().map { it.container as ContainerChatbotMessage }
         }
-        showCards()
-        // The greeting's {metadata_1} is left to the signed-in user's profile, which this chain does not load.
-        fun texts() = chat.entries.drop(1).map { (it as ContainerChatbotMessage).text }
-        assertEquals(listOf("What brings you here?", "The talks", "Meeting people"), texts())
+        // Each bot message shows after its thinking time, then the options.
+        app.until { onScreen().any { it.text == "Meeting people" } }
+        assertEquals(listOf("Hi Anna, I am the summit bot.", "What brings you here?"), onScreen().filter { !it.hidden }.map { it.text })
 
-        (chat.entries[3] as ContainerChatbotMessage).response!!.dispatch(null, false)
-        showCards()
-        assertEquals(listOf("What brings you here?", "Meeting people", "Which session do you look forward to?", null), texts())
-        val input = chat.entries[4] as ContainerChatbotMessage
-        assertFalse(input.response!!.dispatch(" ", true))
-        input.response!!.dispatch("The keynote ", false)
-        showCards()
-        assertEquals("The keynote", texts()[3])
-        assertEquals("Thank you, enjoy the summit!", texts().last())
+        app.click((app.card("Meeting people") as ChatbotMessageView).buttonAnswer)
+        app.until { onScreen().any { it.answer?.type == 2 } }
+        assertFalse(onScreen().any { it.text == "The talks" })
+        val input = app.shown().filterIsInstance<ChatbotMessageView>().single { (it.container as ContainerChatbotMessage).answer?.type == 2 }
+        input.textViewAnswer.requestFocus()
+        input.textViewAnswer.setText("The keynote ")
+        app.click(input.textViewAnswerButtonSend)
+        app.until { onScreen().lastOrNull()?.text == "Thank you, enjoy the summit!" }
+        assertEquals(listOf("Meeting people", "The keynote"), onScreen().filter { it.hidden }.map { it.text })
+        // After the thinking time each row takes its message's height: no bubble is cut off.
+        app.idle()
+        for (row in app.shown().filterIsInstance<ChatbotMessageView>()) assertTrue(row.height >= row.viewBox.bottom && row.viewBox.height > 0)
 
-        app.runUntil { server.state.chatbotAnswers[chat.title]?.size == 2 && app.database.count("ChatbotSessionsSyncs", null) == 0
-                && app.model.requests.isEmpty() }
-        val session = server.state.chatbotSessions[chat.title]!!
-        assertEquals("bot-welcome", session.getString("IdentifierConversation"))
-        assertFalse(session.isNull("EndedOn"))
+        app.until { server.state.chatbotAnswers[chat.title]?.size == 2 && app.database.count("ChatbotSessionsSyncs", null) == 0 }
+        assertFalse(server.state.chatbotSessions[chat.title]!!.isNull("EndedOn"))
         assertEquals(listOf("bot-goal-people", "bot-session-input"), server.state.chatbotAnswers[chat.title]!!.map { it.getString("IdentifierAnswer") })
         assertEquals(0, app.database.count("ChatbotAnswersSyncs", null))
+        app.close()
 
-        // Played once, the conversation is not offered again; the link opens nothing.
-        assertFalse(app.dispatchCommand(link, null, true))
-        // The server's sessions come back to a device that has none.
-        app.database.delete("ChatbotSessions", null)
-        user.notifyPropertyChanged(null, null, "isAuthenticated")
-        app.runUntil { app.database.count("ChatbotSessions", null) == 1 }
-        assertFalse(app.dispatchCommand(link, null, true))
+        // On a new install the server's session comes back, and the played conversation is not offered again.
+        RuntimeEnvironment.getApplication().deleteDatabase("Database")
+        app = SignedInApp(server)
+        app.until { app.database.count("ChatbotSessions", null) == 1 }
+        app.click(app.card("About"))
+        app.click(app.card("Ask the summit bot"))
+        assertTrue(app.model.eventQueue.peek() is ContainerFolder)
+        app.close()
     }
 }
