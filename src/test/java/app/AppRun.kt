@@ -3,6 +3,8 @@ package app
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -12,6 +14,7 @@ import com.dgtl.obermark.R
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
 import java.net.URL
+import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -34,6 +37,10 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
         server = StubServer(URL(app.getString(R.string.server_url)).port, dataFolder)
         server.start()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.dgtl.obermark.firebaseinitprovider")
+        // Android's runtime looks its JNI class references up at process start; the native graphics
+        // host does it on first use, which aborts when that use is on a worker thread (images are
+        // scaled on one), so a first use happens here, on the main thread.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
@@ -63,8 +70,8 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
 
     fun edits(): List<EditText> = views(activity.window.decorView).filterIsInstance<EditText>().filter { it.isShown }
 
-    /** Goes through onboarding as a user does: privacy, login, notifications step, profile, home. */
-    fun signIn(identifier: String = "anna@example.org", password: String = "anna") {
+    /** Goes through onboarding as a user does: privacy, login, notifications step, profile (onProfile acts there before Save), home. */
+    fun signIn(identifier: String = "anna@example.org", password: String = "anna", onProfile: () -> Unit = {}) {
         runUntil { "Agree" in texts() }
         tap("Agree")
         runUntil { "Log in" in texts() }
@@ -74,6 +81,7 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
         runUntil { "Skip" in texts() }
         tap("Skip")
         runUntil { "Save" in texts() }
+        onProfile()
         tap("Save")
         runUntil { activity._model.language != null && "Save" !in texts() }
         settle()
@@ -96,6 +104,17 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
         settle()
     }
 
+    /** A finger down and up on the middle of the view: whatever lies on top there gets the tap. */
+    fun touch(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val (x, y) = at[0] + view.width / 2f to at[1] + view.height / 2f
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + action * 50, action, x, y, 0))
+        }
+        settle()
+    }
+
     fun screenshot(file: File) {
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -104,6 +123,10 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    private fun views(view: View): List<View> =
+    /** The views of a kind that a user can see, in drawing order. */
+    inline fun <reified T : View> shown(root: View = activity.window.decorView): List<T> =
+        views(root).filterIsInstance<T>().filter { it.isShown }
+
+    fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 }

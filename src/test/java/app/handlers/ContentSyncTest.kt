@@ -1,54 +1,88 @@
 package app.handlers
 
+import android.widget.ImageView
+import app.AppRun
 import app.collections.DateUtils
 import app.core.DatabaseHelper
-import com.alsator.template.valueObjects.ContainerFolder
+import app.inbox.text.UserPreference
+import app.overlay.TabBarView
+import com.alsator.template.valueObjects.RequestContent
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import server.StubServer
+import org.robolectric.annotation.GraphicsMode
 
-/** Content sync: once signed in, the package is fetched, unpacked and built into the tabs. */
+/** Content sync: once signed in, the package is fetched, unpacked and built into the home and the tabs. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ContentSyncTest {
-    private val server = StubServer(0, File("stubs/server/data")).apply { start() }
+    @get:Rule
+    val folder = TemporaryFolder()
+    private lateinit var app: AppRun
 
     @After
-    fun stopServer() = server.stop()
+    fun stop() = app.stop()
+
+    private fun packageRequests() = app.server.received.filter { it.getString("Type") == "RequestProjectPackage" }
+
+    private fun storedTimestamp() = app.activity._database
+        .queryOne("Settings", DatabaseHelper.QueryBuilder().apply { addEquality(UserPreference.ContentTimestamp.code, "key") })?.getAsString("value")
 
     @Test
-    fun contentIsDownloadedUnpackedAndBuiltIntoTabs() {
-        val app = HandlerChain(RuntimeEnvironment.getApplication(), "http://127.0.0.1:${server.port}/", "interface", "content")
-        val user = app.model.user
-        // What the sign-in flow leaves behind: a user, a chosen project, "isAuthenticated".
-        user.id = 1
-        app.model.project.id = 1
-        user.isAuthenticated = true
-        user.notifyPropertyChanged(null, null, "isAuthenticated")
+    fun signingInBuildsTheHomeAndTabsFromThePackage() {
+        app = AppRun()
+        app.signIn()
+        val tabs = { app.shown<TabBarView.TabButton>() }
+        app.runUntil { tabs().size == 5 && tabs().all { app.shown<ImageView>(it).single().drawable != null } }
 
-        app.runUntil { app.model.language != null }
+        assertEquals(listOf("Home", "My agenda", "Feed", "Inbox", "Info"), tabs().map { it.container.title })
+        assertEquals(listOf("Home"), tabs().filter { it.isSelected }.map { it.container.title })
+        val texts = app.texts()
+        assertTrue(texts.containsAll(listOf("Sample Summit", "Welcome to the Sample Summit, Anna!", "Speakers", "About")))
 
-        val timestamp = server.state.contentTimestamp()
-        assertEquals(listOf("RequestProjectPackage", "RequestProjectPackage"), server.received.map { it.getString("Type") })
-        assertTrue(server.received[1].getBoolean("IsFileRequest"))
-        assertEquals(timestamp, server.received[1].getString("Timestamp"))
-        assertEquals(1, server.received[1].getInt("UserId"))
+        val timestamp = app.server.state.contentTimestamp()
+        val (ask, download) = packageRequests()
+        assertFalse(ask.optBoolean("IsFileRequest"))
+        assertTrue(download.getBoolean("IsFileRequest"))
+        assertEquals(timestamp, download.getString("Timestamp"))
+        assertEquals(1, download.getInt("UserId"))
+        assertEquals(timestamp, storedTimestamp())
+        val project = File(DateUtils.directoryProjects, "1")
+        assertEquals(setOf("data.xml", "project.xml", "system.xml"), File(project, timestamp).list()!!.toSet())
+        assertEquals(listOf(timestamp), project.list()!!.toList())
+        assertTrue(File(DateUtils.directoryFiles, "tab-home-active.png").exists())
+    }
 
-        val folder = File(DateUtils.directoryProjects, "1/$timestamp")
-        assertTrue(File(folder, "data.xml").exists())
-        assertFalse(File(DateUtils.directoryProjects, "1/data.zip").exists())
-        val setting = app.database.queryOne("Settings", DatabaseHelper.QueryBuilder().apply { addEquality(3, "key") })
-        assertEquals(timestamp, setting!!.getAsString("value"))
+    @Test
+    fun aSecondSyncDownloadsOnlyChangedContent() {
+        val data = folder.newFolder("data")
+        File("stubs/server/data").copyRecursively(data)
+        app = AppRun(data)
+        app.signIn()
+        val first = app.server.state.contentTimestamp()
 
-        assertEquals("Sample Summit", app.model.language!!.title)
-        val tabs = app.model.navigation.items
-        assertEquals(listOf("Home", "My agenda", "Feed", "Inbox", "Info"), tabs.map { it.title })
-        assertEquals(listOf("Venue", "Event website"), (tabs[4] as ContainerFolder).containers.map { it.title })
+        // Back in the app with the same content on the server: asked, nothing downloaded.
+        app.controller.pause().resume()
+        app.runUntil { packageRequests().size == 3 && app.activity._model.requests.none { it is RequestContent } }
+        assertEquals(1, packageRequests().count { it.optBoolean("IsFileRequest") })
+        assertEquals(first, storedTimestamp())
+
+        // The content changes on the server: the new package replaces the old one.
+        val xml = File(data, "content/data.xml")
+        xml.writeText(xml.readText().replace("Title=\"Sample Summit\"", "Title=\"Summer Summit\""))
+        xml.setLastModified(xml.lastModified() + 5000)
+        val second = app.server.state.contentTimestamp()
+        app.controller.pause().resume()
+        app.runUntil { "Summer Summit" in app.texts() }
+        assertEquals(second, packageRequests().last { it.optBoolean("IsFileRequest") }.getString("Timestamp"))
+        assertEquals(second, storedTimestamp())
+        assertEquals(listOf(second), File(DateUtils.directoryProjects, "1").list()!!.toList())
     }
 }

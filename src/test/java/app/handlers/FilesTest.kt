@@ -5,85 +5,126 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.provider.MediaStore
+import android.widget.ImageView
+import app.AppRun
 import app.collections.DateUtils
-import com.alsator.template.valueObjects.ContainerFile
+import app.widget.FileThumbnailView
+import com.alsator.template.valueObjects.RequestPictures
 import java.io.File
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import server.StubServer
+import org.robolectric.shadows.ShadowAlertDialog
 
-/** Files: a resource is downloaded and scaled to the screen width, a photo uploaded, a file shared. */
+/** Files: content images downloaded and scaled to the screen, a picked photo uploaded, kept and shared. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FilesTest {
     @get:Rule
     val folder = TemporaryFolder()
-    private lateinit var server: StubServer
-
-    @After
-    fun stopServer() = server.stop()
+    private lateinit var data: File
+    private lateinit var app: AppRun
 
     private fun png(file: File, width: Int, height: Int) = file.apply {
         parentFile!!.mkdirs()
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.argb(128, 200, 30, 30)) }
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 30, 30)) }
         outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    @Test
-    fun downloadScaleUploadAndShare() {
-        val data = folder.newFolder("data")
+    private fun image(id: String, hash: String) =
+        "<Container Type=\"Image\" Id=\"$id\"><Property Name=\"FileHash\" Value=\"$hash\" MediaType=\"Image\" Width=\"1200\" Height=\"300\" /></Container>\n"
+
+    /** The home starts with a banner, the same banner again and an image the server lacks, then a link to the user's photos. */
+    @Before
+    fun data() {
+        data = folder.newFolder("data")
         File("stubs/server/data").copyRecursively(data)
-        png(File(data, "media/banner.png"), 1200, 600)
-        server = StubServer(0, data).apply { start() }
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val app = HandlerChain(activity, "http://127.0.0.1:${server.port}/", "files", "interface")
-        app.model.user.id = 1
+        png(File(data, "media/banner.png"), 1200, 300)
+        val xml = File(data, "content/data.xml")
+        xml.writeText(xml.readText().replace("<Container Type=\"Dashboard\"", image("banner", "banner.png") + image("again", "banner.png") +
+            image("gone", "gone.png") + "<Container Type=\"Link\" Id=\"photos\" Title=\"My photos\"><Property Name=\"TargetName\" Value=\"{pictures}\" /></Container>\n" +
+            "<Container Type=\"Dashboard\""))
+        app = AppRun(data)
+    }
 
-        // Download: a picture of the content, shown as wide as the screen.
-        val screenWidth = activity.resources.displayMetrics.widthPixels
-        val banner = app.addItem(ContainerFile().apply { fileName = "banner.png"; status = 3 })
-        app.initItem(banner, false)
-        banner.duration = screenWidth
-        app.enqueueItem(banner, false)
-        app.runUntil { banner.state == 3 }
-        assertEquals("RequestResource", server.received[0].getString("Type"))
-        assertEquals("banner.png", server.received[0].getString("HashWithExtension"))
-        assertEquals(File(DateUtils.directoryFiles, "banner.png.$screenWidth"), banner.localFile)
-        val scaled = BitmapFactory.decodeFile(banner.localFile!!.path)
-        assertEquals(screenWidth, scaled.width)
-        assertEquals(screenWidth / 2, scaled.height)
-        assertEquals("PNG", String(banner.localFile!!.readBytes(), 1, 3, Charsets.US_ASCII))
+    @After
+    fun stop() = app.stop()
 
-        // Upload: a new photo goes to the server, and the reply's resource is kept.
-        val photo = ContainerFile().apply { cacheFile = png(File(activity.cacheDir, "capture.png"), 300, 200) }
-        app.initItem(photo, false)
-        assertTrue(photo.original!!.dispatch(null, true))
-        photo.original!!.dispatch(null, false)
-        app.runUntil { photo.resource != null }
-        val upload = server.received.last()
-        assertEquals("RequestResourceUpload", upload.getString("Type"))
-        val hash = server.state.uploads.keys.single()
-        assertEquals(hash, photo.resource!!.getString("Hash"))
-        assertEquals(300, photo.resource!!.getInteger("PixelWidth"))
-        assertTrue(File(DateUtils.directoryFiles, "$hash.png").exists())
+    private fun thumbnails(name: String) = app.shown<FileThumbnailView>().filter { it.file?.fileName == name }
 
-        // Share: the downloaded file goes out through the FileProvider.
-        assertTrue(banner.openCommand!!.dispatch(null, false))
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_SEND, intent.action)
-        assertEquals("image/png", intent.type)
-        val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals("content://com.dgtl.obermark.provider/shares/banner.png", uri.toString())
-        assertTrue(File(DateUtils.directoryShares, "banner.png").exists())
+    private fun shownBitmap(view: FileThumbnailView) = (app.shown<ImageView>(view).single().drawable as? BitmapDrawable)?.bitmap
+
+    private fun resourceRequests(name: String) = app.server.received.filter { it.getString("Type") == "RequestResource" && it.getString("HashWithExtension") == name }
+
+    @Test
+    fun contentImagesAreDownloadedOnceAndScaledToTheScreenWidth() {
+        app.signIn()
+        app.runUntil { thumbnails("banner.png").size == 2 && thumbnails("banner.png").all { shownBitmap(it) != null } && thumbnails("gone.png").single().file!!.state == 4 }
+
+        val width = thumbnails("banner.png")[0].width
+        assertEquals(app.activity.resources.displayMetrics.widthPixels - 20, width)
+        val scaled = BitmapFactory.decodeFile(File(DateUtils.directoryFiles, "banner.png.$width").path)
+        assertEquals(listOf(width, width / 4), listOf(scaled.width, scaled.height))
+        assertEquals(listOf(width, width), thumbnails("banner.png").map { shownBitmap(it)!!.width })
+        assertEquals(1, resourceRequests("banner.png").size)
+        // The image the server lacks keeps its placeholder, and nothing of it is left on disk.
+        assertNull(shownBitmap(thumbnails("gone.png").single()))
+        assertEquals(listOf("banner.png", "banner.png.$width"), DateUtils.directoryFiles.list()!!.filter { it.startsWith("banner") || it.startsWith("gone") }.sorted())
+    }
+
+    @Test
+    fun aPickedProfilePhotoIsUploadedKeptAndShared() {
+        val photo = png(File(folder.root, "Pictures/holiday.png"), 300, 200)
+        val bytes = photo.readBytes()
+        app.signIn(onProfile = {
+            app.touch(app.shown<FileThumbnailView>().first())
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+            app.settle()
+            val pick = shadowOf(app.activity).nextStartedActivity
+            assertEquals(MediaStore.ACTION_PICK_IMAGES, pick.action)
+            shadowOf(app.activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            app.settle()
+        })
+        app.runUntil { app.server.received.any { it.getString("Type") == "RequestUserUpdate" } }
+
+        val upload = app.server.state.uploads.values.single()
+        assertArrayEquals(bytes, upload.bytes)
+        val sent = app.server.received.filter { it.getString("Type").startsWith("RequestResourceUpload") || it.getString("Type") == "RequestUserUpdate" }
+        assertEquals(listOf("RequestResourceUpload", "RequestUserUpdate"), sent.map { it.getString("Type") })
+        assertEquals(upload.hash, sent[1].getJSONObject("User").getJSONObject("Photo").getString("Hash"))
+        val name = "${upload.hash}.png"
+        assertArrayEquals(bytes, File(DateUtils.directoryFiles, name).readBytes())
+
+        // Back in the app, the photo is among the user's pictures, shown from the kept file.
+        app.controller.pause().resume()
+        app.runUntil { app.server.received.count { it.getString("Type") == "RequestPictures" } == 2 && app.activity._model.requests.none { it is RequestPictures } }
+        app.tap("My photos")
+        app.runUntil { thumbnails(name).any { shownBitmap(it) != null } }
+        assertEquals(emptyList<Any>(), resourceRequests(name))
+
+        // Opened in the slider, a tap shares it through the FileProvider.
+        app.touch(thumbnails(name).single())
+        app.runUntil { "1/1" in app.texts() }
+        app.tap("1/1")
+        val share = shadowOf(app.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("image/png", share.type)
+        assertEquals("content://com.dgtl.obermark.provider/shares/$name", share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        assertArrayEquals(bytes, File(DateUtils.directoryShares, name).readBytes())
+        assertFalse(File(DateUtils.directoryFiles, "$name.download").exists())
     }
 }
