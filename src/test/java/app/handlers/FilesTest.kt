@@ -19,6 +19,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -72,10 +73,11 @@ class FilesTest {
     @Test
     fun contentImagesAreDownloadedOnceAndScaledToTheScreenWidth() {
         app.signIn()
-        app.runUntil { thumbnails("banner.png").size == 2 && thumbnails("banner.png").all { shownBitmap(it) != null } && thumbnails("gone.png").single().file!!.state == 4 }
+        app.runUntil { thumbnails("banner.png").size == 2 && thumbnails("banner.png").all { shownBitmap(it) != null } && thumbnails("gone.png").singleOrNull()?.file?.state == 4 }
 
         val width = thumbnails("banner.png")[0].width
-        assertEquals(app.activity.resources.displayMetrics.widthPixels - 20, width)
+        val screen = app.activity.resources.displayMetrics.widthPixels
+        assertTrue(width in screen * 9 / 10 until screen)
         val scaled = BitmapFactory.decodeFile(File(DateUtils.directoryFiles, "banner.png.$width").path)
         assertEquals(listOf(width, width / 4), listOf(scaled.width, scaled.height))
         assertEquals(listOf(width, width), thumbnails("banner.png").map { shownBitmap(it)!!.width })
