@@ -5,23 +5,24 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.alsator.template.MainActivity
-import com.dgtl.obermark.R
 import com.google.firebase.provider.FirebaseInitProvider
+import http.HttpClient
 import java.io.File
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import server.StubServer
 
 /**
- * The app as a user starts it: the stand-in server on the port of the app's server_url setting,
- * Firebase's init provider as Android runs it at process start, then MainActivity.
+ * The app as a user starts it: the stand-in server on a free port of this machine, Firebase's init
+ * provider as Android runs it at process start, then MainActivity, whose server setting is pointed
+ * at that port before its first request leaves.
  */
 class AppRun(dataFolder: File = File("stubs/server/data")) {
     val server: StubServer
@@ -29,11 +30,12 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
     val activity: MainActivity get() = controller.get()
 
     init {
-        val app = RuntimeEnvironment.getApplication()
-        server = StubServer(URL(app.getString(R.string.server_url)).port, dataFolder)
+        server = StubServer(0, dataFolder)
         server.start()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.dgtl.obermark.firebaseinitprovider")
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val setting = URL(HttpClient.serverUrl)
+        HttpClient.serverUrl = URL(setting.protocol, setting.host, server.port, setting.path).toString()
     }
 
     fun stop() {
@@ -59,6 +61,31 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
     /** The texts of the text views a user can see, in drawing order. */
     fun texts(): List<String> = views(activity.window.decorView).filterIsInstance<TextView>()
         .filter { it.isShown && it.text.isNotBlank() }.map { it.text.toString() }
+
+    fun edits(): List<EditText> = views(activity.window.decorView).filterIsInstance<EditText>().filter { it.isShown }
+
+    /** Goes through onboarding as a user does: privacy, login, notifications step, profile, home. */
+    fun signIn(identifier: String = "anna@example.org", password: String = "anna") {
+        runUntil { "Agree" in texts() }
+        tap("Agree")
+        runUntil { "Log in" in texts() }
+        type(edits()[0], identifier)
+        type(edits()[1], password)
+        tap("Log in")
+        runUntil { "Skip" in texts() }
+        tap("Skip")
+        runUntil { "Save" in texts() }
+        tap("Save")
+        runUntil { activity._model.language != null && "Save" !in texts() }
+        settle()
+    }
+
+    /** Taps into the field and types the text, as a user would. */
+    fun type(field: EditText, text: String) {
+        field.requestFocus()
+        field.setText(text)
+        settle()
+    }
 
     fun view(text: String): TextView = views(activity.window.decorView).filterIsInstance<TextView>()
         .last { it.isShown && it.text.toString() == text }
