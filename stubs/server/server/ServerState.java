@@ -485,9 +485,14 @@ public final class ServerState {
     private JSONObject messages(int userId, Double since) throws JSONException {
         JSONObject reply = reply("ResponseMessages").put("Timestamp", now());
         JSONArray list = new JSONArray();
+        // A user sees the messages to all, to the user and from the user, and the comments on those.
+        Set<String> seen = new LinkedHashSet<>();
         for (JSONObject message : messages.values()) {
             String receiver = string(message, "Receiver");
-            boolean visible = receiver == null || receiver.equals(String.valueOf(userId)) || message.getInt("Sender") == userId;
+            if (receiver == null || receiver.equals(String.valueOf(userId)) || message.getInt("Sender") == userId) seen.add(message.getString("Identifier"));
+        }
+        for (JSONObject message : messages.values()) {
+            boolean visible = seen.contains(message.getString("Identifier")) || seen.contains(string(message, "Receiver"));
             if (visible && (since == null || message.getDouble("ChangedOn") > since)) {
                 JSONObject json = new JSONObject().put("Type", "ResponseMessage");
                 for (String key : MESSAGE_FIELDS) json.put(key, message.has(key) ? message.get(key) : JSONObject.NULL);

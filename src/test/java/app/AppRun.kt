@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import app.overlay.TabBarView
 import com.alsator.template.MainActivity
 import com.google.firebase.provider.FirebaseInitProvider
 import http.HttpClient
@@ -116,6 +117,12 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
         settle()
     }
 
+    /** Taps the tab bar's button of the tab with this title (tabs show only their icons). */
+    fun tapTab(title: String) {
+        views(activity.window.decorView).filterIsInstance<TabBarView.TabButton>().first { it.container.title == title }.performClick()
+        settle()
+    }
+
     fun screenshot(file: File) {
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -128,6 +135,6 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
     inline fun <reified T : View> shown(root: View = activity.window.decorView): List<T> =
         views(root).filterIsInstance<T>().filter { it.isShown }
 
-    fun views(view: View): List<View> =
+    fun views(view: View = activity.window.decorView): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 }

@@ -198,7 +198,7 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
                 override fun onContainerClick(container: Container?) {
                     hideKeyboard()
 
-                    // A list with a command of its own (the inbox, the slider) takes the tap;
+                    // A list with a command of its own (the slider) takes the tap;
                     // any other list opens the item.
                     this@ContainerListTemplate.container.let { it.command ?: it.dispatchCommand }?.dispatch(container, false)
                 }

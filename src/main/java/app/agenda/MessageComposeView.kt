@@ -8,7 +8,6 @@ import android.text.Editable
 import android.view.View
 import android.widget.ImageView
 import app.collections.TextUtil
-import app.collections.toListOrNull
 import app.model.Container
 import app.ui.BitmapLoader
 import app.ui.theme.IconFont
@@ -127,14 +126,14 @@ class MessageComposeView(
     }
 
     override fun reloadContent() {
-        val containers = _containers.toListOrNull() ?: emptyList()
+        val containers = _containers.flatten()
         // Decided before super.reloadContent() changes the rows: follow new messages only when
         // unread and the list is empty or already showing its last row.
         val scrollToEnd =
             messages.unread && (containers.isEmpty() || _viewTable.getLastVisiblePosition() == containers.size - 1)
         super.reloadContent()
         if (scrollToEnd) {
-            (_containers.toListOrNull() ?: emptyList()).takeIf { it.isNotEmpty() }?.let {
+            _containers.flatten().takeIf { it.isNotEmpty() }?.let {
                 // Posted so the scroll runs after the table has handled the reload.
                 _viewTable.post {
                     _viewTable.setSelection(it.lastIndex)

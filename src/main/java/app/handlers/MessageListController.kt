@@ -154,10 +154,7 @@ class MessageListController(
     override fun initItem(item: Container, isCurrent: Boolean) {
         when (item) {
             is ContainerFeed -> item.createPost = Command(this, item)
-            is ContainerInbox -> {
-                item.header = Command(this, item)
-                item.command = Command(this, item)
-            }
+            is ContainerInbox -> item.header = Command(this, item)
             is ContainerChatbotChat -> { }
             is ContainerMessages -> {
                 item.header = Command(this, item)
@@ -186,10 +183,7 @@ class MessageListController(
     override fun releaseItem(item: Container, isCurrent: Boolean) {
         when (item) {
             is ContainerFeed -> item.createPost?.clear()
-            is ContainerInbox -> {
-                item.header?.clear()
-                item.command?.clear()
-            }
+            is ContainerInbox -> item.header?.clear()
             is ContainerChatbotChat -> { }
             is ContainerMessages -> item.header?.clear()
             is ContainerHome -> item.header?.clear()
@@ -212,6 +206,8 @@ class MessageListController(
     override fun enqueueItem(item: Container, isCurrent: Boolean) {
         when (item) {
             is ContainerFeed -> {
+                // Its Post command was released while another screen covered the feed.
+                if (item.createPost?.context == null) item.createPost = Command(this, item)
                 val rows = visibleRows()
                 item.entries = rows.filter { isPost(it) }
                     .map { fill(ContainerMessage(), it, rows) }
@@ -353,7 +349,9 @@ class MessageListController(
                 }
                 return true
             }
+            // A row of the inbox or of the list of users to chat with.
             is ContainerChatUser -> return openChat(item, test)
+            is ContainerInboxUser -> return openChat(item, test)
         }
         return false
     }
@@ -368,14 +366,10 @@ class MessageListController(
                     model.eventQueue.push(dataSource.addItem(ContainerMessageEdit(message)))
                 }
             }
-            is ContainerInbox -> {
-                if (command === context.header) {
-                    // A new chat: the users who accept messages.
-                    if (model.user.id == null) return false
-                    if (!test) model.eventQueue.push(dataSource.addItem(ContainerChats()))
-                } else if (command === context.command) {
-                    return openChat(data as? ContainerUser ?: return false, test)
-                }
+            is ContainerInbox -> if (command === context.header) {
+                // A new chat: the users who accept messages.
+                if (model.user.id == null) return false
+                if (!test) model.eventQueue.push(dataSource.addItem(ContainerChats()))
             }
             is ContainerMessages -> if (command === context.header) {
                 val post = context.source as? ContainerMessage
