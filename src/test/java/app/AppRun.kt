@@ -9,6 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
+import app.overlay.TabBarView
 import com.alsator.template.MainActivity
 import com.google.firebase.provider.FirebaseInitProvider
 import http.HttpClient
@@ -40,6 +42,9 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
         // host does it on first use, which aborts when that use is on a worker thread (images are
         // scaled on one), so a first use happens here, on the main thread.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
+        // A new process starts with FileProvider's cache of folder roots empty; Robolectric keeps a
+        // library's static state from one test to the next, where it names an earlier test's files folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val setting = URL(HttpClient.serverUrl)
         HttpClient.serverUrl = URL(setting.protocol, setting.host, server.port, setting.path).toString()
@@ -71,8 +76,11 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
 
     fun edits(): List<EditText> = views(activity.window.decorView).filterIsInstance<EditText>().filter { it.isShown }
 
-    /** Goes through onboarding as a user does: privacy, login, notifications step, profile (onProfile acts there before Save), home. */
-    fun signIn(identifier: String = "anna@example.org", password: String = "anna", onProfile: () -> Unit = {}) {
+    /**
+     * Goes through onboarding as a user does: privacy, login, notifications step (skipped, or allowed with the
+     * system's question granted), profile (onProfile acts there before Save), home.
+     */
+    fun signIn(identifier: String = "anna@example.org", password: String = "anna", onProfile: () -> Unit = {}, allowPush: Boolean = false) {
         runUntil { "Agree" in texts() }
         tap("Agree")
         runUntil { "Log in" in texts() }
@@ -80,7 +88,10 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
         type(edits()[1], password)
         tap("Log in")
         runUntil { "Skip" in texts() }
-        tap("Skip")
+        tap(if (allowPush) "Allow notifications" else "Skip")
+        shadowOf(activity).lastRequestedPermission?.takeIf { allowPush }?.let {
+            activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size))
+        }
         runUntil { "Save" in texts() }
         onProfile()
         tap("Save")
@@ -113,6 +124,12 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + action * 50, action, x, y, 0))
         }
+        settle()
+    }
+
+    /** Taps the tab bar's button of the tab with this title (tabs show only their icons). */
+    fun tapTab(title: String) {
+        views(activity.window.decorView).filterIsInstance<TabBarView.TabButton>().first { it.container.title == title }.performClick()
         settle()
     }
 

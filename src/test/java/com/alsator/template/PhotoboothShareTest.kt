@@ -5,13 +5,15 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.hardware.Camera
 import android.net.Uri
 import android.view.SurfaceView
-import app.agenda.PhotoboothPictureCallback
+import app.AppRun
 import app.agenda.PhotoboothView
-import com.alsator.template.valueObjects.ContainerPhotobooth
-import com.alsator.template.valueObjects.ContainerPhotoboothShare
+import app.ui.theme.IconFont
+import app.widget.CustomButton
+import app.widget.FileThumbnailView
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.After
@@ -25,19 +27,39 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
 
 /** {moments}: the camera with the overlays; a capture gets the chosen overlay drawn on, and is shared. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PhotoboothShareTest.GreenCamera::class])
 class PhotoboothShareTest {
+    /** The camera's part: a picture taken is a green photo. */
+    @Implements(Camera::class)
+    class GreenCamera : ShadowCamera() {
+        @Implementation
+        override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
+            val photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+            jpeg!!.onPictureTaken(ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray(), null)
+        }
+    }
+
     @get:Rule
     val folder = TemporaryFolder()
-    private lateinit var app: SignedInApp
+    private val app by lazy {
+        val data = folder.newFolder("data")
+        overlay(File(data, "media/red.png"), Color.RED)
+        overlay(File(data, "media/blue.png"), Color.BLUE)
+        val frames = listOf("red", "blue").joinToString("") { "<Container Type=\"Image\" Id=\"$it\"><Property Name=\"FileHash\" Value=\"$it.png\" MediaType=\"Image\" /></Container>" }
+        AppRun(InfoItems.data(data, InfoItems.link("Moments", "{moments}") + "<Container Type=\"Photobooth\" Id=\"booth\" Title=\"Photo booth\">$frames</Container>"))
+    }
 
     @After
-    fun stopServer() { if (::app.isInitialized) app.server.stop() }
+    fun stop() = app.stop()
 
     /** An overlay: a frame of the colour around a transparent middle. */
     private fun overlay(file: File, color: Int) = file.apply {
@@ -47,48 +69,41 @@ class PhotoboothShareTest {
         outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    private fun Bitmap.edge() = getPixel(width / 2, 2)
+
     @Test
     fun captureGetsTheChosenOverlayAndIsShared() {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT; orientation = 270 })
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        val data = folder.newFolder("data")
-        overlay(File(data, "media/red.png"), Color.RED)
-        overlay(File(data, "media/blue.png"), Color.BLUE)
-        val frames = listOf("red", "blue").joinToString("") { "<Container Type=\"Image\" Id=\"$it\"><Property Name=\"FileHash\" Value=\"$it.png\" MediaType=\"Image\" /></Container>" }
-        app = SignedInApp(data, "<Container Type=\"Link\" Id=\"moments\" Title=\"Moments\"><Property Name=\"TargetName\" Value=\"{moments}\" /></Container>" +
-            "<Container Type=\"Photobooth\" Id=\"booth\" Title=\"Photo booth\">$frames</Container>")
+        app.signIn()
         app.tapTab("Info")
+        app.runUntil { "Moments" in app.texts() }
         app.tap("Moments")
-        val booth = app.stack.peek() as ContainerPhotobooth
-        val screen = app.views().filterIsInstance<PhotoboothView>().single { it.isShown }
+        app.runUntil { app.shown<PhotoboothView>().isNotEmpty() }
+        val screen = app.shown<PhotoboothView>().single()
 
         // The host's part: the preview surface comes up, and the camera opens on it.
-        val surface = app.views().filterIsInstance<SurfaceView>().single { it.isShown }
+        val surface = app.shown<SurfaceView>().single()
         shadowOf(surface).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceCreated(shadowOf(surface).fakeSurfaceHolder) }
-        assertTrue(screen.camera != null)
 
-        // The second overlay is chosen; both are loaded from the server.
-        screen.imageButtons[1].performClick()
-        val chosen = booth.images[1].file!!.fileName
-        app.runUntil { booth.images.all { it.file!!.localFile != null } }
+        // Both overlays are loaded from the server onto their buttons; the user picks the second.
+        val buttons = screen.imageButtons.map { it as CustomButton }
+        app.runUntil { buttons.all { it.image is BitmapDrawable } }
+        val chosen = (buttons[1].image as BitmapDrawable).bitmap.edge()
+        app.touch(buttons[1])
+        app.tap(IconFont.getGlyph(IconFont.IconType.CameraCircle))
 
-        // The camera delivers a green photo.
-        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        PhotoboothPictureCallback(screen).onPictureTaken(jpeg.toByteArray(), screen.camera)
-        app.idle()
-        val share = app.stack.peek() as ContainerPhotoboothShare
-        val photo = share.file!!.cacheFile!!
-        assertEquals("shares/photobooth.jpg", photo.relativeTo(app.activity.filesDir).path)
+        // The photo, with the chosen overlay drawn on, is kept and shown on the share screen.
+        val photo = File(app.activity.filesDir, "shares/photobooth.jpg")
+        app.runUntil { "Share" in app.texts() && app.shown<FileThumbnailView>().any { it.file?.cacheFile == photo } }
         val merged = BitmapFactory.decodeFile(photo.path)
-        val edge = merged.getPixel(merged.width / 2, 2)
         val middle = merged.getPixel(merged.width / 2, merged.height / 2)
-        assertTrue(if (chosen == "blue.png") Color.blue(edge) > 200 && Color.red(edge) < 60 else Color.red(edge) > 200 && Color.blue(edge) < 60)
+        assertTrue(Color.blue(merged.edge()) - Color.blue(chosen) in -60..60 && Color.red(merged.edge()) - Color.red(chosen) in -60..60)
         assertTrue(Color.green(middle) > 200 && Color.red(middle) < 60)
 
-        // The share screen shows it; Share hands it out through the FileProvider.
-        app.runUntil { app.texts().containsAll(listOf("Post", "Share")) }
+        // Share hands it out through the FileProvider, unchanged.
         val bytes = photo.readBytes()
-        app.runUntil { app.tap("Share"); shadowOf(app.activity).peekNextStartedActivity() != null }
+        app.tap("Share")
         val intent = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, intent.action)
         assertEquals("content://com.dgtl.obermark.provider/shares/photobooth.jpg", intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())

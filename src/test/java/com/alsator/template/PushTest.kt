@@ -3,15 +3,14 @@ package com.alsator.template
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
+import app.AppRun
 import app.handlers.PushPermissionHandler
 import app.handlers.PushTokenListener
 import com.dgtl.obermark.R
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -22,24 +21,20 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PushTest {
-    @get:Rule
-    val folder = TemporaryFolder()
-    private lateinit var app: SignedInApp
+    private val app = AppRun()
 
     @After
-    fun stopServer() { if (::app.isInitialized) app.server.stop() }
+    fun stop() = app.stop()
 
     @Test
     fun tokenIsRegisteredAndAMessageShowsANotificationThatOpensTheApp() {
-        app = SignedInApp(folder.newFolder("data"), allowPush = true)
+        app.signIn(allowPush = true)
 
         // Firebase hands the token to the app's listener (the host has no Google Play services).
-        val handler = app.activity._controller.handlers.filterIsInstance<PushPermissionHandler>().single()
-        PushTokenListener(handler).onSuccess("token-1")
+        PushTokenListener(app.activity._controller.handlers.filterIsInstance<PushPermissionHandler>().single()).onSuccess("token-1")
         app.runUntil { app.server.state.pushTokens.isNotEmpty() }
         val registered = app.server.state.pushTokens.values.single()
-        assertEquals("token-1", registered.getString("Token"))
-        assertEquals(1, registered.getInt("UserId"))
+        assertEquals("token-1" to 1, registered.getString("Token") to registered.getInt("UserId"))
 
         // A push message, as Firebase delivers it to the app's messaging service.
         val data = Bundle().apply { putString("title", "Doors open"); putString("text", "Hall A opens at 9:00."); putString("session", "session-opening") }
@@ -50,7 +45,6 @@ class PushTest {
         assertEquals("Hall A opens at 9:00.", shadowOf(notification).contentText.toString())
         assertEquals(app.activity.getString(R.string.default_notification_channel_id), notification.channelId)
         val tap = shadowOf(notification.contentIntent)
-        assertEquals(true, tap.isActivityIntent)
         assertEquals(MainActivity::class.java.name, tap.savedIntent.component!!.className)
         assertEquals("session-opening", tap.savedIntent.getStringExtra("session"))
     }

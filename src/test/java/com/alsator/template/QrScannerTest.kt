@@ -1,14 +1,12 @@
 package com.alsator.template
 
 import android.Manifest
-import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.view.Surface
 import android.view.SurfaceHolder
-import com.alsator.template.valueObjects.ContainerFolder
-import com.alsator.template.valueObjects.ContainerScanner
-import com.alsator.template.valueObjects.ContainerWebsite
+import android.webkit.WebView
+import app.AppRun
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import me.dm7.barcodescanner.core.BarcodeScannerView
@@ -33,22 +31,24 @@ import org.robolectric.shadows.ShadowCamera
 class QrScannerTest {
     @get:Rule
     val folder = TemporaryFolder()
-    private lateinit var app: SignedInApp
+    private val app by lazy {
+        AppRun(InfoItems.data(folder.newFolder("data"), InfoItems.link("Scan", "{qrscan}") + InfoItems.link("Seller scan", "{qrscan_seller}")))
+    }
 
     @After
-    fun stopServer() { if (::app.isInitialized) app.server.stop() }
+    fun stop() = app.stop()
 
-    private fun camera(): Camera? = app.views().filterIsInstance<ZXingScannerView>().firstOrNull { it.isShown }?.let { view ->
+    private fun camera(): Camera? = app.shown<ZXingScannerView>().firstOrNull()?.let { view ->
         BarcodeScannerView::class.java.getDeclaredField("mCameraWrapper").apply { isAccessible = true }.get(view) as CameraWrapper?
     }?.mCamera
 
     /** The camera's part: the preview surface once it exists, then one frame showing the text as a QR code. */
     private fun scan(text: String) {
-        app.runUntil { camera() != null && app.views().any { it is CameraPreview && it.isShown } }
+        app.runUntil { camera() != null && app.shown<CameraPreview>().isNotEmpty() }
         val camera = camera()!!
         if (!shadowOf(camera).isPreviewing) {
-            val preview = app.views().first { it is CameraPreview && it.isShown }
-            val holder = shadowOf(preview as CameraPreview).fakeSurfaceHolder
+            val preview = app.shown<CameraPreview>().first()
+            val holder = shadowOf(preview).fakeSurfaceHolder
             val withSurface = object : SurfaceHolder by holder { override fun getSurface() = Surface(SurfaceTexture(false)) }
             holder.callbacks.toList().forEach { it.surfaceCreated(withSurface); it.surfaceChanged(withSurface, 0, preview.width, preview.height) }
         }
@@ -59,39 +59,41 @@ class QrScannerTest {
         val top = (size.height - code.height) / 2
         for (y in 0 until code.height) for (x in 0 until code.width) if (code.get(x, y)) frame[(top + y) * size.width + left + x] = 0
         shadowOf(camera).invokePreviewCallback(frame)
-        app.idle()
+        app.settle()
     }
 
-    @Test
-    fun scansOpenWebsitesAndNodesOrRearmAndTheSellerScanOpensTheSellerPage() {
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
-        val links = listOf("Scan" to "{qrscan}", "Seller scan" to "{qrscan_seller}")
-            .joinToString("") { (title, target) -> "<Container Type=\"Link\" Id=\"${title.lowercase().replace(' ', '-')}\" Title=\"$title\"><Property Name=\"TargetName\" Value=\"$target\" /></Container>" }
-        app = SignedInApp(folder.newFolder("data"), links)
+    private fun open(link: String) {
         app.tapTab("Info")
-        app.tap("Scan")
-        val scanner = app.stack.peek() as ContainerScanner
+        app.runUntil { link in app.texts() }
+        app.tap(link)
+    }
+
+    private fun page(): String? = app.shown<WebView>().singleOrNull()?.let { shadowOf(it).lastLoadedUrl }
+
+    @Test
+    fun scansOpenWebAddressesAndContainersOrRearmAndTheSellerScanOpensTheSellerPage() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
+        app.signIn()
+        open("Scan")
 
         // The camera permission is asked; the user grants it.
-        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(app.activity).lastRequestedPermission.requestedPermissions.toList())
+        val asked = shadowOf(app.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.CAMERA)
-        app.activity.onRequestPermissionsResult(0, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
 
+        // A text that names nothing leaves the scanner open and armed: the next code is read.
         scan("no such page")
-        assertTrue(app.stack.peek() === scanner)
+        assertTrue(app.shown<ZXingScannerView>().isNotEmpty())
         scan("about")
-        assertEquals("About", (app.stack.peek() as ContainerFolder).title)
-        app.tapTab("Info")
-        app.tap("Scan")
+        app.runUntil { "About" in app.texts() && app.shown<ZXingScannerView>().isEmpty() }
+        open("Scan")
         scan("https://example.org/x")
-        assertEquals("https://example.org/x", (app.stack.peek() as ContainerWebsite).url)
+        app.runUntil { page() == "https://example.org/x" }
 
-        app.tapTab("Info")
-        app.tap("Seller scan")
+        // The seller scan opens the seller page in the app, personalised, with the scan as its first parameter.
+        open("Seller scan")
         scan("a b&c")
-        val page = app.stack.peek() as ContainerWebsite
-        // The page is opened personalised, with the scan as its first parameter.
-        assertTrue(page.url!!.startsWith("https://seller.example/Seller?scan=a%20b%26c&"))
-        assertTrue(page.embedded)
+        app.runUntil { page()?.startsWith("https://seller.example/Seller?scan=a%20b%26c&") == true }
     }
 }

@@ -2,7 +2,8 @@ package com.alsator.template
 
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
-import com.alsator.template.valueObjects.ContainerTicket
+import app.AppRun
+import app.agenda.TicketQrView
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -17,28 +18,30 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** {qrcode}: the ticket shows the event, the attendee and a QR code of the user's ticket code. */
+/** {qrcode}: the ticket shows the event, its date, the attendee and a QR code of the user's ticket code. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TicketQrTest {
     @get:Rule
     val folder = TemporaryFolder()
-    private lateinit var app: SignedInApp
+    private val app by lazy { AppRun(InfoItems.data(folder.newFolder("data"), InfoItems.link("My ticket", "{qrcode}"))) }
 
     @After
-    fun stopServer() { if (::app.isInitialized) app.server.stop() }
+    fun stop() = app.stop()
 
     @Test
     fun ticketShowsTheEventAndAQrCodeOfTheTicketCode() {
-        val link = "<Container Type=\"Link\" Id=\"ticket\" Title=\"My ticket\"><Property Name=\"TargetName\" Value=\"{qrcode}\" /></Container>"
-        app = SignedInApp(folder.newFolder("data"), link)
+        app.signIn()
         app.tapTab("Info")
+        app.runUntil { "My ticket" in app.texts() }
         app.tap("My ticket")
-        assertTrue(app.stack.peek() is ContainerTicket)
-        app.runUntil { app.views().any { it.isShown && ((it as? ImageView)?.drawable is BitmapDrawable) } }
-        assertTrue(app.texts().containsAll(listOf("Event", "Sample Summit", "Attendee", "Anna Berg")))
-        val image = app.views().first { it.isShown && ((it as? ImageView)?.drawable is BitmapDrawable) } as ImageView
-        val bitmap = (image.drawable as BitmapDrawable).bitmap
+        app.runUntil { app.shown<TicketQrView>().isNotEmpty() }
+        val qr = { app.views(app.shown<TicketQrView>().single()).filterIsInstance<ImageView>().firstOrNull { it.drawable is BitmapDrawable } }
+        app.runUntil { qr() != null }
+        val texts = app.texts()
+        assertTrue(texts.containsAll(listOf("Event", "Sample Summit", "Attendee", "Anna Berg")))
+        assertTrue("2027" in texts[texts.indexOf("Date") + 1])
+        val bitmap = (qr()!!.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
         val code = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))
         assertEquals("SUMMIT-0001", code.text)
