@@ -190,7 +190,8 @@ class OnboardingTest {
     fun profileSaveChecksAnswersUploadsThePhotoAndGoesHome() {
         start()
         logIn("clara@example.org", "clara")
-        app.runUntil { screen() is WizardNotificationsView }
+        // The user's reply, with the field names, arrives while the notifications step shows.
+        app.runUntil { screen() is WizardNotificationsView && received("RequestUser").isNotEmpty() && app.activity._model.requests.isEmpty() }
         app.tap(s(R.string.wizard_button_skip))
         assertTrue(screen() is ProfileScreen)
         type("Company", "Fabrikam Labs")
