@@ -50,11 +50,11 @@ class PhotoboothShareTest {
 
     @get:Rule
     val folder = TemporaryFolder()
+    private var overlays = listOf("red" to Color.RED, "blue" to Color.BLUE)
     private val app by lazy {
         val data = folder.newFolder("data")
-        overlay(File(data, "media/red.png"), Color.RED)
-        overlay(File(data, "media/blue.png"), Color.BLUE)
-        val frames = listOf("red", "blue").joinToString("") { "<Container Type=\"Image\" Id=\"$it\"><Property Name=\"FileHash\" Value=\"$it.png\" MediaType=\"Image\" /></Container>" }
+        overlays.forEach { (name, color) -> overlay(File(data, "media/$name.png"), color) }
+        val frames = overlays.joinToString("") { "<Container Type=\"Image\" Id=\"${it.first}\"><Property Name=\"FileHash\" Value=\"${it.first}.png\" MediaType=\"Image\" /></Container>" }
         AppRun(InfoItems.data(data, InfoItems.link("Moments", "{moments}") + "<Container Type=\"Photobooth\" Id=\"booth\" Title=\"Photo booth\">$frames</Container>"))
     }
 
@@ -71,8 +71,8 @@ class PhotoboothShareTest {
 
     private fun Bitmap.edge() = getPixel(width / 2, 2)
 
-    @Test
-    fun captureGetsTheChosenOverlayAndIsShared() {
+    /** Opens the photobooth from its link; the host's part: the preview surface comes up, and the camera opens on it. */
+    private fun openCamera(): PhotoboothView {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT; orientation = 270 })
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         app.signIn()
@@ -80,11 +80,14 @@ class PhotoboothShareTest {
         app.runUntil { "Moments" in app.texts() }
         app.tap("Moments")
         app.runUntil { app.shown<PhotoboothView>().isNotEmpty() }
-        val screen = app.shown<PhotoboothView>().single()
-
-        // The host's part: the preview surface comes up, and the camera opens on it.
         val surface = app.shown<SurfaceView>().single()
         shadowOf(surface).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceCreated(shadowOf(surface).fakeSurfaceHolder) }
+        return app.shown<PhotoboothView>().single()
+    }
+
+    @Test
+    fun captureGetsTheChosenOverlayAndIsShared() {
+        val screen = openCamera()
 
         // Both overlays are loaded from the server onto their buttons; the user picks the second.
         val buttons = screen.imageButtons.map { it as CustomButton }
@@ -108,5 +111,13 @@ class PhotoboothShareTest {
         assertEquals(Intent.ACTION_SEND, intent.action)
         assertEquals("content://com.dgtl.obermark.provider/shares/photobooth.jpg", intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
         assertArrayEquals(bytes, photo.readBytes())
+    }
+
+    @Test
+    fun aPhotoboothWithoutOverlaysOpensTheCameraAndACaptureStaysThere() {
+        overlays = emptyList()
+        openCamera()
+        app.tap(IconFont.getGlyph(IconFont.IconType.CameraCircle))
+        assertTrue(app.shown<PhotoboothView>().isNotEmpty() && "Share" !in app.texts())
     }
 }

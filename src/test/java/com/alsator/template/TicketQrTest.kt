@@ -8,6 +8,7 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode
 class TicketQrTest {
     @get:Rule
     val folder = TemporaryFolder()
-    private val app by lazy { AppRun(InfoItems.data(folder.newFolder("data"), InfoItems.link("My ticket", "{qrcode}"))) }
+    private val data by lazy { InfoItems.data(folder.newFolder("data"), InfoItems.link("My ticket", "{qrcode}")) }
+    private val app by lazy { AppRun(data) }
 
     @After
     fun stop() = app.stop()
@@ -45,5 +47,16 @@ class TicketQrTest {
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
         val code = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))
         assertEquals("SUMMIT-0001", code.text)
+    }
+
+    @Test
+    fun withoutATicketCodeTheLinkOpensNothing() {
+        val users = File(data, "users.json")
+        users.writeText(users.readText().replace(", \"16\": \"SUMMIT-0002\"", ""))
+        app.signIn("ben@example.org", "ben")
+        app.tapTab("Info")
+        app.runUntil { "My ticket" in app.texts() }
+        app.tap("My ticket")
+        assertTrue(app.shown<TicketQrView>().isEmpty() && "Attendee" !in app.texts())
     }
 }
