@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.View
 import android.widget.TextView
 import app.AppRun
+import app.agenda.InboxUserCellView
 import app.overlay.TabBarView
 import app.ui.theme.IconFont
 import java.io.File
@@ -66,8 +68,8 @@ class InboxTest {
         app.tap("David Okafor")
         assertTrue("Send message" !in app.texts())
         app.activity.onBackPressed()
-        app.runUntil { "Clara Stein" in app.texts() }
-        app.tap("Clara Stein")
+        app.runUntil { CLARA in app.texts() }
+        app.tap(CLARA)
         app.tap("Send message")
         app.runUntil { "Write a message…" in app.edits().map { it.hint.toString() } }
         app.type(app.edits()[0], "Hello Clara")
@@ -83,7 +85,10 @@ class InboxTest {
         assertEquals("Hello Clara", sent.getString("Text"))
         assertEquals(40, sent.getJSONObject("Resource").getInt("PixelWidth"))
         app.tapTab("Inbox")
-        app.runUntil { "Clara Stein" in app.texts() && "Hello Clara" in app.texts() }
+        app.runUntil { CLARA in app.texts() && "Hello Clara" in app.texts() }
+        // Her row has no unread badge: the long name still ends inside the row.
+        val row = app.shown<InboxUserCellView>().single { it.nameLabel.text.toString() == CLARA }
+        assertTrue(right(row.nameLabel) <= right(row))
 
         // The help desk link opens the concierge chat, which reads its messages.
         app.tapTab("Home")
@@ -100,4 +105,6 @@ class InboxTest {
         .single { it.container.title == "Inbox" }.let { tab -> app.views(tab).filterIsInstance<TextView>().firstOrNull { it.isShown }?.text?.toString() }
 
     private fun left(text: String): Int = IntArray(2).also { app.view(text).getLocationOnScreen(it) }[0]
+
+    private fun right(view: View): Int = IntArray(2).also { view.getLocationOnScreen(it) }[0] + view.width
 }

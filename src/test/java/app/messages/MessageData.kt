@@ -4,10 +4,15 @@ import java.io.File
 import java.nio.file.Files
 import org.json.JSONObject
 
-/** A copy of the sample data whose About folder also links to the likes list and the help desk chat. */
+/** A long name, for a user whose inbox row shows no unread badge. */
+const val CLARA = "Clara Stein-Oberhausen von Wittgenstein"
+
+/** A copy of the sample data whose About folder also links to the likes list and the help desk chat, and where Clara has a long name. */
 fun sampleDataWithMessageLinks(): File {
     val folder = Files.createTempDirectory("data").toFile()
     File("stubs/server/data").copyRecursively(folder)
+    val users = File(folder, "users.json")
+    users.writeText(users.readText().replace(""""1": "Clara", "2": "Stein"""", """"1": "Clara", "2": "${CLARA.removePrefix("Clara ")}""""))
     val data = File(folder, "content/data.xml")
     val about = """<Container Type="Folder" Id="about" Title="About">"""
     data.writeText(data.readText().replace(about, about +
