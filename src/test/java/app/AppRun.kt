@@ -29,7 +29,8 @@ import server.StubServer
  */
 class AppRun(dataFolder: File = File("stubs/server/data")) {
     val server: StubServer
-    val controller: ActivityController<MainActivity>
+    var controller: ActivityController<MainActivity>
+        private set
     val activity: MainActivity get() = controller.get()
 
     init {
@@ -41,8 +42,19 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
         // scaled on one), so a first use happens here, on the main thread.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        pointAtServer()
+    }
+
+    private fun pointAtServer() {
         val setting = URL(HttpClient.serverUrl)
         HttpClient.serverUrl = URL(setting.protocol, setting.host, server.port, setting.path).toString()
+    }
+
+    /** Closes the app and opens it again, as a user does: its database stays, and so does the server. */
+    fun restart() {
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        pointAtServer()
     }
 
     fun stop() {

@@ -157,7 +157,7 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
                 }
             }
             // Text
-            listContainer.title?.let { title ->
+            listContainer.emptyText?.let { title ->
                 _emptyLabelText.let {
                     it.text = title
                     val boxWidth = _emptyBox.bounds.width - StackContainer.PADDING * 2

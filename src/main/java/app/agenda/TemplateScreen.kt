@@ -244,7 +244,7 @@ open class TemplateScreen(
     }
 
     open fun onPauseEvent() {
-        container.pauseCommand?.dispatch(false, false)
+        container.releaseCommand?.dispatch(false, false)
     }
 
     open fun onHideEvent() {
@@ -264,7 +264,7 @@ open class TemplateScreen(
     open fun onDisposeEvent() {
         loaded = false
         container.removeObserver(this)
-        container.disposeCommand?.dispatch(false, false)
+        container.cancelCommand?.dispatch(false, false)
     }
 
     override fun onButtonClick(button: View) {

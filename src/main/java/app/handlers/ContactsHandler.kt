@@ -301,7 +301,7 @@ class ContactsHandler(
 	override fun initItem(container: Container, immediate: Boolean) {
 		if (container is ContainerContacts) {
 			container.loadState = IconFont.IconType.UserPlus
-			container.title = context.resources.getString(R.string.contacts_empty)
+			container.emptyText = context.resources.getString(R.string.contacts_empty)
 		} else if (container is ContainerMessage) {
 			container.note = Command(this, container)
 			container.label = Command(this, container)

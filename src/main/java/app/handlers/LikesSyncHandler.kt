@@ -262,7 +262,7 @@ class LikesSyncHandler(
     override fun initItem(item: Container, reload: Boolean) {
         if (item is ContainerLikes) {
             item.loadState = IconType.Heart
-            item.title = context.resources.getString(R.string.likes_empty)
+            item.emptyText = context.resources.getString(R.string.likes_empty)
         }
         else if (item is ContainerMessage) {
             // The body command is what handle() matches to recognise a like toggle on this

@@ -149,6 +149,9 @@ class SessionSyncController(model: MainViewModel, database: DatabaseHelper, cont
                 if (container.viewMode == 1 && container.entries.isEmpty()) return false
                 return silent
             }
+            // A session opens as its own page, even without child entries: allowed in the dry
+            // run, unhandled in the real run, so the navigation pushes it.
+            is ContainerSession -> return silent
             is ContainerLink -> {
                 when (container.linkType) {
                     // Link type 4 opens the agenda list; a silent call only reports that the link
@@ -246,7 +249,7 @@ class SessionSyncController(model: MainViewModel, database: DatabaseHelper, cont
         when (container) {
             is ContainerSessions -> {
                 container.loadState = IconFont.IconType.CalendarPlus
-                container.title = context.resources.getString(R.string.sessions_empty)
+                container.emptyText = context.resources.getString(R.string.sessions_empty)
             }
             is DialogAgenda -> {
                 // header2 opens the agenda list from the dialog.

@@ -25,8 +25,9 @@ open class Container : app.data.ContainerNode() {
     var closeCommand: Command? = null
     var backCommand: Command? = null
 
-    // Dispatched by the screens and cards. A screen's data, load, hide or pause, dispose and link
-    // are the handler's show (init), enqueue, cancel, release and dispatch; its show is attach.
+    // Dispatched by the screens and cards. A screen's data, load, hide or dispose, pause (its
+    // removal) and link are the handler's show (init), enqueue, cancel, release and dispatch; its
+    // show is attach. A card's dispose is release.
     var hideCommand: Command?
         get() = cancelCommand
         set(value) { cancelCommand = value }

@@ -5,7 +5,7 @@ package com.alsator.template.valueObjects
  */
 open class ContainerAttendees : ContainerFolder() {
     var count: Int = 1
-    /** The search term, null for none; title is the text shown when the list is empty. */
+    /** The search term, null for none. */
     var filter: String? = null
 
 }
