@@ -6,22 +6,43 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 
 /** The attendee list (search, sort, sections), the user and speaker pages, contact requests and the contacts. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PeopleTest {
-    private val app = AppRun()
+    @get:Rule
+    val folder = TemporaryFolder()
+    private val app by lazy { AppRun(data(folder.newFolder("data"))) }
     private val people = listOf("Anna Berg", "Ben Kim", "Clara Stein", "David Okafor")
 
     @After
     fun stop() = app.stop()
+
+    /** The sample data with a People folder (the attendees and a link to the contacts) and a website for Clara. */
+    private fun data(folder: File): File {
+        File("stubs/server/data").copyRecursively(folder)
+        val xml = File(folder, "content/data.xml")
+        xml.writeText(xml.readText().replace("        <Container Type=\"Folder\" Id=\"about\"", """
+        <Container Type="Folder" Id="people" Title="People">
+            <Container Type="Users" Id="attendees" Title="Attendees" />
+            <Container Type="Link" Id="people-contacts" Title="My contacts"><Property Name="TargetName" Value="{contacts}" /></Container>
+        </Container>
+        <Container Type="Folder" Id="about"""))
+        val users = File(folder, "users.json")
+        users.writeText(users.readText().replace("{\"Id\": 16, \"Name\": \"Ticket\"}", "{\"Id\": 16, \"Name\": \"Ticket\"}, {\"Id\": 17, \"Name\": \"Website\"}")
+            .replace("\"16\": \"SUMMIT-0003\"", "\"16\": \"SUMMIT-0003\", \"17\": \"https://fabrikam.example.org\""))
+        return folder
+    }
 
     private fun attendees() {
         app.tap("People")
