@@ -5,16 +5,22 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 /** The programme by day, a session's page, "my agenda" with its dialog, and its sync across a restart. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AgendaTest {
-    private val app = AppRun()
+    @get:Rule
+    val folder = TemporaryFolder()
+    private var data = File("stubs/server/data")
+    private val app by lazy { AppRun(data) }
 
     @After
     fun stop() = app.stop()
@@ -73,5 +79,18 @@ class AgendaTest {
         app.tab(1)
         app.runUntil { "Opening keynote" in app.texts() }
         assertFalse("Closing panel" in app.texts())
+    }
+
+    @Test
+    fun sessionWithoutMyAgendaOffersNeitherAddNorRemove() {
+        data = folder.newFolder("data").also { File("stubs/server/data").copyRecursively(it) }
+        val xml = File(data, "content/data.xml")
+        xml.writeText(xml.readText().replace("<Property Name=\"IsMyAgendaEnabled\" Value=\"1\" />\n                <Property Name=\"Topics\" Value=\"Panel\" />", "<Property Name=\"Topics\" Value=\"Panel\" />"))
+        app.signIn()
+        app.tap("Programme")
+        app.tap("Fr\n11")
+        app.tap("Closing panel")
+        assertTrue(app.texts().containsAll(listOf("Closing panel", "Hall A", "Panel")))
+        assertFalse("Add to my agenda" in app.texts() || "Remove from my agenda" in app.texts())
     }
 }
