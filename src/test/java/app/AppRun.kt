@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.alsator.template.MainActivity
 import com.google.firebase.provider.FirebaseInitProvider
 import http.HttpClient
@@ -40,6 +41,9 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
         // host does it on first use, which aborts when that use is on a worker thread (images are
         // scaled on one), so a first use happens here, on the main thread.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
+        // A process starts with no shared-file roots cached; the runs in one test JVM share that
+        // cache, whose roots would still point at the data folder of an earlier run.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val setting = URL(HttpClient.serverUrl)
         HttpClient.serverUrl = URL(setting.protocol, setting.host, server.port, setting.path).toString()

@@ -19,6 +19,7 @@ import app.widget.FileThumbnailView
 import com.alsator.template.valueObjects.ContainerFeed
 import com.alsator.template.valueObjects.ContainerFolder
 import com.alsator.template.valueObjects.ContainerHome
+import java.io.File
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
@@ -136,8 +137,12 @@ class MediaJobsTest {
         open("Media")
         open("Booklet")
         app.runUntil { shown<PdfView>().singleOrNull()?.document?.exists() == true }
-        assertEquals("booklet.pdf", app.server.received.last { it.getString("Type") == "RequestResource" }.getString("HashWithExtension"))
-        app.runUntil { app.server.state.trackings.any { it.getInt("Action") == 6 && it.getString("TargetIdentifier") == "booklet" } }
+        assertTrue(app.server.received.any { it.getString("Type") == "RequestResource" && it.optString("HashWithExtension") == "booklet.pdf" })
+        assertEquals(File(folder.root, "data/media/booklet.pdf").readText(), shown<PdfView>().single().document!!.readText())
+        // The opening is tracked: sent, or kept for the next upload while another one is on its way.
+        fun tracked() = app.activity._database.query("Trackings", null).map { it.getAsInteger("action") to it.getAsString("target") } +
+            app.server.state.trackings.map { it.getInt("Action") to it.getString("TargetIdentifier") }
+        app.runUntil { (6 to "booklet") in tracked() }
     }
 
     @Test
@@ -160,21 +165,29 @@ class MediaJobsTest {
 
     @Test
     fun pictures() {
-        for (size in listOf(30, 40, 50)) {
-            app.server.state.answer(JSONObject().put("Type", "RequestResourceUpload").put("UserId", 1), "p$size.png", MediaApp.png(size, size))
-        }
         app.signInToHome()
         open("Media")
         scrollTo("Photos")
         app.tap("Photos")
         app.runUntil { top()?.javaClass?.simpleName == "ContainerPictures" && shown<PictureGalleryView>().isNotEmpty() }
-        app.runUntil { app.activity._model.eventQueue.size > 0 && shown<FileThumbnailView>().count { it.loaded && it.file?.localFile != null } == 3 }
+        // Anna's pictures reach the server from another device; back in the app, the open gallery shows them.
+        for (size in listOf(30, 40, 50)) {
+            app.server.state.answer(JSONObject().put("Type", "RequestResourceUpload").put("UserId", 1), "p$size.png", MediaApp.png(size, size))
+        }
+        app.controller.pause().resume()
+        fun thumbnails() = app.shown<FileThumbnailView>(shown<PictureGalleryView>().single())
+        app.runUntil { thumbnails().count { it.loaded && it.file?.localFile != null } == 3 }
         assertTrue(DateFormat.getDateInstance(DateFormat.FULL).format(Date()).uppercase(Locale.ROOT) in app.texts())
-        shown<FileThumbnailView>()[1].let { (it.parent as android.view.View).performClick() }
+        (thumbnails()[1].parent as android.view.View).performClick()
         app.runUntil { shown<FileSliderView>().isNotEmpty() }
         app.settle()
-        assertEquals(1, shown<FileSliderView>().single()._viewScroll.getCurrentItem())
+        val slider = shown<FileSliderView>().single()
+        assertEquals(1, slider._viewScroll.getCurrentItem())
         assertTrue("2/3" in app.texts())
+        // A tap on the slide's image hands the picture on.
+        app.touch((slider._viewScroll.adapter as FileSliderView.FileSliderAdapter).pages[1].getChildAt(0))
+        val send = shadowOf(app.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND to "image/png", send.action to send.type)
     }
 
     @Test

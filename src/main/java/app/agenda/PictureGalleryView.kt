@@ -17,6 +17,7 @@ import app.widget.VerticalScrollWatcher
 import app.collections.DateUtils
 import com.alsator.template.valueObjects.ContainerPicture
 import com.alsator.template.valueObjects.ContainerPictures
+import java.beans.PropertyChangeEvent
 import java.text.DateFormat
 import java.util.Locale
 import app.model.Container
@@ -244,6 +245,13 @@ class PictureGalleryView(container: Container,
         // then unloads the thumbnails and detaches all buttons.
         _viewScroll!!.listener = null
         onViewEvent(BaseView.ViewEvent.BoundsChanged)
+    }
+
+    /**
+     * The handler replaces the pictures when the server's list arrives; the gallery is laid out again.
+     */
+    override fun propertyChange(event: PropertyChangeEvent?) {
+        if (event?.propertyName == "pictures") onViewEvent(BaseView.ViewEvent.BoundsChanged)
     }
 
     override fun onScrolled(view: VerticalScrollWatcher?) {
