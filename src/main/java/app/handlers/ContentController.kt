@@ -68,7 +68,7 @@ open class ContentController(
 		@JvmStatic
 		protected fun newUuid(): String = UUID.randomUUID().toString()
 
-		/** How often a started handler's onTimerTick runs. */
+		/** How often a started handler's onTimerTick runs; the first tick comes at the start. */
 		const val TIMER_INTERVAL = 60000L
 	}
 
@@ -120,7 +120,7 @@ open class ContentController(
 	fun start() {
 		onStart()
 		timer.removeCallbacks(timerTick)
-		timer.postDelayed(timerTick, TIMER_INTERVAL)
+		timer.post(timerTick)
 	}
 
 	fun resume() = refresh()

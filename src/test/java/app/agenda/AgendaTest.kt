@@ -75,7 +75,7 @@ class AgendaTest {
         // Added on another device meanwhile: after a restart the server's agenda is shown.
         app.server.state.agendaOf(1).add("session-opening")
         app.restart()
-        app.runUntil(60) { "Programme" in app.texts() }
+        app.settle()
         app.tab(1)
         app.runUntil { "Opening keynote" in app.texts() }
         assertFalse("Closing panel" in app.texts())
