@@ -31,7 +31,8 @@ import server.StubServer
  */
 class AppRun(dataFolder: File = File("stubs/server/data")) {
     val server: StubServer
-    val controller: ActivityController<MainActivity>
+    var controller: ActivityController<MainActivity>
+        private set
     val activity: MainActivity get() = controller.get()
 
     init {
@@ -46,8 +47,19 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
         // library's static state from one test to the next, where it names an earlier test's files folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        pointAtServer()
+    }
+
+    private fun pointAtServer() {
         val setting = URL(HttpClient.serverUrl)
         HttpClient.serverUrl = URL(setting.protocol, setting.host, server.port, setting.path).toString()
+    }
+
+    /** Closes the app and opens it again, as a user does: its database stays, and so does the server. */
+    fun restart() {
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        pointAtServer()
     }
 
     fun stop() {
