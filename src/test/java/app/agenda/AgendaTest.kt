@@ -75,7 +75,8 @@ class AgendaTest {
         // Added on another device meanwhile: after a restart the server's agenda is shown.
         app.server.state.agendaOf(1).add("session-opening")
         app.restart()
-        app.settle()
+        // The agenda list is read when it opens: it is opened once the server's agenda is in.
+        app.runUntil { app.activity._database.count("Sessions", null) == 1 }
         app.tab(1)
         app.runUntil { "Opening keynote" in app.texts() }
         assertFalse("Closing panel" in app.texts())
