@@ -87,11 +87,12 @@ class PhotoboothShareTest {
 
     @Test
     fun captureGetsTheChosenOverlayAndIsShared() {
-        val screen = openCamera()
+        openCamera()
 
         // Both overlays are loaded from the server onto their buttons; the user picks the second.
-        val buttons = screen.imageButtons.map { it as CustomButton }
-        app.runUntil { buttons.all { it.image is BitmapDrawable } }
+        fun buttons() = app.shown<PhotoboothView>().single().imageButtons.map { it as CustomButton }
+        app.runUntil { buttons().all { it.image is BitmapDrawable } }
+        val buttons = buttons()
         val chosen = (buttons[1].image as BitmapDrawable).bitmap.edge()
         app.touch(buttons[1])
         app.tap(IconFont.getGlyph(IconFont.IconType.CameraCircle))
