@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
 
-/** {moments}: the camera with the overlays; a capture gets the chosen overlay drawn on, and is shared. */
+/** {moments}: the camera with the overlays; a capture gets the chosen overlay drawn on, and is shared and posted. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [PhotoboothShareTest.GreenCamera::class])
@@ -112,6 +112,10 @@ class PhotoboothShareTest {
         assertEquals(Intent.ACTION_SEND, intent.action)
         assertEquals("content://com.dgtl.obermark.provider/shares/photobooth.jpg", intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
         assertArrayEquals(bytes, photo.readBytes())
+
+        // Post puts it into the feed, with the photo, and closes the share screen.
+        app.tap("Post")
+        app.runUntil { app.server.state.messages.values.any { it.optJSONObject("Resource") != null } && "Share" !in app.texts() }
     }
 
     @Test
