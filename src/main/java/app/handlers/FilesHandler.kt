@@ -194,14 +194,17 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 						}
 
 						try {
-							val stream = FileOutputStream(localFile)
+							// Written beside it and moved into place once whole, so that a load of the
+							// same file meanwhile never takes half an image.
+							val part = File.createTempFile(localFile.name, null, localFile.parentFile)
+							val stream = FileOutputStream(part)
 							if (h_2.f(cacheFile.path.lowercase(Locale.ROOT))) {
 								output.compress(Bitmap.CompressFormat.PNG, 100, stream)
 							} else {
 								output.compress(Bitmap.CompressFormat.JPEG, 100, stream)
 							}
 							stream.close()
-							success = true
+							success = part.renameTo(localFile)
 						} catch (e: Exception) {
 						}
 					}
