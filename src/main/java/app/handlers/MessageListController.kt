@@ -206,8 +206,6 @@ class MessageListController(
     override fun enqueueItem(item: Container, isCurrent: Boolean) {
         when (item) {
             is ContainerFeed -> {
-                // Its Post command was released while another screen covered the feed.
-                if (item.createPost?.context == null) item.createPost = Command(this, item)
                 val rows = visibleRows()
                 item.entries = rows.filter { isPost(it) }
                     .map { fill(ContainerMessage(), it, rows) }
