@@ -7,6 +7,9 @@ import android.view.ViewGroup
 import android.widget.EditText
 import com.alsator.template.valueObjects.ContainerHome
 import java.io.File
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
 
 /**
  * The sample data with a folder of media, recommendation tiles and two videos on the home screen,
@@ -50,7 +53,11 @@ object MediaApp {
         File(folder, "media").mkdirs()
         png(File(folder, "media/tile.png"), 300, 200)
         png(File(folder, "media/plan.png"), 400, 200)
-        File(folder, "media/booklet.pdf").writeText("%PDF-1.4\n%%EOF\n")
+        // A two-page document, a black square drawn amid each page.
+        PDDocument().use { pdf ->
+            repeat(2) { pdf.addPage(PDPage().also { page -> PDPageContentStream(pdf, page).use { it.addRect(206f, 296f, 200f, 200f); it.fill() } }) }
+            pdf.save(File(folder, "media/booklet.pdf"))
+        }
         File(folder, "media/teaser.mp4").writeBytes(ByteArray(64))
         File(folder, "media/recap.mp4").writeBytes(ByteArray(64))
         return folder

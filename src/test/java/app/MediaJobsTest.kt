@@ -1,9 +1,12 @@
 package app
 
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.VideoView
@@ -138,7 +141,11 @@ class MediaJobsTest {
         open("Booklet")
         app.runUntil { shown<PdfView>().singleOrNull()?.document?.exists() == true }
         assertTrue(app.server.received.any { it.getString("Type") == "RequestResource" && it.optString("HashWithExtension") == "booklet.pdf" })
-        assertEquals(File(folder.root, "data/media/booklet.pdf").readText(), shown<PdfView>().single().document!!.readText())
+        assertTrue(File(folder.root, "data/media/booklet.pdf").readBytes().contentEquals(shown<PdfView>().single().document!!.readBytes()))
+        // Both pages are shown, each an image with its square drawn amid the white page.
+        val pages = views(shown<PdfView>().single()).filterIsInstance<ImageView>().map { (it.drawable as BitmapDrawable).bitmap }
+        assertEquals(2, pages.size)
+        pages.forEach { page -> assertEquals(listOf(Color.WHITE, Color.BLACK), listOf(0, page.height / 2).map { page.getPixel(page.width / 2, it) }) }
         // The opening is tracked: sent, or kept for the next upload while another one is on its way.
         fun tracked() = app.activity._database.query("Trackings", null).map { it.getAsInteger("action") to it.getAsString("target") } +
             app.server.state.trackings.map { it.getInt("Action") to it.getString("TargetIdentifier") }

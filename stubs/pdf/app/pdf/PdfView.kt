@@ -1,19 +1,16 @@
 // Stand-in for the PDF viewer library that the app was built with (not available to this build):
-// the same calls, drawn with the platform's PdfRenderer as one image per page in a vertical
-// scroll.
+// the same calls, drawn with PDFBox as one image per page in a vertical scroll.
 package app.pdf
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Color
-import android.graphics.pdf.PdfRenderer
-import android.os.ParcelFileDescriptor
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import app.pdf.source.FileSource
 import java.io.File
+import org.apache.pdfbox.rendering.PDFRenderer
 
 class PdfView(context: Context) : ScrollView(context) {
     /**
@@ -48,39 +45,38 @@ class PdfView(context: Context) : ScrollView(context) {
         var pageSpacing = 0
 
         /**
-         * Replaces any earlier document with the pages of the source file. A file the platform
-         * cannot open (or a platform without a PDF renderer) shows no pages.
+         * Replaces any earlier document with the pages of the source file. A file that is not a
+         * PDF shows no pages.
          */
         fun load() {
             pause()
             document = source.file
 
-            val renderer = try {
-                PdfRenderer(ParcelFileDescriptor.open(source.file, ParcelFileDescriptor.MODE_READ_ONLY))
-            } catch (e: Throwable) {
+            val pdf = try {
+                org.apache.pdfbox.Loader.loadPDF(source.file)
+            } catch (e: Exception) {
                 return
             }
 
-            renderer.use {
-                for (index in 0 until it.pageCount) {
-                    it.openPage(index).use { page ->
-                        val scale = if (fitToWidth && width > 0) width.toFloat() / page.width else resources.displayMetrics.density
-                        val bitmap = Bitmap.createBitmap((page.width * scale).toInt(), (page.height * scale).toInt(), Bitmap.Config.ARGB_8888)
+            pdf.use {
+                val renderer = PDFRenderer(it)
+                for (index in 0 until it.numberOfPages) {
+                    val pageWidth = it.getPage(index).cropBox.width
+                    val scale = if (fitToWidth && width > 0) width / pageWidth else resources.displayMetrics.density
+                    val image = renderer.renderImage(index, scale)
+                    val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
+                    val bitmap = Bitmap.createBitmap(pixels, image.width, image.height, Bitmap.Config.ARGB_8888)
 
-                        bitmap.eraseColor(Color.WHITE)
-                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                    val params = LinearLayout.LayoutParams(
+                        if (fitToWidth) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT)
 
-                        val params = LinearLayout.LayoutParams(
-                            if (fitToWidth) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT,
-                            ViewGroup.LayoutParams.WRAP_CONTENT)
+                    if (index > 0) params.topMargin = pageSpacing
 
-                        if (index > 0) params.topMargin = pageSpacing
-
-                        pages.addView(ImageView(context).apply {
-                            adjustViewBounds = true
-                            setImageBitmap(bitmap)
-                        }, params)
-                    }
+                    pages.addView(ImageView(context).apply {
+                        adjustViewBounds = true
+                        setImageBitmap(bitmap)
+                    }, params)
                 }
             }
         }
