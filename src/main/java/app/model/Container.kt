@@ -27,13 +27,15 @@ open class Container : app.data.ContainerNode() {
 
     // Dispatched by the screens and cards. A screen's data, load, hide or dispose, pause (its
     // removal) and link are the handler's show (init), enqueue, cancel, release and dispatch; its
-    // show is attach. A card's dispose is release.
+    // show is attach. A card's dispose is release, and its click is dispatch, which opens it.
     var hideCommand: Command?
         get() = cancelCommand
         set(value) { cancelCommand = value }
     var disappearCommand: Command? = null
     var appearCommand: Command? = null
-    var clickCommand: Command? = null
+    var clickCommand: Command?
+        get() = dispatchCommand
+        set(value) { dispatchCommand = value }
     var loadCommand: Command?
         get() = enqueueCommand
         set(value) { enqueueCommand = value }

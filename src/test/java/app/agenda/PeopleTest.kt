@@ -108,6 +108,19 @@ class PeopleTest {
     }
 
     @Test
+    fun cardsOnPagesOpenTheirItems() {
+        app.signIn()
+        app.tap("Speakers")
+        app.tap("Clara Stein")
+        app.runUntil { "Hands-on workshop" in app.texts() }
+        // A session card on the speaker's page opens the session's page, and a speaker card there the speaker's page.
+        app.tap("Hands-on workshop")
+        assertTrue(app.texts().containsAll(listOf("Hands-on workshop", "Add to my agenda")))
+        app.tap("David Okafor")
+        app.runUntil { "Designer\nTailspin" in app.texts() }
+    }
+
+    @Test
     fun contactRequestIsStoredSentAndItsContactListed() {
         // Ben has asked Anna already; her request makes them contacts.
         app.server.state.requestsOf(2)[1] = 0.0
