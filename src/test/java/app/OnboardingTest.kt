@@ -206,6 +206,7 @@ class OnboardingTest {
         // A photo from the library.
         val photo = File(context.cacheDir, "picked.png")
         photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val picked = photo.readBytes()
         views(screen()).filterIsInstance<CustomButton>().first().performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         val pick = shadowOf(app.activity).nextStartedActivityForResult
@@ -220,6 +221,8 @@ class OnboardingTest {
         assertEquals(mapOf("q-goal" to "a-hire", "q-topics" to "a-design###a-data", "q-diet" to "Vegan"), answers)
         assertEquals(1, received("RequestResourceUpload").size)
         assertEquals(64, update.getJSONObject("Photo").getInt("PixelWidth"))
+        // The upload took the app's own copy: the user's picture stays where it was, unchanged.
+        assertTrue(photo.readBytes().contentEquals(picked))
     }
 
     @Test
@@ -232,8 +235,9 @@ class OnboardingTest {
         app.tap(s(R.string.wizard_button_skip))
         app.tap(s(R.string.profile_button_save))
         app.runUntil { screen() is HomeNotificationsTemplate }
-        views().filterIsInstance<TabBarView.TabButton>()[4].performClick()
-        app.settle()
+        // The tab bar is built from the content, which may still be on its way.
+        app.runUntil { views().any { (it as? TabBarView.TabButton)?.container?.title == "Info" } }
+        app.tapTab("Info")
         app.tap("My profile")
         assertTrue(screen() is DashboardScreen)
         assertTrue(app.texts().contains("Anna Berg"))

@@ -5,9 +5,11 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import androidx.exifinterface.media.ExifInterface
+import app.collections.DateUtils
 import app.widget.Size2
 import java.io.File
 import java.io.FileOutputStream
+import java.util.UUID
 
 /**
  * Decodes images near a requested size, and turns photos upright before they are scaled and sent.
@@ -60,5 +62,12 @@ object BitmapLoader {
         }
     }
 
-    fun load(file: File): File = loadOptimizedBitmap(file)
+    /**
+     * A picked photo as the app's own copy in the shares folder, upright: the upload moves or
+     * deletes the file it is handed, and the picked file stays where it was.
+     */
+    fun load(file: File): File {
+        val copy = file.copyTo(File(DateUtils.directoryShares, UUID.randomUUID().toString() + "." + file.extension))
+        return loadOptimizedBitmap(copy).also { if (it != copy) copy.delete() }
+    }
 }

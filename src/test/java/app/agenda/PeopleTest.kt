@@ -39,8 +39,7 @@ class PeopleTest {
         </Container>
         <Container Type="Folder" Id="about"""))
         val users = File(folder, "users.json")
-        users.writeText(users.readText().replace("{\"Id\": 16, \"Name\": \"Ticket\"}", "{\"Id\": 16, \"Name\": \"Ticket\"}, {\"Id\": 17, \"Name\": \"Website\"}")
-            .replace("\"16\": \"SUMMIT-0003\"", "\"16\": \"SUMMIT-0003\", \"17\": \"https://fabrikam.example.org\""))
+        users.writeText(users.readText().replace("\"16\": \"SUMMIT-0003\"", "\"16\": \"SUMMIT-0003\", \"17\": \"https://fabrikam.example.org\""))
         return folder
     }
 
