@@ -54,6 +54,11 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 		file.state = 1
 
 		val cachedFile = file.fileName?.let { fileName -> getCachedFile(fileName) }
+		// A name that resolves outside the files directory is neither downloaded nor scaled.
+		if (cachedFile != null && !isInFilesDirectory(cachedFile)) {
+			file.state = 4
+			return
+		}
 		// A container with no fileName, or whose file is already on disk, skips the download and
 		// goes straight to preparation.
 		if (cachedFile == null || cachedFile.exists()) {
@@ -111,6 +116,8 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 	override fun cancelItem(item: Container, isCurrent: Boolean) {
 		(item as? ContainerFile)?.run {
 			fileName ?: return
+			// The request stays while another container still waits on the same name.
+			pendingFiles[fileName!!]?.run { remove(item); if (isNotEmpty()) return }
 
 			val requests = mutableListOf<RequestFile>()
 			model.requests.forEach { request ->
@@ -124,7 +131,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 				}
 			}
 			requests.forEach { model.requests.remove(it) }
-			pendingFiles[fileName!!]?.remove(item)
+			pendingFiles.remove(fileName!!)
 		}
 	}
 

@@ -88,6 +88,28 @@ class FilesTest {
     }
 
     @Test
+    fun aSharedDownloadGoesOnWhenOneOfItsCardsLetsGoOfIt() {
+        app.signIn()
+        app.runUntil { thumbnails("banner.png").size == 2 && thumbnails("banner.png").all { shownBitmap(it) != null } }
+        DateUtils.directoryFiles.listFiles()!!.filter { it.name.startsWith("banner") }.forEach { it.delete() }
+
+        // The banner is fetched again for both cards; while the server works on it, one card lets go
+        // of its file and takes it again, as a reused card does.
+        val cards = thumbnails("banner.png")
+        val files = cards.map { it.file }
+        synchronized(app.server.state) {
+            cards.forEach { it.file = null }
+            cards.forEachIndexed { i, card -> card.file = files[i] }
+            app.settle()
+            cards[1].file = null
+            cards[1].file = files[1]
+            app.settle()
+        }
+        app.runUntil { files.all { it?.state == 3 } }
+        assertEquals(2, resourceRequests("banner.png").size)
+    }
+
+    @Test
     fun aPickedProfilePhotoIsUploadedKeptAndShared() {
         val photo = png(File(folder.root, "Pictures/holiday.png"), 300, 200)
         val bytes = photo.readBytes()
