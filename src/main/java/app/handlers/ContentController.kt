@@ -514,13 +514,14 @@ open class ContentController(
 		if (input.isNullOrEmpty()) return input
 		var result: String = input
 
-		// Each pass rescans from the start and replaces every copy of the matched tag, so the loop
-		// ends once no "{metadata_N}" remains. For example, "Hi {metadata_1} {metadata_1}" with
-		// metadata 1 = "Ann" becomes "Hi Ann Ann".
+		// Each pass scans on from the end of the last value put in and replaces the matched tag, so
+		// a value that itself holds a tag is kept as it is and the loop ends. For example, "Hi
+		// {metadata_1} {metadata_1}" with metadata 1 = "Ann" becomes "Hi Ann Ann".
 		val placeholderRegex = Pattern.compile("\\{metadata_([0-9]+)\\}")
+		var start = 0
 		while (true) {
 			val placeholderMatcher = placeholderRegex.matcher(result)
-			if (placeholderMatcher.find().not()) break
+			if (placeholderMatcher.find(start).not()) break
 
 			val placeholderTag = placeholderMatcher.group()
 
@@ -538,7 +539,8 @@ open class ContentController(
 			}
 
 			// An index of 0 or a missing value replaces the tag with an empty string.
-			result = result.replace(placeholderTag, (value ?: ""))
+			result = result.replaceRange(placeholderMatcher.start(), placeholderMatcher.end(), (value ?: ""))
+			start = placeholderMatcher.start() + (value ?: "").length
 		}
 
 		return result

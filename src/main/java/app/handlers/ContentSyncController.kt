@@ -332,7 +332,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                 // As in parseFile, element names reach localName only with namespaces on.
                 val xmlReader = SAXParserFactory.newInstance().apply { isNamespaceAware = true }.newSAXParser().getXMLReader()
                 xmlReader.setContentHandler(factory)
-                xmlReader.parse(InputSource(FileInputStream(systemXml)))
+                FileInputStream(systemXml).use { xmlReader.parse(InputSource(it)) }
             } catch (e: ParserConfigurationException) {
                 Log.e("SAX XML", "sax parse error", e)
             } catch (e: SAXException) {
@@ -399,6 +399,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
             for (childNode in group.children) {
                 group.parent.children.add(insertIndex, childNode)
                 (childNode as Container).groupId = group.nodeId
+                childNode.parent = group.parent
                 insertIndex++
             }
             group.parent.children.remove(group)
@@ -590,7 +591,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                     }
                     val userIds = StringUtils.normalize(item.getAttribute("UserId"))
                     if (!userIds.isNullOrEmpty()) {
-                        for (userId in item.getAttribute("UserId")!!.split(",")) {
+                        for (userId in item.getAttribute("UserId")!!.split(",").map { it.trim() }) {
                             // A user id with no speaker in the content gets a placeholder speaker.
                             // It is put into the map so that later sessions with the same id share
                             // it.

@@ -61,6 +61,24 @@ class ContentSyncTest {
     }
 
     @Test
+    fun groupsGiveWayToWhatTheyHold() {
+        // The dashboard and the welcome text sit in a group, the text in a second group inside it.
+        val data = folder.newFolder("data")
+        File("stubs/server/data").copyRecursively(data)
+        val xml = File(data, "content/data.xml")
+        xml.writeText(xml.readText().replace("<Container Type=\"Dashboard\"", "<Container Type=\"Group\" Id=\"outer\">\n<Container Type=\"Dashboard\"")
+            .replace("<Container Type=\"Text\" Id=\"welcome\"", "<Container Type=\"Group\" Id=\"inner\">\n<Container Type=\"Text\" Id=\"welcome\"")
+            .replace("<Container Type=\"SessionFolder\"", "</Container>\n</Container>\n<Container Type=\"SessionFolder\""))
+        app = AppRun(data)
+        app.signIn()
+        app.runUntil { "About" in app.texts() }
+
+        val home = app.activity._model.language!!.children.map { it.nodeId }
+        assertEquals(listOf("welcome", "programme", "speakers", "about"), home)
+        assertTrue("Welcome to the Sample Summit, Anna!" in app.texts())
+    }
+
+    @Test
     fun aSecondSyncDownloadsOnlyChangedContent() {
         val data = folder.newFolder("data")
         File("stubs/server/data").copyRecursively(data)
