@@ -133,7 +133,7 @@ class PicturesHandler(
                     )
                     picture.file = file
                     // stored in seconds
-                    picture.takenAt = Date(
+                    picture.takenAt = if (values.get("takenOn") == null) null else Date(
                         values.getAsLong(
                             "takenOn"
                         ) * 1000L
