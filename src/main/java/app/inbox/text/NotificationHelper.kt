@@ -47,10 +47,10 @@ object NotificationHelper {
             title = context.getResources().getString(R.string.app_name)
         }
 
-        // Every notification uses request code 0 and the same target, so they share one
-        // PendingIntent. FLAG_UPDATE_CURRENT gives all of them the latest extras.
+        // Each notification's id is its request code, so each keeps a PendingIntent with its own
+        // extras.
         val pendingIntentFlags = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
-        val pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, pendingIntentFlags)
+        val pendingIntent = PendingIntent.getActivity(context, notificationId, activityIntent, pendingIntentFlags)
         val notificationBuilder = NotificationBuilder(context, channelId)
         val notification = notificationBuilder.notification
         notification.icon = R.mipmap.ic_notification

@@ -48,4 +48,15 @@ class PushTest {
         assertEquals(MainActivity::class.java.name, tap.savedIntent.component!!.className)
         assertEquals("session-opening", tap.savedIntent.getStringExtra("session"))
     }
+
+    @Test
+    fun eachNotificationOpensTheAppWithItsOwnMessage() {
+        val service = Robolectric.buildService(PushService::class.java).create().get()
+        for (session in listOf("session-opening", "session-closing")) {
+            service.onMessageReceived(RemoteMessage(Bundle().apply { putString("title", "Starts soon"); putString("text", session); putString("session", session) }))
+        }
+        val manager = app.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val taps = shadowOf(manager).allNotifications.map { shadowOf(it).contentText.toString() to shadowOf(it.contentIntent).savedIntent.getStringExtra("session") }
+        assertEquals(listOf("session-closing" to "session-closing", "session-opening" to "session-opening"), taps.sortedBy { it.first })
+    }
 }
