@@ -38,6 +38,7 @@ public class ContainerNode extends ObservableBase {
         c.setTitle(this.title);
         c.typeDescriptor = this.typeDescriptor;
         c.parent = this.parent;
+        c.hidden = this.hidden;
 
         // A null or empty list leaves the empty list from the constructor in place.
         if (this.properties != null && this.properties.size() > 0) {

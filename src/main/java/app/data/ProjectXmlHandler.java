@@ -128,6 +128,7 @@ public final class ProjectXmlHandler extends DefaultHandler implements Container
         // startDocument and endDocument branch on these flags, so they must be set before parsing.
         typesPass = false;
         containerPass = true;
+        rootContainer = null;
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
             // Element names are read from localName, which the parser fills only with namespaces on.
@@ -137,9 +138,10 @@ public final class ProjectXmlHandler extends DefaultHandler implements Container
             reader.setContentHandler(this);
             // External entities resolve to empty input.
             reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-            InputStream istream = new FileInputStream(file);
-            InputSource src = new InputSource(istream);
-            reader.parse(src);
+            try (InputStream istream = new FileInputStream(file)) {
+                InputSource src = new InputSource(istream);
+                reader.parse(src);
+            }
         } catch (ParserConfigurationException e) {
             Log.e("SAX XML", "sax parse error", e);
         } catch (SAXException e) {
@@ -251,7 +253,7 @@ public final class ProjectXmlHandler extends DefaultHandler implements Container
             final ProjectDefinition d = this.definition;
             // With a definition, the descriptor is looked up by Type name. Without a match, or
             // without a definition, a descriptor holding only the name is used.
-            if (d != null) {
+            if (d != null && d.types != null) {
                 final TypeDescriptor[] tds = d.types;
                 for (TypeDescriptor td : tds) {
                     if (td.name.equals(type)) {
@@ -316,7 +318,7 @@ public final class ProjectXmlHandler extends DefaultHandler implements Container
                     p.value = propValue;
                     this.currentContainer.properties.add(p);
                 } else {
-                    final Property[] ps = d.properties;
+                    final Property[] ps = d.properties != null ? d.properties : new Property[0];
                     boolean namedProp = false;
                     // Matching is by name, and each matching definition entry adds one property. A
                     // name with no match becomes an attribute instead, which fires a change event.
@@ -332,12 +334,13 @@ public final class ProjectXmlHandler extends DefaultHandler implements Container
                             p.name = propName;
                             p.value = propValue;
 
-                            if (p instanceof MediaProperty) {
+                            // A media entry without a value keeps it null and reads nothing more.
+                            if (p instanceof MediaProperty && propValue != null) {
                                 String extension;
                                 MediaProperty mp = (MediaProperty) p;
                                 // MediaProperty values are lowercased with a fixed German locale.
                                 mp.value = propValue.toLowerCase(Locale.GERMANY);
-                                extension = mp.value.substring(0, mp.value.lastIndexOf('.'));
+                                extension = mp.value.substring(0, Math.max(mp.value.lastIndexOf('.'), 0));
                                 extension = mp.value.substring(mp.value.lastIndexOf('.') + 1);
                                 mp.mediaType = attr.getValue("MediaType");
                                 final String size = attr.getValue("Size");

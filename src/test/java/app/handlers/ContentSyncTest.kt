@@ -85,4 +85,30 @@ class ContentSyncTest {
         assertEquals(second, storedTimestamp())
         assertEquals(listOf(second), File(DateUtils.directoryProjects, "1").list()!!.toList())
     }
+
+    /** Signs in with the sample content as [edit] changes its files; the tabs are built from it. */
+    private fun signInWith(edit: (File) -> Unit) {
+        val data = folder.newFolder("data")
+        File("stubs/server/data").copyRecursively(data)
+        edit(File(data, "content"))
+        app = AppRun(data)
+        app.signIn()
+        app.runUntil { app.shown<TabBarView.TabButton>().size == 5 }
+    }
+
+    private fun File.dropLines(name: String, vararg parts: String) =
+        File(this, name).let { file -> file.writeText(file.readLines().filter { line -> parts.none { it in line } }.joinToString("\n")) }
+
+    @Test
+    fun aMediaFileWithoutExtensionOrValueStillBuildsTheContent() = signInWith { content ->
+        val xml = File(content, "data.xml")
+        xml.writeText(xml.readText().replace("Title=\"David Okafor\">",
+            "Title=\"David Okafor\"><Property Name=\"PreviewFileHash\" Value=\"david\" /><Property Name=\"FileHash\" />"))
+    }
+
+    @Test
+    fun aSystemFileWithoutTypesStillBuildsTheContent() = signInWith { it.dropLines("system.xml", "<Type", "</Type>") }
+
+    @Test
+    fun aSystemFileWithoutPropertiesStillBuildsTheContent() = signInWith { it.dropLines("system.xml", "<Property") }
 }
