@@ -243,7 +243,10 @@ class OnboardingTest {
         assertTrue(app.texts().contains("Anna Berg"))
         app.tap(s(R.string.dashboard_button_edit))
         assertTrue(screen() is ProfileScreen)
+        // An edit that is cancelled leaves the user as it was.
+        type("Company", "Fabrikam Labs")
         app.tap(s(R.string.profile_button_cancel))
+        assertEquals("Northwind", app.activity._model.user.getMetadataValue(6))
         app.tap("Legal")
         assertTrue(screen() is TermsView)
         app.tap(s(R.string.terms_button_agree))

@@ -89,10 +89,9 @@ open class ContainerUser : Container() {
         this.identifier = original.identifier
         this.role = original.role
         this.confirmed = original.confirmed
-        // Assigns the same map instances, so clearing or editing one user's maps changes the
-        // other's too.
-        this.metadataValues = original.metadataValues
-        this.answers = original.answers
+        // Copies the maps, so clearing or editing one user's maps leaves the other's as they are.
+        this.metadataValues = LinkedHashMap(original.metadataValues)
+        this.answers = LinkedHashMap(original.answers)
         // Reset first so a source without a photo leaves this user without one.
         this.photoFile = null
         if (original.photoFile != null) {
