@@ -148,7 +148,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(
     //region data access
     fun dropAllTables(database: SQLiteDatabase) {
         // Get all table names.
-        val cursor = this.database.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name != 'android_metadata'", null)
+        val cursor = database.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name != 'android_metadata'", null)
         // Names are collected and the cursor closed before any table is dropped. Indexes go away
         // with their tables.
         val tables = ArrayList<String>()
@@ -498,9 +498,9 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(
         database = writableDatabase
 
         // This should keep the rollback journal in memory.
-        database.rawQuery("PRAGMA journal_mode = MEMORY", null).close()
+        database.rawQuery("PRAGMA journal_mode = MEMORY", null).use { it.moveToFirst() }
 
         // This should turn off sync to enhance performance while writing.
-        database.rawQuery("PRAGMA synchronous = OFF", null).close()
+        database.rawQuery("PRAGMA synchronous = OFF", null).use { it.moveToFirst() }
     }
 }

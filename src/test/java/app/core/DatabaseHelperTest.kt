@@ -1,7 +1,10 @@
 package app.core
 
+import android.database.sqlite.SQLiteDatabase
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,5 +31,18 @@ class DatabaseHelperTest {
         assertEquals("second", database.queryOne("Settings", setting(3, null))!!.getAsString("value"))
         database.delete("Settings", setting(3, null))
         assertEquals(1, database.count("Settings", null))
+    }
+
+    @Test
+    fun upgradeRebuildsTheDatabaseItIsGiven() {
+        val old = SQLiteDatabase.create(null)
+        old.execSQL("CREATE TABLE Old ('id' INTEGER)")
+        database.onUpgrade(old, 1, 2)
+        val tables = old.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null).use { cursor ->
+            generateSequence { if (cursor.moveToNext()) cursor.getString(0) else null }.toList()
+        }
+        assertFalse("Old" in tables)
+        assertTrue("Settings" in tables)
+        old.close()
     }
 }

@@ -109,7 +109,7 @@ class MainActivity : Activity(), PermissionRequester.OnResultCallback {
         // Clearing after destroy leaves later handler loops with nothing to call.
         _controller.handlers.clear()
         // Fails when the database was never created
-        _database
+        _database.close()
         tabBarView = null
         super.onDestroy()
     }
