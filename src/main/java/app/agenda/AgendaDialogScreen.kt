@@ -75,7 +75,7 @@ class AgendaDialogScreen(
                 layout = FrameParams(
                     leftMargin + width + Theme.paddingLarge,
                     0,
-                    bounds.width - (topMargin + height) - (Theme.paddingLarge * 2),
+                    bounds.width - (leftMargin + width) - (Theme.paddingLarge * 2),
                     99999
                 )
             }

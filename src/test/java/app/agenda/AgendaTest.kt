@@ -83,6 +83,20 @@ class AgendaTest {
     }
 
     @Test
+    fun agendaBannerTextTakesTheWidthBesideItsIcon() {
+        app.signIn()
+        app.tap("Programme")
+        app.tap("Fr\n11")
+        app.tap("Closing panel")
+        app.tap("Add to my agenda")
+        val text = app.view("Added to your agenda")
+        val banner = app.shown<AgendaDialogScreen>().single()
+        // The short message fits on one line, inside the banner.
+        assertEquals(1, text.lineCount)
+        assertTrue(text.right <= banner.width)
+    }
+
+    @Test
     fun sessionWithoutMyAgendaOffersNeitherAddNorRemove() {
         data = folder.newFolder("data").also { File("stubs/server/data").copyRecursively(it) }
         val xml = File(data, "content/data.xml")
