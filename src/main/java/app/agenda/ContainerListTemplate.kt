@@ -85,6 +85,8 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
 
     override fun onDisposeEvent() {
         super.onDisposeEvent()
+        // A reload still pending is dropped; the next load reloads anyway.
+        handler?.removeCallbacksAndMessages(null)
 
         // This runs before the adapter is cleared, while the rows are still laid out.
         saveScrollPosition()

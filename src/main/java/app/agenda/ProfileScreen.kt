@@ -103,7 +103,7 @@ class ProfileScreen(
         viewPhotoViewIcon.setViewFrame(FrameParams(0, 0, max(viewPhotoViewIcon.getViewFrame().width, viewPhotoViewIcon.getViewFrame().height), max(viewPhotoViewIcon.getViewFrame().width, viewPhotoViewIcon.getViewFrame().height)))
         // Center the camera icon on the bottom right corner of the photo
         val iconCenterX = viewPhoto.getFrame().leftMargin + viewPhoto.getFrame().width
-        val iconCenterY = viewPhoto.getFrame().topMargin + viewPhoto.getFrame().height - viewPhotoViewIcon.getViewFrame().height / 2
+        val iconCenterY = viewPhoto.getFrame().topMargin + viewPhoto.getFrame().height
         val iconParams = FrameParams.frameOf(viewPhotoViewIcon)
         iconParams.leftMargin = iconCenterX - iconParams.width / 2
         iconParams.topMargin = iconCenterY - iconParams.height / 2

@@ -92,7 +92,7 @@ class ScannerView(container: Container, frame: FrameParams, context: Context)
   override fun load() {
     super.load()
     // Each load replaces any earlier camera view with a new one filling bounds.
-    cameraView?.let { it.removeFromParent() }
+    cameraView?.let { it.stopCamera(); it.removeFromParent() }
     cameraView = ZXingScannerView(context).also {
       addView(it)
       it.frame = bounds

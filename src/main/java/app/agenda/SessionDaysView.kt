@@ -127,7 +127,8 @@ class SessionDaysView(container: Container, parameters: FrameParams, context: Co
         super.setData(o)
 
         sessions = o as ContainerSessions
-        scrollDaysButtons = LinkedHashMap()
+        // Buttons already made stay in the map, so the next load removes them.
+        if (!::scrollDaysButtons.isInitialized) scrollDaysButtons = LinkedHashMap()
     }
 
     override fun load()
