@@ -386,11 +386,11 @@ class PhotoboothView(
 
                 // Falls back when no camera matched selectedFacing or opening it threw.
                 if (camera == null) {
-                    camera = Camera.open()
+                    camera = try { Camera.open() } catch (e: RuntimeException) { null }
                 }
 
                 try {
-                    camera!!.setPreviewDisplay(surfaceView.holder)
+                    camera?.setPreviewDisplay(surfaceView.holder)
                 } catch (e: IOException) {
                     e.printStackTrace()
                     // Releases the device camera when the surface can't be attached, so it isn't

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -23,12 +24,14 @@ import app.agenda.TermsView
 import app.core.DatabaseHelper
 import app.handlers.PushPermissionHandler
 import app.handlers.PushTokenListener
+import app.overlay.BusyOverlay
 import app.overlay.TabBarView
 import app.ui.theme.Theme
 import app.widget.CustomButton
 import app.widget.LinkTextView
 import com.dgtl.obermark.R
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -151,6 +154,22 @@ class OnboardingTest {
         app.runUntil { screen() is WizardNotificationsView }
         app.runUntil { received("RequestUser").isNotEmpty() }
         assertEquals(1, received("RequestUser").last().getInt("ProjectId"))
+    }
+
+    @Test
+    fun theSpinnerTurnsWhileTheLoginIsOnItsWay() {
+        start()
+        app.tap(s(R.string.terms_button_agree))
+        type(s(R.string.login_identifier), "anna@example.org")
+        type(s(R.string.login_password), "anna")
+        press(s(R.string.login_button_login))
+        // The busy overlay has faded in; the reply may not be handled yet.
+        shadowOf(Looper.getMainLooper()).idleFor(350, TimeUnit.MILLISECONDS)
+        val busy = app.views().filterIsInstance<BusyOverlay>().single()
+        if (app.activity._model.state != null) assertEquals(View.VISIBLE to View.VISIBLE, busy.visibility to busy._viewLoading.visibility)
+        app.runUntil { views().any { it is ProjectItemView && it.isShown } }
+        app.settle()
+        assertEquals(View.GONE to View.GONE, busy.visibility to busy._viewLoading.visibility)
     }
 
     @Test

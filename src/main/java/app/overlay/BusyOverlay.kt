@@ -62,8 +62,8 @@ class BusyOverlay(
                 // layout.
                 if (!busy) {
                     visibility = GONE
+                    _viewLoading.setAnimating(false)
                 }
-                _viewLoading.setAnimating(false)
             }
             start(Runnable {
                 alpha = if (busy) 1.0f else 0.0f

@@ -83,9 +83,11 @@ object ImagePicker : MainActivity.ResultCallback {
                             cursor.close()
                         }
                         
-                        // Falls back to the URI's own path when the resolver gives no file path.
+                        // When the resolver gives no file path, a file URI's own path is used, and
+                        // any other URI is read into the capture file.
                         if (path == null) {
-                            path = uri.path
+                            path = if (uri.scheme == "file") uri.path
+                            else ctx.contentResolver.openInputStream(uri)?.use { input -> captureFile!!.also { file -> file.outputStream().use { input.copyTo(it) } }.path }
                         }
 
                         if (path != null) File(path) else null

@@ -1,7 +1,10 @@
 package app.handlers
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -25,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -34,6 +38,17 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FilesTest {
+    /** A photo picker's provider: the picked image has its row, with no file path in it. */
+    class PickerProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+            MatrixCursor(projection).apply { addRow(arrayOfNulls<Any>(projection!!.size)) }
+        override fun getType(uri: Uri) = "image/png"
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
     @get:Rule
     val folder = TemporaryFolder()
     private lateinit var data: File
@@ -128,5 +143,22 @@ class FilesTest {
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
         assertArrayEquals(bytes, File(DateUtils.directoryShares, name).readBytes())
         assertFalse(File(DateUtils.directoryFiles, "$name.download").exists())
+    }
+
+    @Test
+    fun aPhotoPickedWithoutAFilePathIsReadFromItsUri() {
+        val bytes = png(File(folder.root, "holiday.png"), 300, 200).readBytes()
+        val uri = Uri.parse("content://picker.example/media/1000")
+        Robolectric.setupContentProvider(PickerProvider::class.java, "picker.example")
+        app.signIn(onProfile = {
+            shadowOf(app.activity.contentResolver).registerInputStream(uri, bytes.inputStream())
+            app.touch(app.shown<FileThumbnailView>().first())
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+            app.settle()
+            shadowOf(app.activity).receiveResult(shadowOf(app.activity).nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
+            app.settle()
+        })
+        app.runUntil { app.server.received.any { it.getString("Type") == "RequestUserUpdate" } }
+        assertArrayEquals(bytes, app.server.state.uploads.values.single().bytes)
     }
 }

@@ -48,6 +48,15 @@ class PhotoboothShareTest {
         }
     }
 
+    /** A camera that another app holds: opening it fails. */
+    @Implements(Camera::class)
+    class BusyCamera : ShadowCamera() {
+        companion object {
+            @JvmStatic @Implementation(methodName = "open") fun openInUse(cameraId: Int): Camera = throw RuntimeException("Fail to connect to camera service")
+            @JvmStatic @Implementation(methodName = "open") fun openInUse(): Camera = throw RuntimeException("Fail to connect to camera service")
+        }
+    }
+
     @get:Rule
     val folder = TemporaryFolder()
     private var overlays = listOf("red" to Color.RED, "blue" to Color.BLUE)
@@ -124,5 +133,13 @@ class PhotoboothShareTest {
         openCamera()
         app.tap(IconFont.getGlyph(IconFont.IconType.CameraCircle))
         assertTrue(app.shown<PhotoboothView>().isNotEmpty() && "Share" !in app.texts())
+    }
+
+    @Test
+    @Config(shadows = [BusyCamera::class])
+    fun aCameraInUseLeavesTheScreenWithoutAPreview() {
+        val booth = openCamera()
+        app.tap(IconFont.getGlyph(IconFont.IconType.CameraCircle))
+        assertTrue(booth.camera == null && app.shown<PhotoboothView>().isNotEmpty() && "Share" !in app.texts())
     }
 }
