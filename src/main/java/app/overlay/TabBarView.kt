@@ -452,8 +452,8 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
 
                     val rightView = current?.itemNavigation?.rightView
                     if (rightView != null) {
-                        // Places the right item flush with the bar's right edge.
-                        BaseView.applyFrame(rightView, BaseView.boundsOf(rightView).offset(navigationBar.bounds.width - BaseView.boundsOf(rightView).width, 0))
+                        // Moves the right item back from the bar's right edge to where step 1 placed it.
+                        BaseView.centerAt(rightView, Point2(navigationBar.bounds.width - Theme.paddingMedium - BaseView.boundsOf(rightView).center.x + current!!.itemNavigation.rightOffset, navigationBar.bounds.center.y))
                     }
 
                 }
@@ -1091,6 +1091,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
         override fun setEnabled(enabled: Boolean) {
             super.setEnabled(enabled)
             updateBadge()
+            onLoaded()
         }
 
         override fun setSelected(selected: Boolean) {

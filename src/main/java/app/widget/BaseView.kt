@@ -68,7 +68,7 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
             val shapeDrawable = GradientDrawable()
             val radiiValid = cornerRadii?.size == 4
             // one radius for all corners, otherwise one radius per corner
-            if (cornerRadius > 0 || (radiiValid && cornerRadii!![0] == cornerRadii[1] && (cornerRadii[0] == cornerRadii[2] && cornerRadii[0] == cornerRadii[3]))) {
+            if ((cornerRadius > 0 && !radiiValid) || (radiiValid && cornerRadii!![0] == cornerRadii[1] && (cornerRadii[0] == cornerRadii[2] && cornerRadii[0] == cornerRadii[3]))) {
                 // When four equal radii are given, they win over cornerRadius.
                 shapeDrawable.setCornerRadius(if (radiiValid) cornerRadii!![0] else cornerRadius.toFloat())
                 view.setClipToOutline(true)

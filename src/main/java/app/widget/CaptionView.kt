@@ -44,7 +44,7 @@ class CaptionView(context: Context, text: String) : BaseView(context, null, text
         _labelText.fitWidthToText()
         val padding = -Theme.paddingStandard
         frame = BaseView.frameOf(_labelText).inset(padding, padding)
-        BaseView.setViewFrame(_labelText, bounds)
+        BaseView.setViewFrame(_labelText, bounds.inset(-padding, -padding))
     }
 
     /**

@@ -69,6 +69,7 @@ class LinkTextView(context: Context, val params: Params) : TextViewBase(context,
                 for (filePath in listOf(name, it)) {
                     val content = buildString {
                         var reader: BufferedReader? = null
+                        var lines = 0
                         try {
                             // A missing asset throws and is caught. The content stays empty, so
                             // the loop moves on to the next candidate.
@@ -76,7 +77,7 @@ class LinkTextView(context: Context, val params: Params) : TextViewBase(context,
                             while (true) {
                                 val line = reader.readLine() ?: break
                                 // Lines are joined with "\n", with no trailing newline.
-                                if (isNotEmpty()) append("\n")
+                                if (lines++ > 0) append("\n")
                                 append(line)
                             }
                         } catch (exception: Exception) {

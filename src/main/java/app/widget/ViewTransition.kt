@@ -105,6 +105,8 @@ class ViewTransition {
                 endAlphas.clear()
                 startScales.clear()
                 endScales.clear()
+                startRotations.clear()
+                endRotations.clear()
             }
         })
         animator!!.addUpdateListener(FrameTransitionListener(this))
