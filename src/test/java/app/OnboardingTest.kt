@@ -162,11 +162,13 @@ class OnboardingTest {
         app.tap(s(R.string.terms_button_agree))
         type(s(R.string.login_identifier), "anna@example.org")
         type(s(R.string.login_password), "anna")
-        press(s(R.string.login_button_login))
-        // The busy overlay has faded in; the reply may not be handled yet.
-        shadowOf(Looper.getMainLooper()).idleFor(350, TimeUnit.MILLISECONDS)
         val busy = app.views().filterIsInstance<BusyOverlay>().single()
-        if (app.activity._model.state != null) assertEquals(View.VISIBLE to View.VISIBLE, busy.visibility to busy._viewLoading.visibility)
+        // The server holds its reply until the busy overlay has faded in.
+        synchronized(app.server.state) {
+            press(s(R.string.login_button_login))
+            shadowOf(Looper.getMainLooper()).idleFor(350, TimeUnit.MILLISECONDS)
+            assertEquals(View.VISIBLE to View.VISIBLE, busy.visibility to busy._viewLoading.visibility)
+        }
         app.runUntil { views().any { it is ProjectItemView && it.isShown } }
         app.settle()
         assertEquals(View.GONE to View.GONE, busy.visibility to busy._viewLoading.visibility)
