@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
-import unnamed.WizardNotificationsView
+import app.agenda.WizardNotificationsView
 
 /** Privacy, login, password reset, notifications, profile and dashboard, as a user goes through them. */
 @RunWith(RobolectricTestRunner::class)

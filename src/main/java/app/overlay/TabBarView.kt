@@ -79,7 +79,7 @@ import java.beans.PropertyChangeEvent
 import java.beans.PropertyChangeListener
 import kotlin.math.max
 import kotlin.math.min
-import unnamed.WizardNotificationsView
+import app.agenda.WizardNotificationsView
 
 @SuppressLint("ViewConstructor")
 class TabBarView(context: Context, model: MainViewModel) : ModelView(context, FrameParams(), model), NavUtils.Listener, ContainerStack.Listener<Container>, PropertyChangeListener {

@@ -1,8 +1,7 @@
-package unnamed
+package app.agenda
 
 import android.annotation.SuppressLint
 import android.content.Context
-import app.agenda.WizardStepView
 import app.model.Container
 import app.widget.FrameParams
 import com.dgtl.obermark.R
