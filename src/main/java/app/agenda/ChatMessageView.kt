@@ -247,7 +247,7 @@ open class ChatMessageView(context: Context) : BaseCardView(context)
         viewBox.frame.topMargin
         )
 
-      _labelText.setTextColor(Theme.ThemeHelper.getTextColor(8))
+      _labelText.setTextColor(Theme.ThemeHelper.getTextColor(Theme.TextColor.Background1))
       _labelTimestamp.setViewFrame(
         _labelTimestamp.viewBounds.offset(
           viewBox.frame.leftMargin,

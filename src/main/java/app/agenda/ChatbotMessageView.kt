@@ -63,7 +63,7 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
         buttonSendParameters.type = 6
         buttonSendParameters.iconType = IconFont.Icon.PaperPlaneTop
         buttonSendParameters.margin = Theme.paddingLarge
-        buttonSendParameters.textColor = Theme.ThemeHelper.getTextColor(8)
+        buttonSendParameters.textColor = Theme.ThemeHelper.getTextColor(Theme.TextColor.Background1)
         textViewAnswerButtonSend = CustomButton(context, buttonSendParameters)
         textViewAnswerButtonSend.setOnClickListener(this)
         val loadingViewParameters: LoadingView.LoadingParameters = LoadingView.LoadingParameters()
@@ -175,7 +175,7 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
         viewBox.layoutAtOrigin()
         BaseView.ViewUtils.applyBackground(viewBox, Color.WHITE, Theme.ThemeHelper.dpToPx(context, 1.0f), Theme.colorPrimaryDefault, Theme.radiusLarge, null)
 
-        labelText.setTextColor(Theme.ThemeHelper.getTextColor(8))
+        labelText.setTextColor(Theme.ThemeHelper.getTextColor(Theme.TextColor.Background1))
 
         if (answer.type == 2) {
             // The send button goes on the right edge, inside PADDING. The answer field's width

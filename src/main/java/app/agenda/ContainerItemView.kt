@@ -140,7 +140,7 @@ class ContainerItemView(
                     visibility = View.VISIBLE
                     frame = iconView.getBounds().offset(side, 0)
                     text = container.label()
-                    setTextColor(container.labelColor ?: Theme.ThemeHelper.getTextColor(8))
+                    setTextColor(container.labelColor ?: Theme.ThemeHelper.getTextColor(Theme.TextColor.Background1))
                     BaseView.setRoundedBackground(
                         this,
                         container.labelBackground ?: Theme.colorAccentDefault,

@@ -54,7 +54,7 @@ class FileSliderView(context: Context) : BaseCardView(context),
             type = 6
             icon = IconFont.IconType.ChevronLeft
             margin = Theme.paddingLarge
-            textColor = Theme.getTextColor(8)
+            textColor = Theme.getTextColor(Theme.TextColor.Background1)
         }).also { it.setOnClickListener(this) }
 
         // Initialize buttons:

@@ -165,7 +165,7 @@ class MessageView(context: Context) : BaseCardView(context) {
                 context.resources.getString(R.string.message_likes_many),
                 likeLimit
             )
-            params.textColor = Theme.getTextColor(8)
+            params.textColor = Theme.getTextColor(Theme.TextColor.Background1)
             _likeButtonOff = CustomButton(context, params)
             _likeButtonOff.setOnClickListener(this)
         }
@@ -218,7 +218,7 @@ class MessageView(context: Context) : BaseCardView(context) {
             params.setType(6)
             params.icon = IconFont.IconType.Edit
             params.margin = StackContainer.PADDING
-            params.textColor = Theme.getTextColor(8)
+            params.textColor = Theme.getTextColor(Theme.TextColor.Background1)
             params.textSize = Theme.textSizeLarge
             _buttonEdit = CustomButton(context, params)
             _buttonEdit.setOnClickListener(this)
@@ -231,7 +231,7 @@ class MessageView(context: Context) : BaseCardView(context) {
             params.setType(6)
             params.icon = IconFont.IconType.Xmark
             params.margin = StackContainer.PADDING
-            params.textColor = Theme.getTextColor(8)
+            params.textColor = Theme.getTextColor(Theme.TextColor.Background1)
             _buttonClose = CustomButton(context, params)
             _buttonClose.setOnClickListener(this)
         }

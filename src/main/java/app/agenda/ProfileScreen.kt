@@ -384,7 +384,7 @@ class ProfileScreen(
                     if (entry.value.required) {
                         val answerValue = StringUtils.normalize(profileContainer.getAnswer(entry.value.identifier!!))
                         val isAnswered = !answerValue.isNullOrEmpty()
-                        entry.key.setTextColor(if (isAnswered) Theme.getTextColor(8) else Theme.colorError)
+                        entry.key.setTextColor(if (isAnswered) Theme.getTextColor(Theme.TextColor.Background1) else Theme.colorError)
                         if (!isAnswered && saveDidComplete) {
                             // Position of the label inside the scroll content
                             val target = _viewScrollContent!!

@@ -73,7 +73,7 @@ open class TemplateScreen(
                 params.type = 6
                 params.icon = icon
                 params.textSize = Theme.textSizeMedium
-                params.textColor = Theme.getTextColor(8)
+                params.textColor = Theme.getTextColor(Theme.TextColor.Background1)
                 params.margin = Theme.paddingSmall
                 screen.createButton(params)
             } else if(label != null) {
