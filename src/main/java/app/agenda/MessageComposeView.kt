@@ -26,10 +26,10 @@ import java.io.File
 
 @SuppressLint("ViewConstructor")
 class MessageComposeView(
-    ctr: Container,
-    params: FrameParams,
+    container: Container,
+    frame: FrameParams,
     context: Context
-) : ContainerListView(ctr, params, context), ImagePicker.PickerListener {
+) : ContainerListView(container, frame, context), ImagePicker.PickerListener {
 
     lateinit var messages: ContainerMessages
     lateinit var newTextView: LabeledEditText
@@ -44,47 +44,47 @@ class MessageComposeView(
         newPanel = StackContainer(this)
         newPanel.visibility = if (messages.archived) View.GONE else View.VISIBLE
 
-        val sbp = CustomButton.Parameters().also {
+        val sendButtonParams = CustomButton.Parameters().also {
             it.container = newPanel
             it.type = 6
             it.icon = IconFont.IconType.PaperPlaneTop
             it.margin = Theme.paddingLarge
         }
-        saveButton = createButton(sbp).also {
-            val r1 = it.bounds
-            val r2 = newPanel.bounds
+        saveButton = createButton(sendButtonParams).also {
+            val buttonBounds = it.bounds
+            val panelBounds = newPanel.bounds
             // Right-aligns the send button. Example: panel width 400, PADDING 8, paddingLarge 16,
             // button width 60, margin 16 gives an offset of 332.
-            val offset = r2.width - StackContainer.PADDING - Theme.paddingLarge - it.frame.width + it.parameters.margin
-            it.frame = r1.offset(offset, 0)
+            val offset = panelBounds.width - StackContainer.PADDING - Theme.paddingLarge - it.frame.width + it.parameters.margin
+            it.frame = buttonBounds.offset(offset, 0)
         }
-        val p = LabeledEditText.EditParameters().also {
+        val editParams = LabeledEditText.EditParameters().also {
             it.container = newPanel
             it.layoutType = 2
             it.hint = context.resources.getString(R.string.messages_new_placeholder)
         }
-        newTextView = createEditText(p).also {
+        newTextView = createEditText(editParams).also {
             // The text field ends two paddingLarge gaps left of the send button's visible edge.
             val offset = saveButton.frame.leftMargin + saveButton.parameters.margin -
                 Theme.paddingLarge * 2 - StackContainer.PADDING
-            val r2 = it.frame
+            val textFrame = it.frame
             it.frame = FrameParams(
                 leftMargin = StackContainer.PADDING,
                 topMargin = 0,
                 width = offset,
-                height = r2.height
+                height = textFrame.height
             )
             it.setBackgroundColor(Theme.colorSurface)
         }
 
-        val pbp = CustomButton.Parameters().also {
+        val pickerButtonParams = CustomButton.Parameters().also {
             it.container = newPanel
             it.type = 6
             it.icon = IconFont.IconType.PaperClipVertical
             it.margin = Theme.paddingLarge
             it.textColor = Theme.textColor(Theme.TextColor.Background1)
         }
-        filePickerButton = createButton(pbp)
+        filePickerButton = createButton(pickerButtonParams)
 
 
         // Lays out the panel first, because the centring below reads its bounds.
@@ -161,20 +161,20 @@ class MessageComposeView(
 
     // pins the compose panel to the bottom and shrinks the scroll area above it
     override fun computeScrollBounds(): FrameParams {
-        val rv = super.computeScrollBounds()
+        val scrollBounds = super.computeScrollBounds()
         // Guards calls made before initViews has assigned newPanel; a hidden panel (archived
         // messages) leaves the full scroll area.
         if (::newPanel.isInitialized && newPanel.visibility == View.VISIBLE) {
-            val r2 = newPanel.bounds
-            newPanel.frame = r2.offset(
-                newPanel.frame.leftMargin, rv.topMargin + rv.height -
+            val panelBounds = newPanel.bounds
+            newPanel.frame = panelBounds.offset(
+                newPanel.frame.leftMargin, scrollBounds.topMargin + scrollBounds.height -
                     newPanel.frame.height
             )
-            // Example: rv top 0, height 1000, panel height 120 puts the panel top at 880; with
+            // Example: scrollBounds top 0, height 1000, panel height 120 puts the panel top at 880; with
             // paddingLarge 16 the scroll height becomes 864.
-            rv.height = newPanel.frame.topMargin - Theme.paddingLarge - rv.topMargin
+            scrollBounds.height = newPanel.frame.topMargin - Theme.paddingLarge - scrollBounds.topMargin
         }
-        return rv
+        return scrollBounds
     }
 
     override fun hasScrollView(): Boolean {
