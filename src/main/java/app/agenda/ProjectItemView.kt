@@ -50,7 +50,7 @@ class ProjectItemView(context: Context) : BaseCardView(context) {
   override fun onContainerChanged(container: Container?) {
     // Only a ContainerProject is laid out. Any other container returns here and leaves the
     // previous frames and visibility untouched.
-    val f = this.container as? ContainerProject ?: return
+    val project = this.container as? ContainerProject ?: return
     var pt: FrameParams
 
     pt = viewIcon.bounds.offset(StackContainer.PADDING, 0)
@@ -61,36 +61,36 @@ class ProjectItemView(context: Context) : BaseCardView(context) {
     viewArrow.frame = pt
 
     // All three labels start at this x, which is the icon's right edge plus twice paddingLarge.
-    val ox = viewIcon.frame.let { it.leftMargin + it.width } + Theme.paddingLarge * 2
-    // The shared text width runs from ox to two paddings before the arrow, so no label overlaps
+    val labelLeft = viewIcon.frame.let { it.leftMargin + it.width } + Theme.paddingLarge * 2
+    // The shared text width runs from labelLeft to two paddings before the arrow, so no label overlaps
     // the chevron.
-    val labelWidth = viewArrow.frame.leftMargin - (StackContainer.PADDING * 2) - ox
+    val labelWidth = viewArrow.frame.leftMargin - (StackContainer.PADDING * 2) - labelLeft
 
-    val dateRange = f.dateRange
+    val dateRange = project.dateRange
     if (dateRange != null) {
       fitLabelText(labelDate, dateRange, labelWidth)
-      pt = labelDate.bounds.offset(ox, 0)
+      pt = labelDate.bounds.offset(labelLeft, 0)
       labelDate.frame = pt
       labelDate.visibility = View.VISIBLE
     } else {
       labelDate.visibility = View.GONE
     }
 
-    fitLabelText(labelName, f.name, labelWidth)
+    fitLabelText(labelName, project.name, labelWidth)
 
     // With no date, the name moves up to the top. Otherwise it sits half paddingLarge below the
     // date.
     pt = labelName.bounds.offset(
-        ox, if (labelDate.visibility == View.GONE) 0
+        labelLeft, if (labelDate.visibility == View.GONE) 0
       else labelDate.frame.let { it.topMargin + it.height } + Theme.paddingLarge / 2)
     labelName.frame = pt
 
     // A null location hides the label, and its layout is skipped.
-    labelLocation.visibility = if (f.location != null) View.VISIBLE else View.GONE
+    labelLocation.visibility = if (project.location != null) View.VISIBLE else View.GONE
     if (labelLocation.visibility == View.VISIBLE) {
-      fitLabelText(labelLocation, f.location, labelWidth)
+      fitLabelText(labelLocation, project.location, labelWidth)
       pt = labelLocation.bounds.offset(
-        ox, labelName.frame.let { it.topMargin + it.height } + Theme.paddingLarge / 2)
+        labelLeft, labelName.frame.let { it.topMargin + it.height } + Theme.paddingLarge / 2)
       labelLocation.frame = pt
     }
   }

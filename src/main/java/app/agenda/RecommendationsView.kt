@@ -51,7 +51,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
       it.visibility = View.GONE
     }
 
-    val f = this.container as? ContainerRecommendations ?: return
+    val recommendations = this.container as? ContainerRecommendations ?: return
 
     var pt: FrameParams
     var fitWidth = 0
@@ -65,7 +65,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
     val time = Date()
     var contentFrame = FrameParams()
 
-    f.tiles.forEach {
+    recommendations.tiles.forEach {
       // Pixel size is required later to scale the image height.
       if (it.file?.pixelWidth == null ||
         it.file?.pixelHeight == null) return@forEach
@@ -143,8 +143,8 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
       fitLabelText(nameLabel, (tileButton.context2 as ContainerRecommendations.Tile).getAttribute("Text"), contentView.frame.width)
 
       pt = contentView.frame.let {
-        (it.topMargin + it.height).let { ot ->
-          FrameParams(0, ot + Theme.paddingLarge / 2, contentView.frame.width, nameLabel.frame.height)
+        (it.topMargin + it.height).let { labelTop ->
+          FrameParams(0, labelTop + Theme.paddingLarge / 2, contentView.frame.width, nameLabel.frame.height)
         }
       }
       nameLabel.frame = pt
