@@ -14,9 +14,9 @@ open class DialogTemplate(base: DialogBase, frame: FrameParams, context: Context
     internal lateinit var _frameMax: FrameParams
     internal var _padding: Int = 0
 
-    override fun setData(o: Any?) {
-        super.setData(o)
-        dialog = o as DialogBase
+    override fun setData(data: Any?) {
+        super.setData(data)
+        dialog = data as DialogBase
         // Placeholders so the lateinit frames hold a value until initViews replaces them.
         _frameSource = FrameParams()
         _frameMax = FrameParams()

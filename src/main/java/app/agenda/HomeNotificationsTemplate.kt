@@ -21,10 +21,10 @@ class HomeNotificationsTemplate(container: Container, frame: FrameParams, contex
     private lateinit var _viewNotifications: BaseView
     private lateinit var _badgeNotifications: BadgeView
 
-    override fun setData(o: Any?) {
-        super.setData(o)
+    override fun setData(data: Any?) {
+        super.setData(data)
         // Must be a ContainerHome, or the cast throws.
-        _homeContainer = o as ContainerHome
+        _homeContainer = data as ContainerHome
     }
 
     override fun initViews() {

@@ -13,10 +13,10 @@ import com.alsator.template.valueObjects.ContainerInbox
 class InboxChatTemplate(container: Container, frame: FrameParams, context: Context) : ContainerListView(container, frame, context) {
     private lateinit var _buttonChat: CustomButton
 
-    override fun setData(o: Any?) {
-        super.setData(o)
+    override fun setData(data: Any?) {
+        super.setData(data)
         // Must be a ContainerInbox, or the cast throws.
-        _inboxContainer = o as ContainerInbox
+        _inboxContainer = data as ContainerInbox
     }
 
     override fun initViews() {

@@ -218,11 +218,11 @@ class LoginPage(container: Container, frame: FrameParams, context: Context): Tem
 	 * The cast throws if the object is not a ContainerLogin. It must run before onLoaded or
 	 * afterTextChanged, which read the lateinit _loginContainer.
 	 */
-	override fun setData(`object`: Any?) {
-		super.setData(`object`)
+	override fun setData(data: Any?) {
+		super.setData(data)
 
 		// Assign the container.
-		this._loginContainer = `object` as ContainerLogin
+		this._loginContainer = data as ContainerLogin
 	}
 
 	/**

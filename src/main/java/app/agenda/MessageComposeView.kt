@@ -275,8 +275,8 @@ class MessageComposeView(
      * initViews and the listeners read messages, so this must run first; any other object type
      * throws ClassCastException.
      */
-    override fun setData(`object`: Any?) {
-        super.setData(`object`)
-        messages = `object` as ContainerMessages
+    override fun setData(data: Any?) {
+        super.setData(data)
+        messages = data as ContainerMessages
     }
 }

@@ -122,11 +122,11 @@ class SessionDaysView(container: Container, parameters: FrameParams, context: Co
         }
     }
 
-    override fun setData(o: Any?)
+    override fun setData(data: Any?)
     {
-        super.setData(o)
+        super.setData(data)
 
-        sessions = o as ContainerSessions
+        sessions = data as ContainerSessions
         // Buttons already made stay in the map, so the next load removes them.
         if (!::scrollDaysButtons.isInitialized) scrollDaysButtons = LinkedHashMap()
     }

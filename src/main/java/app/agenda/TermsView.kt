@@ -101,9 +101,9 @@ class TermsView(container: Container, frame: FrameParams, context: Context) :
         }
     }
 
-    override fun setData(objectValue: Any?) {
-        super.setData(objectValue)
+    override fun setData(data: Any?) {
+        super.setData(data)
         // Any other data type throws a ClassCastException here.
-        _termsContainer = objectValue as ContainerTerms
+        _termsContainer = data as ContainerTerms
     }
 }

@@ -416,10 +416,10 @@ class UserNavigationPage(container: Container, bounds: FrameParams, context: Con
         }
     }
 
-    override fun setData(`object`: Any?) {
-        super.setData(`object`)
+    override fun setData(data: Any?) {
+        super.setData(data)
         // Throws ClassCastException for anything other than a ContainerUser.
-        _userContainer = `object` as ContainerUser
+        _userContainer = data as ContainerUser
         // Fresh collections per data object, so cards from an earlier user are not laid out or
         // reattached.
         _cells = LinkedHashMap()
