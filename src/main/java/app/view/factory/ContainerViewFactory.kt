@@ -78,11 +78,11 @@ open class ContainerViewFactory {
             // Only file: URIs are accepted. Other schemes, and a null path, throw
             // IllegalArgumentException.
             if (uri.scheme != "file") {
-                throw IllegalArgumentException("Uri lacks 'file' scheme: $uri".toString())
+                throw IllegalArgumentException("Uri lacks 'file' scheme: $uri")
             }
             val path = uri.path
             if (path == null) {
-                throw IllegalArgumentException("Uri path is null: $uri".toString())
+                throw IllegalArgumentException("Uri path is null: $uri")
             }
             return File(path)
         }
