@@ -489,7 +489,7 @@ class ProfileScreen(
         super.load()
         viewPhoto.load()
         viewBoxPrivacySwitchConfirmation.setChecked(profileContainer.confirmed)
-        viewBoxPrivacySwitchMessaging.setChecked(profileContainer.getMetadataValue(13) == "1")
+        viewBoxPrivacySwitchMessaging.setChecked(profileContainer.getMetadataValue(UserFields.UserField.IsMessagesEnabled.code) == "1")
         viewBoxMetadatasTextFields.forEach {
             val metadataCode = it.tag as Int
             val metadataValue = profileContainer.getMetadataValue(metadataCode)

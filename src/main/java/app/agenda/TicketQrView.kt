@@ -182,7 +182,7 @@ class TicketQrView(container: Container, params: FrameParams, context: Context) 
         super.load()
 
         // Without this value no image is set.
-        val qrValue = _ticketContainer.user.getMetadataValue(16) ?: return
+        val qrValue = _ticketContainer.user.getMetadataValue(UserFields.UserField.QrCode.code) ?: return
 
         // Number of significant bits of a value
         fun bitLength(value: Int): Int {

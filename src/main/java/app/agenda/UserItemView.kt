@@ -38,17 +38,17 @@ class UserItemView(context: Context) : BaseCardView(context) {
         // A corner radius of half the width makes the photo round when its frame is square.
         BaseView.setMargins(viewPhoto, Theme.colorSurface, 0, 0, viewPhoto.frame.width / 2)
 
-        val namePh = ViewFactory.params(this.context)
-        namePh.container = viewBox
-        namePh.typeface = Theme.boldTypeface
-        namePh.lineSpacing = 1.0f
-        labelName = LinkTextView(this.context, namePh)
+        val nameParams = ViewFactory.params(this.context)
+        nameParams.container = viewBox
+        nameParams.typeface = Theme.boldTypeface
+        nameParams.lineSpacing = 1.0f
+        labelName = LinkTextView(this.context, nameParams)
 
-        val companyPh = ViewFactory.params(this.context)
-        companyPh.container = viewBox
-        companyPh.textColor = Theme.colorTextMuted
-        companyPh.lineSpacing = 1.0f
-        labelCompany = LinkTextView(this.context, companyPh)
+        val companyParams = ViewFactory.params(this.context)
+        companyParams.container = viewBox
+        companyParams.textColor = Theme.colorTextMuted
+        companyParams.lineSpacing = 1.0f
+        labelCompany = LinkTextView(this.context, companyParams)
     }
 
     override fun onContainerChanged(newContainer: Container?) {
@@ -74,7 +74,7 @@ class UserItemView(context: Context) : BaseCardView(context) {
         labelCompany.visibility = View.GONE
         // The company label appears only when metadata 6 is non-null; an empty string still shows
         // it.
-        val company = user.getMetadataValue(6)
+        val company = user.getMetadataValue(UserFields.UserField.Company.code)
         if (company != null) {
             BaseCardView.fitLabelText(labelCompany, company, viewBox.bounds.width - canvasX - StackContainer.PADDING)
             // Placed directly below the name label.
