@@ -22,7 +22,7 @@ class ScannerView(container: Container, frame: FrameParams, context: Context)
   : TemplateScreen(container, frame, context), ZXingScannerView.ResultHandler {
 
   lateinit var scannerContainer: ContainerScanner
-  var cameraView: ZXingScannerView? = null;
+  var cameraView: ZXingScannerView? = null
 
   override fun onHideEvent() {
     super.onHideEvent()
@@ -37,7 +37,7 @@ class ScannerView(container: Container, frame: FrameParams, context: Context)
   }
 
   fun openCamera() {
-    val cv = cameraView ?: return
+    val scanner = cameraView ?: return
     // The runtime check applies only on API 23 and above. When it is missing, the callback
     // replaces MainActivity's resultCallback and calls openCamera again only on a grant.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
@@ -67,9 +67,9 @@ class ScannerView(container: Container, frame: FrameParams, context: Context)
         }
       }
       // A decoded code takes the result handler from the view, so each opening sets it again.
-      cv.setResultHandler(this)
+      scanner.setResultHandler(this)
       // Opens the camera on the view's camera thread, which is reused or created.
-      cv.startCamera(cameraId)
+      scanner.startCamera(cameraId)
     }
   }
 
