@@ -35,18 +35,15 @@ class AttendeesListView(container: Container, frame: FrameParams, context: Conte
             hint = context.resources.getString(R.string.attendees_search_placeholder)
         })
         val margin = Theme.paddingSmall
-        val marginRight1 = margin + Theme.paddingMedium
+        val horizontalMargins = margin + Theme.paddingMedium
         // The field starts at paddingSmall, so the right gap is paddingMedium. With bounds width
         // 360, paddingSmall 4 and paddingMedium 8, the field is 348 wide and spans 4 to 352.
-        val width = bounds.width - marginRight1
+        val width = bounds.width - horizontalMargins
         val height = BaseView.getViewFrame(_textFieldSearch).height
         BaseView.setViewFrame(_textFieldSearch, FrameParams(margin, 0, width, height))
-        val buttonParams = createNavButton(screen = this, label = context.resources.getString(R.string.attendees_button_sort))
-        _buttonSort = buttonParams
-        val compositeProperty = itemNavigation
-        compositeProperty.shareButton = _buttonSort
-        val px = _buttonSort.parameters.margin
-        compositeProperty.shareIconId = (px)
+        _buttonSort = createNavButton(screen = this, label = context.resources.getString(R.string.attendees_button_sort))
+        itemNavigation.shareButton = _buttonSort
+        itemNavigation.shareIconId = _buttonSort.parameters.margin
     }
 
     override fun buildSectionData(): Pair<List<String?>, List<List<Container>>> {
@@ -65,9 +62,8 @@ class AttendeesListView(container: Container, frame: FrameParams, context: Conte
             // The key is the lowercased first character; empty or missing text yields null, and
             // all such entries share one null section.
             val currentTitle = text?.let {
-                val str = it
-                val firstChar = if (str.isNotEmpty()) {
-                    str[0]
+                val firstChar = if (it.isNotEmpty()) {
+                    it[0]
                 } else {
                     null
                 }
@@ -83,27 +79,27 @@ class AttendeesListView(container: Container, frame: FrameParams, context: Conte
                 sections.add(mutableListOf(entry))
             }
         }
-        return Pair(sectionTitles as List<String?>, sections)
+        return Pair(sectionTitles, sections)
     }
 
     override fun computeScrollBounds(): FrameParams {
-        val rect = super.computeScrollBounds()
+        val scrollBounds = super.computeScrollBounds()
         // Can be called before initViews assigns the search field; the base bounds are then
         // returned unchanged.
         if (::_textFieldSearch.isInitialized) {
-            val frame = BaseView.getViewFrame(_textFieldSearch)
-            val verticalPadding = frame.topMargin + frame.height
-            val margin = Theme.paddingLarge * 2 + verticalPadding
-            val topMargin = rect.topMargin
+            val searchFrame = BaseView.getViewFrame(_textFieldSearch)
+            val searchBottom = searchFrame.topMargin + searchFrame.height
+            val newTop = Theme.paddingLarge * 2 + searchBottom
+            val topMargin = scrollBounds.topMargin
             // Moves the top to just below the search field plus padding while keeping the bottom
             // fixed. Field bottom 48, paddingLarge 8, top 10, height 500 gives top 64 and height
             // 446, bottom still 510.
-            val borderExtra = margin - topMargin
-            val topPadding = rect.topMargin + borderExtra
-            rect.topMargin = topPadding
-            rect.height = rect.height - borderExtra
+            val offset = newTop - topMargin
+            val topPadding = scrollBounds.topMargin + offset
+            scrollBounds.topMargin = topPadding
+            scrollBounds.height = scrollBounds.height - offset
         }
-        return rect
+        return scrollBounds
     }
 
     public override fun afterTextChanged(s: Editable) {
@@ -114,8 +110,7 @@ class AttendeesListView(container: Container, frame: FrameParams, context: Conte
             // before dispatch.
             title = if (StringUtils.isBlank(title)) null else StringUtils.trim(title)
             _attendeesContainer.filter = title
-            val command = _attendeesContainer.enqueueCommand
-            command?.dispatch(null, false)
+            _attendeesContainer.enqueueCommand?.dispatch(null, false)
         }
     }
 
@@ -144,8 +139,7 @@ class AttendeesListView(container: Container, frame: FrameParams, context: Conte
 
     public override fun load() {
         super.load()
-        val str = _attendeesContainer.filter
-        setTextIfChanged(str, _textFieldSearch)
+        setTextIfChanged(_attendeesContainer.filter, _textFieldSearch)
     }
 
 }
