@@ -48,10 +48,10 @@ class PhotoboothPictureCallback(val photoboothView: PhotoboothView) : Camera.Pic
             val matrix: Matrix = Matrix()
             matrix.postScale(1.0f, -1.0f, capturedImage.width / 2.0f, capturedImage.height / 2.0f)
 
-            val rotatedImage: Bitmap = Bitmap.createBitmap(capturedImage, 0, 0, capturedImage.width, capturedImage.height, matrix, true)
+            val mirroredImage: Bitmap = Bitmap.createBitmap(capturedImage, 0, 0, capturedImage.width, capturedImage.height, matrix, true)
             capturedImage.recycle()
 
-            capturedImage = rotatedImage
+            capturedImage = mirroredImage
         }
 
         if (backgroundImage.getWidth() != size) {
@@ -71,10 +71,10 @@ class PhotoboothPictureCallback(val photoboothView: PhotoboothView) : Camera.Pic
         // Crop the photo vertically around its center to the overlay's height
         if (capturedImage.height > backgroundImage.height) {
             // Example: a 720x1280 photo with a 720x960 overlay is cropped from y = 160.
-            val rect: Bitmap = Bitmap.createBitmap(capturedImage, 0, (capturedImage.height - backgroundImage.height) / 2, capturedImage.width, backgroundImage.height)
+            val croppedImage: Bitmap = Bitmap.createBitmap(capturedImage, 0, (capturedImage.height - backgroundImage.height) / 2, capturedImage.width, backgroundImage.height)
             capturedImage.recycle()
 
-            capturedImage = rect
+            capturedImage = croppedImage
         }
 
         val mergedImage: Bitmap = Bitmap.createBitmap(capturedImage.width, capturedImage.height, capturedImage.config!!)
