@@ -44,7 +44,7 @@ open class WizardStepView(container: Container, frame: FrameParams, context: Con
             val centerScreenX = _viewBox.bounds.center.x
             // Centering at offsetY + height / 2 leaves the top at offsetY. With paddingLarge 8 and
             // a 60 high icon, the top is 40 and lastYBottom becomes 40 + 60 + 40 = 140.
-            var centerY = offsetY + BaseView.getViewFrame(iconView).height / 2
+            val centerY = offsetY + BaseView.getViewFrame(iconView).height / 2
             val frame = FrameParams.fromView(iconView)
             frame.leftMargin = centerScreenX - frame.width / 2
             frame.topMargin = centerY - frame.height / 2
@@ -53,8 +53,7 @@ open class WizardStepView(container: Container, frame: FrameParams, context: Con
             // Read back after assigning the layout params, so the bottom edge comes from the frame
             // actually set.
             val iconFrame = BaseView.getViewFrame(iconView)
-            centerY = iconFrame.topMargin + iconFrame.height
-            lastYBottom = centerY + Theme.paddingLarge * 5
+            lastYBottom = iconFrame.topMargin + iconFrame.height + Theme.paddingLarge * 5
         }
         val titleText = getTitleText()
         if (titleText != null) {
@@ -108,11 +107,8 @@ open class WizardStepView(container: Container, frame: FrameParams, context: Con
             }
             _wizardButtonSkip = createButton(buttonParams)
             // keep the button's vertical position, center it horizontally in the box
-            val xCenteredScreen = _viewBox.bounds.center.x
-            val buttonSecondary = _wizardButtonSkip!!
-            val centerSecondary = buttonSecondary.center
-            val offsetY = centerSecondary.y
-            buttonSecondary.center = Point2(xCenteredScreen, offsetY)
+            val skipButton = _wizardButtonSkip!!
+            skipButton.center = Point2(_viewBox.bounds.center.x, skipButton.center.y)
         }
         // The scroll content is sized from the box only after the box has been laid out.
         _viewBox.layoutChildren(bottomMargin = StackContainer.PADDING * 2)
@@ -144,11 +140,9 @@ open class WizardStepView(container: Container, frame: FrameParams, context: Con
     final override fun onButtonClick(button: View) {
         super.onButtonClick(button)
         if (button === _wizardButtonHandle) {
-            val wizardHeader = _wizardContainer.header
-            wizardHeader?.dispatch(null, false)
+            _wizardContainer.header?.dispatch(null, false)
         } else if (button === _wizardButtonSkip) {
-            val wizardBack = _wizardContainer.backButton
-            wizardBack?.dispatch(null, false)
+            _wizardContainer.backButton?.dispatch(null, false)
         }
     }
 
