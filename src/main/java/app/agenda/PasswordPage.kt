@@ -36,7 +36,7 @@ class PasswordPage(container: Container, frame: FrameParams, context: Context) :
 
         // Non-null only because hasScrollView() returns true for this screen.
         val contentView = _viewScrollContent!!
-        var stackView = StackContainer(contentView)
+        val stackView = StackContainer(contentView)
         val imageView = createIcon(R.mipmap.wizard_login)
         run {
             stackView.addView(imageView)
