@@ -82,13 +82,13 @@ class AgendaItemView(context: Context) : BaseCardView(context) {
         var right = viewBox.bounds.width - StackContainer.PADDING
         if (containerSession.isLive) {
             val addBounds = buttonAgendaAdd.bounds
-            val rightEx = right - buttonAgendaAdd.frame.width
+            val addLeft = right - buttonAgendaAdd.frame.width
             // Both buttons are set to the same x, one button width in from the right edge and
             // shifted by the margin.
-            buttonAgendaAdd.frame = addBounds.offset(buttonAgendaAdd.parameters.margin + rightEx, 0)
+            buttonAgendaAdd.frame = addBounds.offset(buttonAgendaAdd.parameters.margin + addLeft, 0)
             val removeBounds = buttonAgendaRemove.bounds
-            val leftEx = right - buttonAgendaRemove.frame.width
-            buttonAgendaRemove.frame = removeBounds.offset(buttonAgendaRemove.parameters.margin + leftEx, 0)
+            val removeLeft = right - buttonAgendaRemove.frame.width
+            buttonAgendaRemove.frame = removeBounds.offset(buttonAgendaRemove.parameters.margin + removeLeft, 0)
             // Text must end before whichever button starts further left.
             right = minOf(buttonAgendaAdd.frame.leftMargin, buttonAgendaRemove.frame.leftMargin)
         }
@@ -150,23 +150,23 @@ class AgendaItemView(context: Context) : BaseCardView(context) {
             // Text width is what is left right of the icon after a paddingLarge gap.
             fitLabelText(labelLocationText, locText, right - (iconFrame.leftMargin + iconFrame.width) - Theme.paddingLarge)
             val textBounds = labelLocationText.bounds
-            val iconFrame2 = labelLocationIcon.frame
-            labelLocationText.frame = textBounds.offset(iconFrame2.leftMargin + iconFrame2.width + Theme.paddingLarge, 0)
-            val maxOf = maxOf(labelLocationIcon.frame.height, labelLocationText.frame.height)
+            val iconFrameAfterFit = labelLocationIcon.frame
+            labelLocationText.frame = textBounds.offset(iconFrameAfterFit.leftMargin + iconFrameAfterFit.width + Theme.paddingLarge, 0)
+            val rowHeight = maxOf(labelLocationIcon.frame.height, labelLocationText.frame.height)
             val iconCenterX = FrameParams.centerOf(labelLocationIcon)!!.x
             // The icon and the text share one vertical centre line, and each keeps its horizontal
             // centre. For example, icon height 20, text height 40 and top 100 give centerY 120,
             // icon topMargin 110 and text topMargin 100.
-            val centerY = maxOf / 2 + top
-            val iconFrame3 = FrameParams.frameOf(labelLocationIcon)
-            iconFrame3.leftMargin = iconCenterX - iconFrame3.width / 2
-            iconFrame3.topMargin = centerY - iconFrame3.height / 2
-            labelLocationIcon.setLayoutParams(iconFrame3)
+            val centerY = rowHeight / 2 + top
+            val centeredIconFrame = FrameParams.frameOf(labelLocationIcon)
+            centeredIconFrame.leftMargin = iconCenterX - centeredIconFrame.width / 2
+            centeredIconFrame.topMargin = centerY - centeredIconFrame.height / 2
+            labelLocationIcon.setLayoutParams(centeredIconFrame)
             val textCenterX = FrameParams.centerOf(labelLocationText)!!.x
-            val textFrame3 = FrameParams.frameOf(labelLocationText)
-            textFrame3.leftMargin = textCenterX - textFrame3.width / 2
-            textFrame3.topMargin = centerY - textFrame3.height / 2
-            labelLocationText.setLayoutParams(textFrame3)
+            val centeredTextFrame = FrameParams.frameOf(labelLocationText)
+            centeredTextFrame.leftMargin = textCenterX - centeredTextFrame.width / 2
+            centeredTextFrame.topMargin = centerY - centeredTextFrame.height / 2
+            labelLocationText.setLayoutParams(centeredTextFrame)
         }
     }
 
