@@ -52,7 +52,7 @@ class AgendaDialogScreen(
         }, radius = Theme.radiusLarge)
 
         val linkTextView: LinkTextView =
-            ViewFactory.createLinkParams(context, "this.context").run {
+            ViewFactory.createLinkParams(context).run {
                 container = this@AgendaDialogScreen
                 horizontalMargin = Theme.paddingLarge
                 textSize = Theme.textSizeTiny
@@ -69,7 +69,7 @@ class AgendaDialogScreen(
                 LinkTextView(context, this)
             }
 
-        val linkTextViewContent = ViewFactory.createLinkParams(context, "this.context").run {
+        val linkTextViewContent = ViewFactory.createLinkParams(context).run {
             container = this@AgendaDialogScreen
             FrameUtils.getFrame(linkTextView).run {
                 layout = FrameParams(
