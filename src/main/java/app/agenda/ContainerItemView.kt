@@ -78,7 +78,6 @@ class ContainerItemView(
         iconView.reset()
         iconView.file = null
         iconView.visibility = View.GONE
-        iconView.visibility = View.GONE
         labelIcon.visibility = View.GONE
         filePreview.reset()
         filePreview.file = null
