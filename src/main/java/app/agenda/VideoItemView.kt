@@ -41,29 +41,29 @@ class VideoItemView(context: Context) : BaseCardView(context), MediaPlayer.OnCom
         playerHolder = RelativeLayout(context)
         addView(playerHolder)
 
-        val buttonFullscreenPh = CustomButton.Parameters()
-        buttonFullscreenPh.container = this
-        buttonFullscreenPh.setType(6)
-        buttonFullscreenPh.icon = IconFont.IconType.Expand
-        buttonFullscreenPh.textColor = Color.WHITE
-        buttonFullscreenPh.margin = Theme.paddingLarge
-        buttonFullscreen = CustomButton(context, buttonFullscreenPh)
+        val buttonFullscreenParams = CustomButton.Parameters()
+        buttonFullscreenParams.container = this
+        buttonFullscreenParams.setType(6)
+        buttonFullscreenParams.icon = IconFont.IconType.Expand
+        buttonFullscreenParams.textColor = Color.WHITE
+        buttonFullscreenParams.margin = Theme.paddingLarge
+        buttonFullscreen = CustomButton(context, buttonFullscreenParams)
         buttonFullscreen.setOnClickListener(this)
 
         buttonPlayHolder = BaseView(context)
         addView(buttonPlayHolder)
         buttonPlayHolder.setBackgroundColor(Theme.withAlpha(Color.BLACK, 0.5f))
 
-        val iconPh = ViewFactory.params(context)
-        iconPh.icon = IconFont.IconType.PlayFull
-        iconPh.textColor = Color.WHITE
-        iconPh.textSize = Theme.spToPx(context, 30f)
-        val icon = LinkTextView(context, iconPh)
+        val iconLabelParams = ViewFactory.params(context)
+        iconLabelParams.icon = IconFont.IconType.PlayFull
+        iconLabelParams.textColor = Color.WHITE
+        iconLabelParams.textSize = Theme.spToPx(context, 30f)
+        val icon = LinkTextView(context, iconLabelParams)
 
-        val buttonPh = CustomButton.Parameters()
-        buttonPh.container = buttonPlayHolder
-        buttonPh.setType(1)
-        buttonPlay = CustomButton(context, buttonPh)
+        val buttonPlayParams = CustomButton.Parameters()
+        buttonPlayParams.container = buttonPlayHolder
+        buttonPlayParams.setType(1)
+        buttonPlay = CustomButton(context, buttonPlayParams)
 
         // The button is a square sized to the icon's larger side plus three paddingLarge. A radius
         // of half its width makes it round.
@@ -156,12 +156,12 @@ class VideoItemView(context: Context) : BaseCardView(context), MediaPlayer.OnCom
         player!!.setVideoURI(Uri.fromFile(filePath))
         player!!.setOnCompletionListener(this)
         // These rules make the player fill playerHolder.
-        var p = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        p.addRule(RelativeLayout.ALIGN_PARENT_TOP)
-        p.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
-        p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
-        p.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
-        player!!.setLayoutParams(p)
+        val fillParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        fillParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
+        fillParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
+        fillParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+        fillParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
+        player!!.setLayoutParams(fillParams)
 
         // A video that is not playable is held at the 3000 ms mark with the play overlay showing,
         // instead of starting.
