@@ -21,8 +21,8 @@ import java.util.Date
 import java.util.Locale
 
 @SuppressLint("ViewConstructor")
-class SessionDaysView(container: Container, parameters: FrameParams, context: Context) :
-    ContainerListView(container, parameters, context)
+class SessionDaysView(container: Container, frame: FrameParams, context: Context) :
+    ContainerListView(container, frame, context)
 {
     lateinit var sessions: ContainerSessions
 
@@ -49,15 +49,15 @@ class SessionDaysView(container: Container, parameters: FrameParams, context: Co
 
         if (scrollDays.visibility == View.VISIBLE)
         {
-            val frame = BaseView.getViewFrame(scrollDays)
+            val stripFrame = BaseView.getViewFrame(scrollDays)
 
             // Moves the list top to just below the day strip plus two large paddings, shrinking
             // the height by the same amount so the bottom stays put. With strip top 10, height 40,
-            // paddingLarge 8 and list top 20, value is 10+40+16-20 = 46.
-            val value = frame.topMargin + frame.height + (Theme.paddingLarge * 2) - result.topMargin
+            // paddingLarge 8 and list top 20, offset is 10+40+16-20 = 46.
+            val offset = stripFrame.topMargin + stripFrame.height + (Theme.paddingLarge * 2) - result.topMargin
 
-            result.topMargin += value
-            result.height -= value
+            result.topMargin += offset
+            result.height -= offset
         }
 
         return result
@@ -85,12 +85,11 @@ class SessionDaysView(container: Container, parameters: FrameParams, context: Co
 
         if (button is CustomButton)
         {
-            val scrollDaysValue = scrollDaysButtons[button]
-            if (scrollDaysValue != null)
+            val daySessions = scrollDaysButtons[button]
+            if (daySessions != null)
             {
                 // Reselecting the active day does nothing more, so content is not reloaded.
                 if (button.isSelected) return
-                val sessions = scrollDaysValue
                 // The last child is the LinkTextView added in load, and its text is what the
                 // selection match compares against.
                 val linkText = button.getChildAt(button.childCount - 1) as? LinkTextView
@@ -111,7 +110,7 @@ class SessionDaysView(container: Container, parameters: FrameParams, context: Co
                 )
 
                 // The title shows the full date of the group's first session.
-                itemNavigationLabelTitle?.text = sessions.firstOrNull()?.let {
+                itemNavigationLabelTitle?.text = daySessions.firstOrNull()?.let {
                     ((it as ContainerSession).startLink?.start)?.let { date ->
                         DateFormat.getDateInstance(DateFormat.FULL).format(date)
                     }
@@ -144,10 +143,10 @@ class SessionDaysView(container: Container, parameters: FrameParams, context: Co
         if (sessions.entries.isNotEmpty())
         {
             val format = SimpleDateFormat("yyyyMMdd", Locale.US)
-            val sessions = sessions.entries.mapNotNull { it as? ContainerSession }.filter { it.startLink != null }
+            val datedSessions = sessions.entries.mapNotNull { it as? ContainerSession }.filter { it.startLink != null }
             val sessionsByDate = LinkedHashMap<Date, MutableList<ContainerSession>>()
 
-            sessions.forEach { session ->
+            datedSessions.forEach { session ->
                 val start = session.startLink!!.start
                 // Drop the time of day so sessions are grouped by calendar day
                 val date = format.parse(format.format(start)) ?: start
@@ -226,8 +225,8 @@ class SessionDaysView(container: Container, parameters: FrameParams, context: Co
                     }
                 }
 
-                val sessions = sessionsByDate[date]!!
-                scrollDaysButtons.getOrPut(lastButton!!) { mutableListOf() }.addAll(sessions)
+                val dateSessions = sessionsByDate[date]!!
+                scrollDaysButtons.getOrPut(lastButton!!) { mutableListOf() }.addAll(dateSessions)
             }
 
             if (lastButton != null)
