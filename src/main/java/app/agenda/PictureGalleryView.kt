@@ -76,13 +76,13 @@ class PictureGalleryView(container: Container,
                 // datesList and picturesList share indices. Pictures without a date come first,
                 // under an empty label.
                 sortedPictures.forEach { pic ->
-                    val dateFormat = pic.takenAt?.let { DateFormat.getDateInstance(DateFormat.FULL).format(it) } ?: ""
-                    val dateIndex = datesList.indexOf(dateFormat)
+                    val dateText = pic.takenAt?.let { DateFormat.getDateInstance(DateFormat.FULL).format(it) } ?: ""
+                    val dateIndex = datesList.indexOf(dateText)
 
                     if (dateIndex >= 0) {
                         picturesList[dateIndex].add(pic)
                     } else {
-                        datesList.add(dateFormat)
+                        datesList.add(dateText)
                         picturesList.add(arrayListOf(pic))
                     }
                 }
@@ -129,9 +129,9 @@ class PictureGalleryView(container: Container,
                     var x = StackContainer.PADDING
                     var localY = BaseView.getViewFrame(label).let { it.topMargin + it.height } + Theme.paddingLarge * 2
 
-                    val picturesList2 = picturesList[i]
+                    val datePictures = picturesList[i]
 
-                    for (picture in picturesList2) {
+                    for (picture in datePictures) {
                         // Takes any button detached above. A new one is created only when all are
                         // in use, each with a single thumbnail as child 0, which the casts rely
                         // on.
