@@ -60,7 +60,7 @@ class MessageComposeView(
         }
         val editParams = LabeledEditText.EditParameters().also {
             it.container = newPanel
-            it.layoutType = 2
+            it.layoutType = LabeledEditText.EditParameters.EditableType.Multiline
             it.hint = context.resources.getString(R.string.messages_new_placeholder)
         }
         newTextView = createEditText(editParams).also {
