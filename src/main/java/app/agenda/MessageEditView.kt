@@ -23,7 +23,7 @@ import com.alsator.template.valueObjects.ContainerMessageEdit
 import java.io.File
 
 @SuppressLint("ViewConstructor")
-class MessageEditView(container: Container, parameters: FrameParams, context: Context) : TemplateScreen(container, parameters, context),
+class MessageEditView(container: Container, frame: FrameParams, context: Context) : TemplateScreen(container, frame, context),
     ImagePicker.PickerListener {
 
     lateinit var messageContainer: ContainerMessageEdit
