@@ -33,7 +33,7 @@ import qrspec.ErrorCorrection
 import qrspec.ModeIndicator
 
 @SuppressLint("ViewConstructor")
-class TicketQrView(container: Container, params: FrameParams, context: Context) : TemplateScreen(container, params, context) {
+class TicketQrView(container: Container, frame: FrameParams, context: Context) : TemplateScreen(container, frame, context) {
     private lateinit var _ticketContainer: ContainerTicket
 
     private lateinit var _viewImageQRCode: ImageView

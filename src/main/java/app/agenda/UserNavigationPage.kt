@@ -31,8 +31,8 @@ import kotlin.math.max
  * profile box, then child and session cards, all stacked vertically inside _viewScrollContent.
  */
 @SuppressLint("ViewConstructor")
-class UserNavigationPage(container: Container, bounds: FrameParams, context: Context) :
-    TemplateScreen(container, bounds, context) {
+class UserNavigationPage(container: Container, frame: FrameParams, context: Context) :
+    TemplateScreen(container, frame, context) {
 
     /**
      * Reads _userContainer and _cells, which are lateinit and set only in setData, so setData must
