@@ -205,7 +205,7 @@ class ProfileScreen(
                             ContainerUser.QuestionType.Input -> {
                                 createEditText(LabeledEditText.EditParameters().apply {
                                     container = viewBoxQuestions
-                                    layoutType = 2
+                                    layoutType = LabeledEditText.EditParameters.EditableType.Multiline
                                     horizontalMargin = StackContainer.PADDING
                                     topMargin = y
                                 }).apply {
