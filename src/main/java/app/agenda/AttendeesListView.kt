@@ -20,7 +20,7 @@ import com.alsator.template.valueObjects.ContainerList
 import java.util.Locale
 
 @SuppressLint("ViewConstructor")
-class AttendeesListView(container: Container, frame: FrameParams, context: Context) : ContainerListView(container, frame, context) {
+class AttendeesListView(container: Container, frame: FrameParams, context: Context) : ContainerListTemplate(container, frame, context) {
     internal lateinit var _attendeesContainer: ContainerAttendees
     private lateinit var _textFieldSearch: LabeledEditText
     private lateinit var _buttonSort: CustomButton

@@ -358,5 +358,3 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
         reloadContent()
     }
 }
-
-typealias ContainerListView = ContainerListTemplate

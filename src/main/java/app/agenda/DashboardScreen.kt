@@ -21,7 +21,7 @@ class DashboardScreen(
     container: Container,
     frame: FrameParams,
     context: Context
-) : ContainerListView(container, frame, context) {
+) : ContainerListTemplate(container, frame, context) {
     lateinit var _dashboardContainer: ContainerDashboard
 
     lateinit var _viewUser: UserCard

@@ -10,7 +10,7 @@ import com.dgtl.obermark.R
 import com.alsator.template.valueObjects.ContainerFeed
 
 @SuppressLint("ViewConstructor")
-class FeedPostTemplate(container: Container, frame: FrameParams, context: Context) : ContainerListView(container, frame, context) {
+class FeedPostTemplate(container: Container, frame: FrameParams, context: Context) : ContainerListTemplate(container, frame, context) {
     private lateinit var _buttonPost: CustomButton
 
     override fun initViews() {

@@ -16,7 +16,7 @@ import java.beans.PropertyChangeEvent
 import kotlin.math.min
 
 @SuppressLint("ViewConstructor")
-class HomeNotificationsTemplate(container: Container, frame: FrameParams, context: Context) : ContainerListView(container, frame, context) {
+class HomeNotificationsTemplate(container: Container, frame: FrameParams, context: Context) : ContainerListTemplate(container, frame, context) {
     private lateinit var _buttonNotifications: CustomButton
     private lateinit var _viewNotifications: BaseView
     private lateinit var _badgeNotifications: BadgeView

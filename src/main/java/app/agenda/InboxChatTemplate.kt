@@ -10,7 +10,7 @@ import app.widget.FrameParams
 import com.alsator.template.valueObjects.ContainerInbox
 
 @SuppressLint("ViewConstructor")
-class InboxChatTemplate(container: Container, frame: FrameParams, context: Context) : ContainerListView(container, frame, context) {
+class InboxChatTemplate(container: Container, frame: FrameParams, context: Context) : ContainerListTemplate(container, frame, context) {
     private lateinit var _buttonChat: CustomButton
 
     override fun setData(data: Any?) {

@@ -29,7 +29,7 @@ class MessageComposeView(
     container: Container,
     frame: FrameParams,
     context: Context
-) : ContainerListView(container, frame, context), ImagePicker.PickerListener {
+) : ContainerListTemplate(container, frame, context), ImagePicker.PickerListener {
 
     lateinit var messages: ContainerMessages
     lateinit var newTextView: LabeledEditText

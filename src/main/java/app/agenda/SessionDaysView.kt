@@ -22,7 +22,7 @@ import java.util.Locale
 
 @SuppressLint("ViewConstructor")
 class SessionDaysView(container: Container, frame: FrameParams, context: Context) :
-    ContainerListView(container, frame, context)
+    ContainerListTemplate(container, frame, context)
 {
     lateinit var sessions: ContainerSessions
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.animation.AccelerateDecelerateInterpolator
 import app.agenda.AttendeesListView
-import app.agenda.ContainerListView
+import app.agenda.ContainerListTemplate
 import app.agenda.DashboardScreen
 import app.agenda.FeedPostTemplate
 import app.agenda.HomeNotificationsTemplate
@@ -683,7 +683,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
                     is ContainerPhotobooth -> PhotoboothView(container, templateFrame, context)
                     is ContainerPhotoboothShare -> PhotoboothShareView(container, templateFrame, context)
                     is ContainerScanner -> ScannerView(container, templateFrame, context)
-                    is ContainerList -> ContainerListView(container, templateFrame, context)
+                    is ContainerList -> ContainerListTemplate(container, templateFrame, context)
                     else -> TemplateScreen(container, templateFrame, context)
                 }
 
