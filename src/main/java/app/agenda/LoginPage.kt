@@ -19,10 +19,10 @@ import com.dgtl.obermark.R
 import com.alsator.template.valueObjects.ContainerLogin
 
 /**
- * Extends the [TemplatePage] and displays a login screen.
+ * Extends the [TemplateScreen] and displays a login screen.
  */
 @SuppressLint("ViewConstructor")
-class LoginPage(container: Container, frame: FrameParams, context: Context): TemplatePage (
+class LoginPage(container: Container, frame: FrameParams, context: Context): TemplateScreen (
     container, frame, context
 ) {
 

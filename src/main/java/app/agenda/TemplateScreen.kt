@@ -389,5 +389,3 @@ open class TemplateScreen(
     override fun propertyChange(event: PropertyChangeEvent?) {
     }
 }
-
-typealias TemplatePage = TemplateScreen
