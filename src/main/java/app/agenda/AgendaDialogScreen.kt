@@ -28,10 +28,6 @@ class AgendaDialogScreen(
     frame: FrameParams,
     context: Context
 ) : DialogTemplate(base, frame, context) {
-    companion object {
-        const val NONE = 0
-    }
-
     lateinit var _agendaDialog: DialogAgenda
     lateinit var _buttonAgenda: CustomButton
     private lateinit var _frameVisible: FrameParams
