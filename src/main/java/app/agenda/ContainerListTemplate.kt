@@ -35,10 +35,6 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
     private lateinit var _emptyLabelIcon: LinkTextView
     private lateinit var _emptyLabelText: LinkTextView
 
-    companion object {
-        const val DEFAULT_VALUE = 0
-    }
-
     open fun buildSectionData(): Pair<List<String?>, List<List<Container>>> {
         return Pair(emptyList(), emptyList())
     }
@@ -224,7 +220,7 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
         }
     }
 
-    private var savedPosition: Int = DEFAULT_VALUE
+    private var savedPosition: Int = 0
     private var savedOffset: Int = 0
 
     fun saveScrollPosition() {
@@ -283,7 +279,7 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
             }
 
             // Variables
-            val margin = Bounds(DEFAULT_VALUE, if (position > DEFAULT_VALUE) Theme.spacing else DEFAULT_VALUE, DEFAULT_VALUE, DEFAULT_VALUE)
+            val margin = Bounds(0, if (position > 0) Theme.spacing else 0, 0, 0)
             val padding = Bounds(Theme.spacing, Theme.cardPaddingTop, Theme.spacing, Theme.cardPaddingBottom)
             var isFirst = true
             var isLast = true
@@ -291,10 +287,10 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
             // List level
             if (container.section != null && items.size > 1) {
                 // Top
-                if ((if (position > DEFAULT_VALUE) items[position - 1] else null)?.section == container.section) {
+                if ((if (position > 0) items[position - 1] else null)?.section == container.section) {
                     // An item in the same section as the one before loses the spacing margin and
                     // is not first, so a section shows as one run.
-                    margin.top = DEFAULT_VALUE
+                    margin.top = 0
                     isFirst = false
                 }
                 // Bottom
@@ -304,7 +300,7 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
             }
 
             // Apply properties
-            view.frame = FrameParams(0, 0, parent.width, DEFAULT_VALUE)
+            view.frame = FrameParams(0, 0, parent.width, 0)
             view.margin = margin
             view.padding = padding
             view.first = isFirst
