@@ -202,11 +202,11 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
                 }
             })
         }
-        val placement = getListItems()
+        val listItems = getListItems()
         (_viewTable.adapter as ListAdapterContainers).let { adapter ->
             adapter.items.let { list ->
                 list.clear()
-                list.addAll(placement)
+                list.addAll(listItems)
             }
             adapter.notifyDataSetChanged()
         }
@@ -214,7 +214,7 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
         // The saved position is restored only if it is past the first row and still exists after
         // the reload.
         if (savedPosition > 0) {
-            if (placement.size > savedPosition) {
+            if (listItems.size > savedPosition) {
                 _viewTable.setSelectionFromTop(savedPosition, savedOffset)
             }
         }
