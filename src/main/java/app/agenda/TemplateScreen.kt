@@ -127,7 +127,7 @@ open class TemplateScreen(
         // The label view exists only when getLabelText returns non-null. It needs container and
         // itemNavigation, so setData must have run first.
         getLabelText()?.let { labelText ->
-            _itemNavigationLabelTitle = ViewFactory.createLinkParams(context, "this.context").run {
+            _itemNavigationLabelTitle = ViewFactory.createLinkParams(context).run {
                 fontStyle = Typeface.BOLD
                 text = labelText
                 maxLines = 1
@@ -154,19 +154,17 @@ open class TemplateScreen(
     final override fun finishCreate() {
         super.finishCreate()
         if(hasNavButtons()) {
-            // Equivalent to "dispatch returned true". A missing command or any other result adds
-            // no back button.
-            if (itemNavigation.backButton == null && !(container.backCommand?.dispatch(null, true) != true)) {
+            // A missing command or any result other than true adds no back button.
+            if (itemNavigation.backButton == null && container.backCommand?.dispatch(null, true) == true) {
                 _baseTemplateButtonBack = createNavButton(screen = this, icon = IconFont.IconType.ArrowLeft)
                 itemNavigation.backButton = _baseTemplateButtonBack
                 itemNavigation.backTag = "8957f592"
                 // Holds the button's margin parameter, not an icon.
                 itemNavigation.backIconId = _baseTemplateButtonBack!!.parameters.margin
             }
-            if (itemNavigation.shareButton == null && !(container.shareCommand?.dispatch(null, true) != true)) {
+            if (itemNavigation.shareButton == null && container.shareCommand?.dispatch(null, true) == true) {
                 _baseTemplateButtonShare = createNavButton(screen = this, icon = IconFont.IconType.ShareFromSquare)
-                _baseTemplateButtonShare!!
-                    .iconColor = Theme.colorPrimaryDefault
+                _baseTemplateButtonShare!!.iconColor = Theme.colorPrimaryDefault
                 itemNavigation.shareButton = _baseTemplateButtonShare
                 itemNavigation.shareTag = "061f0ee9"
                 itemNavigation.shareIconId = _baseTemplateButtonShare!!.parameters.margin
