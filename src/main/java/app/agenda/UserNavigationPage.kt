@@ -6,6 +6,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.FrameLayout
 import app.collections.StringUtils
+import app.inbox.text.UserFields
 import app.model.Container
 import app.ui.theme.Theme
 import app.view.factory.ContainerViewFactory
@@ -40,16 +41,16 @@ class UserNavigationPage(container: Container, frame: FrameParams, context: Cont
      */
     override fun initViews() {
         super.initViews()
-        val params = CustomButton.Parameters()
-        params.container = _viewScrollContent
-        params.type = 3
-        params.text = context.resources.getString(R.string.user_button_contact)
-        _buttonContact = createButton(params)
-        val paramsChat = CustomButton.Parameters()
-        paramsChat.container = _viewScrollContent
-        paramsChat.type = 3
-        paramsChat.text = context.resources.getString(R.string.user_button_chat)
-        _buttonChat = createButton(paramsChat)
+        val contactParams = CustomButton.Parameters()
+        contactParams.container = _viewScrollContent
+        contactParams.type = 3
+        contactParams.text = context.resources.getString(R.string.user_button_contact)
+        _buttonContact = createButton(contactParams)
+        val chatParams = CustomButton.Parameters()
+        chatParams.container = _viewScrollContent
+        chatParams.type = 3
+        chatParams.text = context.resources.getString(R.string.user_button_chat)
+        _buttonChat = createButton(chatParams)
         _viewUser = UserCard(context, _userContainer)
         _viewScrollContent!!.addView(_viewUser)
         _viewUser.setFrame(
@@ -83,13 +84,13 @@ class UserNavigationPage(container: Container, frame: FrameParams, context: Cont
                 // cannot break the anchor or bold wrapper.
                 var label = TextUtils.htmlEncode(value)
                 var valueLinkify = false
-                // Code 5 gets a mailto: link and code 17 a plain href, both to the lowercased
+                // Mail gets a mailto: link and Website a plain href, both to the lowercased
                 // escaped text; only these set linkify on the value row.
-                if (metadata.code == 5) {
+                if (metadata.code == UserFields.UserField.Mail.code) {
                     val lowerCase = label.lowercase()
                     label = "<a href=\"mailto:$lowerCase\">$label</a>"
                     valueLinkify = true
-                } else if (metadata.code == 17) {
+                } else if (metadata.code == UserFields.UserField.Website.code) {
                     val lowerCase = label.lowercase()
                     label = "<a href=\"$lowerCase\">$label</a>"
                     valueLinkify = true
@@ -137,12 +138,12 @@ class UserNavigationPage(container: Container, frame: FrameParams, context: Cont
                 val answer: String = _userContainer.getAnswer(question.identifier!!) ?: continue
                 var label: String? = null
                 val badges = ArrayList<String>()
-                // Ordinals 1 and 2 store several choices joined by "###"; each part maps to the
+                // Choice questions store several choices joined by "###"; each part maps to the
                 // first option with an equal value. Parts with no match and options whose names
-                // are blank are dropped. Ordinal 3 shows the raw answer; any other ordinal yields
+                // are blank are dropped. An input shows the raw answer; any other type yields
                 // nothing and is skipped below.
-                when (question.type.ordinal) {
-                    1, 2 -> {
+                when (question.type) {
+                    ContainerUser.QuestionType.SelectSingle, ContainerUser.QuestionType.SelectMulti -> {
                         val answerValues: List<String> = answer.split("###")
                         for (answerValueText in answerValues) {
                             for (option in question.options) {
@@ -161,10 +162,11 @@ class UserNavigationPage(container: Container, frame: FrameParams, context: Cont
                             }
                         }
                     }
-                    3 -> label = answer
+                    ContainerUser.QuestionType.Input -> label = answer
+                    else -> {}
                 }
                 val trimmedLabel: String? = label?.trim()
-                // Skipped when there is nothing to show, including an ordinal 3 answer that is
+                // Skipped when there is nothing to show, including an input answer that is
                 // only whitespace.
                 if (trimmedLabel.isNullOrEmpty() && badges.isEmpty()) {
                     continue
@@ -182,7 +184,7 @@ class UserNavigationPage(container: Container, frame: FrameParams, context: Cont
                     val frame: FrameLayout.LayoutParams = BaseView.getViewFrame(textView)
                     offset = frame.topMargin + frame.height + Theme.paddingLarge
                 }
-                // Label and badges never both apply: only ordinal 3 sets label, and then badges
+                // Label and badges never both apply: only an input sets label, and then badges
                 // stays empty.
                 if (label != null) {
                     paramsText = LinkTextView.Parameters()
