@@ -53,9 +53,9 @@ import kotlin.math.min
 @SuppressLint("ViewConstructor")
 class ProfileScreen(
     container: Container,
-    frameParams: FrameParams,
+    frame: FrameParams,
     context: Context
-) : TemplateScreen(container, frameParams, context),
+) : TemplateScreen(container, frame, context),
     ImagePicker.PickerListener {
     private lateinit var viewPhoto: FileThumbnailView
     private lateinit var viewBoxPrivacySwitchConfirmation: CompoundButton
@@ -330,8 +330,8 @@ class ProfileScreen(
         viewPhotoViewIcon.setVisibility(if (ImagePicker.hasAvailableSource(this)) View.VISIBLE else View.GONE)
 
         viewBoxMetadatasTextFields.forEach {
-            // The field with metadata code 5 is shown but never editable.
-            if (it.tag == 5) {
+            // The mail field is shown but never editable.
+            if (it.tag == UserFields.UserField.Mail.code) {
                 it.setEnabled(false)
             }
         }
@@ -403,9 +403,9 @@ class ProfileScreen(
                             // content 2000 and viewport 800: 1184 is kept, because the maximum is
                             // 1200.
                             val contentScrollTargetY = max(0, FrameParams(contentScrollPoint, entry.key.getViewFrame().getSize()).topMargin - Theme.paddingLarge)
-                            val contentScrollTargetYCountMax = _viewScrollContent!!.getFrame().height - _viewScroll!!.getViewFrame().height
-                            val contentScrollTargetY2 = min(contentScrollTargetYCountMax, contentScrollTargetY)
-                            _viewScroll!!.setScrollY(contentScrollTargetY2)
+                            val maxScrollY = _viewScrollContent!!.getFrame().height - _viewScroll!!.getViewFrame().height
+                            val clampedScrollY = min(maxScrollY, contentScrollTargetY)
+                            _viewScroll!!.setScrollY(clampedScrollY)
                             saveDidComplete = false
                         }
                     }
@@ -581,8 +581,7 @@ class ProfileScreen(
                     intArrayOf(
                         Theme.colorAccentDefault,
                         Theme.colorBorder)))
-            switch
-                .setOnCheckedChangeListener(this)
+            switch.setOnCheckedChangeListener(this)
             // Right-aligns the switch inside the padding. For example, with container 360, PADDING
             // 16 and switch 52, x = 292.
             switch
@@ -591,8 +590,7 @@ class ProfileScreen(
                     .offset(
                         container.getBounds().width - StackContainer.PADDING - switch.getViewFrame().width,
                         y))
-            switch
-                .tag = null
+            switch.tag = null
             val switchText = LinkTextView(context, LinkTextView.Parameters().apply {
                 this.container = container
                 this.text = title
