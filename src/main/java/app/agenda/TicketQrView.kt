@@ -2,7 +2,6 @@ package app.agenda
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.widget.ImageView
 import app.inbox.text.UserFields
@@ -15,7 +14,7 @@ import bits.BitArray
 import com.dgtl.obermark.R
 import com.alsator.template.valueObjects.ContainerTicket
 import app.model.Container
-import qrmatrix.Polynomial as ContainerBinding
+import qrmatrix.Polynomial
 import dates.DateFormatter
 import imaging.BitmapCanvas
 import java.util.regex.Pattern
@@ -284,25 +283,25 @@ class TicketQrView(container: Container, frame: FrameParams, context: Context) :
 
         // Format information, BCH encoded and masked
 
-        val ordinal = ((ErrorCorrection.bits(ErrorCorrection.Level.MEDIUM) shl 3) or ErrorCorrection.Mask.MODULUS_ZERO.ordinal) shl 10
-        var bch = ordinal
+        val formatData = ((ErrorCorrection.bits(ErrorCorrection.Level.MEDIUM) shl 3) or ErrorCorrection.Mask.MODULUS_ZERO.ordinal) shl 10
+        var bch = formatData
 
         // Long division over GF(2): XOR the generator under the highest set bit until the
         // remainder has fewer bits than the 11-bit generator.
         while (true) {
-            val msbOrdinal = bitLength(bch)
-            val msbPoly = bitLength(0b10100110111)
+            val remainderLength = bitLength(bch)
+            val generatorLength = bitLength(0b10100110111)
 
-            if (msbOrdinal - msbPoly < 0) {
+            if (remainderLength - generatorLength < 0) {
                 break
             }
 
-            bch = bch xor (0b10100110111 shl (msbOrdinal - msbPoly))
+            bch = bch xor (0b10100110111 shl (remainderLength - generatorLength))
         }
 
         // The 15-bit codeword is XORed with a fixed constant before placement; QR readers expect
         // this exact value.
-        val formatInfo = (ordinal or bch) xor 21522
+        val formatInfo = (formatData or bch) xor 21522
 
         // First copy, around the top-left probe. Bits 6-7 step over index 6, the timing line. Bits
         // 8-14 go to dimension-7 through dimension-1.
@@ -343,14 +342,14 @@ class TicketQrView(container: Container, frame: FrameParams, context: Context) :
             var remainder = versionData
 
             while (true) {
-                val msbOrdinal = bitLength(remainder)
-                val msbPoly = bitLength(0b1111100100101)
+                val remainderLength = bitLength(remainder)
+                val generatorLength = bitLength(0b1111100100101)
 
-                if (msbOrdinal - msbPoly < 0) {
+                if (remainderLength - generatorLength < 0) {
                     break
                 }
 
-                remainder = remainder xor (0b1111100100101 shl (msbOrdinal - msbPoly))
+                remainder = remainder xor (0b1111100100101 shl (remainderLength - generatorLength))
             }
 
             val versionInfo = versionData or remainder
@@ -360,15 +359,15 @@ class TicketQrView(container: Container, frame: FrameParams, context: Context) :
             for (index in 0 until 18) {
                 val isDark = versionInfo shr index and 1 == 1
 
-                val fileNumber = index / 3
-                val diagonal = index % 3 + dimension - 8 - 3
+                val edgeOffset = index / 3
+                val bandPosition = index % 3 + dimension - 8 - 3
 
-                val gridCell = grid[fileNumber][diagonal]
+                val gridCell = grid[edgeOffset][bandPosition]
 
                 if (gridCell != null) {
                     gridCell.isDark = isDark
                 } else {
-                    grid[fileNumber][diagonal] = GridCell(isDark, fileNumber, diagonal, dimension, CellKind(4, 11))
+                    grid[edgeOffset][bandPosition] = GridCell(isDark, edgeOffset, bandPosition, dimension, CellKind(4, 11))
                 }
             }
 
@@ -376,15 +375,15 @@ class TicketQrView(container: Container, frame: FrameParams, context: Context) :
             for (index in 0 until 18) {
                 val isDark = versionInfo shr index and 1 == 1
 
-                val diagonal = dimension - 8 - 3 + index % 3
-                val fileNumber = index / 3
+                val bandPosition = dimension - 8 - 3 + index % 3
+                val edgeOffset = index / 3
 
-                val gridCell = grid[diagonal][fileNumber]
+                val gridCell = grid[bandPosition][edgeOffset]
 
                 if (gridCell != null) {
                     gridCell.isDark = isDark
                 } else {
-                    grid[diagonal][fileNumber] = GridCell(isDark, diagonal, fileNumber, dimension, CellKind(4, 11))
+                    grid[bandPosition][edgeOffset] = GridCell(isDark, bandPosition, edgeOffset, dimension, CellKind(4, 11))
                 }
             }
         }
@@ -428,7 +427,7 @@ class TicketQrView(container: Container, frame: FrameParams, context: Context) :
 
         bitArray.appendBits(ModeIndicator.of(qrEncoder.mode), 4)
 
-        val strLength = qrEncoder.charCount()
+        val charCount = qrEncoder.charCount()
 
         // Width of the character count field depends on version and mode
         val bitCount = if (qrCodeVersion in 1..9) {
@@ -453,7 +452,7 @@ class TicketQrView(container: Container, frame: FrameParams, context: Context) :
             throw IllegalArgumentException("'type' must be greater than 0 and cannot be greater than 40: $qrCodeVersion")
         }
 
-        bitArray.appendBits(strLength, bitCount)
+        bitArray.appendBits(charCount, bitCount)
 
         qrEncoder.encode(bitArray)
 
@@ -490,8 +489,8 @@ class TicketQrView(container: Container, frame: FrameParams, context: Context) :
             bitArray.appendBits(17, 8)
         }
 
-        val numDataCodes = Array(blocks.size) { IntArray(0) }
-        val numEccCodes = Array(blocks.size) { IntArray(0) }
+        val blockDataCodewords = Array(blocks.size) { IntArray(0) }
+        val blockEccCodewords = Array(blocks.size) { IntArray(0) }
 
         var totalCodewords = 0
         var maxDataCodewords = 0
@@ -516,19 +515,19 @@ class TicketQrView(container: Container, frame: FrameParams, context: Context) :
             // The mask keeps each codeword within 0..255.
             for (j in dataBlock.indices) dataBlock[j] = bitArray.array[j + dataOffset] and 0xff
 
-            numDataCodes[b] = dataBlock
+            blockDataCodewords[b] = dataBlock
 
             dataOffset += dataCount
 
             // Generator is the product of (x + α^i) for i in 0 until eccCount. Coefficients
             // multiply by adding logs and add by XOR.
-            var errorCorrectionPoly = ContainerBinding(intArrayOf(1), 0)
+            var errorCorrectionPoly = Polynomial(intArrayOf(1), 0)
 
             for (i in 0 until eccCount) {
-                val alphaExponentialOne = ContainerBinding(intArrayOf(1, GaloisField.exp(i)), 0)
+                val factor = Polynomial(intArrayOf(1, GaloisField.exp(i)), 0)
 
                 val errorCorrectionCoefficients = errorCorrectionPoly.coefficients
-                val factorCoefficients = alphaExponentialOne.coefficients
+                val factorCoefficients = factor.coefficients
 
                 val product = IntArray(errorCorrectionCoefficients.size + factorCoefficients.size - 1)
 
@@ -540,28 +539,28 @@ class TicketQrView(container: Container, frame: FrameParams, context: Context) :
                     for (k in factorCoefficients.indices) {
                         product[j + k] =
                             product[j + k] xor GaloisField.exp(
-                                (GaloisField.logTable[errorCorrectionPoly.coefficients[j]] + GaloisField.logTable[alphaExponentialOne.coefficients[k]])
+                                (GaloisField.logTable[errorCorrectionPoly.coefficients[j]] + GaloisField.logTable[factor.coefficients[k]])
                             )
                     }
                 }
 
-                errorCorrectionPoly = ContainerBinding(product, 0)
+                errorCorrectionPoly = Polynomial(product, 0)
             }
 
-            val modPoly = ContainerBinding(dataBlock, errorCorrectionPoly.coefficients.size - 1)
+            val modPoly = Polynomial(dataBlock, errorCorrectionPoly.coefficients.size - 1)
 
             val result = modPoly.multiply(errorCorrectionPoly)
 
-            val numEcc = IntArray(errorCorrectionPoly.coefficients.size - 1)
+            val eccCodewords = IntArray(errorCorrectionPoly.coefficients.size - 1)
 
-            // Keeps the last numEcc.size coefficients of the result and left-pads with 0 when
+            // Keeps the last eccCodewords.size coefficients of the result and left-pads with 0 when
             // there are fewer.
-            for (i in numEcc.indices) {
-                val modIndex = i + result.coefficients.size - numEcc.size
-                numEcc[i] = if (modIndex >= 0) result.coefficients[modIndex] else 0
+            for (i in eccCodewords.indices) {
+                val modIndex = i + result.coefficients.size - eccCodewords.size
+                eccCodewords[i] = if (modIndex >= 0) result.coefficients[modIndex] else 0
             }
 
-            numEccCodes[b] = numEcc
+            blockEccCodewords[b] = eccCodewords
         }
 
         // Interleave data codewords, then error correction codewords
@@ -570,8 +569,8 @@ class TicketQrView(container: Container, frame: FrameParams, context: Context) :
 
         for (j in 0 until maxDataCodewords) {
             for (r in blocks.indices) {
-                if (j < numDataCodes[r].size) {
-                    result[index] = numDataCodes[r][j]
+                if (j < blockDataCodewords[r].size) {
+                    result[index] = blockDataCodewords[r][j]
                     index++
                 }
             }
@@ -579,8 +578,8 @@ class TicketQrView(container: Container, frame: FrameParams, context: Context) :
 
         for (j in 0 until maxEccCodewords) {
             for (r in blocks.indices) {
-                if (j < numEccCodes[r].size) {
-                    result[index] = numEccCodes[r][j]
+                if (j < blockEccCodewords[r].size) {
+                    result[index] = blockEccCodewords[r][j]
                     index++
                 }
             }
@@ -670,25 +669,25 @@ class TicketQrView(container: Container, frame: FrameParams, context: Context) :
 
         // Draw each cell as a 25x25 pixel square
 
-        val argb = BitmapCanvas(dimension * 25, dimension * 25)
+        val qrCanvas = BitmapCanvas(dimension * 25, dimension * 25)
 
         for (i in grid.indices) {
             for (j in grid[i].indices) {
                 val cell = grid[i][j] ?: continue
 
-                val bitmapCanvas = BitmapCanvas(25, 25)
+                val cellCanvas = BitmapCanvas(25, 25)
 
                 when {
-                    cell.isDark -> bitmapCanvas.fill(Color.BLACK)
-                    cell.kind.type != 5 -> bitmapCanvas.fill(Color.WHITE)
-                    else -> bitmapCanvas.fill(Color.WHITE)
+                    cell.isDark -> cellCanvas.fill(Color.BLACK)
+                    cell.kind.type != 5 -> cellCanvas.fill(Color.WHITE)
+                    else -> cellCanvas.fill(Color.WHITE)
                 }
 
-                argb.canvas.drawBitmap(bitmapCanvas.bitmap!!, (j * 25).toFloat(), (i * 25).toFloat(), null)
+                qrCanvas.canvas.drawBitmap(cellCanvas.bitmap!!, (j * 25).toFloat(), (i * 25).toFloat(), null)
             }
         }
 
-        val bitmap = argb.bitmap as? Bitmap ?: return
+        val bitmap = qrCanvas.bitmap ?: return
 
         _viewImageQRCode.setImageBitmap(bitmap)
     }
