@@ -37,9 +37,6 @@ open class ChatMessageView(context: Context) : BaseCardView(context)
   private lateinit var _labelTimestamp: LinkTextView
   private lateinit var _buttonContact: CustomButton
   private lateinit var _buttonVCard: CustomButton
-  // Other names of the fields above.
-  val viewPhoto get() = _viewPhoto
-  val labelText get() = _labelText
 
   override fun initViews()
     {

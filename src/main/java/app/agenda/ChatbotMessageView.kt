@@ -127,7 +127,7 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
             }
 
             for (view in viewsToHide) {
-                if (view === viewPhoto) {
+                if (view === _viewPhoto) {
                     continue
                 }
 
@@ -175,7 +175,7 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
         viewBox.layoutAtOrigin()
         BaseView.ViewUtils.applyBackground(viewBox, Color.WHITE, Theme.ThemeHelper.dpToPx(context, 1.0f), Theme.colorPrimaryDefault, Theme.radiusLarge, null)
 
-        labelText.setTextColor(Theme.ThemeHelper.getTextColor(Theme.TextColor.Background1))
+        _labelText.setTextColor(Theme.ThemeHelper.getTextColor(Theme.TextColor.Background1))
 
         if (answer.type == 2) {
             // The send button goes on the right edge, inside PADDING. The answer field's width
@@ -213,14 +213,14 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
 
                 labelIcon.setVisibility(View.VISIBLE)
 
-                if (labelText.getVisibility() == View.VISIBLE) {
+                if (_labelText.getVisibility() == View.VISIBLE) {
                     val iconFrame = BaseView.getViewLayoutParams(labelIcon)
                     // Example: box width 300, PADDING 10, icon left 10 and width 40, paddingLarge
                     // 8 gives a text width of 300 - 10 - 50 - 8 = 232.
-                    fitLabelText(labelText, message.text, viewBox.bounds.width - StackContainer.PADDING - (iconFrame.leftMargin + iconFrame.width) - Theme.paddingLarge)
+                    fitLabelText(_labelText, message.text, viewBox.bounds.width - StackContainer.PADDING - (iconFrame.leftMargin + iconFrame.width) - Theme.paddingLarge)
 
                     val iconFrameAfterFit = BaseView.getViewLayoutParams(labelIcon)
-                    BaseView.setViewFrame(labelText, BaseView.getViewFrame(labelText).offset(iconFrameAfterFit.leftMargin + iconFrameAfterFit.width + Theme.paddingLarge, 0))
+                    BaseView.setViewFrame(_labelText, BaseView.getViewFrame(_labelText).offset(iconFrameAfterFit.leftMargin + iconFrameAfterFit.width + Theme.paddingLarge, 0))
                 }
             }
 
