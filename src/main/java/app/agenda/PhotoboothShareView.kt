@@ -39,17 +39,17 @@ class PhotoboothShareView(container: Container, frame: FrameParams, context: Con
     // Create the image view.
     _viewFile = FileThumbnailView(
       context,
-      FrameParams(0, 0, viewScrollContent!!.frame.width, viewScrollContent!!.frame.width),
+      FrameParams(0, 0, _viewScrollContent!!.frame.width, _viewScrollContent!!.frame.width),
       IconFont.IconType.Image
       )
-    viewScrollContent!!.addView(_viewFile)
+    _viewScrollContent!!.addView(_viewFile)
 
     _viewFile.file = _photoboothContainer.file
 
     // Configure the button to post online.
     val postParams = CustomButton.Parameters().apply()
       {
-      container = viewScrollContent
+      container = _viewScrollContent
       type = 3
       text = context.resources.getString(R.string.photobooth_button_post)
       // Post button sits two large paddings below the image.
@@ -61,7 +61,7 @@ class PhotoboothShareView(container: Container, frame: FrameParams, context: Con
     // Configure the button to share the file.
     val shareParams = CustomButton.Parameters().apply()
       {
-      container = viewScrollContent
+      container = _viewScrollContent
       type = 3
       text = context.resources.getString(R.string.photobooth_button_share)
       // Share button follows the post button with one large padding.
@@ -71,10 +71,10 @@ class PhotoboothShareView(container: Container, frame: FrameParams, context: Con
     _buttonShare = createButton(shareParams)
 
     // Update the area dimensions to all the views.
-    viewScrollContent!!.frame = FrameParams(
+    _viewScrollContent!!.frame = FrameParams(
       0,
       0,
-      viewScroll!!.viewFrame.width,
+      _viewScroll!!.viewFrame.width,
       _buttonShare.frame.let { it.topMargin + it.height }
       )
     }

@@ -110,7 +110,7 @@ class SessionDaysView(container: Container, frame: FrameParams, context: Context
                 )
 
                 // The title shows the full date of the group's first session.
-                itemNavigationLabelTitle?.text = daySessions.firstOrNull()?.let {
+                _itemNavigationLabelTitle?.text = daySessions.firstOrNull()?.let {
                     ((it as ContainerSession).startLink?.start)?.let { date ->
                         DateFormat.getDateInstance(DateFormat.FULL).format(date)
                     }
@@ -138,7 +138,7 @@ class SessionDaysView(container: Container, frame: FrameParams, context: Context
             button.removeSelf()
         }
         scrollDaysButtons.clear()
-        itemNavigationLabelTitle?.text = null
+        _itemNavigationLabelTitle?.text = null
 
         if (sessions.entries.isNotEmpty())
         {

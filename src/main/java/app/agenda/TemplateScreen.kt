@@ -101,11 +101,6 @@ open class TemplateScreen(
     var _viewScroll: VerticalScrollWatcher? = null
     var _viewScrollContent: BaseView? = null
 
-    // Other names of the fields above.
-    val itemNavigationLabelTitle get() = _itemNavigationLabelTitle
-    val viewScroll get() = _viewScroll
-    val viewScrollContent get() = _viewScrollContent
-
     var keyboardOffset = 0
 
     override fun initViews() {
