@@ -16,10 +16,9 @@ class FeedPostTemplate(container: Container, frame: FrameParams, context: Contex
     override fun initViews() {
         super.initViews()
         _buttonPost = createNavButton(this, null, context.resources.getString(R.string.feed_button_post))
-        // The post button fills the navigation's share slot, with its i parameter as the share
-        // icon.
+        // The post button fills the navigation's share slot.
         itemNavigation.shareButton = _buttonPost
-        itemNavigation.shareIconId = _buttonPost.getParameters().i
+        itemNavigation.shareIconId = _buttonPost.parameters.margin
     }
 
     override fun onButtonClick(button: View) {
