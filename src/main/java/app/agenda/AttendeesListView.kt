@@ -42,7 +42,7 @@ class AttendeesListView(container: Container, frame: FrameParams, context: Conte
         BaseView.setViewFrame(_textFieldSearch, FrameParams(margin, 0, width, height))
         _buttonSort = createNavButton(screen = this, label = context.resources.getString(R.string.attendees_button_sort))
         itemNavigation.shareButton = _buttonSort
-        itemNavigation.shareIconId = _buttonSort.parameters.margin
+        itemNavigation.shareOffset = _buttonSort.parameters.margin
     }
 
     override fun buildSectionData(): Pair<List<String?>, List<List<Container>>> {

@@ -40,7 +40,7 @@ class DashboardScreen(
             // Filling the share slot stops finishCreate from adding its default share button,
             // provided this runs first.
             itemNavigation.shareButton = this
-            itemNavigation.shareIconId = parameters.margin
+            itemNavigation.shareOffset = parameters.margin
         }
     }
 

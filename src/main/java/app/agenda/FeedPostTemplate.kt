@@ -18,7 +18,7 @@ class FeedPostTemplate(container: Container, frame: FrameParams, context: Contex
         _buttonPost = createNavButton(this, null, context.resources.getString(R.string.feed_button_post))
         // The post button fills the navigation's share slot.
         itemNavigation.shareButton = _buttonPost
-        itemNavigation.shareIconId = _buttonPost.parameters.margin
+        itemNavigation.shareOffset = _buttonPost.parameters.margin
     }
 
     override fun onButtonClick(button: View) {

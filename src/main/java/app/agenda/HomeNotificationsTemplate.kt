@@ -40,7 +40,7 @@ class HomeNotificationsTemplate(container: Container, frame: FrameParams, contex
         _viewNotifications.addView(_badgeNotifications)
         // The wrapper, not the button, fills the back slot, so the badge moves and hides with it.
         itemNavigation.backButton = _viewNotifications
-        itemNavigation.backIconId = _buttonNotifications.parameters.margin
+        itemNavigation.backOffset = _buttonNotifications.parameters.margin
     }
 
     private lateinit var _homeContainer: ContainerHome

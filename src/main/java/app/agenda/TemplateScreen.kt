@@ -38,25 +38,25 @@ open class TemplateScreen(
     class ItemNavigation {
         var backButton: View? = null
         var backTag: String? = null
-        var backIconId = 0
+        var backOffset = 0
 
         var labelView: View? = null
         var labelText: String? = null
 
         var shareButton: View? = null
         var shareTag: String? = null
-        var shareIconId = 0
+        var shareOffset = 0
 
         // The navigation bar's names of the fields above: left item, title and right item, each
-        // with its key and its offset (the *IconId fields hold the button's margin).
+        // with its key and its offset (the *Offset fields hold the button's margin).
         val leftView get() = backButton
         val leftKey get() = backTag
-        val leftOffset get() = backIconId
+        val leftOffset get() = backOffset
         val titleView get() = labelView
         val titleKey get() = labelText
         val rightView get() = shareButton
         val rightKey get() = shareTag
-        val rightOffset get() = shareIconId
+        val rightOffset get() = shareOffset
     }
     companion object {
         /**
@@ -154,15 +154,14 @@ open class TemplateScreen(
                 _baseTemplateButtonBack = createNavButton(screen = this, icon = IconFont.IconType.ArrowLeft)
                 itemNavigation.backButton = _baseTemplateButtonBack
                 itemNavigation.backTag = "8957f592"
-                // Holds the button's margin parameter, not an icon.
-                itemNavigation.backIconId = _baseTemplateButtonBack!!.parameters.margin
+                itemNavigation.backOffset = _baseTemplateButtonBack!!.parameters.margin
             }
             if (itemNavigation.shareButton == null && container.shareCommand?.dispatch(null, true) == true) {
                 _baseTemplateButtonShare = createNavButton(screen = this, icon = IconFont.IconType.ShareFromSquare)
                 _baseTemplateButtonShare!!.iconColor = Theme.colorPrimaryDefault
                 itemNavigation.shareButton = _baseTemplateButtonShare
                 itemNavigation.shareTag = "061f0ee9"
-                itemNavigation.shareIconId = _baseTemplateButtonShare!!.parameters.margin
+                itemNavigation.shareOffset = _baseTemplateButtonShare!!.parameters.margin
             }
         }
     }
