@@ -39,7 +39,7 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
 
         val labelIconParameters: LinkTextView.Parameters = LinkTextView.Parameters()
         labelIconParameters.container = viewBox
-        labelIconParameters.icon = IconFont.Icon.Image
+        labelIconParameters.icon = IconFont.IconType.Image
         labelIconParameters.textSize = Theme.textSizeDefault
         labelIconParameters.textColor = Theme.colorPrimaryDefault
         labelIconParameters.gravity = Gravity.CENTER
@@ -61,7 +61,7 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
         val buttonSendParameters: CustomButton.Parameters = CustomButton.Parameters()
         buttonSendParameters.container = viewBox
         buttonSendParameters.type = 6
-        buttonSendParameters.iconType = IconFont.Icon.PaperPlaneTop
+        buttonSendParameters.icon = IconFont.IconType.PaperPlaneTop
         buttonSendParameters.margin = Theme.paddingLarge
         buttonSendParameters.textColor = Theme.ThemeHelper.getTextColor(Theme.TextColor.Background1)
         textViewAnswerButtonSend = CustomButton(context, buttonSendParameters)
