@@ -137,27 +137,27 @@ public class SessionDetailPage(container: Container, frame: FrameParams, context
             baseY = rowY
 
             // Lay out the captions in rows, wrapping when one does not fit
-            for (name in session.topics) {
-                val speaker = CaptionView(context, name)
-                contentStack.addView(speaker)
+            for (topic in session.topics) {
+                val caption = CaptionView(context, topic)
+                contentStack.addView(caption)
                 val padding = StackContainer.PADDING
                 // The caption is sized within the inset content width before it is moved to the
                 // current row position.
-                speaker.setFrame(contentStack.getBounds().inset(padding, 0))
-                speaker.updateSize()
-                speaker.setFrame(speaker.getBounds().offset(baseX, rowY))
-                val frame = speaker.getFrame()
+                caption.setFrame(contentStack.getBounds().inset(padding, 0))
+                caption.updateSize()
+                caption.setFrame(caption.getBounds().offset(baseX, rowY))
+                val frame = caption.getFrame()
                 // If the caption would pass the right padding, it starts a new row at the left
                 // padding, one paddingLarge below the bottom of the last placed caption.
                 if (frame.leftMargin + frame.width > contentStack.getBounds().width - padding) {
                     rowY = baseY + Theme.paddingLarge
-                    speaker.setFrame(speaker.getBounds().offset(padding, rowY))
+                    caption.setFrame(caption.getBounds().offset(padding, rowY))
                 }
-                val placed = speaker.getFrame()
+                val placed = caption.getFrame()
                 baseX = placed.leftMargin + placed.width + Theme.paddingLarge
                 // Tracks the bottom of the most recently placed caption. The next wrapped row and
                 // the button position start from it.
-                baseY = speaker.getFrame().topMargin + speaker.getFrame().height
+                baseY = caption.getFrame().topMargin + caption.getFrame().height
             }
         }
 
