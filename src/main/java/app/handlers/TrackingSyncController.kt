@@ -2,7 +2,6 @@ package app.handlers
 
 import android.content.ContentValues
 import android.content.Context
-import androidx.fragment.app.d0_2
 import app.collections.StringUtils
 import app.core.DatabaseHelper
 import app.core.DatabaseHelper.QueryBuilder
@@ -90,7 +89,7 @@ class TrackingSyncController(model: MainViewModel, database: DatabaseHelper, con
         val query = QueryBuilder()
         query.putValue(newUuid(), "identifier")
         query.putValue(message.timestamp.time / 1000.0, "createdOn")
-        query.putValue(d0_2.a(message.count), "action")
+        query.putValue(message.count, "action")
         query.putValue(message.title, "target")
         query.putValue(message.text, "data")
         database.save("Trackings", query)
