@@ -56,7 +56,7 @@ class AttendeesListView(container: Container, frame: FrameParams, context: Conte
         for (entry in entries) {
             entry.displayName = ""
             // the section key is taken from the metadata value matching the current sort order
-            val text = when (androidx.fragment.app.e0_2.b(_attendeesContainer.count)) {
+            val text = when (_attendeesContainer.count - 1) {
                 0 -> (entry as? ContainerAttendee)?.getMetadataValue(1)
                 1 -> (entry as? ContainerAttendee)?.getMetadataValue(2)
                 else -> throw NoWhenBranchMatchedException()

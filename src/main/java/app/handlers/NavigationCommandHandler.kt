@@ -2,7 +2,6 @@ package app.handlers
 
 import android.content.Context
 import android.net.Uri
-import androidx.fragment.app.e0_2
 import app.action.Command
 import app.collections.StringUtils
 import app.model.Container
@@ -61,7 +60,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
         for (c in model.navigation.items)
         {
             val t = c as? ContainerLink ?: continue
-            val targetMatches: Boolean = when (e0_2.b(t.linkType))
+            val targetMatches: Boolean = when (t.linkType - 1)
             {
                 2 -> model.eventQueue.peek() is ContainerHome
                 4 -> model.eventQueue.peek() is ContainerFeed
@@ -284,7 +283,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
         if (destination is ContainerLink)
         {
             val data = destination as ContainerLink
-            return when (e0_2.b(data.linkType))
+            return when (data.linkType - 1)
             {
                 2 ->
                     model.navigation.closeCommand?.dispatch(null, rhs)

@@ -2,7 +2,6 @@ package app.view.factory
 
 import android.content.Context
 import android.net.Uri
-import androidx.fragment.app.e0_2
 import app.agenda.AgendaItemView
 import app.agenda.BaseCardView
 import app.agenda.ChatMessageView
@@ -52,13 +51,13 @@ open class ContainerViewFactory {
             }
         }
         @JvmStatic
-        fun getContainerType(container: Container): ItemViewTypes = ItemViewTypes.entries[e0_2.b(viewType(container))]
+        fun getContainerType(container: Container): ItemViewTypes = ItemViewTypes.entries[viewType(container) - 1]
 
         @JvmStatic
         fun createView(context: Context, container: Container): BaseCardView {
-            // The viewType code goes through e0_2.b first, and the branches match that result.
+            // The branches match the viewType code less one.
             // Unmatched values fall back to ContainerItemView.
-            return when (e0_2.b(viewType(container))) {
+            return when (viewType(container) - 1) {
                 1 -> ProjectItemView(context)
                 2 -> TextItemView(context)
                 3 -> VideoItemView(context)
