@@ -25,6 +25,7 @@ import app.widget.BaseView.Companion.setMargins
 import app.widget.BaseView.Companion.setViewFrame
 import app.widget.CustomButton
 import app.widget.FileThumbnailView
+import app.widget.FieldInputType
 import app.widget.FrameParams
 import app.widget.ImagePicker
 import app.widget.LabeledEditText
@@ -147,22 +148,22 @@ class ProfileScreen(
                 // Only these codes get the extra call. Any other code leaves the field as created.
                 when (it.code) {
                     1 -> {
-                        androidx.activity.h_2.c(textField, 11)
+                        FieldInputType.setByKind(textField, 11)
                     }
                     2 -> {
-                        androidx.activity.h_2.c(textField, 10)
+                        FieldInputType.setByKind(textField, 10)
                     }
                     6 -> {
-                        androidx.activity.h_2.c(textField, 14)
+                        FieldInputType.setByKind(textField, 14)
                     }
                     34 -> {
-                        androidx.activity.h_2.c(textField, 7)
+                        FieldInputType.setByKind(textField, 7)
                     }
                     5 -> {
-                        androidx.activity.h_2.c(textField, 9)
+                        FieldInputType.setByKind(textField, 9)
                     }
                     17 -> {
-                        androidx.activity.h_2.c(textField, 4)
+                        FieldInputType.setByKind(textField, 4)
                     }
                 }
                 // The next field starts paddingLarge below this one.

@@ -8,8 +8,6 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.ViewGroup
 
-import androidx.activity.h_2
-
 import app.ui.AnswerTextField
 import app.ui.theme.Theme
 
@@ -146,7 +144,7 @@ class LabeledEditText(context: Context, params: EditParameters) : AnswerTextFiel
             // 28.
             FrameParams.applyFrame(this, frame.offsetTo(leftMargin, Theme.paddingStandard / 2 + labelBottom))
         }
-        h_2.c(this, params.style)
+        FieldInputType.setByKind(this, params.style)
         updateColors()
     }
 }

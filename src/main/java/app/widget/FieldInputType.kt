@@ -1,4 +1,4 @@
-package androidx.activity
+package app.widget
 
 import android.text.InputType
 import android.widget.EditText
@@ -6,9 +6,8 @@ import android.widget.EditText
 /**
  * The input type of a text field by the kind of its content.
  */
-object h_2 {
-    @JvmStatic
-    fun c(field: EditText, kind: Int) {
+object FieldInputType {
+    fun setByKind(field: EditText, kind: Int) {
         field.inputType = when (kind) {
             4 -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             7 -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS or InputType.TYPE_TEXT_FLAG_CAP_WORDS
