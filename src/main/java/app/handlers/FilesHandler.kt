@@ -30,7 +30,6 @@ import java.util.LinkedHashSet
 import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
-import x5.h_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import androidx.exifinterface.media.ExifInterface
@@ -205,7 +204,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 							// same file meanwhile never takes half an image.
 							val part = File.createTempFile(localFile.name, null, localFile.parentFile)
 							val stream = FileOutputStream(part)
-							if (h_2.f(cacheFile.path.lowercase(Locale.ROOT))) {
+							if (cacheFile.path.lowercase(Locale.ROOT).endsWith(".png")) {
 								output.compress(Bitmap.CompressFormat.PNG, 100, stream)
 							} else {
 								output.compress(Bitmap.CompressFormat.JPEG, 100, stream)
