@@ -21,7 +21,7 @@ import com.alsator.template.MainActivity
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.ContainerImage
 import com.alsator.template.valueObjects.ContainerPhotobooth
-import images.BitmapLoader
+import app.imaging.BitmapLoader
 import java.beans.PropertyChangeEvent
 import java.io.IOException
 import app.model.Container

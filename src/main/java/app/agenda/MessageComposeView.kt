@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import app.collections.TextUtil
 import app.model.Container
-import app.ui.BitmapLoader
+import app.imaging.BitmapLoader
 import app.ui.theme.IconFont
 import app.ui.theme.Theme
 import app.widget.CustomButton

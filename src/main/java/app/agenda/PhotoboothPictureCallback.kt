@@ -6,7 +6,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.hardware.Camera
 import app.collections.DateUtils
-import app.util.BitmapLoader
+import app.imaging.BitmapLoader
 import app.widget.Size2
 import com.alsator.template.valueObjects.ContainerPhotobooth
 import java.io.File

@@ -14,7 +14,7 @@ import app.collections.StringUtils
 import app.model.Container
 import app.model.ContainerCollection
 import app.widget.Size2
-import app.images.BitmapLoader
+import app.imaging.BitmapLoader
 import app.ui.UiLauncher
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.RequestBase

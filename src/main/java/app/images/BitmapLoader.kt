@@ -1,3 +1,0 @@
-package app.images
-
-typealias BitmapLoader = app.imaging.BitmapLoader

@@ -1,3 +1,0 @@
-package app.ui
-
-typealias BitmapLoader = app.imaging.BitmapLoader

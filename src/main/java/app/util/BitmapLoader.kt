@@ -1,3 +1,0 @@
-package app.util
-
-typealias BitmapLoader = app.imaging.BitmapLoader

@@ -1,3 +1,0 @@
-package images
-
-typealias BitmapLoader = app.imaging.BitmapLoader
