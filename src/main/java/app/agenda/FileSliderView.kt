@@ -11,7 +11,7 @@ import app.ui.theme.IconFont
 import app.ui.theme.Theme
 import app.widget.BaseView
 import app.widget.CustomButton
-import com.alsator.template.view.controls.CustomFile
+import app.widget.CustomFile
 import app.widget.CustomLabel
 import app.widget.FrameParams
 import app.widget.Point2

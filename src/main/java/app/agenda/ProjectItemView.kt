@@ -7,7 +7,7 @@ import app.model.Container
 import app.ui.theme.IconFont
 import app.ui.theme.Theme
 import com.alsator.template.valueObjects.ContainerProject
-import com.alsator.template.view.controls.CustomLabel
+import app.widget.CustomLabel
 import app.widget.FrameParams
 import app.widget.StackContainer
 import app.widget.ViewFactory

@@ -8,8 +8,8 @@ import app.ui.theme.Theme
 import com.alsator.template.valueObjects.ContainerRecommendations
 import app.widget.BaseView
 import app.widget.CustomButton
-import com.alsator.template.view.controls.CustomFile
-import com.alsator.template.view.controls.CustomLabel
+import app.widget.CustomFile
+import app.widget.CustomLabel
 import app.widget.FrameParams
 import app.widget.HorizontalScrollWatcher
 import app.widget.StackContainer

@@ -2,13 +2,9 @@ package com.alsator.template.view.controls
 
 import android.view.View
 import app.widget.BaseView
-import app.widget.FileThumbnailView
 import app.widget.FrameParams
-import app.widget.LinkTextView
 
-// The widgets and view extensions of app.widget under this package's names.
-typealias CustomLabel = LinkTextView
-typealias CustomFile = FileThumbnailView
+// The view extensions of app.widget under this package's names.
 
 var View.frame: FrameParams
     get() = FrameParams.getFrame(this)
