@@ -8,9 +8,8 @@ class Bounds(var left: Int, var top: Int, val right: Int, val bottom: Int) {
             return false
         }
 
-        var size = other
-        return size.left == this.left && size.top == this.top &&
-                size.right == this.right && size.bottom == this.bottom
+        return other.left == this.left && other.top == this.top &&
+                other.right == this.right && other.bottom == this.bottom
     }
 
     override fun hashCode(): Int {

@@ -8,8 +8,7 @@ class Point2(var x: Int, var y: Int) {
             return false
         }
 
-        var point = other
-        return point.x == this.x && point.y == this.y
+        return other.x == this.x && other.y == this.y
     }
 
     override fun hashCode(): Int {

@@ -8,8 +8,7 @@ class Size2(val width: Int, var height: Int) {
             return false
         }
 
-        var size = other
-        return size.width == this.width && size.height == this.height
+        return other.width == this.width && other.height == this.height
     }
 
     override fun hashCode(): Int {
