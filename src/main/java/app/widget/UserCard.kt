@@ -84,10 +84,9 @@ class UserCard(context: Context, user: ContainerUser) : BaseView(context, null, 
             val infoFrame = getViewFrame(infoLabel)
             frame.height = infoFrame.topMargin + infoFrame.height //adjust height to bottom of info
 
-            val size1 = Point2()
             // boundsOld is stored before setFrame. The height change fires BoundsChanged again,
             // which takes the unchanged-width branch and stops there.
-            boundsOld = FrameParams(size1, frame.size)
+            boundsOld = FrameParams(Point2(), frame.size)
             setFrame(frame)
         }
     }
