@@ -358,14 +358,14 @@ public final class ServerState {
         json.put("Photo", user.optJSONObject("Photo"));
         if (full) {
             JSONArray own = user.optJSONArray("Projects");
-            JSONArray list2 = new JSONArray();
+            JSONArray userProjects = new JSONArray();
             for (int i = 0; own != null && i < projects.length(); i++) {
                 JSONObject project = projects.getJSONObject(i);
                 for (int j = 0; j < own.length(); j++) {
-                    if (own.getInt(j) == project.getInt("Id")) list2.put(new JSONObject(project.toString()).put("Type", "ResponseProject"));
+                    if (own.getInt(j) == project.getInt("Id")) userProjects.put(new JSONObject(project.toString()).put("Type", "ResponseProject"));
                 }
             }
-            json.put("Projects", list2);
+            json.put("Projects", userProjects);
         }
         return json;
     }
