@@ -216,9 +216,9 @@ open class TemplateScreen(
         if (keyboardOffset == 0) {
             return
         }
-        // onWidthChanged ignores its argument. This clears keyboardOffset and relayouts the scroll
+        // onKeyboardHidden ignores its argument. This clears keyboardOffset and relayouts the scroll
         // view.
-        onWidthChanged(keyboardOffset)
+        onKeyboardHidden(keyboardOffset)
         // With no activity instance or no focused view, the keyboard is not hidden and focus stays
         // put.
         (context as? Activity)?.currentFocus?.let { currentFocus ->
@@ -346,7 +346,7 @@ open class TemplateScreen(
      * Acts as the keyboard-closed signal. It only fires once per recorded offset and only when a
      * scroll view exists.
      */
-    final override fun onWidthChanged(width: Int) {
+    final override fun onKeyboardHidden(keyboardHeight: Int) {
         if(!hasScrollView()) {
             return
         }
@@ -358,17 +358,17 @@ open class TemplateScreen(
     }
 
     /**
-     * Records a height only while none is stored. Further heights are ignored until onWidthChanged
+     * Records a height only while none is stored. Further heights are ignored until onKeyboardHidden
      * resets it.
      */
-    final override fun onHeightChanged(height: Int) {
+    final override fun onKeyboardShown(keyboardHeight: Int) {
         if(!hasScrollView()) {
             return
         }
         if(keyboardOffset > 0) {
             return
         }
-        keyboardOffset = height
+        keyboardOffset = keyboardHeight
         onViewEvent(BaseView.ViewEvent.KeyboardChanged)
     }
 

@@ -21,14 +21,14 @@ class KeyboardHeightWatcher(
             // A height change while a keyboard height is recorded is reported as closing, and
             // previousHeight gets that height added back.
             if (keyboardHeight != 0) {
-                listener.onWidthChanged(keyboardHeight)
+                listener.onKeyboardHidden(keyboardHeight)
                 previousHeight += keyboardHeight
                 keyboardHeight = 0
             }
             // A shrink over 150 px counts as a keyboard, e.g. 2000 to 1200.
             if (previousHeight > height + 150) {
                 keyboardHeight = rootView.height - visibleRect.bottom
-                listener.onHeightChanged(keyboardHeight)
+                listener.onKeyboardShown(keyboardHeight)
             }
         }
         previousHeight = height

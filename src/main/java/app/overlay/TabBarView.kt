@@ -166,7 +166,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
 
     fun collectNavigationViews(view: View, list: ArrayList<BaseView>) {
         
-        // Skips this view itself. Otherwise onWidthChanged and onHeightChanged would call back
+        // Skips this view itself. Otherwise onKeyboardHidden and onKeyboardShown would call back
         // into themselves.
         if (view !== this && view is BaseView) {
             list.add(view)
@@ -201,24 +201,24 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
         }
     }
 
-    override fun onWidthChanged(width: Int) {
+    override fun onKeyboardHidden(keyboardHeight: Int) {
         
         val views = ArrayList<BaseView>()
         collectNavigationViews(this, views)
         
         for (view in views) {
-            view.onWidthChanged(width)
+            view.onKeyboardHidden(keyboardHeight)
         }
         
     }
 
-    override fun onHeightChanged(height: Int) {
+    override fun onKeyboardShown(keyboardHeight: Int) {
 
         val views = ArrayList<BaseView>()
         collectNavigationViews(this, views)
 
         for (view in views) {
-            view.onHeightChanged(height)
+            view.onKeyboardShown(keyboardHeight)
         }
 
     }

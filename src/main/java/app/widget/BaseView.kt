@@ -182,8 +182,8 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
     open fun onViewEvent(event: ViewEvent) {}
 
     // Keyboard closed (reported with its last height) and keyboard opened to the given height.
-    open fun onWidthChanged(width: Int) {}
-    open fun onHeightChanged(height: Int) {}
+    open fun onKeyboardHidden(keyboardHeight: Int) {}
+    open fun onKeyboardShown(keyboardHeight: Int) {}
 
     open fun load() {
         loaded = true
