@@ -154,15 +154,15 @@ class PhotoboothView(
             bounds.width,
             0
         )
-        // Fills the space down to cornerRadiusLarge above the bottom, but never less than the
+        // Fills the space down to insetBottom above the bottom, but never less than the
         // taller of the two buttons.
         buttonsFrame.height = Math.max(
             Math.max(captureButton.frame.height, switchButton.frame.height),
-            bounds.height - buttonsFrame.topMargin - Theme.cornerRadiusLarge
+            bounds.height - buttonsFrame.topMargin - Theme.insetBottom
         )
 
-        if (buttonsFrame.topMargin + buttonsFrame.height > bounds.height - Theme.cornerRadiusLarge) {
-            val diff = buttonsFrame.topMargin + buttonsFrame.height - (bounds.height - Theme.cornerRadiusLarge)
+        if (buttonsFrame.topMargin + buttonsFrame.height > bounds.height - Theme.insetBottom) {
+            val diff = buttonsFrame.topMargin + buttonsFrame.height - (bounds.height - Theme.insetBottom)
 
             buttonsFrame.topMargin = buttonsFrame.topMargin - diff
 
@@ -182,16 +182,16 @@ class PhotoboothView(
         buttonContainer.frame = buttonsFrame
 
         buttonContainer.addView(captureButton)
-        // Vertically centered in the container minus the cornerRadiusLarge strip at its bottom.
+        // Vertically centered in the container minus the insetBottom strip at its bottom.
         captureButton.center = Point2(
             buttonContainer.bounds.center.x,
-            (buttonContainer.frame.height - Theme.cornerRadiusLarge) / 2
+            (buttonContainer.frame.height - Theme.insetBottom) / 2
         )
 
         buttonContainer.addView(switchButton)
         switchButton.center = Point2(
             buttonContainer.bounds.width - Theme.paddingLarge - switchButton.frame.width / 2,
-            (buttonContainer.frame.height - Theme.cornerRadiusLarge) / 2
+            (buttonContainer.frame.height - Theme.insetBottom) / 2
         )
     }
 

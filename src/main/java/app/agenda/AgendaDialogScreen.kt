@@ -105,10 +105,10 @@ class AgendaDialogScreen(
             // 600, size.y 72 gives 628.
             _frameVisible.topMargin = (it.topMargin + it.height) - _frameVisible.size.height
         }
-        // Lifts the banner by max(cornerRadiusLarge, paddingLarge) + marginLarge. Example: 16 and
+        // Lifts the banner by max(insetBottom, paddingLarge) + marginLarge. Example: 16 and
         // 24 move 628 to 588.
         _frameVisible.topMargin -= max(
-            Theme.cornerRadiusLarge,
+            Theme.insetBottom,
             Theme.paddingLarge
         ) + Theme.marginLarge
         setFrame(_frameVisible)

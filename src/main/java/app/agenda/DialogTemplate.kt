@@ -39,8 +39,8 @@ open class DialogTemplate(base: DialogBase, frame: FrameParams, context: Context
         // A width of 360 with padX 8 gives x 8 and width 344.
         _frameMax = FrameParams(padX, 0, getFrame().width - padX * 2, getFrame().height)
         if (this !is AgendaDialogScreen) {
-            _frameMax.topMargin = max(Theme.cornerRadiusSmall, Theme.marginSmall)
-            _frameMax.height -= max(Theme.cornerRadiusLarge, Theme.marginSmall) + _frameMax.topMargin
+            _frameMax.topMargin = max(Theme.insetTop, Theme.marginSmall)
+            _frameMax.height -= max(Theme.insetBottom, Theme.marginSmall) + _frameMax.topMargin
         }
         setFrame(_frameMax)
     }

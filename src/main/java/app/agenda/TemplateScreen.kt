@@ -185,18 +185,18 @@ open class TemplateScreen(
 
     /**
      * Shrinks the height by keyboard offset, paddingLarge and topMargin. Example: height 800, top
-     * 0, keyboard 300, layoutMode 1, marginLarge 24, cornerRadiusLarge 16, paddingLarge 16 gives
+     * 0, keyboard 300, layoutMode 1, marginLarge 24, insetBottom 16, paddingLarge 16 gives
      * offset 260 and height 524.
      */
     open fun computeScrollBounds(): FrameParams {
         var offset = keyboardOffset
         if(offset > 0) {
             if(container.layoutMode == 1) {
-                offset -= Theme.marginLarge + Theme.cornerRadiusLarge
+                offset -= Theme.marginLarge + Theme.insetBottom
             }
         } else {
             if(container.layoutMode == 2) {
-                offset += Theme.cornerRadiusLarge
+                offset += Theme.insetBottom
             }
         }
         val parts = offset + Theme.paddingLarge

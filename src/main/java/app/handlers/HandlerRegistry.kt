@@ -169,12 +169,12 @@ class HandlerRegistry(
 			Theme.textSizeBody = Theme.textSizeCaption
 			Theme.paddingLarge = 10f
 				.let { dpToPx(context, it) }
-			// marginSmall, paddingSmall, paddingMedium and cornerRadiusLarge all equal
+			// marginSmall, paddingSmall, paddingMedium and insetBottom all equal
 			// paddingLarge, 10 dp.
 			Theme.marginSmall = Theme.paddingLarge
 			Theme.paddingSmall = Theme.marginSmall
 			Theme.paddingMedium = Theme.marginSmall
-			Theme.cornerRadiusLarge = Theme.marginSmall
+			Theme.insetBottom = Theme.marginSmall
 			Theme.marginMedium = 40f
 				.let { dpToPx(context, it) }
 			Theme.marginLarge = 40f

@@ -49,18 +49,18 @@ public final class DeferredAction implements Runnable {
 						// releases use the stable insets.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 							final var barBounds = view.getRootWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
-							Theme.cornerRadiusSmall = barBounds.top;
+							Theme.insetTop = barBounds.top;
 							// Math.max keeps an existing larger value.
-							Theme.cornerRadiusLarge = Math.max(barBounds.bottom, Theme.cornerRadiusLarge);
+							Theme.insetBottom = Math.max(barBounds.bottom, Theme.insetBottom);
 						} else {
-							Theme.cornerRadiusSmall = view.getRootWindowInsets().getStableInsetTop();
-							Theme.cornerRadiusLarge = Math.max(view.getRootWindowInsets().getStableInsetBottom(), Theme.cornerRadiusLarge);
+							Theme.insetTop = view.getRootWindowInsets().getStableInsetTop();
+							Theme.insetBottom = Math.max(view.getRootWindowInsets().getStableInsetBottom(), Theme.insetBottom);
 						}
 					}
-					if (Theme.cornerRadiusSmall > 0) {
+					if (Theme.insetTop > 0) {
 						// Add background area.
 						view.addView(view.background = new BaseView(view.getContext(), null, 6));
-						view.background.setFrame(new FrameParams(0, 0, view.contentFrame.width, Theme.cornerRadiusSmall));
+						view.background.setFrame(new FrameParams(0, 0, view.contentFrame.width, Theme.insetTop));
 						view.background.setBackgroundColor(Theme.ThemeHelper.getIconColor(1));
 					}
 
@@ -76,9 +76,9 @@ public final class DeferredAction implements Runnable {
 					// Create the tab bar.
 					view.barHeight = Theme.ThemeHelper.dpToPx(view.getContext(), 40.0F);
 					view.addView(view.tabBar = new BaseView(view.getContext(), null, 6));
-					// Height is the 40dp bar plus cornerRadiusLarge. Frame height 2000, bar 105
+					// Height is the 40dp bar plus insetBottom. Frame height 2000, bar 105
 					// and 48 give 153, and the offset moves it to y 1847, flush with the bottom.
-					view.tabBar.setFrame(new FrameParams(0, 0, view.contentFrame.width, view.barHeight + Theme.cornerRadiusLarge));
+					view.tabBar.setFrame(new FrameParams(0, 0, view.contentFrame.width, view.barHeight + Theme.insetBottom));
 					view.tabBar.setFrame(view.tabBar.getFrame().offset(0, view.contentFrame.height - view.tabBar.getFrame().height));
 					view.tabBar.addView(view.tabBarSeparator = new BaseView(view.getContext(), null, 6));
 					view.tabBarSeparator.setFrame(new FrameParams(0, 0, view.tabBar.getBounds().width, Theme.ThemeHelper.dpToPx(view.getContext(), 1.0F)));

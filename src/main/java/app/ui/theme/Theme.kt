@@ -161,8 +161,8 @@ object Theme {
     var textSizeBody = 0f
 
     // The top and bottom system-bar insets.
-    @JvmField var cornerRadiusSmall = 0
-    @JvmField var cornerRadiusLarge = 0
+    @JvmField var insetTop = 0
+    @JvmField var insetBottom = 0
 
     // Sizes no line sets, taken from the ones that are set.
     val paddingStandard get() = paddingLarge
