@@ -41,7 +41,7 @@ public final class DeferredAction implements Runnable {
 				if (view.contentFrame.height > 0 && !view.attached) {
 					// Only execute this once.
 					view.attached = true;
-					var barboundsRect = 0;
+					var navigationBarTop = 0;
 
 					// Measure size of system bars.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && view.getRootWindowInsets() != null) {
@@ -68,9 +68,9 @@ public final class DeferredAction implements Runnable {
 					view.addView(view.navigationBar = new BaseView(view.getContext(), null, 6));
 					// The navigation bar starts below the background when one exists, otherwise at
 					// 0. For example, a top inset of 63 puts it at y 63.
-					barboundsRect = view.background != null && view.background.getFrame() != null ?
+					navigationBarTop = view.background != null && view.background.getFrame() != null ?
 									view.background.getFrame().topMargin + view.background.getFrame().height : 0;
-					view.navigationBar.setFrame(new FrameParams(0, barboundsRect, view.contentFrame.width, Theme.marginMedium));
+					view.navigationBar.setFrame(new FrameParams(0, navigationBarTop, view.contentFrame.width, Theme.marginMedium));
 					view.navigationBar.setBackgroundColor(Theme.ThemeHelper.getIconColor(1));
 
 					// Create the tab bar.
