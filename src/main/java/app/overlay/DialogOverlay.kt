@@ -97,12 +97,12 @@ class DialogOverlay(
                     return
                 }
             } else {
-                val dialogIntData = _model.dialog!!
+                val dialogData = _model.dialog!!
                 // DialogAgenda gets its own screen; every other dialog uses the generic template.
-                dialogView = if (dialogIntData is DialogAgenda) {
-                    AgendaDialogScreen(dialogIntData, getBounds(), context)
+                dialogView = if (dialogData is DialogAgenda) {
+                    AgendaDialogScreen(dialogData, getBounds(), context)
                 } else {
-                    DialogTemplate(dialogIntData, getBounds(), context)
+                    DialogTemplate(dialogData, getBounds(), context)
                 }
                 addView(dialogView)
             }
@@ -115,7 +115,7 @@ class DialogOverlay(
                     addTarget(dialogView)
                     duration = 300L
                     interpolator = DecelerateInterpolator()
-                    endAction = ButtonView(
+                    endAction = DialogShownAction(
                         this@DialogOverlay,
                         dialogView!!,
                     )
@@ -196,7 +196,7 @@ class ShowDialogAction(val overlay: DialogOverlay) : Runnable {
 /**
  * Ends the dialog's show transition: the dialog is shown.
  */
-class ButtonView(val overlay: DialogOverlay, val dialog: DialogTemplate) : Runnable {
+class DialogShownAction(val overlay: DialogOverlay, val dialog: DialogTemplate) : Runnable {
     override fun run() {
         dialog.onShowEvent()
     }
