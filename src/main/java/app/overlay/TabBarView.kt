@@ -164,7 +164,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
 
     }
 
-    fun collectNavigationViews(view: View, list: ArrayList<BaseView>) {
+    fun collectBaseViews(view: View, list: ArrayList<BaseView>) {
         
         // Skips this view itself. Otherwise onKeyboardHidden and onKeyboardShown would call back
         // into themselves.
@@ -174,7 +174,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
 
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) {
-                collectNavigationViews(view.getChildAt(i), list)
+                collectBaseViews(view.getChildAt(i), list)
             }
         }
     }
@@ -204,7 +204,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
     override fun onKeyboardHidden(keyboardHeight: Int) {
         
         val views = ArrayList<BaseView>()
-        collectNavigationViews(this, views)
+        collectBaseViews(this, views)
         
         for (view in views) {
             view.onKeyboardHidden(keyboardHeight)
@@ -215,7 +215,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
     override fun onKeyboardShown(keyboardHeight: Int) {
 
         val views = ArrayList<BaseView>()
-        collectNavigationViews(this, views)
+        collectBaseViews(this, views)
 
         for (view in views) {
             view.onKeyboardShown(keyboardHeight)
@@ -1048,8 +1048,8 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
             val prescaleY = file.pixelHeight!!.toFloat()
 
             // Buttons whose container has children use a 2 dp inset; all others use 8 dp.
-            val major = if (container.children.isNotEmpty()) 2f else 8f
-            val area = bounds.inset(Theme.dpToPx(context, major), Theme.dpToPx(context, major))
+            val insetDp = if (container.children.isNotEmpty()) 2f else 8f
+            val area = bounds.inset(Theme.dpToPx(context, insetDp), Theme.dpToPx(context, insetDp))
 
             val scale = min(
                 area.width.toFloat() / prescaleX,
