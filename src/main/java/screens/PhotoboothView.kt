@@ -118,7 +118,7 @@ class PhotoboothView(
                     buttonSize,
                     buttonSize
                 )
-                BaseView.setMargins(
+                BaseView.applyBackground(
                     imageButton,
                     Theme.colorBorder,
                     Theme.ThemeHelper.dpToPx(context, 1f),

@@ -45,7 +45,7 @@ class AgendaDialogScreen(
 
         // Expanded picks the green colours and the added text. Otherwise the red colours and the
         // removed text are used.
-        setMargins(if(_agendaDialog.expanded) {
+        applyBackground(if(_agendaDialog.expanded) {
             Color.rgb(85, 205, 140)
         } else {
             Color.rgb(245, 110, 105)

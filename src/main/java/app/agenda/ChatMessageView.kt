@@ -53,14 +53,14 @@ open class ChatMessageView(context: Context) : BaseCardView(context)
       IconFont.IconType.User
       )
     addView(_viewPhoto)
-    setMargins(_viewPhoto, -1, 0, 0, _viewPhoto.frame.width / 2)
+    applyBackground(_viewPhoto, -1, 0, 0, _viewPhoto.frame.width / 2)
 
     _viewFile = FileThumbnailView(
       context,
       FrameParams(0, 0, 0, 0),
       IconFont.IconType.Image)
     addView(_viewFile)
-    setMargins(_viewFile, 0, 0, 0, Theme.radiusLarge)
+    applyBackground(_viewFile, 0, 0, 0, Theme.radiusLarge)
 
     // Message text.
     _labelText = LinkTextView(context, ViewFactory.linkParams(context).apply()
@@ -213,7 +213,7 @@ open class ChatMessageView(context: Context) : BaseCardView(context)
     if (message.hidden)
       {
       // Message on the right side.
-      setMargins(viewBox, Theme.colorPrimaryDefault, 0, 0, Theme.radiusLarge)
+      applyBackground(viewBox, Theme.colorPrimaryDefault, 0, 0, Theme.radiusLarge)
 
       // Right aligned: x = width - right padding - box width, e.g. 400 - 16 - 268 = 116.
       viewBox.frame = viewBox.bounds.offset(
@@ -240,7 +240,7 @@ open class ChatMessageView(context: Context) : BaseCardView(context)
       _viewPhoto.isVisible = true
 
       // Message on left side.
-      setMargins(viewBox, -1, 0, 0, Theme.radiusLarge)
+      applyBackground(viewBox, -1, 0, 0, Theme.radiusLarge)
 
       viewBox.frame = viewBox.bounds.offset(
         _viewPhoto.let { it.frame.leftMargin + it.frame.width } + Theme.marginSmall,

@@ -38,7 +38,7 @@ class ContainerItemView(
             IconFont.IconType.Image
         ).also {
             this._viewBox.addView(it)
-            it.setMargins(bottom = Theme.radiusLarge)
+            it.applyBackground(cornerRadius = Theme.radiusLarge)
         }
         labelIcon = LinkTextView(context, LinkTextView.Builder(context).apply {
             container = _viewBox

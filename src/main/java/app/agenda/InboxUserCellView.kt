@@ -35,7 +35,7 @@ class InboxUserCellView(context: Context) : BaseCardView(context) {
 
         _viewBox.addView(photoView)
         // A corner radius of half the width draws the square photo as a circle.
-        photoView.setMargins(Theme.colorSurface, cornerRadius = photoView.frame.width / 2)
+        photoView.applyBackground(Theme.colorSurface, cornerRadius = photoView.frame.width / 2)
 
         // Name label
         nameLabel = LinkTextView(context, LinkTextView.Parameters().apply {

@@ -52,7 +52,7 @@ class MessageEditView(container: Container, parameters: FrameParams, context: Co
 
         viewFile = FileThumbnailView(context, subFrame, IconFont.IconType.Image)
         stack.addView(viewFile)
-        viewFile.setMargins(bottom = Theme.radiusLarge)
+        viewFile.applyBackground(cornerRadius = Theme.radiusLarge)
 
         viewFile.file = messageContainer.message.file
 

@@ -83,7 +83,7 @@ class MessageView(context: Context) : BaseCardView(context) {
                 FileThumbnailView(context, params, placeholder = IconFont.IconType.User)
             _viewBox.addView(_viewPhoto)
             // A radius of half the width makes the square photo round.
-            _viewPhoto.setMargins(
+            _viewPhoto.applyBackground(
                 Theme.colorSurface,
                 radius = _viewPhoto.frame.width / 2
             )
@@ -128,7 +128,7 @@ class MessageView(context: Context) : BaseCardView(context) {
             _viewFile =
                 FileThumbnailView(context, params, placeholder = IconFont.IconType.Image)
             _viewBox.addView(_viewFile)
-            _viewFile.setMargins(radius = Theme.radiusLarge)
+            _viewFile.applyBackground(radius = Theme.radiusLarge)
         }
 
         //Надпись перехода к не файловому вложению

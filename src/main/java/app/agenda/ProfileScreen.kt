@@ -21,7 +21,7 @@ import app.inbox.text.UserFields
 import app.widget.BaseView
 import app.widget.BaseView.Companion.getViewBounds
 import app.widget.BaseView.Companion.getViewFrame
-import app.widget.BaseView.Companion.setMargins
+import app.widget.BaseView.Companion.applyBackground
 import app.widget.BaseView.Companion.setViewFrame
 import app.widget.CustomButton
 import app.widget.FileThumbnailView
@@ -89,7 +89,7 @@ class ProfileScreen(
             FrameParams((_viewScrollContent!!.getFrame().width - photoWidth) / 2, Theme.paddingLarge * 2, photoWidth, photoWidth),
             IconFont.IconType.User)
         _viewScrollContent!!.addView(viewPhoto)
-        viewPhoto.setMargins(-1, bottom = viewPhoto.getFrame().width / 2)
+        viewPhoto.applyBackground(-1, cornerRadius = viewPhoto.getFrame().width / 2)
         viewPhoto.setFile(profileContainer.photoFile)
 
         viewPhotoViewIcon = LinkTextView(context, LinkTextView.Parameters().apply {

@@ -16,7 +16,7 @@ import app.widget.StackContainer
 import app.widget.ViewFactory
 import com.alsator.template.view.controls.bounds
 import com.alsator.template.view.controls.frame
-import com.alsator.template.view.controls.setMargins
+import com.alsator.template.view.controls.applyBackground
 import java.util.Date
 
 class RecommendationsView(context: Context) : BaseCardView(context), HorizontalScrollWatcher.HorizontalScrollListener {
@@ -99,7 +99,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
         })
         CustomFile(context, scrollContent.frame, IconFont.IconType.Image).apply {
           tileButton.addView(this)
-          setMargins(bottom = Theme.radiusLarge)
+          applyBackground(cornerRadius = Theme.radiusLarge)
         }
       }
 

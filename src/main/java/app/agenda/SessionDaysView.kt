@@ -98,11 +98,11 @@ class SessionDaysView(container: Container, parameters: FrameParams, context: Co
 
                 scrollDaysButtons.keys.forEach { otherButton ->
                     otherButton.isSelected = false
-                    BaseView.setMargins(otherButton, -1, 0, 0, Theme.radiusLarge)
+                    BaseView.applyBackground(otherButton, -1, 0, 0, Theme.radiusLarge)
                 }
 
                 button.isSelected = true
-                BaseView.setMargins(
+                BaseView.applyBackground(
                     button,
                     Theme.colorAccentDefault,
                     0,

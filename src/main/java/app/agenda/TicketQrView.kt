@@ -49,7 +49,7 @@ class TicketQrView(container: Container, params: FrameParams, context: Context) 
         super.initViews()
 
         with(StackContainer(this)) {
-            setMargins(Theme.colorPrimaryDefault, 0, 0, Theme.radiusLarge)
+            applyBackground(Theme.colorPrimaryDefault, 0, 0, Theme.radiusLarge)
 
             var topMargin = 0
 
@@ -145,7 +145,7 @@ class TicketQrView(container: Container, params: FrameParams, context: Context) 
 
             // Square and centred horizontally.
             viewBackgroundQRCode.setFrame(FrameParams((bounds.width - width) / 2, topMargin, width, width))
-            viewBackgroundQRCode.setMargins(Color.WHITE, 0, 0, Theme.radiusLarge)
+            viewBackgroundQRCode.applyBackground(Color.WHITE, 0, 0, Theme.radiusLarge)
 
             _viewImageQRCode = ImageView(context)
 

@@ -36,7 +36,7 @@ class UserItemView(context: Context) : BaseCardView(context) {
         )
         viewBox.addView(viewPhoto)
         // A corner radius of half the width makes the photo round when its frame is square.
-        BaseView.setMargins(viewPhoto, Theme.colorSurface, 0, 0, viewPhoto.frame.width / 2)
+        BaseView.applyBackground(viewPhoto, Theme.colorSurface, 0, 0, viewPhoto.frame.width / 2)
 
         val namePh = ViewFactory.params(this.context)
         namePh.container = viewBox

@@ -70,7 +70,7 @@ class VideoItemView(context: Context) : BaseCardView(context), MediaPlayer.OnCom
         buttonPlay.frame = FrameParams(0, 0,
             max(icon.frame.width, icon.frame.height) + Theme.paddingLarge * 3,
             max(icon.frame.width, icon.frame.height) + Theme.paddingLarge * 3)
-        BaseView.setMargins(buttonPlay, Theme.withAlpha(Color.WHITE, 0.5f), 0, 0, buttonPlay.frame.width / 2)
+        BaseView.applyBackground(buttonPlay, Theme.withAlpha(Color.WHITE, 0.5f), 0, 0, buttonPlay.frame.width / 2)
         buttonPlay.setOnClickListener(this)
         buttonPlay.addView(icon)
 

@@ -54,7 +54,7 @@ class BadgeView(context: Context) : BaseView(context) {
                 params.leftMargin = x - params.width / 2
                 params.topMargin = y - params.height / 2
                 _labelBadge.layoutParams = params
-                setMargins(Theme.colorAccentDefault, tMargin = getBounds().height / 2)
+                applyBackground(Theme.colorAccentDefault, cornerRadius = getBounds().height / 2)
             }
         }
 }

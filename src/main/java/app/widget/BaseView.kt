@@ -99,8 +99,6 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
         fun applyFrame(view: View, value: FrameParams) = setViewFrame(view, value)
         fun setFrameOf(view: View, value: FrameParams) = setViewFrame(view, value)
         fun centerAt(view: View, point: Point2) = setViewCenter(view, point)
-        fun setMargins(view: View, color: Int, strokeWidth: Int, strokeColor: Int, radius: Int) =
-            applyBackground(view, color, strokeWidth, strokeColor, radius)
         fun setRoundedBackground(view: View, color: Int, corners: Int) = applyBackground(view, color, cornerRadius = corners)
 
         var View.frame: FrameParams
@@ -128,11 +126,7 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
         @JvmName("setViewCenterOfView") fun View.setViewCenter(value: Point2) { center = value }
         @JvmName("removeFromParentOfView") fun View.removeFromParent() = removeFromParent(this)
 
-        // A background setter: color, stroke width, stroke color and corner radius, which callers
-        // also name tMargin, radius or cornerRadius.
-        fun View.setMargins(left: Int = ZERO, top: Int = ZERO, right: Int = ZERO, bottom: Int = ZERO,
-                            tMargin: Int = bottom, radius: Int = tMargin, cornerRadius: Int = radius) =
-            applyBackground(this, left, top, right, cornerRadius)
+        // A background setter, whose corner radius callers also name radius.
         fun View.applyBackground(color: Int = ZERO, strokeWidth: Int = ZERO, strokeColor: Int = ZERO,
                                  cornerRadius: Int = ZERO, radius: Int = cornerRadius) =
             applyBackground(this, color, strokeWidth, strokeColor, radius)
@@ -143,14 +137,14 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
             BaseView.applyBackground(view, color, strokeWidth, strokeColor, cornerRadius, cornerRadii)
     }
 
-    // Applies a background: left is the color, top the stroke width, right the stroke color, bottom the corner radius
-    fun setMargins(
-        left: Int = ZERO,
-        top: Int = ZERO,
-        right: Int = ZERO,
-        bottom: Int = ZERO
+    // Applies a background: the color, the stroke width and color, and the corner radius
+    fun applyBackground(
+        color: Int = ZERO,
+        strokeWidth: Int = ZERO,
+        strokeColor: Int = ZERO,
+        cornerRadius: Int = ZERO
     ) {
-        applyBackground(this, left, top, right, bottom)
+        applyBackground(this, color, strokeWidth, strokeColor, cornerRadius)
     }
 
     /**

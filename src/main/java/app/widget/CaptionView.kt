@@ -19,7 +19,7 @@ class CaptionView(context: Context, text: String) : BaseView(context, null, text
     override fun initViews() {
         super.initViews()
 
-        setMargins(Theme.colorBorder, cornerRadius = Theme.radiusLarge)
+        applyBackground(Theme.colorBorder, cornerRadius = Theme.radiusLarge)
 
         val labelParams = LinkTextView.Params()
         labelParams.container = this

@@ -316,7 +316,7 @@ class CustomButton : BaseView
 
         if (parameters.buttonType == ButtonType.Shortcut)
         {
-            setMargins(
+            applyBackground(
                 Theme.withAlpha(if (isSelected) Theme.colorFor(14) else Theme.colorBorder, 0.5f),
                 radius = Theme.radiusLarge
             )

@@ -15,7 +15,7 @@ class StackContainer(parent: ViewGroup) :
 
     init {
         parent.addView(this)
-        setMargins(-1, tMargin = Theme.radiusLarge)
+        applyBackground(-1, cornerRadius = Theme.radiusLarge)
     }
 
     companion object {

@@ -34,7 +34,7 @@ class UserCard(context: Context, user: ContainerUser) : BaseView(context, null, 
         addView(photoView)
 
         // background color -1 with a corner radius of half the photo width
-        photoView.setMargins(left = -1, bottom = photoView.getFrame().width / 2)
+        photoView.applyBackground(color = -1, cornerRadius = photoView.getFrame().width / 2)
 
         nameLabel = LinkTextView(context, LinkTextView.Parameters(context).apply {
             container = this@UserCard

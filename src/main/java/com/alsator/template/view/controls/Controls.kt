@@ -13,7 +13,7 @@ var View.frame: FrameParams
 val View.bounds: FrameParams
     get() = FrameParams.frameFromLayoutParams(this)
 
-fun View.setMargins(left: Int = 0, top: Int = 0, right: Int = 0, bottom: Int = 0) =
-    BaseView.applyBackground(this, left, top, right, bottom)
+fun View.applyBackground(color: Int = 0, strokeWidth: Int = 0, strokeColor: Int = 0, cornerRadius: Int = 0) =
+    BaseView.applyBackground(this, color, strokeWidth, strokeColor, cornerRadius)
 
 fun View.removeFromParent() = BaseView.removeFromParent(this)
