@@ -153,7 +153,7 @@ class PictureGalleryView(container: Container,
                         button.frame = FrameParams(x, localY, photoSize, photoSize)
                         // The picture stored here is read back by click handling and by visibility
                         // updates.
-                        button.context2 = picture
+                        button.item = picture
 
                         (button.getChildAt(0) as FileThumbnailView).frame = button.bounds
 
@@ -188,7 +188,7 @@ class PictureGalleryView(container: Container,
             // Stops at the first button that is not visible.
             if (pictureButton.visibility != VISIBLE) break
 
-            val picture = pictureButton.context2 as ContainerPicture
+            val picture = pictureButton.item as ContainerPicture
             val image = pictureButton.getChildAt(0) as FileThumbnailView
 
             var frame = pictureButton.bounds
@@ -234,7 +234,7 @@ class PictureGalleryView(container: Container,
     override fun onButtonClick(button: View) {
         super.onButtonClick(button)
 
-        ((button as? CustomButton)?.context2 as? ContainerPicture)
+        ((button as? CustomButton)?.item as? ContainerPicture)
             ?.let { picturesContainer.dispatchCommand?.dispatch(it, false) }
     }
 

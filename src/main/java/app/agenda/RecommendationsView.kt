@@ -111,7 +111,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
       // PADDING 16: (360 − 32) / 2 + 32 = 196.
       tileButton.frame = FrameParams(0, 0, (scrollView.frame.width - Theme.paddingLarge - StackContainer.PADDING) / 2 + Theme.paddingLarge * 2, 0)
 
-      tileButton.context2 = it
+      tileButton.item = it
 
       tileButton.visibility = View.VISIBLE
 
@@ -140,7 +140,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
 
       contentView.frame = contentFrame
 
-      fitLabelText(nameLabel, (tileButton.context2 as ContainerRecommendations.Tile).getAttribute("Text"), contentView.frame.width)
+      fitLabelText(nameLabel, (tileButton.item as ContainerRecommendations.Tile).getAttribute("Text"), contentView.frame.width)
 
       pt = contentView.frame.let {
         (it.topMargin + it.height).let { ot ->
@@ -194,7 +194,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
     super.onButtonClick(button)
 
     (button as? CustomButton)?.let {
-      (it.context2 as? ContainerRecommendations.Tile)?.run {
+      (it.item as? ContainerRecommendations.Tile)?.run {
         this@RecommendationsView.container?.dispatchCommand?.dispatch(this, false)
       }
     }

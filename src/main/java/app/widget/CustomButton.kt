@@ -70,7 +70,7 @@ class CustomButton : BaseView
     private var iconView: LinkTextView? = null
     lateinit var parameters: Parameters
     @JvmName("parametersValue") fun getParameters() = parameters
-    var context2: Any? = null
+    var item: Any? = null
 
     constructor(context: Context, parameters: Parameters) : super(context, null, parameters)
 
