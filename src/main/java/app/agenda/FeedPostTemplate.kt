@@ -19,7 +19,7 @@ class FeedPostTemplate(container: Container, frame: FrameParams, context: Contex
         // The post button fills the navigation's share slot, with its i parameter as the share
         // icon.
         itemNavigation.shareButton = _buttonPost
-        itemNavigation.shareIconId = _buttonPost.getParameters().i
+        itemNavigation.shareIconId = _buttonPost.getParameters().margin
     }
 
     override fun onButtonClick(button: View) {

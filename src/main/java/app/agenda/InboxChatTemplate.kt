@@ -24,7 +24,7 @@ class InboxChatTemplate(container: Container, frame: FrameParams, context: Conte
         _buttonChat = createNavButton(this, IconFont.IconType.CommentPlus, null)
         // The chat button fills the navigation's share slot.
         itemNavigation.shareButton = _buttonChat
-        itemNavigation.shareIconId = _buttonChat.getParameters().i
+        itemNavigation.shareIconId = _buttonChat.getParameters().margin
     }
 
     private lateinit var _inboxContainer: ContainerInbox

@@ -54,8 +54,6 @@ class CustomButton : BaseView
         var y: Int
             get() = marginY
             set(value) { marginY = value }
-        val i: Int
-            get() = margin
     }
 
     /**
