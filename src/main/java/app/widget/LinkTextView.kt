@@ -62,8 +62,8 @@ class LinkTextView(context: Context, val params: Params) : TextViewBase(context,
             params.filePath?.also {
                 // The localized asset "<name>_<language>.<extension>" is tried before the plain one
                 val file = File(it)
-                val l = context.resources.getString(R.string.language_code)
-                val name = "${file.nameWithoutExtension}_$l.${file.extension}"
+                val language = context.resources.getString(R.string.language_code)
+                val name = "${file.nameWithoutExtension}_$language.${file.extension}"
                 // For "terms.html" with language code "de", this tries "terms_de.html" first, then
                 // "terms.html". The localized name is built from the file name only.
                 for (filePath in listOf(name, it)) {
@@ -201,13 +201,13 @@ class LinkTextView(context: Context, val params: Params) : TextViewBase(context,
         if (text != null && text.isNotEmpty() && params.linkify) {
             // Plain newlines must survive HTML parsing, so they become <br/>. List items become
             // bullet lines. For example, "a\nb" becomes "a<br/>b".
-            val feedText = text.toString().replace("\n", "<br/>")
+            val htmlText = text.toString().replace("\n", "<br/>")
                 .replace("<li>", "\u2022 ").replace("</li>", "<br/>")
             // Html.fromHtml with flags exists only from API 24.
             val data = if (Build.VERSION.SDK_INT >= 24) Html.fromHtml(
-                feedText,
+                htmlText,
                 Html.FROM_HTML_MODE_COMPACT
-            ) else Html.fromHtml(feedText)
+            ) else Html.fromHtml(htmlText)
             var length = data.length
             // Trailing newlines produced by the HTML parser are dropped, so no blank lines show at
             // the end.
