@@ -220,9 +220,9 @@ class MessageComposeView(
         return true
     }
 
-    override fun onDetach() {}
+    override fun onPickerDismissed() {}
 
-    override fun setFile(file: File?) {
+    override fun onFileSelected(file: File?) {
         // The change fires before cacheFile is set, so updateFileImage runs again once the file is
         // in place.
         messages.attachment = ContainerFile()

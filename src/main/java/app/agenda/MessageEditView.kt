@@ -210,15 +210,15 @@ class MessageEditView(container: Container, parameters: FrameParams, context: Co
         }
     }
 
-    override fun onSomethingToggled(isChecked: Boolean): Boolean {
+    override fun clearFile(checkOnly: Boolean): Boolean {
         return false
     }
 
-    override fun onDismiss() {
+    override fun onPickerDismissed() {
 
     }
 
-    override fun onFileSelected(file: File) {
+    override fun onFileSelected(file: File?) {
         // A new file wrapper replaces any earlier one, and onLoaded then enables the delete
         // button.
         messageContainer.message.file = ContainerFile().apply {

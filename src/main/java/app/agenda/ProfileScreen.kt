@@ -508,14 +508,14 @@ class ProfileScreen(
     }
 
     /**
-     * With isVerifying true, this only reports whether a photo exists. With false, it also removes
+     * With checkOnly true, this only reports whether a photo exists. With false, it also removes
      * the photo. It returns false when there is no photo, in either mode.
      */
-    override fun clearPhoto(isVerifying: Boolean): Boolean {
+    override fun clearFile(checkOnly: Boolean): Boolean {
         if (profileContainer.photoFile == null) {
             return false
         }
-        if (!isVerifying) {
+        if (!checkOnly) {
             profileContainer.photoFile = null
             viewPhoto.setFile(null)
             onLoaded()
@@ -523,7 +523,7 @@ class ProfileScreen(
         return true
     }
 
-    override fun onPhotoSelected(file: File?) {
+    override fun onFileSelected(file: File?) {
         // A null file still replaces the photo with a ContainerFile whose cacheFile is null.
         profileContainer.photoFile = ContainerFile()
         profileContainer.photoFile!!.cacheFile = file
@@ -531,7 +531,7 @@ class ProfileScreen(
         onLoaded()
     }
 
-    override fun onPhotoCancelled() {
+    override fun onPickerDismissed() {
     }
 
     override fun afterTextChanged(s: Editable) {

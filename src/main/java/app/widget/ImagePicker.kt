@@ -171,7 +171,7 @@ object ImagePicker : MainActivity.ResultCallback {
     }
 
     fun showPickerDialog(ctx: Context, listener: PickerListener) {
-        val allowed = listener.isCameraAllowed(true)
+        val allowed = listener.clearFile(true)
         val sources = listOf(PickSource.Camera, PickSource.PhotoLibrary)
 
         if (!allowed) {
@@ -203,7 +203,7 @@ object ImagePicker : MainActivity.ResultCallback {
      */
     @JvmStatic
     fun hasAvailableSource(listener: PickerListener): Boolean {
-        if (listener.isCameraAllowed(true)) {
+        if (listener.clearFile(true)) {
             return true
         }
 
@@ -232,25 +232,12 @@ object ImagePicker : MainActivity.ResultCallback {
     }
 
     /**
-     * isCameraAllowed(true) tells whether a current file exists, isCameraAllowed(false) also
-     * deletes it. The implementers name the three callbacks in three ways: each overrides one set,
-     * and the picker's calls are passed on along the sets below.
+     * clearFile(true) tells whether a current file exists, clearFile(false) also deletes it.
      */
     interface PickerListener {
-        fun isCameraAllowed(allowed: Boolean): Boolean = clearPhoto(allowed)
-        fun onFileSelected(file: File) = onPhotoSelected(file)
-        fun onPickerDismissed() = onPhotoCancelled()
-
-        fun clearPhoto(isVerifying: Boolean): Boolean = clearFile(isVerifying)
-        fun onPhotoSelected(file: File?) = setFile(file)
-        fun onPhotoCancelled() = onDetach()
-
-        fun clearFile(checkOnly: Boolean): Boolean = onSomethingToggled(checkOnly)
-        fun setFile(file: File?) {}
-        fun onDetach() = onDismiss()
-
-        fun onSomethingToggled(isChecked: Boolean): Boolean = false
-        fun onDismiss() {}
+        fun clearFile(checkOnly: Boolean): Boolean = false
+        fun onFileSelected(file: File?) {}
+        fun onPickerDismissed() {}
     }
 }
 
@@ -263,7 +250,7 @@ class SourceDialogListener(val picker: ImagePicker, val context: Context, val li
         when (which) {
             0 -> picker.startPick(context, ImagePicker.PickSource.Camera, listener)
             1 -> picker.startPick(context, ImagePicker.PickSource.PhotoLibrary, listener)
-            2 -> listener.isCameraAllowed(false)
+            2 -> listener.clearFile(false)
             else -> listener.onPickerDismissed()
         }
     }
