@@ -99,8 +99,7 @@ object ImagePicker : MainActivity.ResultCallback {
             }
 
             if (selectedFile != null) {
-                val file = selectedFile
-                currentListener?.onFileSelected(BitmapLoader.load(file))
+                currentListener?.onFileSelected(BitmapLoader.load(selectedFile))
             }
         }
 
