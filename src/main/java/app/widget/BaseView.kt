@@ -43,7 +43,7 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
         }
 
         fun setViewFrame(view: View, value: FrameParams) {
-            FrameParams.setFrame2(view, value)
+            FrameParams.setFrame(view, value)
         }
 
         fun getViewBounds(view: View): FrameParams {
@@ -103,7 +103,7 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
 
         var View.frame: FrameParams
             get() = FrameParams.getFrame(this)
-            set(value) = FrameParams.setFrame2(this, value)
+            set(value) = FrameParams.setFrame(this, value)
         val View.bounds: FrameParams
             get() = FrameParams.frameFromLayoutParams(this)
         var View.center: Point2
@@ -218,7 +218,7 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
                 .also { imageView ->
                 imageView.setImageDrawable(drawable)
                 // The icon is sized to the bitmap's intrinsic size at the origin.
-                FrameParams.setFrame2(imageView, FrameParams(ZERO, ZERO, drawable.intrinsicWidth, drawable.intrinsicHeight))
+                FrameParams.setFrame(imageView, FrameParams(ZERO, ZERO, drawable.intrinsicWidth, drawable.intrinsicHeight))
             }
     }
 

@@ -18,10 +18,9 @@ class FrameParams : FrameLayout.LayoutParams {
     }
 
     /**
-     * The point's x and y become the left and top margins unchanged. Center (100,50) with size
-     * 40x20 gives margins (100,50).
+     * The point's x and y become the left and top margins unchanged.
      */
-    constructor(center: Point2, size: Size2) : this(center.x, center.y, size.width, size.height)
+    constructor(origin: Point2, size: Size2) : this(origin.x, origin.y, size.width, size.height)
     
     constructor() : this(0, 0, 0, 0)
 
@@ -154,8 +153,8 @@ class FrameParams : FrameLayout.LayoutParams {
                 result.height = params.height
                 
                 if (params is ViewGroup.MarginLayoutParams) {
-                    result.leftMargin = (params as ViewGroup.MarginLayoutParams).leftMargin
-                    result.topMargin = (params as ViewGroup.MarginLayoutParams).topMargin
+                    result.leftMargin = params.leftMargin
+                    result.topMargin = params.topMargin
                 }
                 
                 return result
@@ -165,7 +164,7 @@ class FrameParams : FrameLayout.LayoutParams {
             }
         }
 
-        fun setFrame2(view: View?, frame: FrameParams?) {
+        fun setFrame(view: View?, frame: FrameParams?) {
             if (view == null || frame == null) {
                 return
             }
@@ -184,8 +183,8 @@ class FrameParams : FrameLayout.LayoutParams {
         fun layoutParamsOf(view: View) = getFrame(view)
         fun paramsOf(view: View) = getFrame(view)
         fun fromView(view: View) = getFrame(view)
-        fun applyFrame(view: View?, frame: FrameParams?) = setFrame2(view, frame)
-        fun attach(view: View?, frame: FrameParams?) = setFrame2(view, frame)
+        fun applyFrame(view: View?, frame: FrameParams?) = setFrame(view, frame)
+        fun attach(view: View?, frame: FrameParams?) = setFrame(view, frame)
     }
 }
 

@@ -11,7 +11,7 @@ class FrameTransitionListener(val transition: ViewTransition) : ValueAnimator.An
             // exists.
             val start = transition.startFrames[view]!!
             val end = transition.endFrames[view]!!
-            FrameParams.FrameUtils.setFrame2(
+            FrameParams.FrameUtils.setFrame(
                 view, FrameParams(
                     (start.leftMargin + value * (end.leftMargin - start.leftMargin)).toInt(),
                     (start.topMargin + value * (end.topMargin - start.topMargin)).toInt(),

@@ -49,7 +49,7 @@ class StackContainer(parent: ViewGroup) :
             val diff = padding - minY
             for (i in 0 until childCount) {
                 val child = getChildAt(i)
-                FrameParams.FrameUtils.setFrame2(child, FrameParams.FrameUtils.getFrame(child).offset(0, diff))
+                FrameParams.FrameUtils.setFrame(child, FrameParams.FrameUtils.getFrame(child).offset(0, diff))
             }
             maxY += diff
         }

@@ -8,7 +8,7 @@ import app.widget.FrameParams
 
 var View.frame: FrameParams
     get() = FrameParams.getFrame(this)
-    set(value) = FrameParams.setFrame2(this, value)
+    set(value) = FrameParams.setFrame(this, value)
 
 val View.bounds: FrameParams
     get() = FrameParams.frameFromLayoutParams(this)
