@@ -54,7 +54,7 @@ class FileThumbnailView : BaseView, PropertyChangeListener
             var fontSize = 100f
             // Larger thumbnails leave a wider border around the icon. A 100 pixel side with 0.85
             // needs the icon under 85 pixels.
-            val padding = if (bounds.width > Theme.sizeMedium) 0.75f else 0.85f
+            val share = if (bounds.width > Theme.sizeMedium) 0.75f else 0.85f
             while (true)
             {
                 // The view is reset to an unbounded frame before each measurement, so fitToText
@@ -62,8 +62,8 @@ class FileThumbnailView : BaseView, PropertyChangeListener
                 placeholderView.setViewFrame(FrameParams(0, 0, 99999, 99999))
                 placeholderView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.spToPx(context, fontSize))
                 placeholderView.fitToText()
-                if (placeholderView.frame.width < bounds.width * padding &&
-                    placeholderView.frame.height < bounds.height * padding) break
+                if (placeholderView.frame.width < bounds.width * share &&
+                    placeholderView.frame.height < bounds.height * share) break
                 fontSize -= 5f
             }
         }
