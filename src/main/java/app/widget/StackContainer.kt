@@ -30,7 +30,7 @@ class StackContainer(parent: ViewGroup) :
         padding: Int = PADDING,
         bottomMargin: Int = PADDING,
     ) {
-        var isAfter = false
+        var anyVisible = false
         var minY = padding
         var maxY = 0
         for (i in 0 until childCount) {
@@ -40,12 +40,12 @@ class StackContainer(parent: ViewGroup) :
                 minY = min(minY, FrameParams.FrameUtils.getFrame(child).topMargin)
                 val params = FrameParams.FrameUtils.getFrame(child)
                 maxY = max(maxY, params.topMargin + params.height)
-                isAfter = true
+                anyVisible = true
             }
         }
         // If a visible child sits above padding, every child, hidden ones too, shifts down by the
         // difference: padding 16, top 4 moves all by 12.
-        if (isAfter && minY < padding) {
+        if (anyVisible && minY < padding) {
             val diff = padding - minY
             for (i in 0 until childCount) {
                 val child = getChildAt(i)
@@ -57,7 +57,7 @@ class StackContainer(parent: ViewGroup) :
             // Height reaches the lowest visible child's bottom plus bottomMargin; with no visible
             // children it is 0.
             height = maxY
-            if (isAfter) {
+            if (anyVisible) {
                 height += bottomMargin
             }
             setFrame(this)

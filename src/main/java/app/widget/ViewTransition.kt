@@ -13,7 +13,7 @@ class ViewTransition {
 
     var endAction: Runnable? = null
     var animator: ValueAnimator? = null
-    val points: ArrayList<View> = ArrayList()
+    val targets: ArrayList<View> = ArrayList()
     val startFrames: MutableMap<View, FrameParams> = LinkedHashMap()
     val startAlphas: MutableMap<View, Float> = LinkedHashMap()
     val endFrames: MutableMap<View, FrameParams> = LinkedHashMap()
@@ -31,7 +31,7 @@ class ViewTransition {
      */
     fun addTarget(view: View?) {
         if (view != null) {
-            points.add(view)
+            targets.add(view)
             startFrames[view] =
                 FrameParams.FrameUtils.getFrame(view)
             startAlphas[view] = view.alpha
@@ -53,7 +53,7 @@ class ViewTransition {
             }
             return
         }
-        for (view in points) {
+        for (view in targets) {
             val startFrame = startFrames[view]!!
             val endFrame = FrameParams.FrameUtils.getFrame(view)
             // Only properties that actually changed get an end entry, so unchanged ones are never
@@ -98,7 +98,7 @@ class ViewTransition {
                     endAction!!.run()
                 }
                 animator = null
-                points.clear()
+                targets.clear()
                 startFrames.clear()
                 startAlphas.clear()
                 endFrames.clear()
