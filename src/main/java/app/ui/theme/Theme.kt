@@ -200,10 +200,6 @@ object Theme {
     fun toSP(context: Context, sp: Float) = ThemeHelper.spToPx(context, sp)
     fun parseColor(colorString: String?, fallback: Int?) = ThemeHelper.parseColor(colorString, fallback)
 
-    init {
-        HashMap<Any, Any>()
-    }
-
     val colorPrimary = Color.argb(0xFF, 0x91, 0xBE, 0xC8)
     val colorAccent = Color.argb(0xFF, 0xAA, 0x82, 0x6E)
 
