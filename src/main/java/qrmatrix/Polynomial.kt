@@ -16,10 +16,10 @@ class Polynomial(coefficients: IntArray, shift: Int) {
     }
 
     /**
-     * The remainder of this polynomial divided by divisor (long division), not a product: with
-     * the data times x^n and the generator it gives the n error correction codewords.
+     * The remainder of this polynomial divided by divisor (long division): with the data times
+     * x^n and the generator it gives the n error correction codewords.
      */
-    fun multiply(divisor: Polynomial): Polynomial {
+    fun remainder(divisor: Polynomial): Polynomial {
         val rest = coefficients.copyOf()
         val lead = divisor.coefficients[0]
 

@@ -550,7 +550,7 @@ class TicketQrView(container: Container, params: FrameParams, context: Context) 
 
             val modPoly = ContainerBinding(dataBlock, errorCorrectionPoly.coefficients.size - 1)
 
-            val result = modPoly.multiply(errorCorrectionPoly)
+            val result = modPoly.remainder(errorCorrectionPoly)
 
             val numEcc = IntArray(errorCorrectionPoly.coefficients.size - 1)
 
