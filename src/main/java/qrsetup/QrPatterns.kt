@@ -39,7 +39,7 @@ object QrPatterns {
                 // Marks the outer ring of the size-by-size square and the inner block from 2
                 // to size - 3. With size 7, that is rows and columns 0 and 6 plus the block
                 // 2..4.
-                val isBorder = (col in 0 until size && (row == 0 || row == size - 1)) ||
+                val isDark = (col in 0 until size && (row == 0 || row == size - 1)) ||
                         (row in 0 until size && (col == 0 || col == size - 1)) ||
                         (row in 2 until size - 2 && col >= 2 && col <= size - 3)
 
@@ -61,7 +61,7 @@ object QrPatterns {
                     else -> 6
                 }
 
-                cells[newRow][newCol] = GridCell(isBorder, newRow, newCol, rowCount, CellKind(1, cellKind))
+                cells[newRow][newCol] = GridCell(isDark, newRow, newCol, rowCount, CellKind(1, cellKind))
             }
         }
     }
