@@ -9,7 +9,6 @@ import app.model.ContainerStack
 import app.model.NavUtils
 import app.core.DatabaseHelper
 import app.core.MainViewModel
-import app.text.TextUtils2
 import com.alsator.template.valueObjects.ContainerDashboard
 import com.alsator.template.valueObjects.ContainerFeed
 import com.alsator.template.valueObjects.ContainerFolder
@@ -313,7 +312,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
             if (StringUtils.trimOrNull(number)?.isEmpty() ?: true)
                 return false
             val link = data.getAttribute("PhoneNumber").let {
-                TextUtils2.replace(it!!, " ", "")
+                it!!.replace(" ", "")
             }.let {
                 if (it.startsWith("tel:")) it else "tel://$it"
             }
