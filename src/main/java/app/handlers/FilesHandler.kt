@@ -15,7 +15,7 @@ import app.model.Container
 import app.model.ContainerCollection
 import app.widget.Size2
 import app.imaging.BitmapLoader
-import app.ui.UiLauncher
+import kotlinx.coroutines.launch
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.RequestBase
 import com.alsator.template.valueObjects.RequestFile
@@ -160,7 +160,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 		}
 		file.state = 2
 
-		UiLauncher.launch(GlobalScope, Dispatchers.IO) {
+		GlobalScope.launch(Dispatchers.IO) {
 			val scaleSize = file.duration?.toDouble()
 			var success = false
 			if (cacheFile.exists()) {
@@ -219,7 +219,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 
 			// localFile is assigned even when scaling fails; state 4 rather than 3 marks the
 			// failure.
-			UiLauncher.launch(this, Dispatchers.Main) {
+			launch(Dispatchers.Main) {
 				file.localFile = localFile
 				file.state = if (success) 3 else 4
 			}
