@@ -8,13 +8,13 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.ViewGroup
 
-import app.ui.AnswerTextField
+import androidx.appcompat.widget.AppCompatEditText
 import app.ui.theme.Theme
 
 import java.util.ArrayList
 
 @SuppressLint("ViewConstructor")
-class LabeledEditText(context: Context, params: EditParameters) : AnswerTextField(context, null) {
+class LabeledEditText(context: Context, params: EditParameters) : AppCompatEditText(context, null) {
 
     var label: LinkTextView? = null
     val watchers = arrayListOf<TextWatcher>()

@@ -20,7 +20,7 @@ import android.widget.TextView
 
 import com.dgtl.obermark.R
 
-import app.ui.TextViewBase
+import androidx.appcompat.widget.AppCompatTextView
 import app.ui.theme.IconFont
 import app.ui.theme.IconFont.IconType
 import app.ui.theme.Theme
@@ -35,7 +35,7 @@ import java.io.InputStreamReader
  * links into callbacks, and it adds itself to params.container when one is given.
  */
 @SuppressLint("ViewConstructor")
-class LinkTextView(context: Context, val params: Params) : TextViewBase(context, null), View.OnClickListener {
+class LinkTextView(context: Context, val params: Params) : AppCompatTextView(context, null), View.OnClickListener {
 
     init {
         isClickable = false
