@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import app.collections.TextUtil
 import app.model.Container
-import app.ui.BitmapLoader
+import app.imaging.BitmapLoader
 import app.ui.theme.IconFont
 import app.ui.theme.Theme
 import app.widget.CustomButton
@@ -220,9 +220,9 @@ class MessageComposeView(
         return true
     }
 
-    override fun onDetach() {}
+    override fun onPickerDismissed() {}
 
-    override fun setFile(file: File?) {
+    override fun onFileSelected(file: File?) {
         // The change fires before cacheFile is set, so updateFileImage runs again once the file is
         // in place.
         messages.attachment = ContainerFile()

@@ -52,7 +52,7 @@ class MessageEditView(container: Container, frame: FrameParams, context: Context
 
         viewFile = FileThumbnailView(context, subFrame, IconFont.IconType.Image)
         stack.addView(viewFile)
-        viewFile.setMargins(bottom = Theme.radiusLarge)
+        viewFile.applyBackground(cornerRadius = Theme.radiusLarge)
 
         viewFile.file = messageContainer.message.file
 
@@ -210,15 +210,15 @@ class MessageEditView(container: Container, frame: FrameParams, context: Context
         }
     }
 
-    override fun onSomethingToggled(isChecked: Boolean): Boolean {
+    override fun clearFile(checkOnly: Boolean): Boolean {
         return false
     }
 
-    override fun onDismiss() {
+    override fun onPickerDismissed() {
 
     }
 
-    override fun onFileSelected(file: File) {
+    override fun onFileSelected(file: File?) {
         // A new file wrapper replaces any earlier one, and onLoaded then enables the delete
         // button.
         messageContainer.message.file = ContainerFile().apply {

@@ -21,10 +21,11 @@ import app.inbox.text.UserFields
 import app.widget.BaseView
 import app.widget.BaseView.Companion.getViewBounds
 import app.widget.BaseView.Companion.getViewFrame
-import app.widget.BaseView.Companion.setMargins
+import app.widget.BaseView.Companion.applyBackground
 import app.widget.BaseView.Companion.setViewFrame
 import app.widget.CustomButton
 import app.widget.FileThumbnailView
+import app.widget.FieldInputType
 import app.widget.FrameParams
 import app.widget.ImagePicker
 import app.widget.LabeledEditText
@@ -88,7 +89,7 @@ class ProfileScreen(
             FrameParams((_viewScrollContent!!.getFrame().width - photoWidth) / 2, Theme.paddingLarge * 2, photoWidth, photoWidth),
             IconFont.IconType.User)
         _viewScrollContent!!.addView(viewPhoto)
-        viewPhoto.setMargins(-1, bottom = viewPhoto.getFrame().width / 2)
+        viewPhoto.applyBackground(-1, cornerRadius = viewPhoto.getFrame().width / 2)
         viewPhoto.setFile(profileContainer.photoFile)
 
         viewPhotoViewIcon = LinkTextView(context, LinkTextView.Parameters().apply {
@@ -147,22 +148,22 @@ class ProfileScreen(
                 // Only these codes get the extra call. Any other code leaves the field as created.
                 when (it.code) {
                     1 -> {
-                        androidx.activity.h_2.c(textField, 11)
+                        FieldInputType.setByKind(textField, 11)
                     }
                     2 -> {
-                        androidx.activity.h_2.c(textField, 10)
+                        FieldInputType.setByKind(textField, 10)
                     }
                     6 -> {
-                        androidx.activity.h_2.c(textField, 14)
+                        FieldInputType.setByKind(textField, 14)
                     }
                     34 -> {
-                        androidx.activity.h_2.c(textField, 7)
+                        FieldInputType.setByKind(textField, 7)
                     }
                     5 -> {
-                        androidx.activity.h_2.c(textField, 9)
+                        FieldInputType.setByKind(textField, 9)
                     }
                     17 -> {
-                        androidx.activity.h_2.c(textField, 4)
+                        FieldInputType.setByKind(textField, 4)
                     }
                 }
                 // The next field starts paddingLarge below this one.
@@ -507,14 +508,14 @@ class ProfileScreen(
     }
 
     /**
-     * With isVerifying true, this only reports whether a photo exists. With false, it also removes
+     * With checkOnly true, this only reports whether a photo exists. With false, it also removes
      * the photo. It returns false when there is no photo, in either mode.
      */
-    override fun clearPhoto(isVerifying: Boolean): Boolean {
+    override fun clearFile(checkOnly: Boolean): Boolean {
         if (profileContainer.photoFile == null) {
             return false
         }
-        if (!isVerifying) {
+        if (!checkOnly) {
             profileContainer.photoFile = null
             viewPhoto.setFile(null)
             onLoaded()
@@ -522,7 +523,7 @@ class ProfileScreen(
         return true
     }
 
-    override fun onPhotoSelected(file: File?) {
+    override fun onFileSelected(file: File?) {
         // A null file still replaces the photo with a ContainerFile whose cacheFile is null.
         profileContainer.photoFile = ContainerFile()
         profileContainer.photoFile!!.cacheFile = file
@@ -530,7 +531,7 @@ class ProfileScreen(
         onLoaded()
     }
 
-    override fun onPhotoCancelled() {
+    override fun onPickerDismissed() {
     }
 
     override fun afterTextChanged(s: Editable) {

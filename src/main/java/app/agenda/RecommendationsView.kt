@@ -8,15 +8,15 @@ import app.ui.theme.Theme
 import com.alsator.template.valueObjects.ContainerRecommendations
 import app.widget.BaseView
 import app.widget.CustomButton
-import com.alsator.template.view.controls.CustomFile
-import com.alsator.template.view.controls.CustomLabel
+import app.widget.CustomFile
+import app.widget.CustomLabel
 import app.widget.FrameParams
 import app.widget.HorizontalScrollWatcher
 import app.widget.StackContainer
 import app.widget.ViewFactory
 import com.alsator.template.view.controls.bounds
 import com.alsator.template.view.controls.frame
-import com.alsator.template.view.controls.setMargins
+import com.alsator.template.view.controls.applyBackground
 import java.util.Date
 
 class RecommendationsView(context: Context) : BaseCardView(context), HorizontalScrollWatcher.HorizontalScrollListener {
@@ -99,7 +99,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
         })
         CustomFile(context, scrollContent.frame, IconFont.IconType.Image).apply {
           tileButton.addView(this)
-          setMargins(bottom = Theme.radiusLarge)
+          applyBackground(cornerRadius = Theme.radiusLarge)
         }
       }
 
@@ -111,7 +111,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
       // PADDING 16: (360 − 32) / 2 + 32 = 196.
       tileButton.frame = FrameParams(0, 0, (scrollView.frame.width - Theme.paddingLarge - StackContainer.PADDING) / 2 + Theme.paddingLarge * 2, 0)
 
-      tileButton.context2 = it
+      tileButton.item = it
 
       tileButton.visibility = View.VISIBLE
 
@@ -140,7 +140,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
 
       contentView.frame = contentFrame
 
-      fitLabelText(nameLabel, (tileButton.context2 as ContainerRecommendations.Tile).getAttribute("Text"), contentView.frame.width)
+      fitLabelText(nameLabel, (tileButton.item as ContainerRecommendations.Tile).getAttribute("Text"), contentView.frame.width)
 
       pt = contentView.frame.let {
         (it.topMargin + it.height).let { labelTop ->
@@ -194,7 +194,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
     super.onButtonClick(button)
 
     (button as? CustomButton)?.let {
-      (it.context2 as? ContainerRecommendations.Tile)?.run {
+      (it.item as? ContainerRecommendations.Tile)?.run {
         this@RecommendationsView.container?.dispatchCommand?.dispatch(this, false)
       }
     }

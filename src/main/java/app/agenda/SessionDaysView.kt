@@ -97,11 +97,11 @@ class SessionDaysView(container: Container, frame: FrameParams, context: Context
 
                 scrollDaysButtons.keys.forEach { otherButton ->
                     otherButton.isSelected = false
-                    BaseView.setMargins(otherButton, -1, 0, 0, Theme.radiusLarge)
+                    BaseView.applyBackground(otherButton, -1, 0, 0, Theme.radiusLarge)
                 }
 
                 button.isSelected = true
-                BaseView.setMargins(
+                BaseView.applyBackground(
                     button,
                     Theme.colorAccentDefault,
                     0,

@@ -177,18 +177,18 @@ open class TemplateScreen(
 
     /**
      * Shrinks the height by keyboard offset, paddingLarge and topMargin. Example: height 800, top
-     * 0, keyboard 300, layoutMode 1, marginLarge 24, cornerRadiusLarge 16, paddingLarge 16 gives
+     * 0, keyboard 300, layoutMode 1, marginLarge 24, insetBottom 16, paddingLarge 16 gives
      * offset 260 and height 524.
      */
     open fun computeScrollBounds(): FrameParams {
         var offset = keyboardOffset
         if(offset > 0) {
             if(container.layoutMode == 1) {
-                offset -= Theme.marginLarge + Theme.cornerRadiusLarge
+                offset -= Theme.marginLarge + Theme.insetBottom
             }
         } else {
             if(container.layoutMode == 2) {
-                offset += Theme.cornerRadiusLarge
+                offset += Theme.insetBottom
             }
         }
         val parts = offset + Theme.paddingLarge
@@ -208,9 +208,9 @@ open class TemplateScreen(
         if (keyboardOffset == 0) {
             return
         }
-        // onWidthChanged ignores its argument. This clears keyboardOffset and relayouts the scroll
+        // onKeyboardHidden ignores its argument. This clears keyboardOffset and relayouts the scroll
         // view.
-        onWidthChanged(keyboardOffset)
+        onKeyboardHidden(keyboardOffset)
         // With no activity instance or no focused view, the keyboard is not hidden and focus stays
         // put.
         (context as? Activity)?.currentFocus?.let { currentFocus ->
@@ -338,7 +338,7 @@ open class TemplateScreen(
      * Acts as the keyboard-closed signal. It only fires once per recorded offset and only when a
      * scroll view exists.
      */
-    final override fun onWidthChanged(width: Int) {
+    final override fun onKeyboardHidden(keyboardHeight: Int) {
         if(!hasScrollView()) {
             return
         }
@@ -350,17 +350,17 @@ open class TemplateScreen(
     }
 
     /**
-     * Records a height only while none is stored. Further heights are ignored until onWidthChanged
+     * Records a height only while none is stored. Further heights are ignored until onKeyboardHidden
      * resets it.
      */
-    final override fun onHeightChanged(height: Int) {
+    final override fun onKeyboardShown(keyboardHeight: Int) {
         if(!hasScrollView()) {
             return
         }
         if(keyboardOffset > 0) {
             return
         }
-        keyboardOffset = height
+        keyboardOffset = keyboardHeight
         onViewEvent(BaseView.ViewEvent.KeyboardChanged)
     }
 

@@ -48,7 +48,7 @@ class TicketQrView(container: Container, frame: FrameParams, context: Context) :
         super.initViews()
 
         with(StackContainer(this)) {
-            setMargins(Theme.colorPrimaryDefault, 0, 0, Theme.radiusLarge)
+            applyBackground(Theme.colorPrimaryDefault, 0, 0, Theme.radiusLarge)
 
             var topMargin = 0
 
@@ -144,7 +144,7 @@ class TicketQrView(container: Container, frame: FrameParams, context: Context) :
 
             // Square and centred horizontally.
             viewBackgroundQRCode.setFrame(FrameParams((bounds.width - width) / 2, topMargin, width, width))
-            viewBackgroundQRCode.setMargins(Color.WHITE, 0, 0, Theme.radiusLarge)
+            viewBackgroundQRCode.applyBackground(Color.WHITE, 0, 0, Theme.radiusLarge)
 
             _viewImageQRCode = ImageView(context)
 
@@ -549,7 +549,7 @@ class TicketQrView(container: Container, frame: FrameParams, context: Context) :
 
             val modPoly = Polynomial(dataBlock, errorCorrectionPoly.coefficients.size - 1)
 
-            val result = modPoly.multiply(errorCorrectionPoly)
+            val result = modPoly.remainder(errorCorrectionPoly)
 
             val eccCodewords = IntArray(errorCorrectionPoly.coefficients.size - 1)
 

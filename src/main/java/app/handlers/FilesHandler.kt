@@ -14,8 +14,8 @@ import app.collections.StringUtils
 import app.model.Container
 import app.model.ContainerCollection
 import app.widget.Size2
-import app.images.BitmapLoader
-import app.ui.UiLauncher
+import app.imaging.BitmapLoader
+import kotlinx.coroutines.launch
 import com.alsator.template.valueObjects.ContainerFile
 import com.alsator.template.valueObjects.RequestBase
 import com.alsator.template.valueObjects.RequestFile
@@ -30,7 +30,6 @@ import java.util.LinkedHashSet
 import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
-import x5.h_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import androidx.exifinterface.media.ExifInterface
@@ -161,7 +160,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 		}
 		file.state = 2
 
-		UiLauncher.launch(GlobalScope, Dispatchers.IO) {
+		GlobalScope.launch(Dispatchers.IO) {
 			val scaleSize = file.duration?.toDouble()
 			var success = false
 			if (cacheFile.exists()) {
@@ -205,7 +204,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 							// same file meanwhile never takes half an image.
 							val part = File.createTempFile(localFile.name, null, localFile.parentFile)
 							val stream = FileOutputStream(part)
-							if (h_2.f(cacheFile.path.lowercase(Locale.ROOT))) {
+							if (cacheFile.path.lowercase(Locale.ROOT).endsWith(".png")) {
 								output.compress(Bitmap.CompressFormat.PNG, 100, stream)
 							} else {
 								output.compress(Bitmap.CompressFormat.JPEG, 100, stream)
@@ -220,7 +219,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 
 			// localFile is assigned even when scaling fails; state 4 rather than 3 marks the
 			// failure.
-			UiLauncher.launch(this, Dispatchers.Main) {
+			launch(Dispatchers.Main) {
 				file.localFile = localFile
 				file.state = if (success) 3 else 4
 			}

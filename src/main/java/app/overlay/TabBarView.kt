@@ -164,9 +164,9 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
 
     }
 
-    fun collectNavigationViews(view: View, list: ArrayList<BaseView>) {
+    fun collectBaseViews(view: View, list: ArrayList<BaseView>) {
         
-        // Skips this view itself. Otherwise onWidthChanged and onHeightChanged would call back
+        // Skips this view itself. Otherwise onKeyboardHidden and onKeyboardShown would call back
         // into themselves.
         if (view !== this && view is BaseView) {
             list.add(view)
@@ -174,7 +174,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
 
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) {
-                collectNavigationViews(view.getChildAt(i), list)
+                collectBaseViews(view.getChildAt(i), list)
             }
         }
     }
@@ -201,24 +201,24 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
         }
     }
 
-    override fun onWidthChanged(width: Int) {
+    override fun onKeyboardHidden(keyboardHeight: Int) {
         
         val views = ArrayList<BaseView>()
-        collectNavigationViews(this, views)
+        collectBaseViews(this, views)
         
         for (view in views) {
-            view.onWidthChanged(width)
+            view.onKeyboardHidden(keyboardHeight)
         }
         
     }
 
-    override fun onHeightChanged(height: Int) {
+    override fun onKeyboardShown(keyboardHeight: Int) {
 
         val views = ArrayList<BaseView>()
-        collectNavigationViews(this, views)
+        collectBaseViews(this, views)
 
         for (view in views) {
-            view.onHeightChanged(height)
+            view.onKeyboardShown(keyboardHeight)
         }
 
     }
@@ -1048,8 +1048,8 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
             val prescaleY = file.pixelHeight!!.toFloat()
 
             // Buttons whose container has children use a 2 dp inset; all others use 8 dp.
-            val major = if (container.children.isNotEmpty()) 2f else 8f
-            val area = bounds.inset(Theme.dpToPx(context, major), Theme.dpToPx(context, major))
+            val insetDp = if (container.children.isNotEmpty()) 2f else 8f
+            val area = bounds.inset(Theme.dpToPx(context, insetDp), Theme.dpToPx(context, insetDp))
 
             val scale = min(
                 area.width.toFloat() / prescaleX,

@@ -43,7 +43,7 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
         }
 
         fun setViewFrame(view: View, value: FrameParams) {
-            FrameParams.setFrame2(view, value)
+            FrameParams.setFrame(view, value)
         }
 
         fun getViewBounds(view: View): FrameParams {
@@ -99,13 +99,11 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
         fun applyFrame(view: View, value: FrameParams) = setViewFrame(view, value)
         fun setFrameOf(view: View, value: FrameParams) = setViewFrame(view, value)
         fun centerAt(view: View, point: Point2) = setViewCenter(view, point)
-        fun setMargins(view: View, color: Int, strokeWidth: Int, strokeColor: Int, radius: Int) =
-            applyBackground(view, color, strokeWidth, strokeColor, radius)
         fun setRoundedBackground(view: View, color: Int, corners: Int) = applyBackground(view, color, cornerRadius = corners)
 
         var View.frame: FrameParams
             get() = FrameParams.getFrame(this)
-            set(value) = FrameParams.setFrame2(this, value)
+            set(value) = FrameParams.setFrame(this, value)
         val View.bounds: FrameParams
             get() = FrameParams.frameFromLayoutParams(this)
         var View.center: Point2
@@ -128,11 +126,7 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
         @JvmName("setViewCenterOfView") fun View.setViewCenter(value: Point2) { center = value }
         @JvmName("removeFromParentOfView") fun View.removeFromParent() = removeFromParent(this)
 
-        // A background setter: color, stroke width, stroke color and corner radius, which callers
-        // also name tMargin, radius or cornerRadius.
-        fun View.setMargins(left: Int = ZERO, top: Int = ZERO, right: Int = ZERO, bottom: Int = ZERO,
-                            tMargin: Int = bottom, radius: Int = tMargin, cornerRadius: Int = radius) =
-            applyBackground(this, left, top, right, cornerRadius)
+        // A background setter, whose corner radius callers also name radius.
         fun View.applyBackground(color: Int = ZERO, strokeWidth: Int = ZERO, strokeColor: Int = ZERO,
                                  cornerRadius: Int = ZERO, radius: Int = cornerRadius) =
             applyBackground(this, color, strokeWidth, strokeColor, radius)
@@ -143,14 +137,14 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
             BaseView.applyBackground(view, color, strokeWidth, strokeColor, cornerRadius, cornerRadii)
     }
 
-    // Applies a background: left is the color, top the stroke width, right the stroke color, bottom the corner radius
-    fun setMargins(
-        left: Int = ZERO,
-        top: Int = ZERO,
-        right: Int = ZERO,
-        bottom: Int = ZERO
+    // Applies a background: the color, the stroke width and color, and the corner radius
+    fun applyBackground(
+        color: Int = ZERO,
+        strokeWidth: Int = ZERO,
+        strokeColor: Int = ZERO,
+        cornerRadius: Int = ZERO
     ) {
-        applyBackground(this, left, top, right, bottom)
+        applyBackground(this, color, strokeWidth, strokeColor, cornerRadius)
     }
 
     /**
@@ -182,8 +176,8 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
     open fun onViewEvent(event: ViewEvent) {}
 
     // Keyboard closed (reported with its last height) and keyboard opened to the given height.
-    open fun onWidthChanged(width: Int) {}
-    open fun onHeightChanged(height: Int) {}
+    open fun onKeyboardHidden(keyboardHeight: Int) {}
+    open fun onKeyboardShown(keyboardHeight: Int) {}
 
     open fun load() {
         loaded = true
@@ -224,7 +218,7 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
                 .also { imageView ->
                 imageView.setImageDrawable(drawable)
                 // The icon is sized to the bitmap's intrinsic size at the origin.
-                FrameParams.setFrame2(imageView, FrameParams(ZERO, ZERO, drawable.intrinsicWidth, drawable.intrinsicHeight))
+                FrameParams.setFrame(imageView, FrameParams(ZERO, ZERO, drawable.intrinsicWidth, drawable.intrinsicHeight))
             }
     }
 

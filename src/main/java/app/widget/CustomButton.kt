@@ -54,8 +54,6 @@ class CustomButton : BaseView
         var y: Int
             get() = marginY
             set(value) { marginY = value }
-        val i: Int
-            get() = margin
     }
 
     /**
@@ -70,7 +68,7 @@ class CustomButton : BaseView
     private var iconView: LinkTextView? = null
     lateinit var parameters: Parameters
     @JvmName("parametersValue") fun getParameters() = parameters
-    var context2: Any? = null
+    var item: Any? = null
 
     constructor(context: Context, parameters: Parameters) : super(context, null, parameters)
 
@@ -316,7 +314,7 @@ class CustomButton : BaseView
 
         if (parameters.buttonType == ButtonType.Shortcut)
         {
-            setMargins(
+            applyBackground(
                 Theme.withAlpha(if (isSelected) Theme.colorFor(14) else Theme.colorBorder, 0.5f),
                 radius = Theme.radiusLarge
             )

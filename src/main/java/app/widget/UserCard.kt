@@ -34,7 +34,7 @@ class UserCard(context: Context, user: ContainerUser) : BaseView(context, null, 
         addView(photoView)
 
         // background color -1 with a corner radius of half the photo width
-        photoView.setMargins(left = -1, bottom = photoView.getFrame().width / 2)
+        photoView.applyBackground(color = -1, cornerRadius = photoView.getFrame().width / 2)
 
         nameLabel = LinkTextView(context, LinkTextView.Parameters(context).apply {
             container = this@UserCard
@@ -84,10 +84,9 @@ class UserCard(context: Context, user: ContainerUser) : BaseView(context, null, 
             val infoFrame = getViewFrame(infoLabel)
             frame.height = infoFrame.topMargin + infoFrame.height //adjust height to bottom of info
 
-            val size1 = Point2()
             // boundsOld is stored before setFrame. The height change fires BoundsChanged again,
             // which takes the unchanged-width branch and stops there.
-            boundsOld = FrameParams(size1, frame.size)
+            boundsOld = FrameParams(Point2(), frame.size)
             setFrame(frame)
         }
     }

@@ -161,8 +161,8 @@ object Theme {
     var textSizeBody = 0f
 
     // The top and bottom system-bar insets.
-    @JvmField var cornerRadiusSmall = 0
-    @JvmField var cornerRadiusLarge = 0
+    @JvmField var insetTop = 0
+    @JvmField var insetBottom = 0
 
     // Sizes no line sets, taken from the ones that are set.
     val paddingStandard get() = paddingLarge
@@ -199,10 +199,6 @@ object Theme {
     fun spToPx(context: Context, sp: Float) = ThemeHelper.spToPx(context, sp)
     fun toSP(context: Context, sp: Float) = ThemeHelper.spToPx(context, sp)
     fun parseColor(colorString: String?, fallback: Int?) = ThemeHelper.parseColor(colorString, fallback)
-
-    init {
-        HashMap<Any, Any>()
-    }
 
     val colorPrimary = Color.argb(0xFF, 0x91, 0xBE, 0xC8)
     val colorAccent = Color.argb(0xFF, 0xAA, 0x82, 0x6E)
