@@ -25,9 +25,6 @@ class CustomButton : BaseView
         var marginY = 0
         var marginX = 0
         var icon: IconType = IconType.Unknown
-        var iconType: IconType
-            get() = icon
-            set(value) { icon = value }
         var textSize: Float? = null
         var textColor: Int? = null
         var text: String? = null

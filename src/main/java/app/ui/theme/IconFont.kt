@@ -77,12 +77,6 @@ object IconFont {
     lateinit var fontRegular: Typeface
     lateinit var fontSolid: Typeface
 
-    // The icons under the other name ChatbotMessageView gives the type.
-    object Icon {
-        val Image = IconType.Image
-        val PaperPlaneTop = IconType.PaperPlaneTop
-    }
-
     fun getGlyph(symbol: IconType) = IconFontHelper.getGlyph(symbol)
     fun textOf(symbol: IconType) = IconFontHelper.getGlyph(symbol)
     fun getTypeface(symbol: IconType) = IconFontHelper.getTypeface(symbol)
