@@ -11,7 +11,7 @@ import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import app.imaging.BitmapLoader
 import app.permission.PermissionChecker
-import app.request.PermissionRequester
+import compat.PermissionRequester
 import app.collections.ResourceUtil
 import app.collections.DateUtils.directoryShares
 import com.dgtl.obermark.R

@@ -1,3 +1,0 @@
-package app.activity
-
-typealias PermissionRequester = compat.PermissionRequester

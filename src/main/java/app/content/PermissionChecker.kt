@@ -1,3 +1,0 @@
-package app.content
-
-typealias PermissionChecker = app.permission.PermissionChecker
