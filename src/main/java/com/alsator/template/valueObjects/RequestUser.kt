@@ -1,6 +1,6 @@
 package com.alsator.template.valueObjects
 
-import responses.ResponseBase
+import app.response.ResponseBase
 import ftcore.FTResponse
 import ftcore.valueObjects.FTResponseResource
 

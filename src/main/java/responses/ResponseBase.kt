@@ -1,3 +1,0 @@
-package responses
-
-typealias ResponseBase = app.response.ResponseBase
