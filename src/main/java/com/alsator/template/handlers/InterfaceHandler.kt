@@ -30,7 +30,6 @@ import com.alsator.template.valueObjects.RequestPictures
 import com.alsator.template.valueObjects.RequestSessions
 import com.alsator.template.valueObjects.RequestTracking
 import com.alsator.template.valueObjects.RequestUser
-import ftcore.CollectionListener
 import ftcore.FTMessage
 import ftcore.FTResponse
 import ftcore.valueObjects.FTResponseResource
@@ -39,7 +38,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class InterfaceHandler(viewModel: MainViewModel, database: DatabaseHelper, context: Context, dataSource: DataSource) : ContentController(viewModel, database, context, dataSource), CollectionListener<RequestBase>, RequestSerializer.Delegate {
+class InterfaceHandler(viewModel: MainViewModel, database: DatabaseHelper, context: Context, dataSource: DataSource) : ContentController(viewModel, database, context, dataSource), ContainerCollection.Listener<RequestBase>, RequestSerializer.Delegate {
 
     var pending = false
     var debounceHandler: Handler? = null

@@ -1,3 +1,0 @@
-package ftcore
-
-typealias CollectionListener<T> = app.model.ContainerCollection.Listener<T>
