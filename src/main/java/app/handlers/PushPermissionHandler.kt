@@ -12,7 +12,7 @@ import app.model.ContainerCollection
 import app.permission.PermissionChecker
 import app.core.DatabaseHelper
 import app.core.MainViewModel
-import app.settings.SettingKey
+import app.inbox.text.UserPreference
 import com.alsator.template.MainActivity
 import com.alsator.template.valueObjects.ContainerWizardNotifications
 import com.alsator.template.valueObjects.RequestBase
@@ -25,7 +25,7 @@ class PushPermissionHandler(model: MainViewModel, database: DatabaseHelper, cont
     fun requestPushPermission()
     {
         // Only fetch a token once the user has allowed push messages
-        if (readSetting(SettingKey.IsPushAllowed) != "1")
+        if (readSetting(UserPreference.IsPushAllowed) != "1")
         {
             return
         }
@@ -73,7 +73,7 @@ class PushPermissionHandler(model: MainViewModel, database: DatabaseHelper, cont
                 // The setting is written before the OS is asked, so requestPushPermission in the
                 // callback gets past its check.
                 writeSetting(
-                    SettingKey.IsPushAllowed,
+                    UserPreference.IsPushAllowed,
                     "1"
                 )
                 // Only from API 33 up is notification posting a runtime permission that may need

@@ -1,3 +1,0 @@
-package app.settings
-
-typealias SettingKey = app.inbox.text.UserPreference
