@@ -28,7 +28,7 @@ import java.util.Locale
 /**
  * Syncs attendees into the local database, then builds attendee, speaker and chat lists from it.
  */
-class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Context, dataSource: ContentDataSource): ContentController(model, database, context, dataSource) {
+class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Context, dataSource: DataSource): ContentController(model, database, context, dataSource) {
     //region Properties
     var handler: Handler? = null
     //endregion

@@ -25,7 +25,7 @@ import com.alsator.template.valueObjects.RequestChatbot.ResponseChatbotSession
 import java.util.Date
 
 @Suppress("UNCHECKED_CAST")
-class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context: Context, dataSource: ContainerFactory)
+class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context: Context, dataSource: DataSource)
     : ContentController(model, database, context, dataSource) {
 
     override fun onAuthenticated() {

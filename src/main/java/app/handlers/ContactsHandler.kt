@@ -25,7 +25,7 @@ class ContactsHandler(
 	viewModel: MainViewModel,
 	database: DatabaseHelper,
 	context: Context,
-	dataSource: ContainerFactory
+	dataSource: DataSource
 ) : ContentController(viewModel, database, context, dataSource) {
 	override fun onAuthenticated() {
 		// At most one RequestContacts is queued at a time, so repeated calls never stack

@@ -18,7 +18,7 @@ class HandlerRegistry(
 	viewModel: MainViewModel,
 	database: DatabaseHelper,
 	val context: Context
-) : ContainerFactory {
+) : DataSource {
 	val versionKey = "ControllerLastApplicationVersion"
 	val handlers = ArrayList<ContentController>()
 

@@ -1,4 +1,0 @@
-package app.handlers
-
-typealias ContainerFactory = DataSource
-typealias ContentDataSource = DataSource
