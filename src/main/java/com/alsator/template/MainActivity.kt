@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.view.WindowManager
 import app.core.DatabaseHelper
 import app.core.MainViewModel
 import app.handlers.HandlerRegistry
@@ -39,14 +40,13 @@ class MainActivity : Activity(), PermissionRequester.OnResultCallback {
     }
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        // 128 is FLAG_KEEP_SCREEN_ON.
-        window.addFlags(128)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // From API 28 on, cutout layout is configured and the status and navigation bars are made
-        // translucent (0x04000000, 0x08000000).
-        if (Build.VERSION.SDK_INT >= 28) {
+        // translucent.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             CutoutHelper.configure(window.attributes)
-            window.addFlags(67108864)
-            window.addFlags(134217728)
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         }
         _model = MainViewModel()
         _database = DatabaseHelper(this)
@@ -56,13 +56,10 @@ class MainActivity : Activity(), PermissionRequester.OnResultCallback {
         instance = this
         val tabBarView = TabBarView(this, _model)
         this.tabBarView = tabBarView
-        setContentView((tabBarView))
+        setContentView(tabBarView)
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        var callback: ResultCallback? = null
-        val current = resultCallback
-        if (current != null) callback = current
-        callback?.handleActivityResult(requestCode, resultCode, data)
+        resultCallback?.handleActivityResult(requestCode, resultCode, data)
         // The callback is single-use and is cleared after every activity result, whether or not
         // one was set.
         resultCallback = null
@@ -73,11 +70,8 @@ class MainActivity : Activity(), PermissionRequester.OnResultCallback {
         super.onNewIntent(intent)
     }
     override fun onPause() {
-        var tabBarView: TabBarView?
         super.onPause()
-        for (handler in _controller.handlers) {
-        }
-        tabBarView = this.tabBarView
+        val tabBarView = this.tabBarView
         // pause runs only on a resumed view and stop only on a loaded one, so repeated lifecycle
         // calls stay balanced.
         if (tabBarView != null && tabBarView.isResumed) {
@@ -91,8 +85,8 @@ class MainActivity : Activity(), PermissionRequester.OnResultCallback {
             val container = _model.eventQueue.peek()
             var handled = false
             if (container != null) {
-                val handler = container.backCommand
-                if (handler != null && handler.dispatch(null, false)) {
+                val backCommand = container.backCommand
+                if (backCommand != null && backCommand.dispatch(null, false)) {
                     handled = true
                 }
             }
@@ -114,33 +108,28 @@ class MainActivity : Activity(), PermissionRequester.OnResultCallback {
         super.onDestroy()
     }
     override fun onStart() {
-        var tabBarView: TabBarView?
         super.onStart()
         for (handler in _controller.handlers) {
             handler.start()
         }
-        tabBarView = this.tabBarView
+        val tabBarView = this.tabBarView
         if (tabBarView != null && !tabBarView.isLoaded) {
             tabBarView.load()
         }
     }
     override fun onResume() {
-        var tabBarView: TabBarView?
         super.onResume()
         for (handler in _controller.handlers) {
             handler.resume()
         }
-        tabBarView = this.tabBarView
+        val tabBarView = this.tabBarView
         if (tabBarView != null && !tabBarView.isResumed) {
             tabBarView.resume()
         }
     }
     override fun onStop() {
-        var tabBarView: TabBarView?
         super.onStop()
-        for (handler in _controller.handlers) {
-        }
-        tabBarView = this.tabBarView
+        val tabBarView = this.tabBarView
         if (tabBarView != null && tabBarView.isLoaded) {
             tabBarView.stop()
         }

@@ -8,7 +8,7 @@ class PushService : FirebaseMessagingService() {
     /**
      * Token refreshes are ignored.
      */
-    override fun onNewToken(mToken: String) {
+    override fun onNewToken(token: String) {
     }
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // Every message's data payload is shown as a notification.
