@@ -8,7 +8,6 @@ open class FTResponse : FTMessage() {
 
     fun setStatus(status: Int?) = put(status, "Status")
 
-    fun h(): Int? = getStatus()
     fun code(): Int? = getStatus()
     fun statusCode(): Int? = getStatus()
     val statusCode: Int? get() = getStatus()

@@ -93,7 +93,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
             collection.remove(item)
             // A null response also returns here. The request is already out of pendingRequests, so
             // its sync rows stay and are sent again on the next call.
-            if (item.response?.h() != 0) {
+            if (item.response?.getStatus() != 0) {
                 return
             }
             var syncs = item.getValue("Sessions") as? List<*>

@@ -76,7 +76,7 @@ class ContactsHandler(
 
 			// Only a response whose h() is 0 goes on; a missing response also stops here, because
 			// null is unequal to 0.
-			if (element.response?.h() != 0) {
+			if (element.response?.getStatus() != 0) {
 				return
 			}
 

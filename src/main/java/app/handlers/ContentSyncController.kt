@@ -187,7 +187,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
             collection.remove(element)
             if (element.getBoolean("IsFileRequest")) {
                 // Stops here on a nonzero value, before anything on disk is touched.
-                if (element.response.h() != 0) return
+                if (element.response.getStatus() != 0) return
 
                 val dirName = element.getProperty("Timestamp") as String
                 val destDirectory = resolveContentDirectory(dirName)
