@@ -135,10 +135,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
 
     override fun createContainer(type: String): ContainerNode {
         when (type) {
-            "ChatbotAnswerOption", "ChatbotAnswerSeller", "ChatbotAnswerSurvey" -> {
-                val answer = ContainerChatbot.Answer(1)
-                return answer
-            }
+            "ChatbotAnswerOption", "ChatbotAnswerSeller", "ChatbotAnswerSurvey" -> return ContainerChatbot.Answer(1)
             "ChatbotMessageSurvey", "ChatbotMessage" -> return ContainerChatbot.Message()
             "Dashboard" -> return ContainerDashboard()
             "Root" -> return ContainerRoot()
@@ -233,8 +230,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                             requestToDownload.setProperty(true, "IsFileRequest")
                             requestToDownload.file = File(model.project.directory, "data.zip")
                             requestToDownload.setProperty(str, "Timestamp")
-                            val pending = model.requests
-                            pending.add(requestToDownload)
+                            model.requests.add(requestToDownload)
                         }
                     }
                 }
@@ -283,9 +279,9 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
     /**
      * Posted by propertyChange to run a delayed rebuild.
      */
-    private inner class ButtonView(private val clickListener: ContentSyncController) : Runnable {
+    private inner class RebuildTask(private val controller: ContentSyncController) : Runnable {
         override fun run() {
-            clickListener.rebuildContainers()
+            controller.rebuildContainers()
         }
     }
 
@@ -358,9 +354,9 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
 
         val user = model.user
         // Stored so that propertyChange can skip a rebuild when the categories have not changed.
-        lastCategories = user.getMetadataValue(9)
+        lastCategories = user.getMetadataValue(UserFields.UserField.Categories.code)
         val userCategories = LinkedHashSet<String>()
-        val categories = user.getMetadataValue(9)
+        val categories = user.getMetadataValue(UserFields.UserField.Categories.code)
         if (categories != null) {
             for (category in categories.split("###")) {
                 userCategories.add(category)
@@ -378,9 +374,9 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
             }
             if (!categorySet.isEmpty()) {
                 var match = false
-                val cats2 = userCategories.iterator()
-                while (cats2.hasNext()) {
-                    if (categorySet.contains(cats2.next())) {
+                val userCategoryIterator = userCategories.iterator()
+                while (userCategoryIterator.hasNext()) {
+                    if (categorySet.contains(userCategoryIterator.next())) {
                         match = true
                         break
                     }
@@ -410,15 +406,14 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
         val allChildren = current.children
         if (allChildren.isNotEmpty()) {
             val targetCode = context.resources.getString(R.string.language_code)
-            val it8 = allChildren.iterator()
-            while (it8.hasNext()) {
-                val child = it8.next()
+            val childIterator = allChildren.iterator()
+            while (childIterator.hasNext()) {
+                val child = childIterator.next()
                 if (child is ContainerLanguage) {
-                    val l = child
                     // Takes the first language found among the root's direct children, unless a
                     // later one matches the app's language code, which then replaces it.
-                    if (targetLang == null || l.getAttribute("TwoDigitISOCode") == targetCode) {
-                        targetLang = l
+                    if (targetLang == null || child.getAttribute("TwoDigitISOCode") == targetCode) {
+                        targetLang = child
                     }
                 }
             }
@@ -447,8 +442,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
         for (item in ProjectXmlHandler.collectAll(targetLang, Container::class.java)) {
             langItems.add(item)
             if (item is ContainerSpeaker && item.getAttribute("UserId") != null) {
-                val speaker = item
-                speakersMap[speaker.getAttribute("UserId")!!] = item
+                speakersMap[item.getAttribute("UserId")!!] = item
             }
         }
 
@@ -673,13 +667,12 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
         // the loop. When there are several, the last one sets the tabs.
         for (child in langChildren.toList()) {
             if (child is ContainerNavigation) {
-                val nav: ContainerNavigation = child
-                nav.parent.children.remove(nav)
-                nav.parent = null
+                child.parent.children.remove(child)
+                child.parent = null
                 val navItems = ArrayList<Container>()
-                val it14 = nav.children.iterator()
-                while (it14.hasNext()) {
-                    navItems.add(it14.next() as Container)
+                val navChildIterator = child.children.iterator()
+                while (navChildIterator.hasNext()) {
+                    navItems.add(navChildIterator.next() as Container)
                 }
                 tabBar.items = navItems
                 tabBar.fireChange(null, null, "tabs")
@@ -722,7 +715,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                 val newHandler = Handler(Looper.getMainLooper())
                 handler = newHandler
                 // The rebuild is delayed by 100 ms on the main looper.
-                newHandler.postDelayed(ButtonView(this), 100L)
+                newHandler.postDelayed(RebuildTask(this), 100L)
             }
         }
     }
