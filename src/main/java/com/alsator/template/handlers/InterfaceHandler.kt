@@ -15,7 +15,6 @@ import app.handlers.DataSource
 import app.handlers.DownloadFileContinuation
 import app.handlers.DownloadResponseContinuation
 import app.handlers.UploadFileContinuation
-import app.json.JsonFormatter
 import app.serialization.RequestSerializer
 import com.dgtl.obermark.R
 import com.alsator.template.valueObjects.RequestAttendees
@@ -134,7 +133,7 @@ class InterfaceHandler(viewModel: MainViewModel, database: DatabaseHelper, conte
         // File requests with a localFile or cacheFile stay out of the batch. Other requests,
         // including file requests with neither set, are batched.
         for (req in requests) {
-            if (req as? RequestFile != null) {
+            if (req is RequestFile) {
                 if (req.localFile != null || req.cacheFile != null) {
                     continue
                 }
@@ -161,37 +160,35 @@ class InterfaceHandler(viewModel: MainViewModel, database: DatabaseHelper, conte
 
         // A UserId or ProjectId already on the request is kept; the model's value only fills a
         // missing one.
-        val pId = packageRequest.getInt("UserId")
+        val userId = packageRequest.getInt("UserId")
 
-        packageRequest.put(if (pId != null) pId else model.user.id, "UserId")
+        packageRequest.put(if (userId != null) userId else model.user.id, "UserId")
 
-        val pProjectId = packageRequest.getInt("ProjectId")
-        packageRequest.put(if (pProjectId != null) pProjectId else model.project.id, "ProjectId")
+        val projectId = packageRequest.getInt("ProjectId")
+        packageRequest.put(if (projectId != null) projectId else model.project.id, "ProjectId")
 
         // Type names must be set before serializing because they end up in the JSON.
         assignRequestNames(packageRequest)
 
-        val rs = RequestSerializer.wrap(packageRequest)
+        val encoded = RequestSerializer.wrap(packageRequest)
 
-        val jsonText = (this.serializer.encoder as JsonFormatter).format(rs)
+        val jsonText = serializer.encoder.format(encoded)
 
         if (DateUtils.debugLevel == 1) Log.d("DEBUG", jsonText)
 
         // Only a lone request can be a RequestFile here, since a batch is always a RequestList.
         // localFile is checked first, so a download wins when both files are set.
-        if (packageRequest as? RequestFile != null) {
-            val request = packageRequest as? RequestFile?
-
+        if (packageRequest is RequestFile) {
             if (packageRequest.localFile != null) {
                 GlobalScope.launch(Dispatchers.IO) {
-                    DownloadFileContinuation(this, request!!, jsonText, this@InterfaceHandler).run()
+                    DownloadFileContinuation(this, packageRequest, jsonText, this@InterfaceHandler).run()
                 }
                 return
             }
 
-            if (request!!.cacheFile != null) {
+            if (packageRequest.cacheFile != null) {
                 GlobalScope.launch(Dispatchers.IO) {
-                    UploadFileContinuation(this, request!!, jsonText, this@InterfaceHandler).run()
+                    UploadFileContinuation(this, packageRequest, jsonText, this@InterfaceHandler).run()
                 }
                 return
             }
@@ -252,9 +249,8 @@ class InterfaceHandler(viewModel: MainViewModel, database: DatabaseHelper, conte
             val requests = ArrayList<RequestBase>()
 
             // A batched request carries its parts, and the reply their responses in the same order
-            if (request as? RequestList != null) {
-                val req = request as RequestList
-                val childRequests = (req.get("Requests") as? List<*>)!!
+            if (request is RequestList) {
+                val childRequests = (request.get("Requests") as? List<*>)!!
                 for (child in childRequests) {
                     requests.add(child as RequestBase)
                 }
@@ -267,7 +263,7 @@ class InterfaceHandler(viewModel: MainViewModel, database: DatabaseHelper, conte
 
                 // Responses are matched to requests by index, so the reply's "Responses" list
                 // needs at least as many entries as the batch.
-                val resp: FTResponse = if (response as? RequestList.ResponseList != null) {
+                val resp: FTResponse = if (response is RequestList.ResponseList) {
                     val childResponses = (response.get("Responses") as? List<*>)!!
                     childResponses[i] as FTResponse
                 } else {
@@ -285,7 +281,7 @@ class InterfaceHandler(viewModel: MainViewModel, database: DatabaseHelper, conte
                 // moved twice.
                 if (model.requests.contains(req)) {
                     model.requests.remove(req)
-                    (model.pendingRequests as ContainerCollection<RequestBase?>).add(req)
+                    model.pendingRequests.add(req)
                 }
             }
 
@@ -296,93 +292,80 @@ class InterfaceHandler(viewModel: MainViewModel, database: DatabaseHelper, conte
 
         @JvmStatic
         fun assignRequestNames(request: FTMessage) {
-            if (request as? RequestUser != null) {
-                val requestUser = request as RequestUser
-                if (requestUser.user() != null) {
-                    requestUser.setType("RequestUserUpdate")
+            if (request is RequestUser) {
+                if (request.user() != null) {
+                    request.setType("RequestUserUpdate")
                 }
-            } else if (request as? RequestContent != null) {
+            } else if (request is RequestContent) {
                 request.setType("RequestProjectPackage")
-            } else if (request as? RequestAttendees != null) {
+            } else if (request is RequestAttendees) {
                 request.setType("RequestUsers")
-            } else if (request as? RequestSessions != null) {
-                val sessions = request as RequestSessions
-                if (sessions.get("Event") as? RequestSessions.ResponseSession != null) {
-                    sessions.setType("RequestEvent")
+            } else if (request is RequestSessions) {
+                if (request.get("Event") is RequestSessions.ResponseSession) {
+                    request.setType("RequestEvent")
                 } else {
-                    sessions.setType("RequestEvents")
+                    request.setType("RequestEvents")
                 }
-            } else if (request as? RequestSessions.ResponseSession != null) {
+            } else if (request is RequestSessions.ResponseSession) {
                 request.setType("ResponseEvent")
                 // Stores "ContainerSession" under the key "Class".
                 request.put("ContainerSession", "Class")
-            } else if (request as? RequestLikes != null) {
-                val likes = request as RequestLikes
-                if (likes.get("Like") as? RequestLikes.ResponseLike != null) {
-                    likes.setType("RequestLike")
+            } else if (request is RequestLikes) {
+                if (request.get("Like") is RequestLikes.ResponseLike) {
+                    request.setType("RequestLike")
                 }
-            } else if (request as? RequestLikes.ResponseLike != null) {
+            } else if (request is RequestLikes.ResponseLike) {
                 request.put("ContainerMessage", "Class")
-            } else if (request as? RequestMessages != null) {
-                val messages = request as RequestMessages
-                if (messages.message != null) {
-                    messages.setType("RequestMessage")
+            } else if (request is RequestMessages) {
+                if (request.message != null) {
+                    request.setType("RequestMessage")
                 }
-            } else if (request as? RequestFile != null) {
-                val requestFile = request as RequestFile
-                if (requestFile.cacheFile != null) {
-                    requestFile.setType("RequestResourceUpload")
+            } else if (request is RequestFile) {
+                if (request.cacheFile != null) {
+                    request.setType("RequestResourceUpload")
                 } else {
-                    requestFile.setType("RequestResource")
+                    request.setType("RequestResource")
                 }
-            } else if (request as? RequestContacts != null) {
-                val contacts = request as RequestContacts
-                if (contacts.get("Contacts") as? List<*> != null) {
-                    contacts.setType("RequestContact")
+            } else if (request is RequestContacts) {
+                if (request.get("Contacts") is List<*>) {
+                    request.setType("RequestContact")
                 }
-            } else if (request as? RequestContacts.ResponseContact != null) {
+            } else if (request is RequestContacts.ResponseContact) {
                 request.setType("RequestContactContact")
-            } else if (request as? RequestChatbot != null) {
-                val chatbot = request as RequestChatbot
-                val sessions = chatbot.get("Sessions")
-                if (sessions as? List<*> != null || chatbot.get("Answers") as? Map<*, *> != null) {
-                    chatbot.setType("RequestChatbotUpdate")
+            } else if (request is RequestChatbot) {
+                val sessions = request.get("Sessions")
+                if (sessions is List<*> || request.get("Answers") is Map<*, *>) {
+                    request.setType("RequestChatbotUpdate")
                 }
-            } else if (request as? RequestChatbot.ResponseChatbotSession != null) {
+            } else if (request is RequestChatbot.ResponseChatbotSession) {
                 request.setType("RequestChatbotSession")
-            } else if (request as? RequestChatbot.ResponseChatbotAnswer != null) {
+            } else if (request is RequestChatbot.ResponseChatbotAnswer) {
                 request.setType("RequestChatbotAnswer")
-            } else if (request as? RequestTracking != null) {
+            } else if (request is RequestTracking) {
                 request.setType("RequestAction")
             }
 
             val attr = request.attributes
-            if (attr == null) return
 
             // Nested messages, directly or inside lists and maps, get their names too
             for (entry in attr.entries) {
                 val value = entry.value
 
-                if (value as? FTMessage != null) {
-                    val message = value as FTMessage
-                    assignRequestNames(message)
-                } else if (value as? List<*> != null) {
-                    val list = value as List<Any>
-                    for (obj in list) {
-                        if (obj as? FTMessage != null) {
+                if (value is FTMessage) {
+                    assignRequestNames(value)
+                } else if (value is List<*>) {
+                    for (obj in value) {
+                        if (obj is FTMessage) {
                             assignRequestNames(obj)
                         }
                     }
-                } else if (value as? Map<*, *> != null) {
-                    val map = value as Map<*, Any>
-
-                    for (objOrList in map.values) {
-                        if (objOrList as? FTMessage != null) {
+                } else if (value is Map<*, *>) {
+                    for (objOrList in value.values) {
+                        if (objOrList is FTMessage) {
                             assignRequestNames(objOrList)
-                        } else if (objOrList as? List<*> != null) {
-                            val list = objOrList as List<Any>
-                            for (obj in list) {
-                                if (obj as? FTMessage != null) {
+                        } else if (objOrList is List<*>) {
+                            for (obj in objOrList) {
+                                if (obj is FTMessage) {
                                     assignRequestNames(obj)
                                 }
                             }
