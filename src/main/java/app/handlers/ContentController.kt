@@ -234,10 +234,10 @@ open class ContentController(
 			user.setAnswer(question, answer)
 		}
 
-		// Metadata 5 defaults to the identifier. saveUser skips storing it while it still equals
+		// The mail defaults to the identifier. saveUser skips storing it while it still equals
 		// the identifier.
-		if (user.getMetadataValue(5) == null) {
-			user.setMetadataValue(5, user.identifier)
+		if (user.getMetadataValue(UserFields.UserField.Mail.code) == null) {
+			user.setMetadataValue(UserFields.UserField.Mail.code, user.identifier)
 		}
 
 		return true
@@ -256,9 +256,9 @@ open class ContentController(
 		queryBuilder.putValue(userPhotoFile?.pixelWidth, "photoWidth")
 		queryBuilder.putValue(userPhotoFile?.pixelHeight, "photoHeight")
 
-		// Metadata 1 and 2 are also copied into the user row as the first and last name columns.
-		queryBuilder.putValue(user.getMetadataValue(1), "nameFirst")
-		queryBuilder.putValue(user.getMetadataValue(2), "nameLast")
+		// The first and last name are also copied into the user row.
+		queryBuilder.putValue(user.getMetadataValue(UserFields.UserField.FirstName.code), "nameFirst")
+		queryBuilder.putValue(user.getMetadataValue(UserFields.UserField.LastName.code), "nameLast")
 
 		queryBuilder.addEquality(user.id, "id")
 
@@ -272,7 +272,7 @@ open class ContentController(
 		database.delete("UsersMetadatasRelations", delQueryBuilder)
 		user.metadataValues.forEach { metadataValue ->
 			// The identifier metadata is not stored when it only mirrors the user's identifier
-			if ((metadataValue.key == 5) && (metadataValue.value == user.identifier)) return@forEach
+			if ((metadataValue.key == UserFields.UserField.Mail.code) && (metadataValue.value == user.identifier)) return@forEach
 
 			val metadataQueryBuilder = DatabaseHelper.QueryBuilder()
 			metadataQueryBuilder.putValue(user.id, "userId")
@@ -282,10 +282,10 @@ open class ContentController(
 			database.save("UsersMetadatasRelations", metadataQueryBuilder)
 		}
 
-		val delQueryBuilder2 = DatabaseHelper.QueryBuilder()
-		delQueryBuilder2.addEquality(user.id, "userId")
+		val delQuestionsQueryBuilder = DatabaseHelper.QueryBuilder()
+		delQuestionsQueryBuilder.addEquality(user.id, "userId")
 
-		database.delete("UsersQuestionsRelations", delQueryBuilder2)
+		database.delete("UsersQuestionsRelations", delQuestionsQueryBuilder)
 		user.answers.forEach { answer ->
 			val metadataQueryBuilder = DatabaseHelper.QueryBuilder()
 			metadataQueryBuilder.putValue(user.id, "userId")
@@ -528,14 +528,14 @@ open class ContentController(
 			val index = placeholderMatcher.group(1)
 			// Digits too long for an Int, such as "{metadata_99999999999}", make toInt throw, so
 			// the index falls back to 0 and the tag is removed.
-			val indexI = when (index) {
+			val metadataIndex = when (index) {
 				null -> 0
 				else -> try { index.toInt() } catch (ex: Exception) { 0 }
 			}
 
 			val value = when {
-				(indexI <= 0) -> null
-				else -> model.user.getMetadataValue(indexI)
+				(metadataIndex <= 0) -> null
+				else -> model.user.getMetadataValue(metadataIndex)
 			}
 
 			// An index of 0 or a missing value replaces the tag with an empty string.
