@@ -342,17 +342,17 @@ internal class UserFlowPresenter(
             project.endsOn = null
             project.settings.clear()
 
-            val setting = readPreference(UserPreference.UserId)
+            val storedUserId = readPreference(UserPreference.UserId)
 
-            if (setting != null) {
-                user.id = Integer.parseInt(setting)
+            if (storedUserId != null) {
+                user.id = Integer.parseInt(storedUserId)
             }
 
             if (user.id != null) {
-                val setting2 = readPreference(UserPreference.UserState)
+                val storedState = readPreference(UserPreference.UserState)
 
-                if (setting2 != null) {
-                    val index = Integer.parseInt(setting2)
+                if (storedState != null) {
+                    val index = Integer.parseInt(storedState)
 
                     // A stored code that matches no page falls back to Unknown.
                     user.state = UserFields.Page.byCode[index] ?: UserFields.Page.Unknown
@@ -753,14 +753,14 @@ internal class UserFlowPresenter(
                         }
                     }
 
-                    val request1 = RequestUser.ResponseUser()
+                    val userResponse = RequestUser.ResponseUser()
 
-                    request1.setValue(base.isConfirmed, "IsConfirmed")
-                    request1.setValue(metadataRequests, "Metadatas")
-                    request1.setValue(questionRequests, "Questions")
+                    userResponse.setValue(base.isConfirmed, "IsConfirmed")
+                    userResponse.setValue(metadataRequests, "Metadatas")
+                    userResponse.setValue(questionRequests, "Questions")
 
                     base.photoFile?.also { file ->
-                        with(request1) {
+                        with(userResponse) {
                             if (file.resource != null) {
                                 setValue(file.resource, "Photo")
 
@@ -769,18 +769,18 @@ internal class UserFlowPresenter(
 
                                 // Without a resource, the photo is sent by hash: the file name
                                 // before its first dot, so "photo.v2.jpg" gives "photo".
-                                request1.photo()!!.also { request ->
+                                userResponse.photo()!!.also { request ->
                                     request.setValue(file.fileName!!.split(".").first(), "Hash")
                                 }
                             }
                         }
                     }
 
-                    val request2 = RequestUser()
+                    val updateRequest = RequestUser()
 
-                    request2.setValue(request1, "User")
+                    updateRequest.setValue(userResponse, "User")
 
-                    model.requests.add(request2)
+                    model.requests.add(updateRequest)
                 }
             } else if (command == base.doneCommand) {
                 // Done only applies after onboarding and only to the profile on top.
@@ -1053,10 +1053,10 @@ internal class UserFlowPresenter(
                 return true
             }
 
-            if (container.linkType == LINK_TYPE_ASSISTANCE) {
-                // Assistance needs a non-empty metadata value 16. enqueueItem disables the link by
-                // the same test, so the two must stay in sync.
-                if (StringUtils.normalize(model.user.metadataValue(16)).let {
+            if (container.linkType == LINK_TYPE_QR_CODE) {
+                // The ticket needs a non-empty QR code. enqueueItem disables the link by the same
+                // test, so the two must stay in sync.
+                if (StringUtils.normalize(model.user.metadataValue(UserFields.UserField.QrCode.code)).let {
                         it == null || it.isEmpty()
                     }) {
                     return false
@@ -1097,9 +1097,9 @@ internal class UserFlowPresenter(
             container.containers.forEach {
                 if (it is ContainerLink) {
                     with(it) {
-                        if (linkType == LINK_TYPE_ASSISTANCE) {
+                        if (linkType == LINK_TYPE_QR_CODE) {
                             isDisabled = StringUtils.normalize(
-                                model.user.metadataValue(16)
+                                model.user.metadataValue(UserFields.UserField.QrCode.code)
                             ).let {
                                 it == null || it.isEmpty()
                             }
@@ -1157,12 +1157,12 @@ internal class UserFlowPresenter(
         override fun compare(a: Any?, b: Any?): Int {
             // The arguments are swapped on purpose, so the earlier the start, the later the
             // project sorts.
-            val a2 = b as RequestUser.ResponseProject
-            val b2 = a as RequestUser.ResponseProject
-            val a3 = a2.getDouble("StartsOn")
-            val b3 = b2.getDouble("StartsOn")
+            val projectB = b as RequestUser.ResponseProject
+            val projectA = a as RequestUser.ResponseProject
+            val startB = projectB.getDouble("StartsOn")
+            val startA = projectA.getDouble("StartsOn")
 
-            return DateUtils.compare(a3, b3)
+            return DateUtils.compare(startB, startA)
         }
     }
 
@@ -1174,6 +1174,6 @@ internal class UserFlowPresenter(
         // Dashboard link types
         const val LINK_TYPE_LOGOUT = 2
         const val LINK_TYPE_LEGAL = 8
-        const val LINK_TYPE_ASSISTANCE = 9
+        const val LINK_TYPE_QR_CODE = 9
     }
 }
