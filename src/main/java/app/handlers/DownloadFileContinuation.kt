@@ -18,7 +18,7 @@ class DownloadFileContinuation(
     // Arguments
     private val scope: CoroutineScope,
     private val file: RequestFile,
-    private val request: String,
+    private val requestJson: String,
     private val handler: InterfaceHandler,
 ){
     fun run(){
@@ -36,7 +36,7 @@ class DownloadFileContinuation(
             }
 
             val httpClient = HttpClient()
-            httpClient.addParameter("Request=" + URLEncoder.encode(request, "UTF-8"))
+            httpClient.addParameter("Request=" + URLEncoder.encode(requestJson, "UTF-8"))
 
             val statusCode = httpClient.getStatusCode()
             if (statusCode == 200) {

@@ -14,7 +14,7 @@ import http.HttpClient
 class DownloadResponseContinuation(
     // Arguments
     private val scope: CoroutineScope,
-    private val query: String,
+    private val requestJson: String,
     private val handler: InterfaceHandler,
     private val request: RequestBase,
 ){
@@ -23,7 +23,7 @@ class DownloadResponseContinuation(
         var responseBody: String? = null
         try {
             val httpClient = HttpClient()
-            httpClient.addParameter("Request=" + URLEncoder.encode(query, "UTF-8"))
+            httpClient.addParameter("Request=" + URLEncoder.encode(requestJson, "UTF-8"))
             val statusCode = httpClient.getStatusCode()
             if (statusCode == 200) {
                 responseBody = httpClient.getBody()

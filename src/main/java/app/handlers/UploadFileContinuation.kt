@@ -15,7 +15,7 @@ class UploadFileContinuation(
     // Arguments
     private val scope: CoroutineScope,
     private val file: RequestFile,
-    private val tag: String,
+    private val requestJson: String,
     private val handler: InterfaceHandler,
 ) {
     fun run() {
@@ -23,7 +23,6 @@ class UploadFileContinuation(
         var responseBody: String? = null
         try {
             val httpClient = HttpClient()
-            val tagCopy: String = tag
 
             // Only IOExceptions from starting the form and writing the field are wrapped here. The
             // outer catch treats every exception alike, so any failure ends as status 1.
@@ -33,8 +32,8 @@ class UploadFileContinuation(
 
                 // Add the 'Request' field and write its value.
                 httpClient.addMultipartField("Request", null)
-                // The tag is written raw as the 'Request' value, with no URL encoding.
-                httpClient.writer.write(tagCopy)
+                // The request JSON is written raw as the 'Request' value, with no URL encoding.
+                httpClient.writer.write(requestJson)
             } catch (ex: IOException) {
                 throw HttpClient.TransferException(ex)
             }
