@@ -110,10 +110,10 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                                     database.delete("Users", userParams)
                                 }
                                 else {
-                                    val user_ = ContainerUser()
-                                    user_.updateFromResponse(item);
+                                    val updatedUser = ContainerUser()
+                                    updatedUser.updateFromResponse(item);
                                     // Any other user is rebuilt from the response and saved.
-                                    saveUser(user_)
+                                    saveUser(updatedUser)
                                 }
                             }
 

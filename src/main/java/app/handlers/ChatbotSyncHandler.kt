@@ -289,10 +289,10 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
             }
             closeSession(chatbotChat)
             if (chatbotChat === model.eventQueue.peek()) {
-                val link1 = chatbotChat.conversation
+                val chatConversation = chatbotChat.conversation
                 // Navigation to the link is skipped for linkType 1.
-                if (link1 != null && link.linkType != 1) {
-                    if ((link.target as? ContainerChatbot.Message)?.conversation !== link1) {
+                if (chatConversation != null && link.linkType != 1) {
+                    if ((link.target as? ContainerChatbot.Message)?.conversation !== chatConversation) {
                         chatbotChat.backCommand?.dispatch(null, false)
                     }
                     model.navigation.dispatchCommand?.dispatch(link, false)

@@ -300,15 +300,15 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 			if (cacheFile != null) {
 				(owner as ContainerFile).let { container ->
 					response.let { response -> container.resource = response as? FTResponseResource }
-					val i = container.resource
+					val resource = container.resource
 
-					if (i?.getProperty("Hash") != null) {
+					if (resource?.getProperty("Hash") != null) {
 						cacheFile!!.let { file ->
 							val fileName = arrayOf(container.resource!!.getProperty("Hash"), container.resource!!.getProperty("Extension")).filter { StringUtils.isEmpty(it) == false }.joinToString(".")
-							val cacheF = getCachedFile(fileName)
+							val destination = getCachedFile(fileName)
 							// If the target already exists or falls outside the files directory,
 							// the received file is deleted instead of being moved into place.
-							if (cacheF.exists() || !isInFilesDirectory(cacheF)) {
+							if (destination.exists() || !isInFilesDirectory(destination)) {
 								try {
 									file.delete()
 								} catch (e: Exception) {
@@ -316,7 +316,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 								}
 							} else {
 								try {
-									file.renameTo(cacheF)
+									file.renameTo(destination)
 								} catch (e: Exception) {
 									e.printStackTrace()
 								}

@@ -34,8 +34,8 @@ class LikesSyncHandler(
     @Override
     override fun onAuthenticated() {
         // Return if a likes request is already enqueued.
-        val r = model.requests.firstOrNull { it is RequestLikes }
-        if (r != null) return
+        val queuedRequest = model.requests.firstOrNull { it is RequestLikes }
+        if (queuedRequest != null) return
 
         // Add all syncs as likes requests.
         val syncs = database.query("LikesSyncs", null)
@@ -193,12 +193,12 @@ class LikesSyncHandler(
                         // Toggle the like count and insert or delete the like.
                         container.read = container.read == false
 
-                        val where2 = DatabaseHelper.QueryBuilder()
-                        where2.addEquality(targetIdentifier, "identifier")
-                        val values2 = database.queryOne("Likes", where2)
+                        val likeQuery = DatabaseHelper.QueryBuilder()
+                        likeQuery.addEquality(targetIdentifier, "identifier")
+                        val storedLike = database.queryOne("Likes", likeQuery)
                         // The count never drops below zero. Liking with a stored 3 gives 4, and
                         // unliking with a stored 0 gives 0.
-                        container.priority = max(0, (values2?.getAsInteger("count") ?: 0) + (if (container.read) 1 else -1))
+                        container.priority = max(0, (storedLike?.getAsInteger("count") ?: 0) + (if (container.read) 1 else -1))
                         // The current time in milliseconds divided by 1000, so 1500 ms becomes
                         // 1.5.
                         val creationTime = Date().time.toDouble() / 1000  // In seconds.

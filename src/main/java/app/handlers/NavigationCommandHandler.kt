@@ -199,13 +199,13 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
             }
         }
 
-        val context2 = command.context
-        if (context2 is DialogBase)
+        val dialog = command.context
+        if (dialog is DialogBase)
         {
-            if (command === (context2.header))
+            if (command === (dialog.header))
             {
                 // Only the dialog currently shown can be dismissed through its header command.
-                if (context2 !== model.dialog)
+                if (dialog !== model.dialog)
                     return false
                 if (rhs)
                     return true

@@ -78,10 +78,10 @@ class TrackingSyncController(model: MainViewModel, database: DatabaseHelper, con
         NotificationHolder.listener?.onMessage(message)
         when (container) {
             is ContainerPdf -> {
-                val message2 = NotificationHolder.Message()
-                message2.count = 6
-                message2.title = listOf(container.nodeId, "???").firstOrNull {!StringUtils.isBlank(it)}?.let { StringUtils.normalize(it) }
-                NotificationHolder.listener?.onMessage(message2)
+                val pdfMessage = NotificationHolder.Message()
+                pdfMessage.count = 6
+                pdfMessage.title = listOf(container.nodeId, "???").firstOrNull {!StringUtils.isBlank(it)}?.let { StringUtils.normalize(it) }
+                NotificationHolder.listener?.onMessage(pdfMessage)
             }
         }
     }
