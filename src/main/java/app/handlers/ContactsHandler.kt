@@ -74,7 +74,7 @@ class ContactsHandler(
 		} else if (element is RequestContacts) {
 			collection.remove(element)
 
-			// Only a response whose h() is 0 goes on; a missing response also stops here, because
+			// Only a response whose status is 0 goes on; a missing response also stops here, because
 			// null is unequal to 0.
 			if (element.response?.getStatus() != 0) {
 				return
@@ -86,23 +86,23 @@ class ContactsHandler(
 				for (item in contacts) {
 					// Elements other than ResponseContact throw here.
 					val contact = item as RequestContacts.ResponseContact
-					val qr = DatabaseHelper.QueryBuilder()
+					val requestQuery = DatabaseHelper.QueryBuilder()
 					with(contact) {
-						qr.addEquality(getValue("UserId"), "userId")
+						requestQuery.addEquality(getValue("UserId"), "userId")
 					}
 
-					val request = database.queryOne("ContactsRequests", qr)
+					val request = database.queryOne("ContactsRequests", requestQuery)
 
 					if (request != null) {
-						val qw = DatabaseHelper.QueryBuilder()
+						val sentRow = DatabaseHelper.QueryBuilder()
 						// Copies the stored row and sets only isSent, so the other columns are
 						// kept.
-						qw.putAll(request)
-						qw.putValue(true, "isSent")
+						sentRow.putAll(request)
+						sentRow.putValue(true, "isSent")
 						with(contact) {
-							qw.addEquality(getValue("UserId"), "userId")
+							sentRow.addEquality(getValue("UserId"), "userId")
 						}
-						database.save("ContactsRequests", qw)
+						database.save("ContactsRequests", sentRow)
 					}
 				}
 			}
@@ -121,14 +121,14 @@ class ContactsHandler(
 						item as Double
 
 						val userId = item.toInt()
-						val qs = DatabaseHelper.QueryBuilder()
-						qs.putValue(userId, "userId")
-						database.save("Contacts", qs)
+						val contactRow = DatabaseHelper.QueryBuilder()
+						contactRow.putValue(userId, "userId")
+						database.save("Contacts", contactRow)
 
-						val qi = DatabaseHelper.QueryBuilder()
-						qi.addEquality(userId, "userId")
+						val requestQuery = DatabaseHelper.QueryBuilder()
+						requestQuery.addEquality(userId, "userId")
 						// A request whose user is now a contact is no longer pending.
-						database.delete("ContactsRequests", qi)
+						database.delete("ContactsRequests", requestQuery)
 					}
 				}
 
@@ -139,12 +139,12 @@ class ContactsHandler(
 					enqueueItem(context, false)
 				}
 
-				val qc = DatabaseHelper.QueryBuilder()
-				qc.addEquality(false, "isSent")
+				val unsentQuery = DatabaseHelper.QueryBuilder()
+				unsentQuery.addEquality(false, "isSent")
 
 				// Rows added while this request was in flight are still unsent, so another request
 				// is queued for them.
-				if (database.count("ContactsRequests", qc) > 0) {
+				if (database.count("ContactsRequests", unsentQuery) > 0) {
 					onAuthenticated()
 				}
 			}
@@ -187,41 +187,41 @@ class ContactsHandler(
 
 		if (context is ContainerMessage) {
 			if (command === context.note) {
-				val x = context.extras?.get("4") as String?
+				val userId = context.extras?.get("4") as String?
 
-				x ?: return false
-				val qc = DatabaseHelper.QueryBuilder()
-				qc.addEquality(x, "userId")
+				userId ?: return false
+				val contactQuery = DatabaseHelper.QueryBuilder()
+				contactQuery.addEquality(userId, "userId")
 
 				// Returns false when the user is already a contact or already requested.
-				if (database.count("Contacts", qc) > 0) {
+				if (database.count("Contacts", contactQuery) > 0) {
 					return false
 				}
 
-				val qr = DatabaseHelper.QueryBuilder()
-				qr.addEquality(x, "userId")
+				val requestQuery = DatabaseHelper.QueryBuilder()
+				requestQuery.addEquality(userId, "userId")
 
-				if (database.count("ContactsRequests", qr) > 0) {
+				if (database.count("ContactsRequests", requestQuery) > 0) {
 					return false
 				}
 
 				// With immediate set, only the checks run and the call returns true without
 				// saving.
 				if (!immediate) {
-					val qw = DatabaseHelper.QueryBuilder()
-					qw.putValue(x, "userId")
+					val requestRow = DatabaseHelper.QueryBuilder()
+					requestRow.putValue(userId, "userId")
 					// Seconds as a fraction, e.g. 1500 ms gives 1.5.
-					qw.putValue(Date().time / 1000.0, "createdOn")
-					qw.putValue(false, "isSent")
+					requestRow.putValue(Date().time / 1000.0, "createdOn")
+					requestRow.putValue(false, "isSent")
 
-					database.save("ContactsRequests", qw)
+					database.save("ContactsRequests", requestRow)
 
 					onAuthenticated()
 				}
 			} else if (command === context.label) {
-				val x = context.extras?.get("5") as String?
+				val link = context.extras?.get("5") as String?
 
-				return openLink(x, immediate)
+				return openLink(link, immediate)
 			}
 		} else if (context is ContainerUser) {
 			if (command === context.banner) {
@@ -234,26 +234,26 @@ class ContactsHandler(
 					return false
 				}
 
-				val qc = DatabaseHelper.QueryBuilder()
-				qc.addEquality(context.id, "userId")
+				val contactQuery = DatabaseHelper.QueryBuilder()
+				contactQuery.addEquality(context.id, "userId")
 
-				if (database.count("Contacts", qc) > 0) {
+				if (database.count("Contacts", contactQuery) > 0) {
 					return false
 				}
 
-				val qr = DatabaseHelper.QueryBuilder()
-				qr.addEquality(context.id, "userId")
+				val requestQuery = DatabaseHelper.QueryBuilder()
+				requestQuery.addEquality(context.id, "userId")
 
-				if (database.count("ContactsRequests", qr) > 0) {
+				if (database.count("ContactsRequests", requestQuery) > 0) {
 					return false
 				}
 
 				if (!immediate) {
-					val qw = DatabaseHelper.QueryBuilder()
-					qw.putValue(context.id, "userId")
-					qw.putValue(Date().time / 1000.0, "createdOn")
-					qw.putValue(false, "isSent")
-					database.save("ContactsRequests", qw)
+					val requestRow = DatabaseHelper.QueryBuilder()
+					requestRow.putValue(context.id, "userId")
+					requestRow.putValue(Date().time / 1000.0, "createdOn")
+					requestRow.putValue(false, "isSent")
+					database.save("ContactsRequests", requestRow)
 					showAlertDialog(
 						R.string.user_contact_request_dialog_title,
 						R.string.user_contact_request_dialog_text,
