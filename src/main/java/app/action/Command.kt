@@ -21,7 +21,7 @@ class Command(dataSource: CommandHandler, context: Any) {
         return dataSource?.handle(this, data, canDispatch) ?: false
     }
 
-    fun execute(data: Any?, force: Boolean): Boolean = dispatch(data, force)
+    fun execute(data: Any?, checkOnly: Boolean): Boolean = dispatch(data, checkOnly)
 
     fun release() = clear()
 
@@ -29,7 +29,7 @@ class Command(dataSource: CommandHandler, context: Any) {
 
     //region Interfaces
     interface CommandHandler {
-        fun handle(command: Command, data: Any?, force: Boolean): Boolean
+        fun handle(command: Command, data: Any?, checkOnly: Boolean): Boolean
     }
     //endregion
 }

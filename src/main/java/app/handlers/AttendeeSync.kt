@@ -216,7 +216,7 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
         }
     }
 
-    override fun handle(command: Command, data: Any?, force: Boolean): Boolean {
+    override fun handle(command: Command, data: Any?, checkOnly: Boolean): Boolean {
         if(command.context is ContainerMessage) {
             val message = command.context as ContainerMessage
             // Only a message's avatar command is handled here. Every other command still returns
@@ -225,8 +225,8 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                 val sender = message.`sender`
                 if(sender?.`nodeId` == null) return false
 
-                // With force set nothing is loaded, and the call still returns true.
-                if(!force) {
+                // With checkOnly set nothing is loaded, and the call still returns true.
+                if(!checkOnly) {
                     val user = ContainerAttendee()
                     user.`nodeId` = sender?.`nodeId`
                     // The attendee is pushed to the event queue only when loadUser reports it
@@ -250,14 +250,14 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
         }
     }
 
-    override fun dispatchCommand(item: Container, data: Any?, force: Boolean): Boolean {
+    override fun dispatchCommand(item: Container, data: Any?, checkOnly: Boolean): Boolean {
         when(item) {
-            is ContainerAttendees -> return force
+            is ContainerAttendees -> return checkOnly
             else -> {
                 // Exact class match, so subclasses such as ContainerChatUser fall through to the
                 // speaker check.
-                if(item::class == ContainerAttendee::class) return force
-                if(item is ContainerSpeaker) return force
+                if(item::class == ContainerAttendee::class) return checkOnly
+                if(item is ContainerSpeaker) return checkOnly
             }
         }
         return false

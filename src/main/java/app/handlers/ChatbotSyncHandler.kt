@@ -303,7 +303,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
         closeSession(chatbotChat)
     }
 
-    override fun handle(source: Command, arg: Any?, canCommit: Boolean): Boolean {
+    override fun handle(source: Command, arg: Any?, checkOnly: Boolean): Boolean {
         if (source.context !is ContainerChatbotMessage) {
             // Commands from other contexts are not blocked.
             return true
@@ -338,8 +338,8 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
             if (StringUtils.trim(userText).isNullOrEmpty()) {
                 return false
             }
-            // Rows are written only when canCommit is false.
-            if (!canCommit) {
+            // Rows are written only when checkOnly is false.
+            if (!checkOnly) {
                 var queryBuilder = DatabaseHelper.QueryBuilder()
                 queryBuilder.addEquality(eventChatbot.title, "identifier")
                 // The session row and its sync row are created with the first answer. The chat
@@ -376,7 +376,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
             if (containerChatbotMessage.answer != null) {
                 return false
             }
-            if (!canCommit) {
+            if (!checkOnly) {
                 advanceConversation(eventChatbot)
             }
         }
@@ -414,7 +414,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
         }
     }
 
-    override fun dispatchCommand(containerBase: ContainerBase, item: Any?, async: Boolean): Boolean {
+    override fun dispatchCommand(containerBase: ContainerBase, item: Any?, checkOnly: Boolean): Boolean {
         if (containerBase is ContainerChatbotChat) {
             var conversation: ContainerChatbot.Conversation? = null
             val chatbot = model.language?.chatbot
@@ -430,20 +430,20 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
             if (conversation == null) {
                 return false
             }
-            // Returns false only when async is true and the nested open fails. With async false it
+            // Returns false only when checkOnly is true and the nested open fails. With checkOnly false it
             // returns true whatever the nested open returns.
-            return !(!dispatchCommand(conversation, null, async) && async)
+            return !(!dispatchCommand(conversation, null, checkOnly) && checkOnly)
         }
         if (containerBase is ContainerChat) {
             val inboxUser = containerBase.recipient
             if (inboxUser?.role == UserFields.Section.Chatbot) {
-                return !(!dispatchCommand(ContainerChatbotChat(), null, async) && async)
+                return !(!dispatchCommand(ContainerChatbotChat(), null, checkOnly) && checkOnly)
             }
             return false
         }
         if (containerBase is ContainerLink) {
             if (containerBase.linkType == 16) {
-                return !(!dispatchCommand(ContainerChatbotChat(), null, async) && async)
+                return !(!dispatchCommand(ContainerChatbotChat(), null, checkOnly) && checkOnly)
             }
             return false
         }
@@ -460,9 +460,9 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
             queryBuilder.addColumns("id")
             val rowUser = database.queryOne("Users", queryBuilder)
             val userId = rowUser?.getAsInteger("id") ?: return false
-            // An async call only checks eligibility and the user. The chat is built and queued
-            // only when async is false.
-            if (!async) {
+            // A checkOnly call only checks eligibility and the user. The chat is built and queued
+            // only when checkOnly is false.
+            if (!checkOnly) {
                 val containerUser = ContainerInboxUser()
                 containerUser.id = userId
                 if (!loadUser(containerUser)) {

@@ -182,7 +182,7 @@ class ContactsHandler(
 		}
 	}
 
-	override fun handle(command: Command, property: Any?, immediate: Boolean): Boolean {
+	override fun handle(command: Command, property: Any?, checkOnly: Boolean): Boolean {
 		val context = command.context
 
 		if (context is ContainerMessage) {
@@ -205,9 +205,9 @@ class ContactsHandler(
 					return false
 				}
 
-				// With immediate set, only the checks run and the call returns true without
+				// With checkOnly set, only the checks run and the call returns true without
 				// saving.
-				if (!immediate) {
+				if (!checkOnly) {
 					val requestRow = DatabaseHelper.QueryBuilder()
 					requestRow.putValue(userId, "userId")
 					// Seconds as a fraction, e.g. 1500 ms gives 1.5.
@@ -221,7 +221,7 @@ class ContactsHandler(
 			} else if (command === context.label) {
 				val link = context.extras?.get("5") as String?
 
-				return openLink(link, immediate)
+				return openLink(link, checkOnly)
 			}
 		} else if (context is ContainerUser) {
 			if (command === context.banner) {
@@ -248,7 +248,7 @@ class ContactsHandler(
 					return false
 				}
 
-				if (!immediate) {
+				if (!checkOnly) {
 					val requestRow = DatabaseHelper.QueryBuilder()
 					requestRow.putValue(context.id, "userId")
 					requestRow.putValue(Date().time / 1000.0, "createdOn")
@@ -280,12 +280,12 @@ class ContactsHandler(
 		}
 	}
 
-	override fun dispatchCommand(container: Container, property: Any?, immediate: Boolean): Boolean {
+	override fun dispatchCommand(container: Container, property: Any?, checkOnly: Boolean): Boolean {
 		if (container is ContainerLink) {
 			if (container.linkType == 10) {
-				// Link type 10 is claimed even when immediate, but a screen is pushed only when
+				// Link type 10 is claimed even when checkOnly, but a screen is pushed only when
 				// not.
-				if (!immediate) {
+				if (!checkOnly) {
 					val contacts = ContainerContacts()
 					contacts.source = container.target
 					model.eventQueue.push(dataSource.addItem(contacts))

@@ -362,12 +362,12 @@ open class ContentController(
 	override fun dispatchCommand(
 		clientHandler: Container,
 		contextItem: Any?,
-		inv: Boolean
+		checkOnly: Boolean
 	): Boolean {
 		return false
 	}
 
-	override fun handle(command: Command, contextItem: Any?, inv: Boolean): Boolean {
+	override fun handle(command: Command, contextItem: Any?, checkOnly: Boolean): Boolean {
 		return true
 	}
 

@@ -91,9 +91,9 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
         dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     }
 
-    override fun dispatchCommand(container: Container, value: Any?, enabled: Boolean): Boolean {
+    override fun dispatchCommand(container: Container, value: Any?, checkOnly: Boolean): Boolean {
         // PDF containers report the given flag. Every other container reports false.
-        if (container is ContainerPdf) return enabled
+        if (container is ContainerPdf) return checkOnly
         return false
     }
 

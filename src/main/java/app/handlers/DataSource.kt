@@ -9,7 +9,7 @@ interface DataSource {
 	fun cancelItem(item: Container, isCurrent: Boolean)
 	fun initItem(item: Container, isCurrent: Boolean)
 	fun enqueueItem(item: Container, isCurrent: Boolean)
-	fun dispatchCommand(item: Container, request: Any?, isCurrent: Boolean): Boolean
+	fun dispatchCommand(item: Container, request: Any?, checkOnly: Boolean): Boolean
 	fun navigate(navigation: Navigation)
 	/**
 	 * Null is a third outcome alongside true and false, so callers must handle it separately.

@@ -344,14 +344,14 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 		}
 	}
 
-	override fun handle(command: Command, request: Any?, isCurrent: Boolean): Boolean {
+	override fun handle(command: Command, request: Any?, checkOnly: Boolean): Boolean {
 		command.context.let { container ->
 			when (container) {
 				is ContainerFile -> {
 					when (command) {
 						container.original -> {
 							if (container.cacheFile == null) return false
-							if (isCurrent) return true
+							if (checkOnly) return true
 							RequestFile().apply {
 								cacheFile = container.cacheFile
 								owner = container
@@ -366,7 +366,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 							// returned only when both fileName and cacheFile are null.
 							val file = if (fileName != null) getCachedFile(fileName) else container.cacheFile ?: return false
 
-							return openUri(Uri.fromFile(file), true, isCurrent)
+							return openUri(Uri.fromFile(file), true, checkOnly)
 						}
 					}
 				}

@@ -84,9 +84,9 @@ class HandlerRegistry(
 	/**
 	 * Stops at the first handler that claims the command, so earlier handlers take precedence.
 	 */
-	override fun dispatchCommand(container: Container, property: Any?, immediate: Boolean): Boolean {
+	override fun dispatchCommand(container: Container, property: Any?, checkOnly: Boolean): Boolean {
 		for (controller in handlers) {
-			if (controller.dispatchCommand(container, property, immediate)) {
+			if (controller.dispatchCommand(container, property, checkOnly)) {
 				return true
 			}
 		}

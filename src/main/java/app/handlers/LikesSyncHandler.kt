@@ -174,7 +174,7 @@ class LikesSyncHandler(
         }
     }
 
-    override fun handle(command: Command, reference: Any?, immediate: Boolean): Boolean {
+    override fun handle(command: Command, reference: Any?, checkOnly: Boolean): Boolean {
         when (val context = command.context) {
             is ContainerMessage -> {
                 val container = context
@@ -186,9 +186,9 @@ class LikesSyncHandler(
                         // Return false unless the receiver belongs to the feed section.
                         val user = container.receiver
                         if (user?.role != UserFields.Section.Feed) return false
-                        // With immediate set, this only reports that the command applies and
+                        // With checkOnly set, this only reports that the command applies and
                         // changes nothing.
-                        if (immediate == true) return true
+                        if (checkOnly == true) return true
 
                         // Toggle the like count and insert or delete the like.
                         container.read = container.read == false
@@ -241,13 +241,13 @@ class LikesSyncHandler(
         }
     }
 
-    override fun dispatchCommand(command: Container, reference: Any?, replace: Boolean): Boolean {
+    override fun dispatchCommand(command: Container, reference: Any?, checkOnly: Boolean): Boolean {
         when(command){
             is ContainerLink -> {
                 if (command.linkType == 7) {
-                    // With replace set, the link is still claimed, but no likes container is
+                    // With checkOnly set, the link is still claimed, but no likes container is
                     // pushed.
-                    if (replace == false) {
+                    if (checkOnly == false) {
                         val container = ContainerLikes()
                         container.source = command.target
                         model.eventQueue.push(dataSource.bind(container))

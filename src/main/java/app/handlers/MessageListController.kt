@@ -298,11 +298,11 @@ class MessageListController(
         }
     }
 
-    override fun dispatchCommand(item: Container, data: Any?, test: Boolean): Boolean {
+    override fun dispatchCommand(item: Container, data: Any?, checkOnly: Boolean): Boolean {
         when (item) {
             is ContainerLink -> when (item.linkType) {
                 5 -> {
-                    if (!test) {
+                    if (!checkOnly) {
                         val feed = ContainerFeed()
                         feed.title = item.title
                         model.eventQueue.push(dataSource.addItem(feed))
@@ -310,7 +310,7 @@ class MessageListController(
                     return true
                 }
                 6 -> {
-                    if (!test) {
+                    if (!checkOnly) {
                         val inbox = ContainerInbox()
                         inbox.title = item.title
                         model.eventQueue.push(dataSource.addItem(inbox))
@@ -320,7 +320,7 @@ class MessageListController(
                 13 -> {
                     // The chat with the concierge.
                     val concierge = roleUser(UserFields.Section.Concierge) ?: return false
-                    if (!test) {
+                    if (!checkOnly) {
                         val chat = chatWith(inboxUser(concierge))
                         if (item.title != null) chat.title = item.title
                         dispatchCommand(chat, null, false)
@@ -332,7 +332,7 @@ class MessageListController(
             is ContainerChat -> {
                 val recipient = item.recipient ?: return false
                 if (recipient.role == UserFields.Section.Chatbot) return false
-                if (!test) {
+                if (!checkOnly) {
                     // Kept for the inbox until a message is exchanged.
                     val inbox = DatabaseHelper.QueryBuilder()
                     inbox.addEquality(model.user.id, "sender")
@@ -348,17 +348,17 @@ class MessageListController(
                 return true
             }
             // A row of the inbox or of the list of users to chat with.
-            is ContainerChatUser -> return openChat(item, test)
-            is ContainerInboxUser -> return openChat(item, test)
+            is ContainerChatUser -> return openChat(item, checkOnly)
+            is ContainerInboxUser -> return openChat(item, checkOnly)
         }
         return false
     }
 
-    override fun handle(command: Command, data: Any?, test: Boolean): Boolean {
+    override fun handle(command: Command, data: Any?, checkOnly: Boolean): Boolean {
         when (val context = command.context) {
             is ContainerFeed -> if (command === context.createPost) {
                 if (model.user.id == null) return false
-                if (!test) {
+                if (!checkOnly) {
                     val message = ContainerMessage()
                     message.receiver = ContainerUser().apply { role = UserFields.Section.Feed }
                     model.eventQueue.push(dataSource.addItem(ContainerMessageEdit(message)))
@@ -367,14 +367,14 @@ class MessageListController(
             is ContainerInbox -> if (command === context.header) {
                 // A new chat: the users who accept messages.
                 if (model.user.id == null) return false
-                if (!test) model.eventQueue.push(dataSource.addItem(ContainerChats()))
+                if (!checkOnly) model.eventQueue.push(dataSource.addItem(ContainerChats()))
             }
             is ContainerMessages -> if (command === context.header) {
                 val post = context.source as? ContainerMessage
                 val recipient = (context as? ContainerChat)?.recipient ?: context.user
                 if (post == null && recipient?.id == null) return false
                 if (context.filter == null && context.attachment?.cacheFile == null) return false
-                if (!test) {
+                if (!checkOnly) {
                     val message = ContainerChatMessage()
                     message.text = context.filter
                     message.file = context.attachment
@@ -389,18 +389,18 @@ class MessageListController(
             is ContainerHome -> if (command === context.header) {
                 val language = model.language ?: return false
                 val notifications = ProjectXmlHandler.collectAll(language, ContainerNotifications::class.java).firstOrNull() ?: return false
-                if (!test) model.eventQueue.push(notifications)
+                if (!checkOnly) model.eventQueue.push(notifications)
             }
             is ContainerMessageEdit -> {
                 val message = context.message
                 if (command === context.subject) {
                     if (message.text == null && message.file == null) return false
-                    if (!test) {
+                    if (!checkOnly) {
                         send(message, null, UserFields.Section.Feed.code)
                         if (model.eventQueue.peek() === context) model.eventQueue.pop()
                     }
                 } else if (command === context.body) {
-                    if (!test) {
+                    if (!checkOnly) {
                         // A post not sent yet is only dropped.
                         if (message.identifier != null) send(message, null, UserFields.Section.Feed.code, true)
                         if (model.eventQueue.peek() === context) model.eventQueue.pop()
@@ -410,7 +410,7 @@ class MessageListController(
             is ContainerPhotoboothShare -> if (command === context.shareButton) {
                 val source = context.file?.cacheFile ?: return false
                 if (model.user.id == null) return false
-                if (!test) {
+                if (!checkOnly) {
                     // The upload moves its file, so a copy is posted.
                     val copy = File(DateUtils.directoryShares, newUuid() + "." + source.extension)
                     if (!DateUtils.copyFile(source, copy)) return false
@@ -424,7 +424,7 @@ class MessageListController(
                 context.subject, context.caption -> {
                     // Only the author edits or deletes a post.
                     if (!isPost(context) || model.user.id == null || context.sender?.nodeId != model.user.id.toString()) return false
-                    if (!test) {
+                    if (!checkOnly) {
                         if (command === context.caption) send(context, null, UserFields.Section.Feed.code, true)
                         else {
                             val copy = ContainerMessage()
@@ -441,7 +441,7 @@ class MessageListController(
                 }
                 context.footer -> {
                     if (!isPost(context)) return false
-                    if (!test) {
+                    if (!checkOnly) {
                         val comments = ContainerMessages()
                         comments.source = context
                         model.eventQueue.push(dataSource.addItem(comments))
@@ -451,7 +451,7 @@ class MessageListController(
             }
             is ContainerUser -> if (command === context.photo) {
                 if (context.getMetadataValueOf(UserFields.UserField.IsMessagesEnabled) != "1") return false
-                return openChat(context, test)
+                return openChat(context, checkOnly)
             }
             is ContainerFile -> if (command === context.preview) {
                 // The upload is done: the waiting message is sent once the server holds the file.

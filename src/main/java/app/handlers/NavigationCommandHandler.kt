@@ -101,14 +101,14 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
     }
 
     /**
-     * Every command is asked twice: with rhs true it only reports whether it could run, and with
-     * rhs false it runs. Each branch checks its preconditions before the rhs test so both calls
+     * Every command is asked twice: with checkOnly true it only reports whether it could run, and with
+     * checkOnly false it runs. Each branch checks its preconditions before the checkOnly test so both calls
      * agree.
      */
     override fun handle(
         command: Command,
         context: Any?,
-        rhs: Boolean
+        checkOnly: Boolean
     ): Boolean
     {
         val container = command.context
@@ -116,7 +116,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
         {
             if (command === container.showCommand)
             {
-                if (rhs == false)
+                if (checkOnly == false)
                 {
                     val count = commandCounts[container]
                     commandCounts[container] = (count ?: 0) + 1
@@ -124,19 +124,19 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
                 }
             } else if (command === container.enqueueCommand)
             {
-                if (rhs == false)
+                if (checkOnly == false)
                     dataSource.enqueueItem(container, context as? Boolean ?: false)
             } else if (command === container.attachCommand)
             {
-                if (rhs == false)
+                if (checkOnly == false)
                     dataSource.attachItem(container, context as? Boolean ?: false)
             } else if (command === container.removeCommand)
             {
-                if (rhs == false)
+                if (checkOnly == false)
                     dataSource.removeItem(container)
             } else if (command === container.cancelCommand)
             {
-                if (rhs == false)
+                if (checkOnly == false)
                     dataSource.cancelItem(container, context as? Boolean ?: false)
             } else if (command === container.releaseCommand)
             {
@@ -145,7 +145,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
                 // releaseItem. A container that was never shown cannot be released.
                 if (commandCounts.containsKey(container) == false)
                     return false
-                if (rhs)
+                if (checkOnly)
                     return true
                 val count = commandCounts[container]
                 if (count!! > 0) commandCounts[container] = count - 1
@@ -159,7 +159,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
                 // Closing means going back until going back is no longer possible
                 if (container.backCommand?.dispatch(null, true) != true)
                     return false
-                if (rhs)
+                if (checkOnly)
                     return true
 
                 while (container.backCommand?.dispatch(null, true) == true)
@@ -168,7 +168,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
             {
                 // A non-null answer from confirmChange decides the outcome on its own, before the
                 // stack is looked at.
-                dataSource.confirmChange(rhs)?.let { return it }
+                dataSource.confirmChange(checkOnly)?.let { return it }
 
                 // If the container is not on the stack, the top index is used instead. Going back
                 // needs at least one element below it, so a stack of one element cannot go back.
@@ -176,7 +176,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
                         if (it == -1) model.eventQueue.size - 1 else it
                     } < 1)
                     return false
-                if (rhs)
+                if (checkOnly)
                     return true
 
                 model.eventQueue.pop()
@@ -186,7 +186,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
                 val destination = context as? Container ?: container
                 if (dataSource.dispatchCommand(destination, context, true) == false)
                     return false
-                if (rhs)
+                if (checkOnly)
                     return true
                 // When no controller handled the real run, the destination is pushed as a plain
                 // screen. Its commands are created first if addItem was never applied to it.
@@ -207,7 +207,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
                 // Only the dialog currently shown can be dismissed through its header command.
                 if (dialog !== model.dialog)
                     return false
-                if (rhs)
+                if (checkOnly)
                     return true
                 model.dialog = null
                 NavUtils.clearState(model, "dialog")
@@ -233,9 +233,9 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
         updateSelectedTab()
     }
 
-    override fun releaseItem(context: Container, rhs: Boolean)
+    override fun releaseItem(context: Container, isCurrent: Boolean)
     {
-        if (rhs == false)
+        if (isCurrent == false)
         {
             context?.closeCommand?.clear()
             context?.backCommand?.clear()
@@ -247,7 +247,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
         }
     }
 
-    override fun dispatchCommand(destination: Container, context: Any?, rhs: Boolean): Boolean
+    override fun dispatchCommand(destination: Container, context: Any?, checkOnly: Boolean): Boolean
     {
         if (context is Uri)
         {
@@ -256,13 +256,13 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
             {
                 val data = ContainerPhone()
                 data.setAttribute("PhoneNumber", scheme)
-                return dispatchCommand(data, null, rhs)
-                        || rhs == false
+                return dispatchCommand(data, null, checkOnly)
+                        || checkOnly == false
             }
             if (scheme.startsWith("mailto:"))
-                return openLink(scheme, rhs) || rhs == false
+                return openLink(scheme, checkOnly) || checkOnly == false
             val url = if (scheme.startsWith("http")) scheme else "http://$scheme"
-            if (rhs == false)
+            if (checkOnly == false)
             {
                 val data = ContainerWebsite()
                 data.url = url
@@ -276,7 +276,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
             if (destination is ContainerSlider)
                 return false
 
-            if (rhs)
+            if (checkOnly)
                 // A folder can only be opened if it has items.
                 return destination.items.isEmpty() == false
         }
@@ -287,19 +287,19 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
             return when (e0_2.b(data.linkType))
             {
                 2 ->
-                    model.navigation.closeCommand?.dispatch(null, rhs)
+                    model.navigation.closeCommand?.dispatch(null, checkOnly)
                         ?: false
                 16 ->
                 {
                     // Go back to the submenu if it is already on the stack, else open it
                     if (model.eventQueue.contains(data.target!!))
                     {
-                        if (rhs) return true
+                        if (checkOnly) return true
                         while (model.eventQueue.peek() !== data.target)
                             model.eventQueue.pop()
                         true
                     } else
-                        model.navigation.dispatchCommand?.dispatch(data.target, rhs)
+                        model.navigation.dispatchCommand?.dispatch(data.target, checkOnly)
                             ?: false
                 }
                 else -> false
@@ -318,20 +318,20 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
             }.let {
                 if (it.startsWith("tel:")) it else "tel://$it"
             }
-            return openLink(link, rhs)
+            return openLink(link, checkOnly)
         }
 
         if (destination is ContainerWebsite)
         {
-            // Returning rhs means allowed in the dry run but unhandled in the real run. The caller
+            // Returning checkOnly means allowed in the dry run but unhandled in the real run. The caller
             // then pushes the website itself. Dashboards are handled the same way.
             if ((destination as ContainerWebsite).content != null)
-                return rhs
-            return if ((destination as ContainerWebsite).url != null) rhs else false
+                return checkOnly
+            return if ((destination as ContainerWebsite).url != null) checkOnly else false
         }
 
         if (destination is ContainerDashboard)
-            return rhs
+            return checkOnly
         return false
     }
 
@@ -350,9 +350,9 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
         updateSelectedTab()
     }
 
-    override fun initItem(context: Container, rhs: Boolean)
+    override fun initItem(context: Container, isCurrent: Boolean)
     {
-        if (rhs == false)
+        if (isCurrent == false)
         {
             context?.closeCommand = Command(this, context)
             context?.backCommand = Command(this, context)

@@ -19,7 +19,7 @@ class PhotoboothHandler(model: MainViewModel, database: DatabaseHelper, context:
 	override fun handle(
         command: Command,
         context: Any?,
-        rhs: Boolean
+        checkOnly: Boolean
     ): Boolean
     {
         val photobooth = command.context
@@ -29,7 +29,7 @@ class PhotoboothHandler(model: MainViewModel, database: DatabaseHelper, context:
             {
 				// The taken picture is passed as the command argument
 				val filePath = context as? File ?: return false
-				if (rhs) return true
+				if (checkOnly) return true
 				val data = ContainerFile()
 				val newFile = dataSource.addItem(data)
 				newFile.status = 3
@@ -45,7 +45,7 @@ class PhotoboothHandler(model: MainViewModel, database: DatabaseHelper, context:
         return true
 	}
 
-	override fun releaseItem(context: Container, rhs: Boolean)
+	override fun releaseItem(context: Container, isCurrent: Boolean)
     {
         if (context is ContainerPhotobooth)
         {
@@ -53,7 +53,7 @@ class PhotoboothHandler(model: MainViewModel, database: DatabaseHelper, context:
 		}
 	}
 
-	override fun dispatchCommand(destination: Container, context: Any?, rhs: Boolean): Boolean
+	override fun dispatchCommand(destination: Container, context: Any?, checkOnly: Boolean): Boolean
     {
         if (destination is ContainerLink)
         {
@@ -62,7 +62,7 @@ class PhotoboothHandler(model: MainViewModel, database: DatabaseHelper, context:
 				// Link type 12 is only offered when the current language has photobooth data.
 				// Without it, other controllers may handle the link.
 				if (model.language?.photobooth == null) return false
-				if (rhs) return true
+				if (checkOnly) return true
 				val data = ContainerPhotobooth()
 				data.mode = 2
 				data.setTitle(destination.title)
@@ -74,7 +74,7 @@ class PhotoboothHandler(model: MainViewModel, database: DatabaseHelper, context:
         return false
 	}
 
-	override fun initItem(context: Container, rhs: Boolean)
+	override fun initItem(context: Container, isCurrent: Boolean)
     {
         if (context is ContainerPhotobooth)
         {

@@ -180,7 +180,7 @@ class PicturesHandler(
      * Only the list's own command is handled, by opening the file of the current slide. Any other
      * command returns true.
      */
-    override fun handle(command: Command, context: Any?, silent: Boolean): Boolean {
+    override fun handle(command: Command, context: Any?, checkOnly: Boolean): Boolean {
         val target = command.context
         if (target is ContainerList) {
             val list = target
@@ -201,7 +201,7 @@ class PicturesHandler(
                         if (file != null) {
                             val openCommand = file.openCommand
                             if (openCommand != null) {
-                                if (openCommand.dispatch(null, silent)) {
+                                if (openCommand.dispatch(null, checkOnly)) {
                                     return true
                                 }
                             }
@@ -228,18 +228,18 @@ class PicturesHandler(
         }
     }
 
-    override fun dispatchCommand(item: Container, context: Any?, silent: Boolean): Boolean {
+    override fun dispatchCommand(item: Container, context: Any?, checkOnly: Boolean): Boolean {
         if (item is ContainerLink) {
             val link = item
             // link type 11 opens the picture gallery
             if (link.linkType == 11) {
-                if (!silent) {
+                if (!checkOnly) {
                     val queue = model.eventQueue
                     val pictures = ContainerPictures()
                     pictures.setTitle(link.title)
                     queue.push(dataSource.addItem(pictures))
                 }
-                // Returns true in silent mode too, without pushing anything.
+                // Returns true in checkOnly mode too, without pushing anything.
                 return true
             }
         } else if (item is ContainerPicture) {
@@ -249,7 +249,7 @@ class PicturesHandler(
             if (peek is ContainerPictures) {
                 val pictures = peek
                 if (pictures.pictures.contains(item)) {
-                    if (!silent) {
+                    if (!checkOnly) {
                         val slider = ContainerSlider()
                         val slides = slider.slides
                         for (picture in pictures.pictures) {

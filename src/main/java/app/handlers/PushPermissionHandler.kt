@@ -61,7 +61,7 @@ class PushPermissionHandler(model: MainViewModel, database: DatabaseHelper, cont
     override fun handle(
         command: Command,
         context: Any?,
-        rhs: Boolean
+        checkOnly: Boolean
     ): Boolean
     {
         val container = command.context
@@ -69,7 +69,7 @@ class PushPermissionHandler(model: MainViewModel, database: DatabaseHelper, cont
         {
             if (command === container.allowCommand)
             {
-                if (rhs) return true
+                if (checkOnly) return true
                 // The setting is written before the OS is asked, so requestPushPermission in the
                 // callback gets past its check.
                 writeSetting(
@@ -126,7 +126,7 @@ class PushPermissionHandler(model: MainViewModel, database: DatabaseHelper, cont
         return true
     }
 
-    override fun releaseItem(context: Container, rhs: Boolean)
+    override fun releaseItem(context: Container, isCurrent: Boolean)
     {
         if (context is ContainerWizardNotifications)
         {
@@ -135,7 +135,7 @@ class PushPermissionHandler(model: MainViewModel, database: DatabaseHelper, cont
 
     }
 
-    override fun initItem(context: Container, rhs: Boolean)
+    override fun initItem(context: Container, isCurrent: Boolean)
     {
         if (context is ContainerWizardNotifications)
         {

@@ -23,7 +23,7 @@ class ScannerHandler(
     context: Context,
     dataSource: DataSource
 ) : ContentController(model, database, context, dataSource) {
-    override fun handle(command: Command, context: Any?, silent: Boolean): Boolean {
+    override fun handle(command: Command, context: Any?, checkOnly: Boolean): Boolean {
         val target = command.target
         if (target is ContainerScanner) {
             val scanner = target
@@ -41,7 +41,7 @@ class ScannerHandler(
                 if (value == null) {
                     return false
                 }
-                if (!silent) {
+                if (!checkOnly) {
                     val type = scanner.type
                     val navigation = model.navigation
                     // Type 2 skips URL and node matching and always opens the seller page. "a b&c"
@@ -110,7 +110,7 @@ class ScannerHandler(
                 }
             }
         }
-        // Also returns true for commands that do not belong to a scanner, and in silent mode once
+        // Also returns true for commands that do not belong to a scanner, and in checkOnly mode once
         // the input has passed validation.
         return true
     }
@@ -125,13 +125,13 @@ class ScannerHandler(
         }
     }
 
-    override fun dispatchCommand(item: Container, context: Any?, silent: Boolean): Boolean {
+    override fun dispatchCommand(item: Container, context: Any?, checkOnly: Boolean): Boolean {
         if (item is ContainerLink) {
             val link = item
             val type = link.linkType
             // link type 15 opens a scanner of type 2 (seller page), 14 one of type 1
             if ((type == 14) || (type == 15)) {
-                if (!silent) {
+                if (!checkOnly) {
                     val queue = model.eventQueue
                     val scanner = ContainerScanner(
                         (if ((type == 15)) 2 else 1)
@@ -139,7 +139,7 @@ class ScannerHandler(
                     scanner.setTitle(link.title)
                     queue.push(dataSource.addItem(scanner))
                 }
-                // Returns true in silent mode too, without creating a scanner.
+                // Returns true in checkOnly mode too, without creating a scanner.
                 return true
             }
         }

@@ -141,23 +141,23 @@ class SessionSyncController(model: MainViewModel, database: DatabaseHelper, cont
         }
     }
 
-    override fun dispatchCommand(container: Container, data: Any?, silent: Boolean): Boolean {
+    override fun dispatchCommand(container: Container, data: Any?, checkOnly: Boolean): Boolean {
         when (container) {
             is ContainerSessions -> {
                 // Reports false only for view mode 1 with no entries; otherwise the result follows
-                // silent.
+                // checkOnly.
                 if (container.viewMode == 1 && container.entries.isEmpty()) return false
-                return silent
+                return checkOnly
             }
             // A session opens as its own page, even without child entries: allowed in the dry
             // run, unhandled in the real run, so the navigation pushes it.
-            is ContainerSession -> return silent
+            is ContainerSession -> return checkOnly
             is ContainerLink -> {
                 when (container.linkType) {
-                    // Link type 4 opens the agenda list; a silent call only reports that the link
+                    // Link type 4 opens the agenda list; a checkOnly call only reports that the link
                     // is available.
                     4 -> {
-                        if (!silent) {
+                        if (!checkOnly) {
                             val sessions = ContainerSessions()
                             sessions.viewMode = 2
                             sessions.setTitle(container.title)
@@ -171,10 +171,10 @@ class SessionSyncController(model: MainViewModel, database: DatabaseHelper, cont
         return false
     }
 
-    override fun handle(command: Command, data: Any?, silent: Boolean): Boolean {
+    override fun handle(command: Command, data: Any?, checkOnly: Boolean): Boolean {
         when (val context = command.context) {
             is ContainerSession -> {
-                // A silent call only answers whether the command is enabled and changes nothing.
+                // A checkOnly call only answers whether the command is enabled and changes nothing.
                 if (command === context.header || command === context.footer) {
                     val entryId = context.nodeId ?: return false
                     if (!context.isLive) return false
@@ -187,7 +187,7 @@ class SessionSyncController(model: MainViewModel, database: DatabaseHelper, cont
                     // command is disabled.
                     if (isAgenda == isSaved) return false
 
-                    if (!silent) {
+                    if (!checkOnly) {
                         if (isAgenda) {
                             val insertQuery = QueryBuilder()
                             insertQuery.putValue(context.nodeId, "identifier")
@@ -227,7 +227,7 @@ class SessionSyncController(model: MainViewModel, database: DatabaseHelper, cont
                     // When the agenda list is already on top of the event queue, opening it again
                     // is disabled.
                     if ((currentEvent?.viewMode ?: 0) == 2) return false
-                    if (!silent) {
+                    if (!checkOnly) {
                         // The dialog is closed only if it is still the one shown.
                         if (context === model.dialog) {
                             model.dialog = null

@@ -575,7 +575,7 @@ internal class UserFlowPresenter(
      * With force set, only the checks run and the result is returned. The effects happen only when
      * force is false.
      */
-    override fun handle(command: Command, value: Any?, force: Boolean): Boolean {
+    override fun handle(command: Command, value: Any?, checkOnly: Boolean): Boolean {
         val base = command.target
         val model = this.model
 
@@ -587,7 +587,7 @@ internal class UserFlowPresenter(
                     return false
                 }
 
-                if (!force) {
+                if (!checkOnly) {
                     advanceState()
                 }
 
@@ -598,13 +598,13 @@ internal class UserFlowPresenter(
                 }
 
                 // Skip does the same as next.
-                return base.nextCommand?.execute(value, force) ?: false
+                return base.nextCommand?.execute(value, checkOnly) ?: false
             }
         }
 
         if (base is ContainerTerms) {
             if (command == base.acceptCommand) {
-                if (!force) {
+                if (!checkOnly) {
                     // When privacy is accepted outside the onboarding Privacy step, for example
                     // when it was opened from login or profile, the terms screen just closes.
                     if (base.type == TERMS_TYPE_PRIVACY
@@ -617,7 +617,7 @@ internal class UserFlowPresenter(
                     }
                 }
             } else if (command == base.declineCommand) {
-                if (!force) {
+                if (!checkOnly) {
                     showDialog(
                         R.string.terms_dialog_disagree_title, when (base.type) {
                             TERMS_TYPE_TERMS -> R.string.terms_dialog_disagree_text_terms
@@ -629,7 +629,7 @@ internal class UserFlowPresenter(
             }
         } else if (base is ContainerLogin) {
             if (command == base.forgotPasswordCommand) {
-                if (!force) {
+                if (!checkOnly) {
                     model.user.state = UserFields.Page.Password
 
                     showCurrentScreen()
@@ -645,7 +645,7 @@ internal class UserFlowPresenter(
                     }
                 }
 
-                if (!force) {
+                if (!checkOnly) {
                     // The activity stays until the login response arrives in onItemAdded.
                     model.updateActivity(ContainerBinding(this))
 
@@ -661,7 +661,7 @@ internal class UserFlowPresenter(
 
                 return true
             } else if (command == base.privacyCommand) {
-                if (!force) {
+                if (!checkOnly) {
                     model.stack.push(dataSource.bind(ContainerTerms(TERMS_TYPE_PRIVACY)))
                 }
             }
@@ -674,7 +674,7 @@ internal class UserFlowPresenter(
                     return false
                 }
 
-                if (!force) {
+                if (!checkOnly) {
                     model.updateActivity(ContainerBinding(this))
 
                     val request = RequestPassword()
@@ -688,19 +688,19 @@ internal class UserFlowPresenter(
             }
         } else if (base is ContainerWizardWelcome) {
             if (command == base.startCommand) {
-                return base.nextCommand?.execute(value, force) ?: false
+                return base.nextCommand?.execute(value, checkOnly) ?: false
             }
         } else if (base is ContainerProfile) {
             if (command == base.privacyCommand) {
-                if (!force) {
+                if (!checkOnly) {
                     model.stack.push(dataSource.bind(ContainerTerms(TERMS_TYPE_PRIVACY)))
                 }
             } else if (command == base.termsCommand) {
-                if (!force) {
+                if (!checkOnly) {
                     model.stack.push(dataSource.bind(ContainerTerms(TERMS_TYPE_TERMS)))
                 }
             } else if (command == base.saveCommand) {
-                if (!force) {
+                if (!checkOnly) {
                     // On the second pass after an upload, the activity is already owned here, so
                     // it is not replaced.
                     if (model.activity?.owner !== this) {
@@ -792,13 +792,13 @@ internal class UserFlowPresenter(
                     return false
                 }
 
-                if (!force) {
+                if (!checkOnly) {
                     model.stack.pop()
                 }
             }
         } else if (base is ContainerDashboard) {
             if (command == base.profileCommand) {
-                if (!force) {
+                if (!checkOnly) {
                     model.stack.push(dataSource.bind(ContainerProfile()))
                 }
             }
@@ -812,7 +812,7 @@ internal class UserFlowPresenter(
                     return false
                 }
 
-                if (!force) {
+                if (!checkOnly) {
                     if (base.resource != null) {
                         profile.saveCommand?.execute(null, false)
                     } else {
@@ -988,14 +988,14 @@ internal class UserFlowPresenter(
         }
     }
 
-    override fun dispatchCommand(container: Container, value: Any?, force: Boolean): Boolean {
+    override fun dispatchCommand(container: Container, value: Any?, checkOnly: Boolean): Boolean {
         if (container is ContainerProject) {
             // A project can only be selected while the state is Projects.
             if (model.user.state != UserFields.Page.Projects) {
                 return false
             }
 
-            if (!force) {
+            if (!checkOnly) {
                 with(model.project) {
                     id = container.id
                     identifier = container.identifier
@@ -1031,7 +1031,7 @@ internal class UserFlowPresenter(
 
         if (container is ContainerLink) {
             if (container.linkType == LINK_TYPE_LOGOUT) {
-                if (!force) {
+                if (!checkOnly) {
                     showDialog(
                         null, R.string.dialog_logout_text,
                         TreeMap<Int, (() -> Unit)?>().apply {
@@ -1046,7 +1046,7 @@ internal class UserFlowPresenter(
             }
 
             if (container.linkType == LINK_TYPE_LEGAL) {
-                if (!force) {
+                if (!checkOnly) {
                     model.stack.push(dataSource.bind(ContainerTerms(TERMS_TYPE_PRIVACY)))
                 }
 
@@ -1062,7 +1062,7 @@ internal class UserFlowPresenter(
                     return false
                 }
 
-                if (!force) {
+                if (!checkOnly) {
                     model.stack.push(
                         dataSource.bind(
                             ContainerTicket(
