@@ -12,12 +12,12 @@ class Command(dataSource: CommandHandler, context: Any) {
     /**
      * After clearing, dispatch always returns false, because no handler remains to call.
      */
-    fun `clear`() {
+    fun clear() {
         dataSource = null
         context = null
     }
 
-    fun `dispatch`(data: Any?, canDispatch: Boolean): Boolean {
+    fun dispatch(data: Any?, canDispatch: Boolean): Boolean {
         return dataSource?.handle(this, data, canDispatch) ?: false
     }
 

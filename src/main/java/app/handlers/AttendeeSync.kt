@@ -111,7 +111,7 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                                 }
                                 else {
                                     val updatedUser = ContainerUser()
-                                    updatedUser.updateFromResponse(item);
+                                    updatedUser.updateFromResponse(item)
                                     // Any other user is rebuilt from the response and saved.
                                     saveUser(updatedUser)
                                 }
@@ -157,7 +157,7 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                     metadataParams.addEquality(UserFields.UserField.IsMessagesEnabled.code, "metadataId")
                     metadataParams.addEquality("1", "value")
                     metadataParams.addColumns("userId")
-                    for(relation: ContentValues in (database.`query`("UsersMetadatasRelations", metadataParams) as ArrayList<ContentValues>)) {
+                    for(relation: ContentValues in database.query("UsersMetadatasRelations", metadataParams)) {
                         val userId: Int = relation.getAsInteger("userId")
                         allowIds.add(userId)
                     }
@@ -171,7 +171,7 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                 params.addColumns("id", "nameFirst", "nameLast")
                 // A count of 1 sorts by first name and any other value by last name. initItem sets
                 // 2.
-                val sortColumn = if(item.`count` == 1) "nameFirst" else "nameLast";
+                val sortColumn = if(item.count == 1) "nameFirst" else "nameLast"
                 params.addSorting(sortColumn + " COLLATE NOCASE", true)
 
                 val term = item.filter
@@ -188,7 +188,7 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                 }
 
                 var containers: ArrayList<Container> = ArrayList<Container>()
-                for(entry: ContentValues in (database.`query`("Users", params) as ArrayList<ContentValues>)) {
+                for(entry: ContentValues in database.query("Users", params)) {
                     val userId = entry.getAsInteger("id")
                     // The exclusions and the chat allow-list are applied in memory, after the
                     // query.
@@ -202,14 +202,14 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                     }
                     // Only the id and both names are filled in.
                     userImpl.id = userId
-                    userImpl.`setMetadataValue`(UserFields.UserField.FirstName.code, entry.get("nameFirst") as? String)
-                    userImpl.`setMetadataValue`(UserFields.UserField.LastName.code, entry.get("nameLast") as? String)
+                    userImpl.setMetadataValue(UserFields.UserField.FirstName.code, entry.get("nameFirst") as? String)
+                    userImpl.setMetadataValue(UserFields.UserField.LastName.code, entry.get("nameLast") as? String)
                     containers.add(dataSource.bind(userImpl))
                 }
 
                 // The list is replaced as a whole, then a change on "containers" is fired.
-                item.containers = containers;
-                item.`fireChange`(null, null, "containers");
+                item.containers = containers
+                item.fireChange(null, null, "containers")
             }
             is ContainerSpeaker -> loadUser(item)
             is ContainerAttendee -> loadUser(item)
@@ -221,14 +221,14 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
             val message = command.context as ContainerMessage
             // Only a message's avatar command is handled here. Every other command still returns
             // true.
-            if(command === message.`avatar`) {
-                val sender = message.`sender`
-                if(sender?.`nodeId` == null) return false
+            if(command === message.avatar) {
+                val sender = message.sender
+                if(sender?.nodeId == null) return false
 
                 // With checkOnly set nothing is loaded, and the call still returns true.
                 if(!checkOnly) {
                     val user = ContainerAttendee()
-                    user.`nodeId` = sender?.`nodeId`
+                    user.nodeId = sender?.nodeId
                     // The attendee is pushed to the event queue only when loadUser reports it
                     // enqueued.
                     var enqueued = loadUser(user)
@@ -245,7 +245,7 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
         when(item) {
             is ContainerMessage -> {
                 // Drops the avatar command's references to this controller and to the message.
-                item.`avatar`?.`clear`()
+                item.avatar?.clear()
             }
         }
     }
@@ -266,12 +266,12 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
     override fun initItem(item: Container, force: Boolean) {
         if(item is ContainerAttendees) {
             // A count of 2 makes the list sort by last name.
-            item.`count` = 2
+            item.count = 2
         }
         else if(item is ContainerMessage) {
             // Each message gets its own avatar command, routed back to handle with the message as
             // context.
-            item.`avatar` = Command(this, item)
+            item.avatar = Command(this, item)
         }
     }
     //endregion

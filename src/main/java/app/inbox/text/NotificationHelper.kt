@@ -20,7 +20,7 @@ object NotificationHelper {
      */
     var notificationId: Int = 1
 
-    fun `show`(context: Context, extras: Extras?) {
+    fun show(context: Context, extras: Extras?) {
         // Null or empty extras show nothing.
         if (extras == null || extras.isEmpty()) {
             return

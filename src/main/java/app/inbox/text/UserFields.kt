@@ -23,7 +23,7 @@ object UserFields {
             /**
              * Returns null for a null code and for a code that has no constant.
              */
-            fun `fromCode`(code: Int?): Section? {
+            fun fromCode(code: Int?): Section? {
                 return if(code != null) byCode[code] else null
             }
         }
@@ -82,7 +82,7 @@ object UserFields {
     object NameFormatter {
         //region Methods
         /** Joins title, first and last name with spaces; null when all are empty. */
-        fun `format`(user: ContainerUser?): String? {
+        fun format(user: ContainerUser?): String? {
             // Created lazily, so a null user or all-empty parts give null rather than an empty
             // string.
             var builder: StringBuilder? = null
