@@ -132,7 +132,7 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                     // Next refresh check.
                     val refreshHandler = Handler(Looper.getMainLooper())
                     handler = refreshHandler
-                    refreshHandler.postDelayed({ onAuthenticated() }, (300000).toLong())
+                    refreshHandler.postDelayed({ onAuthenticated() }, 300000L)
                 }
             }
         }

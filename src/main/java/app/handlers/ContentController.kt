@@ -94,12 +94,11 @@ open class ContentController(
 		val delete = (valueNormalized == null) || valueNormalized.isEmpty()
 
 		val key = preference.code
-		val storage = database
 		if (delete) {
 			val queryBuilder = DatabaseHelper.QueryBuilder()
 			queryBuilder.addEquality(key, "key")
 
-			storage.delete("Settings", queryBuilder)
+			database.delete("Settings", queryBuilder)
 		}
 		else {
 			val queryBuilder = DatabaseHelper.QueryBuilder()
@@ -107,7 +106,7 @@ open class ContentController(
 			queryBuilder.putValue(value?.trim(), "value")
 			queryBuilder.addEquality(key, "key")
 
-			storage.save("Settings", queryBuilder)
+			database.save("Settings", queryBuilder)
 		}
 	}
 
@@ -442,7 +441,6 @@ open class ContentController(
 		val intent = try { Intent(action) }
 		catch (ex: Exception) { return false }
 
-		val context = context
 		try {
 			if (file != null) {
 				// Local files are copied into the shares directory and handed out through the FileProvider

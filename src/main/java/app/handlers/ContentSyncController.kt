@@ -704,8 +704,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
             } else if (evt?.propertyName == "metadatas") {
                 // Any rebuild still pending from an earlier change is cancelled first, so quick
                 // successive changes lead to one rebuild at most.
-                val localHandler = handler
-                localHandler?.removeCallbacksAndMessages(null)
+                handler?.removeCallbacksAndMessages(null)
 
                 val newCategories = model.user.getMetadataValueOf(UserFields.UserField.Categories)
                 // Compared with the categories stored by the last rebuild, so a change that leaves
