@@ -99,19 +99,18 @@ class PushPermissionHandler(model: MainViewModel, database: DatabaseHelper, cont
 
                         override fun handlePermissionResult(
                             requestCode: Int,
-                            resultCode: Int,
+                            grantResult: Int,
                             permission: String
                         ) {
-                            if (resultCode == PackageManager.PERMISSION_GRANTED)
+                            if (grantResult == PackageManager.PERMISSION_GRANTED)
                                 requestPushPermission()
                             // The wizard finishes whether or not the permission was granted. A
                             // token is only fetched when it was.
                             container.doneCommand?.dispatch(null, false)
                         }
                     }
-                    val current = MainActivity.instance!!
                     PermissionRequester.request(
-                        current,
+                        activity,
                         arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                         0
                     )
