@@ -107,7 +107,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
      */
     override fun handle(
         command: Command,
-        context: Any?,
+        data: Any?,
         checkOnly: Boolean
     ): Boolean
     {
@@ -120,16 +120,16 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
                 {
                     val count = commandCounts[container]
                     commandCounts[container] = (count ?: 0) + 1
-                    dataSource.initItem(container, context as? Boolean ?: false)
+                    dataSource.initItem(container, data as? Boolean ?: false)
                 }
             } else if (command === container.enqueueCommand)
             {
                 if (checkOnly == false)
-                    dataSource.enqueueItem(container, context as? Boolean ?: false)
+                    dataSource.enqueueItem(container, data as? Boolean ?: false)
             } else if (command === container.attachCommand)
             {
                 if (checkOnly == false)
-                    dataSource.attachItem(container, context as? Boolean ?: false)
+                    dataSource.attachItem(container, data as? Boolean ?: false)
             } else if (command === container.removeCommand)
             {
                 if (checkOnly == false)
@@ -137,7 +137,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
             } else if (command === container.cancelCommand)
             {
                 if (checkOnly == false)
-                    dataSource.cancelItem(container, context as? Boolean ?: false)
+                    dataSource.cancelItem(container, data as? Boolean ?: false)
             } else if (command === container.releaseCommand)
             {
                 // Release is counted against show. A container shown twice and released once keeps
@@ -152,7 +152,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
                 if (commandCounts[container] == 0)
                 {
                     commandCounts.remove(container)
-                    dataSource.releaseItem(container, context as? Boolean ?: false)
+                    dataSource.releaseItem(container, data as? Boolean ?: false)
                 }
             } else if (command === container.closeCommand)
             {
@@ -183,14 +183,14 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
             } else if (command === container.dispatchCommand)
             {
                 // With no Container argument, the command dispatches its own container.
-                val destination = context as? Container ?: container
-                if (dataSource.dispatchCommand(destination, context, true) == false)
+                val destination = data as? Container ?: container
+                if (dataSource.dispatchCommand(destination, data, true) == false)
                     return false
                 if (checkOnly)
                     return true
                 // When no controller handled the real run, the destination is pushed as a plain
                 // screen. Its commands are created first if addItem was never applied to it.
-                if (dataSource.dispatchCommand(destination, context, false) == false)
+                if (dataSource.dispatchCommand(destination, data, false) == false)
                 {
                     if (destination.showCommand == null)
                         dataSource.addItem(destination)
@@ -233,25 +233,25 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
         updateSelectedTab()
     }
 
-    override fun releaseItem(context: Container, isCurrent: Boolean)
+    override fun releaseItem(container: Container, isCurrent: Boolean)
     {
         if (isCurrent == false)
         {
-            context?.closeCommand?.clear()
-            context?.backCommand?.clear()
+            container?.closeCommand?.clear()
+            container?.backCommand?.clear()
         }
 
-        if (context is DialogBase)
+        if (container is DialogBase)
         {
-            context.header?.clear()
+            container.header?.clear()
         }
     }
 
-    override fun dispatchCommand(destination: Container, context: Any?, checkOnly: Boolean): Boolean
+    override fun dispatchCommand(destination: Container, argument: Any?, checkOnly: Boolean): Boolean
     {
-        if (context is Uri)
+        if (argument is Uri)
         {
-            val scheme = context.toString()
+            val scheme = argument.toString()
             if (scheme.startsWith("tel:"))
             {
                 val data = ContainerPhone()
@@ -350,17 +350,17 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
         updateSelectedTab()
     }
 
-    override fun initItem(context: Container, isCurrent: Boolean)
+    override fun initItem(container: Container, isCurrent: Boolean)
     {
         if (isCurrent == false)
         {
-            context?.closeCommand = Command(this, context)
-            context?.backCommand = Command(this, context)
+            container?.closeCommand = Command(this, container)
+            container?.backCommand = Command(this, container)
         }
 
-        if (context is DialogBase)
+        if (container is DialogBase)
         {
-            context.header = Command(this, context)
+            container.header = Command(this, container)
         }
     }
 }

@@ -18,7 +18,7 @@ class PhotoboothHandler(model: MainViewModel, database: DatabaseHelper, context:
 {
 	override fun handle(
         command: Command,
-        context: Any?,
+        picture: Any?,
         checkOnly: Boolean
     ): Boolean
     {
@@ -28,7 +28,7 @@ class PhotoboothHandler(model: MainViewModel, database: DatabaseHelper, context:
 			if (command === photobooth.header)
             {
 				// The taken picture is passed as the command argument
-				val filePath = context as? File ?: return false
+				val filePath = picture as? File ?: return false
 				if (checkOnly) return true
 				val data = ContainerFile()
 				val newFile = dataSource.addItem(data)
@@ -45,15 +45,15 @@ class PhotoboothHandler(model: MainViewModel, database: DatabaseHelper, context:
         return true
 	}
 
-	override fun releaseItem(context: Container, isCurrent: Boolean)
+	override fun releaseItem(container: Container, isCurrent: Boolean)
     {
-        if (context is ContainerPhotobooth)
+        if (container is ContainerPhotobooth)
         {
-			context.header?.clear()
+			container.header?.clear()
 		}
 	}
 
-	override fun dispatchCommand(destination: Container, context: Any?, checkOnly: Boolean): Boolean
+	override fun dispatchCommand(destination: Container, argument: Any?, checkOnly: Boolean): Boolean
     {
         if (destination is ContainerLink)
         {
@@ -74,15 +74,15 @@ class PhotoboothHandler(model: MainViewModel, database: DatabaseHelper, context:
         return false
 	}
 
-	override fun initItem(context: Container, isCurrent: Boolean)
+	override fun initItem(container: Container, isCurrent: Boolean)
     {
-        if (context is ContainerPhotobooth)
+        if (container is ContainerPhotobooth)
         {
-            context.header = Command(this, context)
+            container.header = Command(this, container)
             // Show the images in random order
-            val shuffled = CollectionUtils.mutableCopy(context.images)
+            val shuffled = CollectionUtils.mutableCopy(container.images)
             Collections.shuffle(shuffled)
-            context.images = CollectionUtils.readOnlyCopy(shuffled)
+            container.images = CollectionUtils.readOnlyCopy(shuffled)
         }
 	}
 }

@@ -180,7 +180,7 @@ class PicturesHandler(
      * Only the list's own command is handled, by opening the file of the current slide. Any other
      * command returns true.
      */
-    override fun handle(command: Command, context: Any?, checkOnly: Boolean): Boolean {
+    override fun handle(command: Command, data: Any?, checkOnly: Boolean): Boolean {
         val target = command.context
         if (target is ContainerList) {
             val list = target
@@ -228,7 +228,7 @@ class PicturesHandler(
         }
     }
 
-    override fun dispatchCommand(item: Container, context: Any?, checkOnly: Boolean): Boolean {
+    override fun dispatchCommand(item: Container, data: Any?, checkOnly: Boolean): Boolean {
         if (item is ContainerLink) {
             val link = item
             // link type 11 opens the picture gallery

@@ -60,7 +60,7 @@ class PushPermissionHandler(model: MainViewModel, database: DatabaseHelper, cont
 
     override fun handle(
         command: Command,
-        context: Any?,
+        argument: Any?,
         checkOnly: Boolean
     ): Boolean
     {
@@ -125,20 +125,20 @@ class PushPermissionHandler(model: MainViewModel, database: DatabaseHelper, cont
         return true
     }
 
-    override fun releaseItem(context: Container, isCurrent: Boolean)
+    override fun releaseItem(container: Container, isCurrent: Boolean)
     {
-        if (context is ContainerWizardNotifications)
+        if (container is ContainerWizardNotifications)
         {
-            context.allowCommand?.clear()
+            container.allowCommand?.clear()
         }
 
     }
 
-    override fun initItem(context: Container, isCurrent: Boolean)
+    override fun initItem(container: Container, isCurrent: Boolean)
     {
-        if (context is ContainerWizardNotifications)
+        if (container is ContainerWizardNotifications)
         {
-            context.allowCommand = Command(this, context)
+            container.allowCommand = Command(this, container)
         }
 
     }

@@ -23,7 +23,7 @@ class ScannerHandler(
     context: Context,
     dataSource: DataSource
 ) : ContentController(model, database, context, dataSource) {
-    override fun handle(command: Command, context: Any?, checkOnly: Boolean): Boolean {
+    override fun handle(command: Command, data: Any?, checkOnly: Boolean): Boolean {
         val target = command.target
         if (target is ContainerScanner) {
             val scanner = target
@@ -33,7 +33,7 @@ class ScannerHandler(
                     return false
                 }
                 var value: String? = null
-                val text = context as? String
+                val text = data as? String
                 // Non-string or blank input is rejected. Otherwise "  abc " becomes "abc".
                 if (!StringUtils.isBlank(text)) {
                     value = StringUtils.trimmed(text)
@@ -125,7 +125,7 @@ class ScannerHandler(
         }
     }
 
-    override fun dispatchCommand(item: Container, context: Any?, checkOnly: Boolean): Boolean {
+    override fun dispatchCommand(item: Container, data: Any?, checkOnly: Boolean): Boolean {
         if (item is ContainerLink) {
             val link = item
             val type = link.linkType
