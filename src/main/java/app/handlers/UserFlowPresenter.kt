@@ -414,9 +414,9 @@ internal class UserFlowPresenter(
         // The previously committed id is read before the preferences are overwritten. This lets a
         // logout delete that user's rows.
         val committedId: Int?
-        val setting = readPreference(UserPreference.UserId)
+        val storedUserId = readPreference(UserPreference.UserId)
 
-        committedId = if (setting != null) Integer.parseInt(setting) else null
+        committedId = if (storedUserId != null) Integer.parseInt(storedUserId) else null
 
         // The project tables are rewritten on every save and hold at most one project.
         // loadSessionState relies on this when it reads the first row.
@@ -1084,14 +1084,14 @@ internal class UserFlowPresenter(
 
     override fun enqueueItem(container: Container, force: Boolean) {
         if (container is ContainerDashboard) {
-            val subcontainer = container.user
+            val dashboardUser = container.user
 
-            subcontainer.copyFrom(model.user)
+            dashboardUser.copyFrom(model.user)
 
-            val sidebarContainer = subcontainer.photoFile
+            val photoFile = dashboardUser.photoFile
 
-            if (null != sidebarContainer) {
-                dataSource.bind(sidebarContainer)
+            if (null != photoFile) {
+                dataSource.bind(photoFile)
             }
 
             container.containers.forEach {
