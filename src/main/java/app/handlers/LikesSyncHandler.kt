@@ -31,7 +31,6 @@ class LikesSyncHandler(
     dataSource: DataSource,
 ) : ContentController(model, database, context, dataSource) {
 
-    @Override
     override fun onAuthenticated() {
         // Return if a likes request is already enqueued.
         val queuedRequest = model.requests.firstOrNull { it is RequestLikes }
@@ -60,7 +59,6 @@ class LikesSyncHandler(
         model.requests.add(RequestLikes())
     }
 
-    @Override
     override fun onItemAdded(
         collection: ContainerCollection<RequestBase>,
         item: RequestBase
