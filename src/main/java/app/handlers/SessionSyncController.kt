@@ -1,6 +1,5 @@
 package app.handlers
 
-import android.content.ContentValues
 import android.content.Context
 import app.action.Command
 import app.core.DatabaseHelper
@@ -33,7 +32,7 @@ class SessionSyncController(model: MainViewModel, database: DatabaseHelper, cont
         // later call.
         if (model.requests.any {it is RequestSessions}) return
 
-        val entries = database.query("SessionsSyncs", null) as ArrayList<ContentValues>
+        val entries = database.query("SessionsSyncs", null)
 
         // With no pending local changes, a plain request fetches the server's agenda.
         if (entries.isEmpty()) {
@@ -106,7 +105,7 @@ class SessionSyncController(model: MainViewModel, database: DatabaseHelper, cont
                 // Only view mode 2, the agenda list, is filled from the Sessions table.
                 if (container.viewMode != 2) return
                 val items = ArrayList<ContainerSession>()
-                val databaseItems = database.query("Sessions", null) as ArrayList<ContentValues>
+                val databaseItems = database.query("Sessions", null)
                 if (!databaseItems.isEmpty()) {
                     // Without a language no XML sessions can be matched, so the list stays empty.
                     model.language?.let { language ->
@@ -172,13 +171,13 @@ class SessionSyncController(model: MainViewModel, database: DatabaseHelper, cont
     }
 
     override fun handle(command: Command, data: Any?, checkOnly: Boolean): Boolean {
-        when (val context = command.context) {
+        when (val target = command.context) {
             is ContainerSession -> {
                 // A checkOnly call only answers whether the command is enabled and changes nothing.
-                if (command === context.header || command === context.footer) {
-                    val entryId = context.nodeId ?: return false
-                    if (!context.isLive) return false
-                    val isAgenda = command === context.header
+                if (command === target.header || command === target.footer) {
+                    val entryId = target.nodeId ?: return false
+                    if (!target.isLive) return false
+                    val isAgenda = command === target.header
                     val isSavedQuery = QueryBuilder()
                     isSavedQuery.addEquality(entryId, "identifier")
                     val isSaved = database.count("Sessions", isSavedQuery) > 0
@@ -190,12 +189,12 @@ class SessionSyncController(model: MainViewModel, database: DatabaseHelper, cont
                     if (!checkOnly) {
                         if (isAgenda) {
                             val insertQuery = QueryBuilder()
-                            insertQuery.putValue(context.nodeId, "identifier")
+                            insertQuery.putValue(target.nodeId, "identifier")
                             database.save("Sessions", insertQuery)
                         }
                         else {
                             val deleteQuery = QueryBuilder()
-                            deleteQuery.addEquality(context.nodeId, "identifier")
+                            deleteQuery.addEquality(target.nodeId, "identifier")
                             database.delete("Sessions", deleteQuery)
                         }
 
@@ -203,10 +202,10 @@ class SessionSyncController(model: MainViewModel, database: DatabaseHelper, cont
                         // Each change gets a new sync id; createdOn is in seconds, so 1500 ms
                         // gives 1.5.
                         syncQuery.putValue(newUuid(), "identifierSync")
-                        syncQuery.putValue(context.nodeId, "identifier")
+                        syncQuery.putValue(target.nodeId, "identifier")
                         syncQuery.putValue(Date().time / 1000.0, "createdOn")
                         syncQuery.putValue(isAgenda, "isAgenda")
-                        syncQuery.addEquality(context.nodeId, "identifier")
+                        syncQuery.addEquality(target.nodeId, "identifier")
                         database.save("SessionsSyncs", syncQuery)
 
                         // Sends the new change at once, unless a sessions request is already
@@ -222,26 +221,26 @@ class SessionSyncController(model: MainViewModel, database: DatabaseHelper, cont
                 }
             }
             is DialogAgenda -> {
-                if (command === context.header2) {
+                if (command === target.header2) {
                     val currentEvent = model.eventQueue.peek() as? ContainerSessions
                     // When the agenda list is already on top of the event queue, opening it again
                     // is disabled.
                     if ((currentEvent?.viewMode ?: 0) == 2) return false
                     if (!checkOnly) {
                         // The dialog is closed only if it is still the one shown.
-                        if (context === model.dialog) {
+                        if (target === model.dialog) {
                             model.dialog = null
                             NavUtils.notifyChange(model, "dialog")
                         }
                         val sessions = ContainerSessions()
                         sessions.viewMode = 2
-                        val action = dataSource.addItem(sessions)
-                        model.eventQueue.push(action)
+                        val agendaList = dataSource.addItem(sessions)
+                        model.eventQueue.push(agendaList)
                     }
                 }
             }
         }
-        // Any other context or command also reports true.
+        // Any other target or command also reports true.
         return true
     }
 
