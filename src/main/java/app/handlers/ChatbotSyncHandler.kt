@@ -233,13 +233,13 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
                     return
                 }
             }
-            val set = question!!.answers
+            val questionAnswers = question!!.answers
             // An unanswered question appends one hidden option message per answer and stops. An
             // answered one follows the chosen answer.
-            if (set.isNotEmpty()) {
+            if (questionAnswers.isNotEmpty()) {
                 val answerValues = answersByMessage[link.nodeId]
                 if (answerValues == null) {
-                    for (answer in set) {
+                    for (answer in questionAnswers) {
                         val chatbotMessage = ContainerChatbotMessage()
                         chatbotMessage.hidden = true
                         chatbotMessage.text = answer.getAttribute("Text")
@@ -252,7 +252,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
                 val answerId = answerValues.getAsString("identifierAnswer")
                 // If the stored answer matches no option, link becomes null and the loop ends by
                 // closing the session.
-                link = set.firstOrNull { it.nodeId == answerId }
+                link = questionAnswers.firstOrNull { it.nodeId == answerId }
                 if (link != null) {
                     if (!chatbotChat.participants.contains(answerId)) {
                         chatbotChat.participants.add(answerId!!)

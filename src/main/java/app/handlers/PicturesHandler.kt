@@ -102,9 +102,9 @@ class PicturesHandler(
                         val queue = model.eventQueue
                         // Refreshes the gallery with the new rows only when it is at the front of
                         // the event queue.
-                        val picture = queue.peek()
-                        if (picture is ContainerPictures) {
-                            enqueueItem(picture, false)
+                        val gallery = queue.peek()
+                        if (gallery is ContainerPictures) {
+                            enqueueItem(gallery, false)
                         }
                     }
                 }
