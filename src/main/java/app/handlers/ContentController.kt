@@ -419,11 +419,11 @@ open class ContentController(
 	protected fun openUri(
 		uri: Uri?,
 		send: Boolean,
-		debugMode: Boolean
+		checkOnly: Boolean
 	): Boolean {
 		if (uri == null) return false
-		// Debug mode reports success without starting any activity.
-		if (debugMode) return true
+		// A check reports success without starting any activity.
+		if (checkOnly) return true
 
 		// A null file means the URI is not a local file, so it is passed as intent data instead of
 		// as a stream.
@@ -481,7 +481,7 @@ open class ContentController(
 		return false
 	}
 
-	protected fun openLink(link: String?, debugMode: Boolean): Boolean {
+	protected fun openLink(link: String?, checkOnly: Boolean): Boolean {
 		var uri: Uri? = null
 
 		val linkTrimmed = link?.trim()
@@ -502,7 +502,7 @@ open class ContentController(
 			ex.printStackTrace()
 		}
 
-		return openUri(uri ?: Uri.parse(linkTrimmed), false, debugMode)
+		return openUri(uri ?: Uri.parse(linkTrimmed), false, checkOnly)
 	}
 
 	protected fun expandMetadataPlaceholders(input: String?): String? {
