@@ -52,7 +52,7 @@ class ScannerHandler(
                         builder.append("https://seller.example/Seller")
                         builder.append("?scan=")
                         builder.append(
-                            URLEncoder.encode(value as String?, Charsets.UTF_8.name())
+                            URLEncoder.encode(value, Charsets.UTF_8.name())
                         )
                         website.url = builder.toString()
                         website.embedded = true
