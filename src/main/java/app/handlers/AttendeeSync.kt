@@ -28,7 +28,7 @@ import java.util.Locale
 /**
  * Syncs attendees into the local database, then builds attendee, speaker and chat lists from it.
  */
-class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Context, dataSource: ContentDataSource): ContentController(model, database, context, dataSource) {
+class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Context, dataSource: DataSource): ContentController(model, database, context, dataSource) {
     //region Properties
     var handler: Handler? = null
     //endregion
@@ -110,10 +110,10 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                                     database.delete("Users", userParams)
                                 }
                                 else {
-                                    val user_ = ContainerUser()
-                                    user_.updateFromResponse(item);
+                                    val updatedUser = ContainerUser()
+                                    updatedUser.updateFromResponse(item)
                                     // Any other user is rebuilt from the response and saved.
-                                    saveUser(user_)
+                                    saveUser(updatedUser)
                                 }
                             }
 
@@ -132,7 +132,7 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                     // Next refresh check.
                     val refreshHandler = Handler(Looper.getMainLooper())
                     handler = refreshHandler
-                    refreshHandler.postDelayed({ onAuthenticated() }, (300000).toLong())
+                    refreshHandler.postDelayed({ onAuthenticated() }, 300000L)
                 }
             }
         }
@@ -157,7 +157,7 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                     metadataParams.addEquality(UserFields.UserField.IsMessagesEnabled.code, "metadataId")
                     metadataParams.addEquality("1", "value")
                     metadataParams.addColumns("userId")
-                    for(relation: ContentValues in (database.`query`("UsersMetadatasRelations", metadataParams) as ArrayList<ContentValues>)) {
+                    for(relation: ContentValues in database.query("UsersMetadatasRelations", metadataParams)) {
                         val userId: Int = relation.getAsInteger("userId")
                         allowIds.add(userId)
                     }
@@ -171,7 +171,7 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                 params.addColumns("id", "nameFirst", "nameLast")
                 // A count of 1 sorts by first name and any other value by last name. initItem sets
                 // 2.
-                val sortColumn = if(item.`count` == 1) "nameFirst" else "nameLast";
+                val sortColumn = if(item.count == 1) "nameFirst" else "nameLast"
                 params.addSorting(sortColumn + " COLLATE NOCASE", true)
 
                 val term = item.filter
@@ -188,7 +188,7 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                 }
 
                 var containers: ArrayList<Container> = ArrayList<Container>()
-                for(entry: ContentValues in (database.`query`("Users", params) as ArrayList<ContentValues>)) {
+                for(entry: ContentValues in database.query("Users", params)) {
                     val userId = entry.getAsInteger("id")
                     // The exclusions and the chat allow-list are applied in memory, after the
                     // query.
@@ -202,33 +202,33 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                     }
                     // Only the id and both names are filled in.
                     userImpl.id = userId
-                    userImpl.`setMetadataValue`(UserFields.UserField.FirstName.code, entry.get("nameFirst") as? String)
-                    userImpl.`setMetadataValue`(UserFields.UserField.LastName.code, entry.get("nameLast") as? String)
+                    userImpl.setMetadataValue(UserFields.UserField.FirstName.code, entry.get("nameFirst") as? String)
+                    userImpl.setMetadataValue(UserFields.UserField.LastName.code, entry.get("nameLast") as? String)
                     containers.add(dataSource.bind(userImpl))
                 }
 
                 // The list is replaced as a whole, then a change on "containers" is fired.
-                item.containers = containers;
-                item.`fireChange`(null, null, "containers");
+                item.containers = containers
+                item.fireChange(null, null, "containers")
             }
             is ContainerSpeaker -> loadUser(item)
             is ContainerAttendee -> loadUser(item)
         }
     }
 
-    override fun handle(command: Command, data: Any?, force: Boolean): Boolean {
+    override fun handle(command: Command, data: Any?, checkOnly: Boolean): Boolean {
         if(command.context is ContainerMessage) {
             val message = command.context as ContainerMessage
             // Only a message's avatar command is handled here. Every other command still returns
             // true.
-            if(command === message.`avatar`) {
-                val sender = message.`sender`
-                if(sender?.`nodeId` == null) return false
+            if(command === message.avatar) {
+                val sender = message.sender
+                if(sender?.nodeId == null) return false
 
-                // With force set nothing is loaded, and the call still returns true.
-                if(!force) {
+                // With checkOnly set nothing is loaded, and the call still returns true.
+                if(!checkOnly) {
                     val user = ContainerAttendee()
-                    user.`nodeId` = sender?.`nodeId`
+                    user.nodeId = sender?.nodeId
                     // The attendee is pushed to the event queue only when loadUser reports it
                     // enqueued.
                     var enqueued = loadUser(user)
@@ -245,19 +245,19 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
         when(item) {
             is ContainerMessage -> {
                 // Drops the avatar command's references to this controller and to the message.
-                item.`avatar`?.`clear`()
+                item.avatar?.clear()
             }
         }
     }
 
-    override fun dispatchCommand(item: Container, data: Any?, force: Boolean): Boolean {
+    override fun dispatchCommand(item: Container, data: Any?, checkOnly: Boolean): Boolean {
         when(item) {
-            is ContainerAttendees -> return force
+            is ContainerAttendees -> return checkOnly
             else -> {
                 // Exact class match, so subclasses such as ContainerChatUser fall through to the
                 // speaker check.
-                if(item::class == ContainerAttendee::class) return force
-                if(item is ContainerSpeaker) return force
+                if(item::class == ContainerAttendee::class) return checkOnly
+                if(item is ContainerSpeaker) return checkOnly
             }
         }
         return false
@@ -266,12 +266,12 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
     override fun initItem(item: Container, force: Boolean) {
         if(item is ContainerAttendees) {
             // A count of 2 makes the list sort by last name.
-            item.`count` = 2
+            item.count = 2
         }
         else if(item is ContainerMessage) {
             // Each message gets its own avatar command, routed back to handle with the message as
             // context.
-            item.`avatar` = Command(this, item)
+            item.avatar = Command(this, item)
         }
     }
     //endregion

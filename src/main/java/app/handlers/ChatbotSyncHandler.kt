@@ -25,7 +25,7 @@ import com.alsator.template.valueObjects.RequestChatbot.ResponseChatbotSession
 import java.util.Date
 
 @Suppress("UNCHECKED_CAST")
-class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context: Context, dataSource: ContainerFactory)
+class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context: Context, dataSource: DataSource)
     : ContentController(model, database, context, dataSource) {
 
     override fun onAuthenticated() {
@@ -93,7 +93,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
             collection.remove(item)
             // A null response also returns here. The request is already out of pendingRequests, so
             // its sync rows stay and are sent again on the next call.
-            if (item.response?.h() != 0) {
+            if (item.response?.getStatus() != 0) {
                 return
             }
             var syncs = item.getValue("Sessions") as? List<*>
@@ -233,13 +233,13 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
                     return
                 }
             }
-            val set = question!!.answers
+            val questionAnswers = question!!.answers
             // An unanswered question appends one hidden option message per answer and stops. An
             // answered one follows the chosen answer.
-            if (set.isNotEmpty()) {
+            if (questionAnswers.isNotEmpty()) {
                 val answerValues = answersByMessage[link.nodeId]
                 if (answerValues == null) {
-                    for (answer in set) {
+                    for (answer in questionAnswers) {
                         val chatbotMessage = ContainerChatbotMessage()
                         chatbotMessage.hidden = true
                         chatbotMessage.text = answer.getAttribute("Text")
@@ -252,7 +252,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
                 val answerId = answerValues.getAsString("identifierAnswer")
                 // If the stored answer matches no option, link becomes null and the loop ends by
                 // closing the session.
-                link = set.firstOrNull { it.nodeId == answerId }
+                link = questionAnswers.firstOrNull { it.nodeId == answerId }
                 if (link != null) {
                     if (!chatbotChat.participants.contains(answerId)) {
                         chatbotChat.participants.add(answerId!!)
@@ -289,10 +289,10 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
             }
             closeSession(chatbotChat)
             if (chatbotChat === model.eventQueue.peek()) {
-                val link1 = chatbotChat.conversation
+                val chatConversation = chatbotChat.conversation
                 // Navigation to the link is skipped for linkType 1.
-                if (link1 != null && link.linkType != 1) {
-                    if ((link.target as? ContainerChatbot.Message)?.conversation !== link1) {
+                if (chatConversation != null && link.linkType != 1) {
+                    if ((link.target as? ContainerChatbot.Message)?.conversation !== chatConversation) {
                         chatbotChat.backCommand?.dispatch(null, false)
                     }
                     model.navigation.dispatchCommand?.dispatch(link, false)
@@ -303,7 +303,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
         closeSession(chatbotChat)
     }
 
-    override fun handle(source: Command, arg: Any?, canCommit: Boolean): Boolean {
+    override fun handle(source: Command, arg: Any?, checkOnly: Boolean): Boolean {
         if (source.context !is ContainerChatbotMessage) {
             // Commands from other contexts are not blocked.
             return true
@@ -338,8 +338,8 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
             if (StringUtils.trim(userText).isNullOrEmpty()) {
                 return false
             }
-            // Rows are written only when canCommit is false.
-            if (!canCommit) {
+            // Rows are written only when checkOnly is false.
+            if (!checkOnly) {
                 var queryBuilder = DatabaseHelper.QueryBuilder()
                 queryBuilder.addEquality(eventChatbot.title, "identifier")
                 // The session row and its sync row are created with the first answer. The chat
@@ -376,7 +376,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
             if (containerChatbotMessage.answer != null) {
                 return false
             }
-            if (!canCommit) {
+            if (!checkOnly) {
                 advanceConversation(eventChatbot)
             }
         }
@@ -414,7 +414,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
         }
     }
 
-    override fun dispatchCommand(containerBase: ContainerBase, item: Any?, async: Boolean): Boolean {
+    override fun dispatchCommand(containerBase: ContainerBase, item: Any?, checkOnly: Boolean): Boolean {
         if (containerBase is ContainerChatbotChat) {
             var conversation: ContainerChatbot.Conversation? = null
             val chatbot = model.language?.chatbot
@@ -430,20 +430,20 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
             if (conversation == null) {
                 return false
             }
-            // Returns false only when async is true and the nested open fails. With async false it
+            // Returns false only when checkOnly is true and the nested open fails. With checkOnly false it
             // returns true whatever the nested open returns.
-            return !(!dispatchCommand(conversation, null, async) && async)
+            return !(!dispatchCommand(conversation, null, checkOnly) && checkOnly)
         }
         if (containerBase is ContainerChat) {
             val inboxUser = containerBase.recipient
             if (inboxUser?.role == UserFields.Section.Chatbot) {
-                return !(!dispatchCommand(ContainerChatbotChat(), null, async) && async)
+                return !(!dispatchCommand(ContainerChatbotChat(), null, checkOnly) && checkOnly)
             }
             return false
         }
         if (containerBase is ContainerLink) {
             if (containerBase.linkType == 16) {
-                return !(!dispatchCommand(ContainerChatbotChat(), null, async) && async)
+                return !(!dispatchCommand(ContainerChatbotChat(), null, checkOnly) && checkOnly)
             }
             return false
         }
@@ -460,9 +460,9 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
             queryBuilder.addColumns("id")
             val rowUser = database.queryOne("Users", queryBuilder)
             val userId = rowUser?.getAsInteger("id") ?: return false
-            // An async call only checks eligibility and the user. The chat is built and queued
-            // only when async is false.
-            if (!async) {
+            // A checkOnly call only checks eligibility and the user. The chat is built and queued
+            // only when checkOnly is false.
+            if (!checkOnly) {
                 val containerUser = ContainerInboxUser()
                 containerUser.id = userId
                 if (!loadUser(containerUser)) {

@@ -299,15 +299,15 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 			if (cacheFile != null) {
 				(owner as ContainerFile).let { container ->
 					response.let { response -> container.resource = response as? FTResponseResource }
-					val i = container.resource
+					val resource = container.resource
 
-					if (i?.getProperty("Hash") != null) {
+					if (resource?.getProperty("Hash") != null) {
 						cacheFile!!.let { file ->
 							val fileName = arrayOf(container.resource!!.getProperty("Hash"), container.resource!!.getProperty("Extension")).filter { StringUtils.isEmpty(it) == false }.joinToString(".")
-							val cacheF = getCachedFile(fileName)
+							val destination = getCachedFile(fileName)
 							// If the target already exists or falls outside the files directory,
 							// the received file is deleted instead of being moved into place.
-							if (cacheF.exists() || !isInFilesDirectory(cacheF)) {
+							if (destination.exists() || !isInFilesDirectory(destination)) {
 								try {
 									file.delete()
 								} catch (e: Exception) {
@@ -315,7 +315,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 								}
 							} else {
 								try {
-									file.renameTo(cacheF)
+									file.renameTo(destination)
 								} catch (e: Exception) {
 									e.printStackTrace()
 								}
@@ -343,14 +343,14 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 		}
 	}
 
-	override fun handle(command: Command, request: Any?, isCurrent: Boolean): Boolean {
+	override fun handle(command: Command, request: Any?, checkOnly: Boolean): Boolean {
 		command.context.let { container ->
 			when (container) {
 				is ContainerFile -> {
 					when (command) {
 						container.original -> {
 							if (container.cacheFile == null) return false
-							if (isCurrent) return true
+							if (checkOnly) return true
 							RequestFile().apply {
 								cacheFile = container.cacheFile
 								owner = container
@@ -365,7 +365,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 							// returned only when both fileName and cacheFile are null.
 							val file = if (fileName != null) getCachedFile(fileName) else container.cacheFile ?: return false
 
-							return openUri(Uri.fromFile(file), true, isCurrent)
+							return openUri(Uri.fromFile(file), true, checkOnly)
 						}
 					}
 				}

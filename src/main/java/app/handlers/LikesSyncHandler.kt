@@ -31,11 +31,10 @@ class LikesSyncHandler(
     dataSource: DataSource,
 ) : ContentController(model, database, context, dataSource) {
 
-    @Override
     override fun onAuthenticated() {
         // Return if a likes request is already enqueued.
-        val r = model.requests.firstOrNull { it is RequestLikes }
-        if (r != null) return
+        val queuedRequest = model.requests.firstOrNull { it is RequestLikes }
+        if (queuedRequest != null) return
 
         // Add all syncs as likes requests.
         val syncs = database.query("LikesSyncs", null)
@@ -60,7 +59,6 @@ class LikesSyncHandler(
         model.requests.add(RequestLikes())
     }
 
-    @Override
     override fun onItemAdded(
         collection: ContainerCollection<RequestBase>,
         item: RequestBase
@@ -174,7 +172,7 @@ class LikesSyncHandler(
         }
     }
 
-    override fun handle(command: Command, reference: Any?, immediate: Boolean): Boolean {
+    override fun handle(command: Command, reference: Any?, checkOnly: Boolean): Boolean {
         when (val context = command.context) {
             is ContainerMessage -> {
                 val container = context
@@ -186,19 +184,19 @@ class LikesSyncHandler(
                         // Return false unless the receiver belongs to the feed section.
                         val user = container.receiver
                         if (user?.role != UserFields.Section.Feed) return false
-                        // With immediate set, this only reports that the command applies and
+                        // With checkOnly set, this only reports that the command applies and
                         // changes nothing.
-                        if (immediate == true) return true
+                        if (checkOnly == true) return true
 
                         // Toggle the like count and insert or delete the like.
                         container.read = container.read == false
 
-                        val where2 = DatabaseHelper.QueryBuilder()
-                        where2.addEquality(targetIdentifier, "identifier")
-                        val values2 = database.queryOne("Likes", where2)
+                        val likeQuery = DatabaseHelper.QueryBuilder()
+                        likeQuery.addEquality(targetIdentifier, "identifier")
+                        val storedLike = database.queryOne("Likes", likeQuery)
                         // The count never drops below zero. Liking with a stored 3 gives 4, and
                         // unliking with a stored 0 gives 0.
-                        container.priority = max(0, (values2?.getAsInteger("count") ?: 0) + (if (container.read) 1 else -1))
+                        container.priority = max(0, (storedLike?.getAsInteger("count") ?: 0) + (if (container.read) 1 else -1))
                         // The current time in milliseconds divided by 1000, so 1500 ms becomes
                         // 1.5.
                         val creationTime = Date().time.toDouble() / 1000  // In seconds.
@@ -241,13 +239,13 @@ class LikesSyncHandler(
         }
     }
 
-    override fun dispatchCommand(command: Container, reference: Any?, replace: Boolean): Boolean {
+    override fun dispatchCommand(command: Container, reference: Any?, checkOnly: Boolean): Boolean {
         when(command){
             is ContainerLink -> {
                 if (command.linkType == 7) {
-                    // With replace set, the link is still claimed, but no likes container is
+                    // With checkOnly set, the link is still claimed, but no likes container is
                     // pushed.
-                    if (replace == false) {
+                    if (checkOnly == false) {
                         val container = ContainerLikes()
                         container.source = command.target
                         model.eventQueue.push(dataSource.bind(container))

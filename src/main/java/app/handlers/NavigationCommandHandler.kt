@@ -99,14 +99,14 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
     }
 
     /**
-     * Every command is asked twice: with rhs true it only reports whether it could run, and with
-     * rhs false it runs. Each branch checks its preconditions before the rhs test so both calls
+     * Every command is asked twice: with checkOnly true it only reports whether it could run, and with
+     * checkOnly false it runs. Each branch checks its preconditions before the checkOnly test so both calls
      * agree.
      */
     override fun handle(
         command: Command,
-        context: Any?,
-        rhs: Boolean
+        data: Any?,
+        checkOnly: Boolean
     ): Boolean
     {
         val container = command.context
@@ -114,28 +114,28 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
         {
             if (command === container.showCommand)
             {
-                if (rhs == false)
+                if (checkOnly == false)
                 {
                     val count = commandCounts[container]
                     commandCounts[container] = (count ?: 0) + 1
-                    dataSource.initItem(container, context as? Boolean ?: false)
+                    dataSource.initItem(container, data as? Boolean ?: false)
                 }
             } else if (command === container.enqueueCommand)
             {
-                if (rhs == false)
-                    dataSource.enqueueItem(container, context as? Boolean ?: false)
+                if (checkOnly == false)
+                    dataSource.enqueueItem(container, data as? Boolean ?: false)
             } else if (command === container.attachCommand)
             {
-                if (rhs == false)
-                    dataSource.attachItem(container, context as? Boolean ?: false)
+                if (checkOnly == false)
+                    dataSource.attachItem(container, data as? Boolean ?: false)
             } else if (command === container.removeCommand)
             {
-                if (rhs == false)
+                if (checkOnly == false)
                     dataSource.removeItem(container)
             } else if (command === container.cancelCommand)
             {
-                if (rhs == false)
-                    dataSource.cancelItem(container, context as? Boolean ?: false)
+                if (checkOnly == false)
+                    dataSource.cancelItem(container, data as? Boolean ?: false)
             } else if (command === container.releaseCommand)
             {
                 // Release is counted against show. A container shown twice and released once keeps
@@ -143,21 +143,21 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
                 // releaseItem. A container that was never shown cannot be released.
                 if (commandCounts.containsKey(container) == false)
                     return false
-                if (rhs)
+                if (checkOnly)
                     return true
                 val count = commandCounts[container]
                 if (count!! > 0) commandCounts[container] = count - 1
                 if (commandCounts[container] == 0)
                 {
                     commandCounts.remove(container)
-                    dataSource.releaseItem(container, context as? Boolean ?: false)
+                    dataSource.releaseItem(container, data as? Boolean ?: false)
                 }
             } else if (command === container.closeCommand)
             {
                 // Closing means going back until going back is no longer possible
                 if (container.backCommand?.dispatch(null, true) != true)
                     return false
-                if (rhs)
+                if (checkOnly)
                     return true
 
                 while (container.backCommand?.dispatch(null, true) == true)
@@ -166,7 +166,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
             {
                 // A non-null answer from confirmChange decides the outcome on its own, before the
                 // stack is looked at.
-                dataSource.confirmChange(rhs)?.let { return it }
+                dataSource.confirmChange(checkOnly)?.let { return it }
 
                 // If the container is not on the stack, the top index is used instead. Going back
                 // needs at least one element below it, so a stack of one element cannot go back.
@@ -174,21 +174,21 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
                         if (it == -1) model.eventQueue.size - 1 else it
                     } < 1)
                     return false
-                if (rhs)
+                if (checkOnly)
                     return true
 
                 model.eventQueue.pop()
             } else if (command === container.dispatchCommand)
             {
                 // With no Container argument, the command dispatches its own container.
-                val destination = context as? Container ?: container
-                if (dataSource.dispatchCommand(destination, context, true) == false)
+                val destination = data as? Container ?: container
+                if (dataSource.dispatchCommand(destination, data, true) == false)
                     return false
-                if (rhs)
+                if (checkOnly)
                     return true
                 // When no controller handled the real run, the destination is pushed as a plain
                 // screen. Its commands are created first if addItem was never applied to it.
-                if (dataSource.dispatchCommand(destination, context, false) == false)
+                if (dataSource.dispatchCommand(destination, data, false) == false)
                 {
                     if (destination.showCommand == null)
                         dataSource.addItem(destination)
@@ -197,15 +197,15 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
             }
         }
 
-        val context2 = command.context
-        if (context2 is DialogBase)
+        val dialog = command.context
+        if (dialog is DialogBase)
         {
-            if (command === (context2.header))
+            if (command === (dialog.header))
             {
                 // Only the dialog currently shown can be dismissed through its header command.
-                if (context2 !== model.dialog)
+                if (dialog !== model.dialog)
                     return false
-                if (rhs)
+                if (checkOnly)
                     return true
                 model.dialog = null
                 NavUtils.clearState(model, "dialog")
@@ -231,36 +231,36 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
         updateSelectedTab()
     }
 
-    override fun releaseItem(context: Container, rhs: Boolean)
+    override fun releaseItem(container: Container, isCurrent: Boolean)
     {
-        if (rhs == false)
+        if (isCurrent == false)
         {
-            context?.closeCommand?.clear()
-            context?.backCommand?.clear()
+            container?.closeCommand?.clear()
+            container?.backCommand?.clear()
         }
 
-        if (context is DialogBase)
+        if (container is DialogBase)
         {
-            context.header?.clear()
+            container.header?.clear()
         }
     }
 
-    override fun dispatchCommand(destination: Container, context: Any?, rhs: Boolean): Boolean
+    override fun dispatchCommand(destination: Container, argument: Any?, checkOnly: Boolean): Boolean
     {
-        if (context is Uri)
+        if (argument is Uri)
         {
-            val scheme = context.toString()
+            val scheme = argument.toString()
             if (scheme.startsWith("tel:"))
             {
                 val data = ContainerPhone()
                 data.setAttribute("PhoneNumber", scheme)
-                return dispatchCommand(data, null, rhs)
-                        || rhs == false
+                return dispatchCommand(data, null, checkOnly)
+                        || checkOnly == false
             }
             if (scheme.startsWith("mailto:"))
-                return openLink(scheme, rhs) || rhs == false
+                return openLink(scheme, checkOnly) || checkOnly == false
             val url = if (scheme.startsWith("http")) scheme else "http://$scheme"
-            if (rhs == false)
+            if (checkOnly == false)
             {
                 val data = ContainerWebsite()
                 data.url = url
@@ -274,7 +274,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
             if (destination is ContainerSlider)
                 return false
 
-            if (rhs)
+            if (checkOnly)
                 // A folder can only be opened if it has items.
                 return destination.items.isEmpty() == false
         }
@@ -285,19 +285,19 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
             return when (data.linkType - 1)
             {
                 2 ->
-                    model.navigation.closeCommand?.dispatch(null, rhs)
+                    model.navigation.closeCommand?.dispatch(null, checkOnly)
                         ?: false
                 16 ->
                 {
                     // Go back to the submenu if it is already on the stack, else open it
                     if (model.eventQueue.contains(data.target!!))
                     {
-                        if (rhs) return true
+                        if (checkOnly) return true
                         while (model.eventQueue.peek() !== data.target)
                             model.eventQueue.pop()
                         true
                     } else
-                        model.navigation.dispatchCommand?.dispatch(data.target, rhs)
+                        model.navigation.dispatchCommand?.dispatch(data.target, checkOnly)
                             ?: false
                 }
                 else -> false
@@ -316,20 +316,20 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
             }.let {
                 if (it.startsWith("tel:")) it else "tel://$it"
             }
-            return openLink(link, rhs)
+            return openLink(link, checkOnly)
         }
 
         if (destination is ContainerWebsite)
         {
-            // Returning rhs means allowed in the dry run but unhandled in the real run. The caller
+            // Returning checkOnly means allowed in the dry run but unhandled in the real run. The caller
             // then pushes the website itself. Dashboards are handled the same way.
             if ((destination as ContainerWebsite).content != null)
-                return rhs
-            return if ((destination as ContainerWebsite).url != null) rhs else false
+                return checkOnly
+            return if ((destination as ContainerWebsite).url != null) checkOnly else false
         }
 
         if (destination is ContainerDashboard)
-            return rhs
+            return checkOnly
         return false
     }
 
@@ -348,17 +348,17 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
         updateSelectedTab()
     }
 
-    override fun initItem(context: Container, rhs: Boolean)
+    override fun initItem(container: Container, isCurrent: Boolean)
     {
-        if (rhs == false)
+        if (isCurrent == false)
         {
-            context?.closeCommand = Command(this, context)
-            context?.backCommand = Command(this, context)
+            container?.closeCommand = Command(this, container)
+            container?.backCommand = Command(this, container)
         }
 
-        if (context is DialogBase)
+        if (container is DialogBase)
         {
-            context.header = Command(this, context)
+            container.header = Command(this, container)
         }
     }
 }

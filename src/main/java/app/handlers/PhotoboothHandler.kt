@@ -18,8 +18,8 @@ class PhotoboothHandler(model: MainViewModel, database: DatabaseHelper, context:
 {
 	override fun handle(
         command: Command,
-        context: Any?,
-        rhs: Boolean
+        picture: Any?,
+        checkOnly: Boolean
     ): Boolean
     {
         val photobooth = command.context
@@ -28,8 +28,8 @@ class PhotoboothHandler(model: MainViewModel, database: DatabaseHelper, context:
 			if (command === photobooth.header)
             {
 				// The taken picture is passed as the command argument
-				val filePath = context as? File ?: return false
-				if (rhs) return true
+				val filePath = picture as? File ?: return false
+				if (checkOnly) return true
 				val data = ContainerFile()
 				val newFile = dataSource.addItem(data)
 				newFile.status = 3
@@ -45,15 +45,15 @@ class PhotoboothHandler(model: MainViewModel, database: DatabaseHelper, context:
         return true
 	}
 
-	override fun releaseItem(context: Container, rhs: Boolean)
+	override fun releaseItem(container: Container, isCurrent: Boolean)
     {
-        if (context is ContainerPhotobooth)
+        if (container is ContainerPhotobooth)
         {
-			context.header?.clear()
+			container.header?.clear()
 		}
 	}
 
-	override fun dispatchCommand(destination: Container, context: Any?, rhs: Boolean): Boolean
+	override fun dispatchCommand(destination: Container, argument: Any?, checkOnly: Boolean): Boolean
     {
         if (destination is ContainerLink)
         {
@@ -62,7 +62,7 @@ class PhotoboothHandler(model: MainViewModel, database: DatabaseHelper, context:
 				// Link type 12 is only offered when the current language has photobooth data.
 				// Without it, other controllers may handle the link.
 				if (model.language?.photobooth == null) return false
-				if (rhs) return true
+				if (checkOnly) return true
 				val data = ContainerPhotobooth()
 				data.mode = 2
 				data.setTitle(destination.title)
@@ -74,15 +74,15 @@ class PhotoboothHandler(model: MainViewModel, database: DatabaseHelper, context:
         return false
 	}
 
-	override fun initItem(context: Container, rhs: Boolean)
+	override fun initItem(container: Container, isCurrent: Boolean)
     {
-        if (context is ContainerPhotobooth)
+        if (container is ContainerPhotobooth)
         {
-            context.header = Command(this, context)
+            container.header = Command(this, container)
             // Show the images in random order
-            val shuffled = CollectionUtils.mutableCopy(context.images)
+            val shuffled = CollectionUtils.mutableCopy(container.images)
             Collections.shuffle(shuffled)
-            context.images = CollectionUtils.readOnlyCopy(shuffled)
+            container.images = CollectionUtils.readOnlyCopy(shuffled)
         }
 	}
 }

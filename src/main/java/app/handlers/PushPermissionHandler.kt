@@ -12,7 +12,7 @@ import app.model.ContainerCollection
 import app.permission.PermissionChecker
 import app.core.DatabaseHelper
 import app.core.MainViewModel
-import app.settings.SettingKey
+import app.inbox.text.UserPreference
 import com.alsator.template.MainActivity
 import com.alsator.template.valueObjects.ContainerWizardNotifications
 import com.alsator.template.valueObjects.RequestBase
@@ -25,7 +25,7 @@ class PushPermissionHandler(model: MainViewModel, database: DatabaseHelper, cont
     fun requestPushPermission()
     {
         // Only fetch a token once the user has allowed push messages
-        if (readSetting(SettingKey.IsPushAllowed) != "1")
+        if (readSetting(UserPreference.IsPushAllowed) != "1")
         {
             return
         }
@@ -60,8 +60,8 @@ class PushPermissionHandler(model: MainViewModel, database: DatabaseHelper, cont
 
     override fun handle(
         command: Command,
-        context: Any?,
-        rhs: Boolean
+        argument: Any?,
+        checkOnly: Boolean
     ): Boolean
     {
         val container = command.context
@@ -69,11 +69,11 @@ class PushPermissionHandler(model: MainViewModel, database: DatabaseHelper, cont
         {
             if (command === container.allowCommand)
             {
-                if (rhs) return true
+                if (checkOnly) return true
                 // The setting is written before the OS is asked, so requestPushPermission in the
                 // callback gets past its check.
                 writeSetting(
-                    SettingKey.IsPushAllowed,
+                    UserPreference.IsPushAllowed,
                     "1"
                 )
                 // Only from API 33 up is notification posting a runtime permission that may need
@@ -99,19 +99,18 @@ class PushPermissionHandler(model: MainViewModel, database: DatabaseHelper, cont
 
                         override fun handlePermissionResult(
                             requestCode: Int,
-                            resultCode: Int,
+                            grantResult: Int,
                             permission: String
                         ) {
-                            if (resultCode == PackageManager.PERMISSION_GRANTED)
+                            if (grantResult == PackageManager.PERMISSION_GRANTED)
                                 requestPushPermission()
                             // The wizard finishes whether or not the permission was granted. A
                             // token is only fetched when it was.
                             container.doneCommand?.dispatch(null, false)
                         }
                     }
-                    val current = MainActivity.instance!!
                     PermissionRequester.request(
-                        current,
+                        activity,
                         arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                         0
                     )
@@ -126,20 +125,20 @@ class PushPermissionHandler(model: MainViewModel, database: DatabaseHelper, cont
         return true
     }
 
-    override fun releaseItem(context: Container, rhs: Boolean)
+    override fun releaseItem(container: Container, isCurrent: Boolean)
     {
-        if (context is ContainerWizardNotifications)
+        if (container is ContainerWizardNotifications)
         {
-            context.allowCommand?.clear()
+            container.allowCommand?.clear()
         }
 
     }
 
-    override fun initItem(context: Container, rhs: Boolean)
+    override fun initItem(container: Container, isCurrent: Boolean)
     {
-        if (context is ContainerWizardNotifications)
+        if (container is ContainerWizardNotifications)
         {
-            context.allowCommand = Command(this, context)
+            container.allowCommand = Command(this, container)
         }
 
     }

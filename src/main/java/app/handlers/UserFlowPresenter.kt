@@ -342,17 +342,17 @@ internal class UserFlowPresenter(
             project.endsOn = null
             project.settings.clear()
 
-            val setting = readPreference(UserPreference.UserId)
+            val storedUserId = readPreference(UserPreference.UserId)
 
-            if (setting != null) {
-                user.id = Integer.parseInt(setting)
+            if (storedUserId != null) {
+                user.id = Integer.parseInt(storedUserId)
             }
 
             if (user.id != null) {
-                val setting2 = readPreference(UserPreference.UserState)
+                val storedState = readPreference(UserPreference.UserState)
 
-                if (setting2 != null) {
-                    val index = Integer.parseInt(setting2)
+                if (storedState != null) {
+                    val index = Integer.parseInt(storedState)
 
                     // A stored code that matches no page falls back to Unknown.
                     user.state = UserFields.Page.byCode[index] ?: UserFields.Page.Unknown
@@ -414,9 +414,9 @@ internal class UserFlowPresenter(
         // The previously committed id is read before the preferences are overwritten. This lets a
         // logout delete that user's rows.
         val committedId: Int?
-        val setting = readPreference(UserPreference.UserId)
+        val storedUserId = readPreference(UserPreference.UserId)
 
-        committedId = if (setting != null) Integer.parseInt(setting) else null
+        committedId = if (storedUserId != null) Integer.parseInt(storedUserId) else null
 
         // The project tables are rewritten on every save and hold at most one project.
         // loadSessionState relies on this when it reads the first row.
@@ -575,7 +575,7 @@ internal class UserFlowPresenter(
      * With force set, only the checks run and the result is returned. The effects happen only when
      * force is false.
      */
-    override fun handle(command: Command, value: Any?, force: Boolean): Boolean {
+    override fun handle(command: Command, value: Any?, checkOnly: Boolean): Boolean {
         val base = command.target
         val model = this.model
 
@@ -587,7 +587,7 @@ internal class UserFlowPresenter(
                     return false
                 }
 
-                if (!force) {
+                if (!checkOnly) {
                     advanceState()
                 }
 
@@ -598,13 +598,13 @@ internal class UserFlowPresenter(
                 }
 
                 // Skip does the same as next.
-                return base.nextCommand?.execute(value, force) ?: false
+                return base.nextCommand?.execute(value, checkOnly) ?: false
             }
         }
 
         if (base is ContainerTerms) {
             if (command == base.acceptCommand) {
-                if (!force) {
+                if (!checkOnly) {
                     // When privacy is accepted outside the onboarding Privacy step, for example
                     // when it was opened from login or profile, the terms screen just closes.
                     if (base.type == TERMS_TYPE_PRIVACY
@@ -617,7 +617,7 @@ internal class UserFlowPresenter(
                     }
                 }
             } else if (command == base.declineCommand) {
-                if (!force) {
+                if (!checkOnly) {
                     showDialog(
                         R.string.terms_dialog_disagree_title, when (base.type) {
                             TERMS_TYPE_TERMS -> R.string.terms_dialog_disagree_text_terms
@@ -629,7 +629,7 @@ internal class UserFlowPresenter(
             }
         } else if (base is ContainerLogin) {
             if (command == base.forgotPasswordCommand) {
-                if (!force) {
+                if (!checkOnly) {
                     model.user.state = UserFields.Page.Password
 
                     showCurrentScreen()
@@ -645,7 +645,7 @@ internal class UserFlowPresenter(
                     }
                 }
 
-                if (!force) {
+                if (!checkOnly) {
                     // The activity stays until the login response arrives in onItemAdded.
                     model.updateActivity(ContainerBinding(this))
 
@@ -661,7 +661,7 @@ internal class UserFlowPresenter(
 
                 return true
             } else if (command == base.privacyCommand) {
-                if (!force) {
+                if (!checkOnly) {
                     model.stack.push(dataSource.bind(ContainerTerms(TERMS_TYPE_PRIVACY)))
                 }
             }
@@ -674,7 +674,7 @@ internal class UserFlowPresenter(
                     return false
                 }
 
-                if (!force) {
+                if (!checkOnly) {
                     model.updateActivity(ContainerBinding(this))
 
                     val request = RequestPassword()
@@ -688,19 +688,19 @@ internal class UserFlowPresenter(
             }
         } else if (base is ContainerWizardWelcome) {
             if (command == base.startCommand) {
-                return base.nextCommand?.execute(value, force) ?: false
+                return base.nextCommand?.execute(value, checkOnly) ?: false
             }
         } else if (base is ContainerProfile) {
             if (command == base.privacyCommand) {
-                if (!force) {
+                if (!checkOnly) {
                     model.stack.push(dataSource.bind(ContainerTerms(TERMS_TYPE_PRIVACY)))
                 }
             } else if (command == base.termsCommand) {
-                if (!force) {
+                if (!checkOnly) {
                     model.stack.push(dataSource.bind(ContainerTerms(TERMS_TYPE_TERMS)))
                 }
             } else if (command == base.saveCommand) {
-                if (!force) {
+                if (!checkOnly) {
                     // On the second pass after an upload, the activity is already owned here, so
                     // it is not replaced.
                     if (model.activity?.owner !== this) {
@@ -753,14 +753,14 @@ internal class UserFlowPresenter(
                         }
                     }
 
-                    val request1 = RequestUser.ResponseUser()
+                    val userResponse = RequestUser.ResponseUser()
 
-                    request1.setValue(base.isConfirmed, "IsConfirmed")
-                    request1.setValue(metadataRequests, "Metadatas")
-                    request1.setValue(questionRequests, "Questions")
+                    userResponse.setValue(base.isConfirmed, "IsConfirmed")
+                    userResponse.setValue(metadataRequests, "Metadatas")
+                    userResponse.setValue(questionRequests, "Questions")
 
                     base.photoFile?.also { file ->
-                        with(request1) {
+                        with(userResponse) {
                             if (file.resource != null) {
                                 setValue(file.resource, "Photo")
 
@@ -769,18 +769,18 @@ internal class UserFlowPresenter(
 
                                 // Without a resource, the photo is sent by hash: the file name
                                 // before its first dot, so "photo.v2.jpg" gives "photo".
-                                request1.photo()!!.also { request ->
+                                userResponse.photo()!!.also { request ->
                                     request.setValue(file.fileName!!.split(".").first(), "Hash")
                                 }
                             }
                         }
                     }
 
-                    val request2 = RequestUser()
+                    val updateRequest = RequestUser()
 
-                    request2.setValue(request1, "User")
+                    updateRequest.setValue(userResponse, "User")
 
-                    model.requests.add(request2)
+                    model.requests.add(updateRequest)
                 }
             } else if (command == base.doneCommand) {
                 // Done only applies after onboarding and only to the profile on top.
@@ -792,13 +792,13 @@ internal class UserFlowPresenter(
                     return false
                 }
 
-                if (!force) {
+                if (!checkOnly) {
                     model.stack.pop()
                 }
             }
         } else if (base is ContainerDashboard) {
             if (command == base.profileCommand) {
-                if (!force) {
+                if (!checkOnly) {
                     model.stack.push(dataSource.bind(ContainerProfile()))
                 }
             }
@@ -812,7 +812,7 @@ internal class UserFlowPresenter(
                     return false
                 }
 
-                if (!force) {
+                if (!checkOnly) {
                     if (base.resource != null) {
                         profile.saveCommand?.execute(null, false)
                     } else {
@@ -988,14 +988,14 @@ internal class UserFlowPresenter(
         }
     }
 
-    override fun dispatchCommand(container: Container, value: Any?, force: Boolean): Boolean {
+    override fun dispatchCommand(container: Container, value: Any?, checkOnly: Boolean): Boolean {
         if (container is ContainerProject) {
             // A project can only be selected while the state is Projects.
             if (model.user.state != UserFields.Page.Projects) {
                 return false
             }
 
-            if (!force) {
+            if (!checkOnly) {
                 with(model.project) {
                     id = container.id
                     identifier = container.identifier
@@ -1031,7 +1031,7 @@ internal class UserFlowPresenter(
 
         if (container is ContainerLink) {
             if (container.linkType == LINK_TYPE_LOGOUT) {
-                if (!force) {
+                if (!checkOnly) {
                     showDialog(
                         null, R.string.dialog_logout_text,
                         TreeMap<Int, (() -> Unit)?>().apply {
@@ -1046,23 +1046,23 @@ internal class UserFlowPresenter(
             }
 
             if (container.linkType == LINK_TYPE_LEGAL) {
-                if (!force) {
+                if (!checkOnly) {
                     model.stack.push(dataSource.bind(ContainerTerms(TERMS_TYPE_PRIVACY)))
                 }
 
                 return true
             }
 
-            if (container.linkType == LINK_TYPE_ASSISTANCE) {
-                // Assistance needs a non-empty metadata value 16. enqueueItem disables the link by
-                // the same test, so the two must stay in sync.
-                if (StringUtils.normalize(model.user.metadataValue(16)).let {
+            if (container.linkType == LINK_TYPE_QR_CODE) {
+                // The ticket needs a non-empty QR code. enqueueItem disables the link by the same
+                // test, so the two must stay in sync.
+                if (StringUtils.normalize(model.user.metadataValue(UserFields.UserField.QrCode.code)).let {
                         it == null || it.isEmpty()
                     }) {
                     return false
                 }
 
-                if (!force) {
+                if (!checkOnly) {
                     model.stack.push(
                         dataSource.bind(
                             ContainerTicket(
@@ -1084,22 +1084,22 @@ internal class UserFlowPresenter(
 
     override fun enqueueItem(container: Container, force: Boolean) {
         if (container is ContainerDashboard) {
-            val subcontainer = container.user
+            val dashboardUser = container.user
 
-            subcontainer.copyFrom(model.user)
+            dashboardUser.copyFrom(model.user)
 
-            val sidebarContainer = subcontainer.photoFile
+            val photoFile = dashboardUser.photoFile
 
-            if (null != sidebarContainer) {
-                dataSource.bind(sidebarContainer)
+            if (null != photoFile) {
+                dataSource.bind(photoFile)
             }
 
             container.containers.forEach {
                 if (it is ContainerLink) {
                     with(it) {
-                        if (linkType == LINK_TYPE_ASSISTANCE) {
+                        if (linkType == LINK_TYPE_QR_CODE) {
                             isDisabled = StringUtils.normalize(
-                                model.user.metadataValue(16)
+                                model.user.metadataValue(UserFields.UserField.QrCode.code)
                             ).let {
                                 it == null || it.isEmpty()
                             }
@@ -1157,12 +1157,12 @@ internal class UserFlowPresenter(
         override fun compare(a: Any?, b: Any?): Int {
             // The arguments are swapped on purpose, so the earlier the start, the later the
             // project sorts.
-            val a2 = b as RequestUser.ResponseProject
-            val b2 = a as RequestUser.ResponseProject
-            val a3 = a2.getDouble("StartsOn")
-            val b3 = b2.getDouble("StartsOn")
+            val projectB = b as RequestUser.ResponseProject
+            val projectA = a as RequestUser.ResponseProject
+            val startB = projectB.getDouble("StartsOn")
+            val startA = projectA.getDouble("StartsOn")
 
-            return DateUtils.compare(a3, b3)
+            return DateUtils.compare(startB, startA)
         }
     }
 
@@ -1174,6 +1174,6 @@ internal class UserFlowPresenter(
         // Dashboard link types
         const val LINK_TYPE_LOGOUT = 2
         const val LINK_TYPE_LEGAL = 8
-        const val LINK_TYPE_ASSISTANCE = 9
+        const val LINK_TYPE_QR_CODE = 9
     }
 }
