@@ -13,15 +13,15 @@ public class ContainerNode extends ObservableBase {
     public String title;
     public TypeDescriptor typeDescriptor;
     public ArrayList<Property> properties;
-    public final HashMap attributes;
+    public final HashMap<String, String> attributes;
     public ContainerNode parent;
     public final ArrayList<ContainerNode> children;
     public boolean hidden;
 
     public ContainerNode() {
-        attributes = new HashMap();
-        children = new ArrayList();
-        properties = new ArrayList();
+        attributes = new HashMap<>();
+        children = new ArrayList<>();
+        properties = new ArrayList<>();
     }
 
     @Override
@@ -42,31 +42,29 @@ public class ContainerNode extends ObservableBase {
 
         // A null or empty list leaves the empty list from the constructor in place.
         if (this.properties != null && this.properties.size() > 0) {
-            ArrayList<Property> arl = new ArrayList<Property>();
-            Iterator<Property> it = this.properties.iterator();
-            while (it.hasNext()) {
-                Property p = it.next();
-                arl.add(p.clone());
+            ArrayList<Property> propertyCopies = new ArrayList<Property>();
+            Iterator<Property> propertyIterator = this.properties.iterator();
+            while (propertyIterator.hasNext()) {
+                Property p = propertyIterator.next();
+                propertyCopies.add(p.clone());
             }
-            c.properties = arl;
+            c.properties = propertyCopies;
         }
         // Properties are copied first, so setAttribute skips any attribute whose value equals a
         // same-named property. getAttribute still returns that value through the property.
-        HashMap hm = this.attributes;
-        Iterator it2 = hm.keySet().iterator();
-        while (it2.hasNext()) {
-            String attr = (String) it2.next();
-            c.setAttribute(attr, (String) hm.get(attr));
+        Iterator<String> keyIterator = this.attributes.keySet().iterator();
+        while (keyIterator.hasNext()) {
+            String attr = keyIterator.next();
+            c.setAttribute(attr, this.attributes.get(attr));
         }
 
-        ArrayList<ContainerNode> arl2 = this.children;
-        if (arl2 != null) {
-            Iterator<ContainerNode> it3 = arl2.iterator();
-            while (it3.hasNext()) {
-                ContainerNode cn = it3.next();
-                ContainerNode ccn = cn.clone();
-                ccn.parent = c;
-                c.children.add(ccn);
+        if (this.children != null) {
+            Iterator<ContainerNode> childIterator = this.children.iterator();
+            while (childIterator.hasNext()) {
+                ContainerNode child = childIterator.next();
+                ContainerNode childCopy = child.clone();
+                childCopy.parent = c;
+                c.children.add(childCopy);
             }
         }
         return c;
@@ -77,14 +75,12 @@ public class ContainerNode extends ObservableBase {
      * and null means neither exists.
      */
     public final String getAttribute(final String key) {
-        HashMap hm = this.attributes;
-        if (hm.containsKey(key)) {
-            return (String) hm.get(key);
+        if (this.attributes.containsKey(key)) {
+            return this.attributes.get(key);
         }
-        ArrayList<Property> props = this.properties;
-        Iterator<Property> pi = props.iterator();
-        while (pi.hasNext()) {
-            Property p = pi.next();
+        Iterator<Property> propertyIterator = this.properties.iterator();
+        while (propertyIterator.hasNext()) {
+            Property p = propertyIterator.next();
             if (p.name.equals(key)) {
                 return p.value;
             }
