@@ -26,8 +26,6 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
-import app.model.Container;
-
 /**
  * SAX handler whose flags select one of two passes. The container pass builds the node tree; the
  * types pass fills definition.
@@ -56,25 +54,25 @@ public final class ProjectXmlHandler extends DefaultHandler implements Container
     /**
      * Pre-order depth-first: each node is added before its children.
      */
-    public static <T> void collectInto(final ContainerNode c, final ArrayList<T> arl, final Class<T> clazz) {
-        if (c != null) {
-            if (clazz.isInstance(c)) {
-                arl.add(clazz.cast(c));
+    public static <T> void collectInto(final ContainerNode node, final ArrayList<T> found, final Class<T> clazz) {
+        if (node != null) {
+            if (clazz.isInstance(node)) {
+                found.add(clazz.cast(node));
             }
-            ArrayList<ContainerNode> children = c.children;
+            ArrayList<ContainerNode> children = node.children;
             if (children != null && children.size() > 0) {
                 Iterator<ContainerNode> it = children.iterator();
                 while (it.hasNext()) {
-                    collectInto(it.next(), arl, clazz);
+                    collectInto(it.next(), found, clazz);
                 }
             }
         }
     }
 
-    public static <T> ArrayList<T> collectAll(final ContainerNode c, final Class<T> clazz) {
-        ArrayList<T> arl = new ArrayList<>();
-        collectInto(c, arl, clazz);
-        return arl;
+    public static <T> ArrayList<T> collectAll(final ContainerNode node, final Class<T> clazz) {
+        ArrayList<T> found = new ArrayList<>();
+        collectInto(node, found, clazz);
+        return found;
     }
 
     /**
@@ -116,7 +114,6 @@ public final class ProjectXmlHandler extends DefaultHandler implements Container
             } else if (lName.equals("Target")) {
             }
         }
-        validity.size();
         return p;
     }
 
@@ -165,19 +162,19 @@ public final class ProjectXmlHandler extends DefaultHandler implements Container
             // Subtype entries hold only names and are replaced by the top-level descriptor of the
             // same name; names without a match are dropped. A type A with subtype B ends with
             // A.children holding the top-level B.
-            for (TypeDescriptor sub : allTypes) {
-                if (sub.children != null) {
-                    ArrayList<TypeDescriptor> arl = new ArrayList();
-                    for (TypeDescriptor tc : sub.children) {
+            for (TypeDescriptor type : allTypes) {
+                if (type.children != null) {
+                    ArrayList<TypeDescriptor> matches = new ArrayList();
+                    for (TypeDescriptor child : type.children) {
                         // Search for the type descriptor for this type.
-                        for (TypeDescriptor t : allTypes) {
-                            if (tc.name.equals(t.name)) {
-                                arl.add(t);
+                        for (TypeDescriptor candidate : allTypes) {
+                            if (child.name.equals(candidate.name)) {
+                                matches.add(candidate);
                                 break;
                             }
                         }
                     }
-                    sub.children = arl.toArray(new TypeDescriptor[0]);
+                    type.children = matches.toArray(new TypeDescriptor[0]);
                 }
             }
             // The arrays stay null when nothing was collected.
@@ -204,9 +201,6 @@ public final class ProjectXmlHandler extends DefaultHandler implements Container
             if (currentSubType == null) {
                 if (subTypes.size() > 0) {
                     currentType.children = subTypes.toArray(new TypeDescriptor[0]);
-                }
-                if (subProperties.size() > 0) {
-                    currentType.getClass();
                 }
                 subTypes = null;
                 subProperties = null;
@@ -281,7 +275,7 @@ public final class ProjectXmlHandler extends DefaultHandler implements Container
                     double dValue = Double.parseDouble(value);
                 } else if (lName.equals("IsHidden")) {
                     // Only the exact value "1" marks the container hidden.
-                    c.hidden = Boolean.valueOf(value != null && value.equals("1"));
+                    c.hidden = value != null && value.equals("1");
                 } else if(lName.equals("Title")) {
                     c.setTitle(value);
                 }
@@ -336,12 +330,9 @@ public final class ProjectXmlHandler extends DefaultHandler implements Container
 
                             // A media entry without a value keeps it null and reads nothing more.
                             if (p instanceof MediaProperty && propValue != null) {
-                                String extension;
                                 MediaProperty mp = (MediaProperty) p;
                                 // MediaProperty values are lowercased with a fixed German locale.
                                 mp.value = propValue.toLowerCase(Locale.GERMANY);
-                                extension = mp.value.substring(0, Math.max(mp.value.lastIndexOf('.'), 0));
-                                extension = mp.value.substring(mp.value.lastIndexOf('.') + 1);
                                 mp.mediaType = attr.getValue("MediaType");
                                 final String size = attr.getValue("Size");
                                 if (size != null) {
@@ -379,12 +370,6 @@ public final class ProjectXmlHandler extends DefaultHandler implements Container
                 this.typeList.add(currentType);
 
                 this.currentType.name = attr.getValue("Name");
-                attr.getValue("Title");
-                currentType.getClass();
-                attr.getValue("Icon");
-                currentType.getClass();
-                attr.getValue("Description");
-                currentType.getClass();
             } else {
                 // sub type
                 TypeDescriptor currSubType = new TypeDescriptor();
