@@ -7,7 +7,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import collection.Extras
 import com.dgtl.obermark.R
 import com.alsator.template.MainActivity
 import notification.BigTextStyle
@@ -20,7 +19,7 @@ object NotificationHelper {
      */
     var notificationId: Int = 1
 
-    fun `show`(context: Context, extras: Extras?) {
+    fun `show`(context: Context, extras: Map<String, String>?) {
         // Null or empty extras show nothing.
         if (extras == null || extras.isEmpty()) {
             return
