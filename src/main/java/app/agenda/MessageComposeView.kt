@@ -7,7 +7,7 @@ import android.graphics.Color
 import android.text.Editable
 import android.view.View
 import android.widget.ImageView
-import app.collections.TextUtil
+import app.collections.StringUtils
 import app.model.Container
 import app.ui.BitmapLoader
 import app.ui.theme.IconFont
@@ -196,7 +196,7 @@ class MessageComposeView(
             messages.removeChangeListener(this)
             val text = s.toString()
             // A blank entry clears the filter to null rather than storing whitespace.
-            messages.filter = if (TextUtil.isBlank(text)) null else TextUtil.trim(text)
+            messages.filter = if (StringUtils.isBlank(text)) null else StringUtils.trim(text)
             messages.fireChange(null, null, "newText")
             messages.addChangeListener(this)
             onLoaded()

@@ -20,5 +20,3 @@ object StringUtils {
     fun nullIfEmpty(value: String?): String? = value?.ifEmpty { null }
     fun nullIfBlank(value: String?): String? = if (isBlank(value)) null else value
 }
-
-typealias TextUtil = StringUtils

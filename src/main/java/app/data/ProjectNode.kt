@@ -2,5 +2,3 @@ package app.data
 
 /** The project's own node, the root of project.xml. */
 class ProjectNode : ContainerNode()
-
-typealias ProjectInfo = ProjectNode

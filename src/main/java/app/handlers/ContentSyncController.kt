@@ -12,7 +12,7 @@ import app.data.ContainerFactory
 import app.data.ContainerNode
 import app.data.MediaProperty
 import app.data.ProjectDefinition
-import app.data.ProjectInfo
+import app.data.ProjectNode
 import app.data.ProjectXmlHandler
 import app.inbox.text.UserFields
 import app.inbox.text.UserPreference
@@ -315,7 +315,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
             // factory is restored afterwards.
             val previousFactory = factory.factory
             factory.factory = factory
-            factory.parseFile(projectXml) as ProjectInfo?
+            factory.parseFile(projectXml) as ProjectNode?
             factory.factory = previousFactory
         }
 

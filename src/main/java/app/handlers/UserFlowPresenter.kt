@@ -34,7 +34,7 @@ import app.core.DatabaseHelper
 import app.core.DatabaseHelper.QueryBuilder
 import app.core.MainViewModel
 import app.inbox.text.NotificationHolder
-import definitions.ProjectSetting
+import app.inbox.text.ColorCode
 import app.inbox.text.UserFields
 import app.inbox.text.UserPreference
 import ftcore.FTResponse
@@ -379,9 +379,9 @@ internal class UserFlowPresenter(
 
                     (database.select("ProjectsSettings", query) as ArrayList<ContentValues>).forEach {
                         val settingId = it.getAsInteger("settingId")
-                        val key = if (settingId != null) ProjectSetting.byCode[settingId] else null
+                        val key = if (settingId != null) ColorCode.byCode[settingId] else null
 
-                        // Rows whose settingId is missing or matches no ProjectSetting are
+                        // Rows whose settingId is missing or matches no ColorCode are
                         // skipped.
                         if (key == null) return@forEach
 
@@ -403,9 +403,9 @@ internal class UserFlowPresenter(
 
             with(Theme) {
                 // When the project has no color setting, the theme's own color is used.
-                colorPrimaryDefault = parseColor(project.settings[ProjectSetting.Color1], colorPrimary)!!
+                colorPrimaryDefault = parseColor(project.settings[ColorCode.Color1], colorPrimary)!!
 
-                colorAccentDefault = parseColor(project.settings[ProjectSetting.Color2], colorAccent)!!
+                colorAccentDefault = parseColor(project.settings[ColorCode.Color2], colorAccent)!!
             }
         }
     }

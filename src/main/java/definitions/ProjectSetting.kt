@@ -1,3 +1,0 @@
-package definitions
-
-typealias ProjectSetting = app.inbox.text.ColorCode
