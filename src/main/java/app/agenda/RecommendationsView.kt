@@ -70,10 +70,10 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
       if (it.file?.pixelWidth == null ||
         it.file?.pixelHeight == null) return@forEach
 
-      // A tile shows only once primaryImage's time (if any) has passed and while secondaryImage's
+      // A tile shows only once validFrom's time (if any) has passed and while validTo's
       // time (if any) is still ahead.
-      if (it.primaryImage?.run { this@run.time > time } == true ||
-          it.secondaryImage?.run { this@run.time <= time } == true) {
+      if (it.validFrom?.run { this@run.date > time } == true ||
+          it.validTo?.run { this@run.date <= time } == true) {
         return@forEach
       }
 

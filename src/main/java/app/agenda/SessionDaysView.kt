@@ -112,7 +112,7 @@ class SessionDaysView(container: Container, parameters: FrameParams, context: Co
 
                 // The title shows the full date of the group's first session.
                 itemNavigationLabelTitle?.text = sessions.firstOrNull()?.let {
-                    ((it as ContainerSession).startLink?.start)?.let { date ->
+                    ((it as ContainerSession).startsOn?.date)?.let { date ->
                         DateFormat.getDateInstance(DateFormat.FULL).format(date)
                     }
                 }
@@ -144,11 +144,11 @@ class SessionDaysView(container: Container, parameters: FrameParams, context: Co
         if (sessions.entries.isNotEmpty())
         {
             val format = SimpleDateFormat("yyyyMMdd", Locale.US)
-            val sessions = sessions.entries.mapNotNull { it as? ContainerSession }.filter { it.startLink != null }
+            val sessions = sessions.entries.mapNotNull { it as? ContainerSession }.filter { it.startsOn != null }
             val sessionsByDate = LinkedHashMap<Date, MutableList<ContainerSession>>()
 
             sessions.forEach { session ->
-                val start = session.startLink!!.start
+                val start = session.startsOn!!.date
                 // Drop the time of day so sessions are grouped by calendar day
                 val date = format.parse(format.format(start)) ?: start
                 sessionsByDate.getOrPut(date) { mutableListOf() }.add(session)

@@ -58,11 +58,11 @@ public class SessionDetailPage(container: Container, frame: FrameParams, context
             infoIcons.add(IconFont.IconType.Clock)
             infoStrings.add(this)
         }
-        val dateText = if (session.startLink == null) {
+        val dateText = if (session.startsOn == null) {
             null
         } else {
             // Uses the FULL date style of the default locale.
-            DateFormat.getDateInstance(DateFormat.FULL).format(session.startLink!!.value)
+            DateFormat.getDateInstance(DateFormat.FULL).format(session.startsOn!!.date)
         }
         dateText?.apply {
             infoIcons.add(IconFont.IconType.CalendarDays)

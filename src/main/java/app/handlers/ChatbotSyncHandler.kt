@@ -168,11 +168,11 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
 
     fun isConversationEligible(conversation: Conversation): Boolean {
         val now = Date()
-        // Not eligible before the primary date or after the secondary date.
-        if (conversation.primary != null && conversation.primary!!.date.compareTo(now) > 0) {
+        // Not eligible before the triggeredAfter date or after the triggeredUntil date.
+        if (conversation.triggeredAfter != null && conversation.triggeredAfter!!.date.compareTo(now) > 0) {
             return false
         }
-        if (conversation.secondary != null && conversation.secondary!!.date.compareTo(now) < 0) {
+        if (conversation.triggeredUntil != null && conversation.triggeredUntil!!.date.compareTo(now) < 0) {
             return false
         }
         // When finished is false, any stored session for this conversation makes it ineligible, so

@@ -18,7 +18,7 @@ import app.inbox.text.UserFields
 import app.inbox.text.UserPreference
 import app.model.Container
 import app.model.ContainerCollection
-import app.model.TimeWindow
+import app.model.ParsedDate
 import app.ui.theme.Theme
 import com.dgtl.obermark.R
 import com.alsator.template.valueObjects.ContainerAttendees
@@ -72,8 +72,8 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
      */
     class SessionStartComparator : Comparator<Container> {
         override fun compare(a: Container, b: Container): Int {
-            val dateStart = (a as ContainerSession).startLink
-            val dateEnd = (b as ContainerSession).startLink
+            val dateStart = (a as ContainerSession).startsOn
+            val dateEnd = (b as ContainerSession).startsOn
             var timeStart: Date? = null
             if (dateStart != null) {
                 timeStart = dateStart.date
@@ -257,7 +257,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
      * Tries the date-and-time form first. A value that has only a date fails that form and is
      * parsed as date only, with containsTime false. Null or unparsable input gives null.
      */
-    fun parseDate(str: String?): TimeWindow? {
+    fun parseDate(str: String?): ParsedDate? {
         if (str == null) return null
         var dateParsed: Date? = null
         try {
@@ -277,7 +277,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
         if (dateParsed == null) {
             return null
         }
-        return TimeWindow(dateParsed, containsTime)
+        return ParsedDate(dateParsed, containsTime)
     }
 
     /**
@@ -580,8 +580,8 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                     item.nodeId = item.getAttribute("UserId")
                 }
                 is ContainerSession -> {
-                    item.startLink = parseDate(item.getAttribute("StartsOn"))
-                    item.endLink = parseDate(item.getAttribute("EndsOn"))
+                    item.startsOn = parseDate(item.getAttribute("StartsOn"))
+                    item.endsOn = parseDate(item.getAttribute("EndsOn"))
                     item.isLive = item.getAttribute("IsMyAgendaEnabled") == "1"
                     val topics = StringUtils.normalize(item.getAttribute("Topics"))
                     if (!topics.isNullOrEmpty()) {
@@ -627,8 +627,8 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                             item.conversations.add(conv)
                             conv.finished = conv.getAttribute("PlayMultiple") == "1"
                             conv.paused = conv.getAttribute("LinkedOnly") == "1"
-                            conv.primary = parseDate(conv.getAttribute("TriggeredAfter"))
-                            conv.secondary = parseDate(conv.getAttribute("TriggeredUntil"))
+                            conv.triggeredAfter = parseDate(conv.getAttribute("TriggeredAfter"))
+                            conv.triggeredUntil = parseDate(conv.getAttribute("TriggeredUntil"))
 
                             for (msgObj in conv.children) {
                                 if (msgObj is ContainerChatbot.Message) {
@@ -660,8 +660,8 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                         if (childObj is ContainerRecommendations.Tile) {
                             val tile = childObj
                             item.tiles.add(tile)
-                            tile.primaryImage = parseDate(tile.getAttribute("ValidFrom"))
-                            tile.secondaryImage = parseDate(tile.getAttribute("ValidTo"))
+                            tile.validFrom = parseDate(tile.getAttribute("ValidFrom"))
+                            tile.validTo = parseDate(tile.getAttribute("ValidTo"))
                         }
                     }
                 }

@@ -1,7 +1,7 @@
 package com.alsator.template.valueObjects
 
 import app.model.Container
-import app.model.TimeWindow
+import app.model.ParsedDate
 
 /**
  * conversations is a fixed list reference; callers change its contents in place.
@@ -10,8 +10,8 @@ class ContainerChatbot : Container() {
     val conversations: ArrayList<Conversation> = ArrayList()
 
     class Conversation : Container() {
-        var primary: TimeWindow? = null
-        var secondary: TimeWindow? = null
+        var triggeredAfter: ParsedDate? = null
+        var triggeredUntil: ParsedDate? = null
         var finished: Boolean = false
         var paused: Boolean = false
 

@@ -1,7 +1,7 @@
 package com.alsator.template.valueObjects
 
 import app.model.Container
-import app.model.TimeWindow
+import app.model.ParsedDate
 
 class ContainerRecommendations : Container() {
     /**
@@ -10,8 +10,8 @@ class ContainerRecommendations : Container() {
     val tiles: ArrayList<Tile> = ArrayList()
 
     class Tile : ContainerLink() {
-        var primaryImage: TimeWindow? = null
-        var secondaryImage: TimeWindow? = null
+        var validFrom: ParsedDate? = null
+        var validTo: ParsedDate? = null
 
     }
 }

@@ -1,7 +1,7 @@
 package com.alsator.template.valueObjects
 
 import app.action.Command
-import app.model.TimeWindow
+import app.model.ParsedDate
 
 class ContainerSession : ContainerFolder() {
     var header: Command? = null
@@ -12,8 +12,8 @@ class ContainerSession : ContainerFolder() {
      */
     val speakers: ArrayList<ContainerUser> = ArrayList()
     val rooms: ArrayList<ContainerRoot> = ArrayList()
-    var startLink: TimeWindow? = null
-    var endLink: TimeWindow? = null
+    var startsOn: ParsedDate? = null
+    var endsOn: ParsedDate? = null
 
     var isLive: Boolean = false
     val topics: ArrayList<String> = ArrayList()
