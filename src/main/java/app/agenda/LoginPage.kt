@@ -209,9 +209,9 @@ class LoginPage(container: Container, frame: FrameParams, context: Context): Tem
 	override fun onLoaded() {
 		// Each button is enabled only when its field's dispatch(null, true) returns true. A null
 		// field leaves its button disabled.
-		_buttonPassword.setEnabled(_loginContainer.emailField?.dispatch(null, true) == true)
-		_buttonLogin.setEnabled(_loginContainer.passwordField?.dispatch(null, true) == true)
-		_buttonPrivacy.setEnabled(_loginContainer.submitButton?.dispatch(null, true) == true)
+		_buttonPassword.setEnabled(_loginContainer.forgotPasswordCommand?.dispatch(null, true) == true)
+		_buttonLogin.setEnabled(_loginContainer.loginCommand?.dispatch(null, true) == true)
+		_buttonPrivacy.setEnabled(_loginContainer.privacyCommand?.dispatch(null, true) == true)
 	}
 
 	/**
@@ -227,7 +227,7 @@ class LoginPage(container: Container, frame: FrameParams, context: Context): Tem
 
 	/**
 	 * Called after each edit, so the button states are recomputed on every keystroke. Both values
-	 * are trimmed, so leading and trailing spaces never reach identifier or token, including in the
+	 * are trimmed, so leading and trailing spaces never reach identifier or password, including in the
 	 * password.
 	 */
 	override fun afterTextChanged(editable: Editable) {
@@ -236,7 +236,7 @@ class LoginPage(container: Container, frame: FrameParams, context: Context): Tem
 		if (this._textFieldCurrent === this._textFieldIdentifier) {
 			this._loginContainer.identifier = editable.toString().trim()
 		} else if (this._textFieldCurrent === this._textFieldPassword) {
-			this._loginContainer.token = editable.toString().trim()
+			this._loginContainer.password = editable.toString().trim()
 		}
 
 		// Dispatch "on loaded."
@@ -251,9 +251,9 @@ class LoginPage(container: Container, frame: FrameParams, context: Context): Tem
 		super.onButtonClick(button)
 
 		when {
-			button === this._buttonPassword -> this._loginContainer.emailField?.dispatch(null, false)
-			button === this._buttonLogin -> this._loginContainer.passwordField?.dispatch(null, false)
-			button === this._buttonPrivacy -> this._loginContainer.submitButton?.dispatch(null, false)
+			button === this._buttonPassword -> this._loginContainer.forgotPasswordCommand?.dispatch(null, false)
+			button === this._buttonLogin -> this._loginContainer.loginCommand?.dispatch(null, false)
+			button === this._buttonPrivacy -> this._loginContainer.privacyCommand?.dispatch(null, false)
 		}
 	}
 }

@@ -117,7 +117,7 @@ class PasswordPage(container: Container, frame: FrameParams, context: Context) :
 
     override fun onLoaded() {
         // A null field or a false result from the field both disable the reset button.
-        _buttonReset.setEnabled(_passwordContainer.field?.dispatch(null, true) ?: false)
+        _buttonReset.setEnabled(_passwordContainer.submitCommand?.dispatch(null, true) ?: false)
     }
 
     override fun getLabelText(): String = context.resources.getString(R.string.password_navigation_title)
@@ -139,7 +139,7 @@ class PasswordPage(container: Container, frame: FrameParams, context: Context) :
         super.onButtonClick(view)
 
         when (view) {
-            _buttonReset -> _passwordContainer.field?.dispatch(null, false)
+            _buttonReset -> _passwordContainer.submitCommand?.dispatch(null, false)
         }
     }
 

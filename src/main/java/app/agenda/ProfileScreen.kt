@@ -290,10 +290,10 @@ class ProfileScreen(
                                 marginX = StackContainer.PADDING
                                 marginY = getViewFrame().topMargin + getViewFrame().height + Theme.paddingLarge * 2
                             })
-                            // The cancel button exists only when cancelField answers true to
+                            // The cancel button exists only when doneCommand answers true to
                             // dispatch(null, true). Otherwise buttonCancel stays null and the
                             // null-safe calls skip it.
-                            if (profileContainer.cancelField?.dispatch(null, true) == true) {
+                            if (profileContainer.doneCommand?.dispatch(null, true) == true) {
                                 val cancelButton = createButton(CustomButton.Parameters().apply {
                                     container = viewBoxPrivacy
                                     setType(4)
@@ -352,8 +352,8 @@ class ProfileScreen(
         // messaging off below.
         viewBoxPrivacySwitchMessaging.setEnabled(profileContainer.confirmed)
 
-        buttonSave.setEnabled(profileContainer.saveField?.dispatch(null, true) == true)
-        buttonCancel?.setEnabled(profileContainer.cancelField?.dispatch(null, true) == true)
+        buttonSave.setEnabled(profileContainer.saveCommand?.dispatch(null, true) == true)
+        buttonCancel?.setEnabled(profileContainer.doneCommand?.dispatch(null, true) == true)
     }
 
     override fun getLabelText(): String {
@@ -372,7 +372,7 @@ class ProfileScreen(
             }
 
             button == buttonCancel -> {
-                profileContainer.cancelField?.dispatch(null, false)
+                profileContainer.doneCommand?.dispatch(null, false)
             }
 
             button == buttonSave -> {
@@ -411,7 +411,7 @@ class ProfileScreen(
                     }
                 }
                 if (saveDidComplete) {
-                    profileContainer.saveField?.dispatch(null, false)
+                    profileContainer.saveCommand?.dispatch(null, false)
                 }
             }
 
@@ -447,8 +447,8 @@ class ProfileScreen(
 
     override fun onLinkClick(label: LinkTextView, uri: Uri?) {
         when {
-            label == viewBoxPrivacyLabelPrivacy -> profileContainer.privacyField?.dispatch(null, false)
-            label == viewBoxPrivacyLabelTerms -> profileContainer.termsField?.dispatch(null, false)
+            label == viewBoxPrivacyLabelPrivacy -> profileContainer.privacyCommand?.dispatch(null, false)
+            label == viewBoxPrivacyLabelTerms -> profileContainer.termsCommand?.dispatch(null, false)
             else -> super.onLinkClick(label, uri)
         }
     }

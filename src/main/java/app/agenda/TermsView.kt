@@ -92,11 +92,11 @@ class TermsView(container: Container, frame: FrameParams, context: Context) :
         // The buttons are null on the terms screen, so no click matches either branch there.
         when (button) {
             agreeButton -> {
-                // Agree dispatches the container's title, and disagree dispatches its body.
-                _termsContainer.title?.dispatch(null, false)
+                // Agree dispatches the container's acceptCommand, and disagree dispatches its declineCommand.
+                _termsContainer.acceptCommand?.dispatch(null, false)
             }
             disagreeButton -> {
-                _termsContainer.body?.dispatch(null, false)
+                _termsContainer.declineCommand?.dispatch(null, false)
             }
         }
     }

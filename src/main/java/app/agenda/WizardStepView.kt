@@ -97,7 +97,7 @@ open class WizardStepView(container: Container, frame: FrameParams, context: Con
             val frame = _wizardButtonHandle!!.frame
             lastYBottom = frame.topMargin + frame.height
         }
-        val wizardBack = _wizardContainer.backButton
+        val wizardBack = _wizardContainer.skipCommand
         if (wizardBack != null && wizardBack.dispatch(null, true)) {
             val buttonParams = CustomButton.Parameters().apply {
                 container = _viewBox
@@ -147,7 +147,7 @@ open class WizardStepView(container: Container, frame: FrameParams, context: Con
             val wizardHeader = _wizardContainer.header
             wizardHeader?.dispatch(null, false)
         } else if (button === _wizardButtonSkip) {
-            val wizardBack = _wizardContainer.backButton
+            val wizardBack = _wizardContainer.skipCommand
             wizardBack?.dispatch(null, false)
         }
     }

@@ -5,11 +5,8 @@ import app.model.Container
 
 class ContainerPassword : Container() {
     /**
-     * field is null until assigned.
+     * submitCommand is null until assigned.
      */
-    var field: Command? = null
-    var submitCommand: Command?
-        get() = this.field
-        set(value) { this.field = value }
+    var submitCommand: Command? = null
 
 }

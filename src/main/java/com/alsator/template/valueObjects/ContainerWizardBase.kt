@@ -8,13 +8,7 @@ import app.model.Container
  */
 open class ContainerWizardBase : Container() {
     var header: Command? = null
-    var nextButton: Command? = null
-    var backButton: Command? = null
-    var nextCommand: Command?
-        get() = nextButton
-        set(value) { nextButton = value }
-    var skipCommand: Command?
-        get() = backButton
-        set(value) { backButton = value }
+    var nextCommand: Command? = null
+    var skipCommand: Command? = null
 
 }
