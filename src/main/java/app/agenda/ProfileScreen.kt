@@ -133,7 +133,7 @@ class ProfileScreen(
             topMargin = 0
         }).apply {
             var y: Int = getViewFrame().topMargin + getViewFrame().height + Theme.paddingLarge * 2
-            profileContainer.guests.forEach {
+            profileContainer.options.forEach {
                 val textField = createEditText(LabeledEditText.EditParameters().apply {
                     container = viewBoxMetadatas
                     labelText = it.label
@@ -172,8 +172,8 @@ class ProfileScreen(
         viewBoxMetadatas.layoutAtOrigin()
 
         viewBoxQuestions = StackContainer(_viewScrollContent!!)
-        // With no hosts, the box is hidden and never gets an offset or layoutAtOrigin.
-        if (profileContainer.hosts.isEmpty()) {
+        // With no questions, the box is hidden and never gets an offset or layoutAtOrigin.
+        if (profileContainer.questions.isEmpty()) {
             viewBoxQuestions.setVisibility(View.GONE)
 
         } else {
@@ -190,7 +190,7 @@ class ProfileScreen(
                 topMargin = 0
             }).apply {
                 var y: Int = getViewFrame().topMargin + getViewFrame().height
-                profileContainer.hosts.forEach {
+                profileContainer.questions.forEach {
                     y += Theme.paddingLarge * 2
                     LinkTextView(context, LinkTextView.Parameters().apply {
                         container = viewBoxQuestions
@@ -251,7 +251,7 @@ class ProfileScreen(
             viewBoxQuestions.layoutAtOrigin()
         }
 
-        // The questions box is GONE when there are no hosts, so the privacy box stacks below the
+        // The questions box is GONE when there are no questions, so the privacy box stacks below the
         // metadata box instead.
         val lastView: BaseView = if (viewBoxQuestions.getVisibility() == View.VISIBLE) viewBoxQuestions else viewBoxMetadatas
 
@@ -339,7 +339,7 @@ class ProfileScreen(
         // Multi-valued answers are stored as one string joined with "###". For example, "a###b"
         // splits into [a, b]. A missing answer gives an empty list. An empty string gives [""],
         // which matches no non-empty option value.
-        profileContainer.hosts.forEach { question ->
+        profileContainer.questions.forEach { question ->
             val answerValue = profileContainer.getAnswer(question.identifier!!)
             val answerValues = answerValue?.split("###") ?: emptyList()
             question.options.forEach {
@@ -421,7 +421,7 @@ class ProfileScreen(
                 // The owning question is the first one that lists this value. The return after
                 // onLoaded stops the search, so a value repeated in a later question is never
                 // toggled there.
-                profileContainer.hosts.forEach { question ->
+                profileContainer.questions.forEach { question ->
                     if (question.options.firstOrNull { it.value == answerValue } != null) {
                         val currentAnswer = profileContainer.getAnswer(question.identifier!!)
                         val answerValues = currentAnswer?.split("###")?.toMutableList() ?: mutableListOf()

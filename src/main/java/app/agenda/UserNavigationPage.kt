@@ -70,11 +70,11 @@ class UserNavigationPage(container: Container, bounds: FrameParams, context: Con
         paramsText.horizontalMargin = StackContainer.PADDING
         paramsText.text = context.resources.getString(R.string.user_info_title)
         var textView: LinkTextView = LinkTextView(this.context, paramsText)
-        if (_userContainer.isConfirmed) {
+        if (_userContainer.confirmed) {
             val captionFrame: FrameLayout.LayoutParams = BaseView.getViewFrame(textView)
             var offset: Int = captionFrame.topMargin + captionFrame.height
             // Guests without a metadata value are skipped, so they add no rows and no spacing.
-            for (metadata in _userContainer.guests) {
+            for (metadata in _userContainer.options) {
                 val value: String? = _userContainer.getMetadataValue(metadata.code)
                 if (value == null) {
                     continue
@@ -129,10 +129,10 @@ class UserNavigationPage(container: Container, bounds: FrameParams, context: Con
         paramsText.horizontalMargin = StackContainer.PADDING
         paramsText.text = context.resources.getString(R.string.user_profile_title)
         textView = LinkTextView(this.context, paramsText)
-        if (_userContainer.isConfirmed) {
+        if (_userContainer.confirmed) {
             val captionFrame: FrameLayout.LayoutParams = BaseView.getViewFrame(textView)
             var offset: Int = captionFrame.topMargin + captionFrame.height
-            for (question in _userContainer.hosts) {
+            for (question in _userContainer.questions) {
                 // Questions with no stored answer are skipped entirely.
                 val answer: String = _userContainer.getAnswer(question.identifier!!) ?: continue
                 var label: String? = null

@@ -37,9 +37,9 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
     override fun onAuthenticated() {
         // Cancels any pending re-check first, so at most one delayed call is queued.
         handler?.removeCallbacksAndMessages(null)
-        // Nothing is requested unless model.user.locked is true, and the refresh cycle stops there
+        // Nothing is requested unless model.user.isAuthenticated is true, and the refresh cycle stops there
         // too.
-        if(!model.user.locked) {
+        if(!model.user.isAuthenticated) {
             return
         }
 

@@ -131,8 +131,8 @@ open class ContentController(
 	}
 
 	protected fun refreshIfAuthenticated() {
-		// The user's locked flag is what counts as authenticated here.
-		val isAuthenticated = model.user.locked
+		// The user's isAuthenticated flag is what counts as authenticated here.
+		val isAuthenticated = model.user.isAuthenticated
 		if (!isAuthenticated) return
 
 		onAuthenticated()

@@ -704,8 +704,8 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
         super.propertyChange(evt)
         if (evt?.source === model.user) {
             if (evt?.propertyName == "isAuthenticated") {
-                // Skipped while the user is locked.
-                if (!model.user.locked) {
+                // Skipped while the user is authenticated.
+                if (!model.user.isAuthenticated) {
                     rebuildContainers()
                 }
             } else if (evt?.propertyName == "metadatas") {

@@ -755,7 +755,7 @@ internal class UserFlowPresenter(
 
                     val request1 = RequestUser.ResponseUser()
 
-                    request1.setValue(base.isConfirmed, "IsConfirmed")
+                    request1.setValue(base.confirmed, "IsConfirmed")
                     request1.setValue(metadataRequests, "Metadatas")
                     request1.setValue(questionRequests, "Questions")
 
@@ -875,7 +875,7 @@ internal class UserFlowPresenter(
                         }
 
                         question.identifier = it.getAsString("identifier")
-                        question.isMandatory = it.getAsBoolean("isMandatory")
+                        question.required = it.getAsBoolean("isMandatory")
                         question.text = it.getAsString("text")
 
                         val id = it.getAsInteger("typeId")
@@ -894,7 +894,7 @@ internal class UserFlowPresenter(
                         val question = map[values.getAsString("identifierQuestion")]
 
                         question?.let {
-                            it.answers.add(
+                            it.options.add(
                                 ContainerUser.Metadata().also { metadata ->
                                     metadata.identifier = values.getAsString("identifier")
                                     metadata.text = values.get("text") as? String

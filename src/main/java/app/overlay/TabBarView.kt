@@ -640,7 +640,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
 
                 // Until the user page is Completed, every new container is forced into mode 2:
                 // below the navigation bar, with no tab bar.
-                if (model.user.page != UserFields.Page.Completed) {
+                if (model.user.state != UserFields.Page.Completed) {
                     container.mode = 2
                 }
 

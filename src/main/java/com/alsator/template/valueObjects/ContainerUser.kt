@@ -9,18 +9,10 @@ open class ContainerUser : Container() {
     var photo: Command? = null
     var banner: Command? = null
     var confirmed: Boolean = false
-    val isConfirmed: Boolean get() = confirmed
     var photoFile: ContainerFile? = null
-    var locked: Boolean = false
-    var inputType: UserFields.Page = UserFields.Page.Unknown
+    var isAuthenticated: Boolean = false
+    var state: UserFields.Page = UserFields.Page.Unknown
     var role: UserFields.Section = UserFields.Section.Unknown
-    var state: UserFields.Page
-        get() = inputType
-        set(value) { inputType = value }
-    val page: UserFields.Page get() = inputType
-    var isAuthenticated: Boolean
-        get() = locked
-        set(value) { locked = value }
 
     /**
      * Keys are field codes; empty or blank values are never kept, see setMetadataValue.
@@ -31,10 +23,8 @@ open class ContainerUser : Container() {
      */
     var answers: MutableMap<String, String> = LinkedHashMap()
 
-    val guests: ArrayList<Option> = ArrayList()
-    val hosts: ArrayList<Question> = ArrayList()
-    val options: ArrayList<Option> get() = guests
-    val questions: ArrayList<Question> get() = hosts
+    val options: ArrayList<Option> = ArrayList()
+    val questions: ArrayList<Question> = ArrayList()
 
     enum class QuestionType(val code: Int) {
         Unknown(0),
@@ -69,10 +59,6 @@ open class ContainerUser : Container() {
         var text: String = ""
         var type: QuestionType = QuestionType.Unknown
         val options: ArrayList<Metadata> = ArrayList()
-        var isMandatory: Boolean
-            get() = required
-            set(value) { required = value }
-        val answers: ArrayList<Metadata> get() = options
 
     }
 
