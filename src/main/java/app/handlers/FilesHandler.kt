@@ -44,7 +44,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 
 	override fun initItem(item: Container, restored: Boolean) {
 		(item as? ContainerFile)?.run {
-			original = Command(this@FilesHandler, this)
+			uploadCommand = Command(this@FilesHandler, this)
 			openCommand = Command(this@FilesHandler, this)
 		}
 	}
@@ -108,7 +108,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 
 	override fun releaseItem(item: Container, isCurrent: Boolean) {
 		(item as? ContainerFile)?.run {
-			original?.clear()
+			uploadCommand?.clear()
 			openCommand?.clear()
 		}
 	}
@@ -295,7 +295,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 
 			collection.remove(this)
 
-			// A non-null cacheFile marks a request created by the original command; otherwise it
+			// A non-null cacheFile marks a request created by the upload command; otherwise it
 			// is a download started by enqueueItem.
 			if (cacheFile != null) {
 				(owner as ContainerFile).let { container ->
@@ -324,7 +324,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 						}
 					}
 
-					container.preview?.execute(null, false)
+					container.completedCommand?.execute(null, false)
 				}
 			} else {
 				pendingFiles[getProperty("HashWithExtension")!!]?.toList()?.forEach { item ->
@@ -349,7 +349,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 			when (container) {
 				is ContainerFile -> {
 					when (command) {
-						container.original -> {
+						container.uploadCommand -> {
 							if (container.cacheFile == null) return false
 							if (isCurrent) return true
 							RequestFile().apply {

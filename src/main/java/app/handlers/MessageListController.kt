@@ -453,7 +453,7 @@ class MessageListController(
                 if (context.getMetadataValueOf(UserFields.UserField.IsMessagesEnabled) != "1") return false
                 return openChat(context, test)
             }
-            is ContainerFile -> if (command === context.preview) {
+            is ContainerFile -> if (command === context.completedCommand) {
                 // The upload is done: the waiting message is sent once the server holds the file.
                 val resume = uploads.remove(context)
                 if (context.resource?.getString("Hash") != null) resume?.invoke()
@@ -504,10 +504,10 @@ class MessageListController(
     private fun send(message: ContainerMessage, receiver: String?, receiverRoleId: Int, deleted: Boolean = false) {
         val file = message.file
         if (!deleted && file != null && file.cacheFile != null && file.resource == null) {
-            if (file.original == null) dataSource.initItem(dataSource.addItem(file), false)
-            file.preview = Command(this, file)
+            if (file.uploadCommand == null) dataSource.initItem(dataSource.addItem(file), false)
+            file.completedCommand = Command(this, file)
             uploads[file] = { send(message, receiver, receiverRoleId) }
-            file.original?.dispatch(null, false)
+            file.uploadCommand?.dispatch(null, false)
             return
         }
 

@@ -6,8 +6,8 @@ import ftcore.valueObjects.FTResponseResource
 import java.io.File
 
 class ContainerFile : Container() {
-    var original: Command? = null
-    var preview: Command? = null
+    var uploadCommand: Command? = null
+    var completedCommand: Command? = null
     var fileName: String? = null
     var pixelWidth: Int? = null
     var pixelHeight: Int? = null
@@ -22,12 +22,6 @@ class ContainerFile : Container() {
     var resource: FTResponseResource? = null
     var openCommand: Command? = null
     val unloadCommand get() = cancelCommand
-    var uploadCommand: Command?
-        get() = original
-        set(value) { original = value }
-    var completedCommand: Command?
-        get() = preview
-        set(value) { preview = value }
     var source: File?
         get() = cacheFile
         set(value) { cacheFile = value }
