@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.hardware.Camera
-import app.collections.DateUtils
+import app.collections.AppUtils
 import app.util.BitmapLoader
 import app.widget.Size2
 import com.alsator.template.valueObjects.ContainerPhotobooth
@@ -87,7 +87,7 @@ class PhotoboothPictureCallback(val photoboothView: PhotoboothView) : Camera.Pic
         backgroundImage.recycle()
 
         // A fixed name, so each capture overwrites the previous file.
-        var file: File? = File(DateUtils.directoryShares, "photobooth.jpg")
+        var file: File? = File(AppUtils.directoryShares, "photobooth.jpg")
         var out: FileOutputStream? = null
         try {
             out = FileOutputStream(file)

@@ -14,7 +14,7 @@ import app.widget.Point2
 import app.widget.Size2
 import app.widget.StackContainer
 import app.widget.VerticalScrollWatcher
-import app.collections.DateUtils
+import app.collections.AppUtils
 import com.alsator.template.valueObjects.ContainerPicture
 import com.alsator.template.valueObjects.ContainerPictures
 import java.beans.PropertyChangeEvent
@@ -267,7 +267,7 @@ class PictureGalleryView(container: Container,
             val lDate = (lhs as ContainerPicture).takenAt
             val rDate = (rhs as ContainerPicture).takenAt
 
-            return DateUtils.compareDates(lDate, rDate)
+            return AppUtils.compare(lDate, rDate)
         }
     }
 }

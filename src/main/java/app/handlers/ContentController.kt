@@ -14,7 +14,7 @@ import androidx.core.content.FileProvider
 import androidx.core.net.toFile
 
 import app.action.Command
-import app.collections.DateUtils
+import app.collections.AppUtils
 import app.collections.StringUtils
 import app.model.Container
 import app.model.ContainerCollection
@@ -446,9 +446,9 @@ open class ContentController(
 		try {
 			if (file != null) {
 				// Local files are copied into the shares directory and handed out through the FileProvider
-				val shareFile = File(DateUtils.directoryShares, file.name)
+				val shareFile = File(AppUtils.directoryShares, file.name)
 				// If the copy fails, the method returns false before any intent is started.
-				if (!DateUtils.copyFile(file, shareFile)) return false
+				if (!AppUtils.copyFile(file, shareFile)) return false
 
 				// The MIME type is set only for these extensions. Other files are sent without a
 				// type.

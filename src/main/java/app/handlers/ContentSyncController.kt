@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import app.collections.DateUtils
+import app.collections.AppUtils
 import app.collections.StringUtils
 import app.core.DatabaseHelper
 import app.core.MainViewModel
@@ -170,7 +170,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
             "Recommendations" -> return ContainerRecommendations()
             "RecommendationsTile" -> return ContainerRecommendations.Tile()
             else -> {
-                if (DateUtils.logLevel == 1) {
+                if (AppUtils.debugLevel == 1) {
                     Log.d("DEBUG", String.format(Locale.US, "Ignored container type: %s", type))
                 }
                 return ContainerNode()
@@ -201,7 +201,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                 // from an older archive never mix with the new one.
                 destDirectory.deleteRecursively()
 
-                DateUtils.extractZip(context, element.file!!, destDirectory)
+                AppUtils.extractZip(context, element.file!!, destDirectory)
                 element.file!!.delete()
                 // The stored timestamp is switched only after the new directory has been
                 // extracted, so rebuildContainers never reads from a directory that is still being

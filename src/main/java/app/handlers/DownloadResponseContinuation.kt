@@ -8,7 +8,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.collections.DateUtils
+import app.collections.AppUtils
 import http.HttpClient
 
 class DownloadResponseContinuation(
@@ -36,7 +36,7 @@ class DownloadResponseContinuation(
         // The body stays null after any exception or non-200 status, and that ends as status 1.
         if (responseBody != null) {
             // Log.
-            if (DateUtils.logLevel == 1) Log.d("Response", responseBody)
+            if (AppUtils.debugLevel == 1) Log.d("Response", responseBody)
 
             // Parse the response.
             response = handler.serializer.createResponse(responseBody) as? FTResponse

@@ -9,7 +9,7 @@ import android.view.WindowManager
 import app.action.Command
 import app.core.DatabaseHelper
 import app.core.MainViewModel
-import app.collections.DateUtils
+import app.collections.AppUtils
 import app.collections.StringUtils
 import app.model.Container
 import app.model.ContainerCollection
@@ -154,7 +154,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 			return
 		}
 
-		val localFile = File(DateUtils.directoryFiles, "${file.fileName}.$intScale")
+		val localFile = File(AppUtils.directoryFiles, "${file.fileName}.$intScale")
 		if (localFile.exists()) {
 			file.localFile = localFile
 			return
@@ -231,7 +231,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 
 	// Copies a bundled asset into the files directory the first time a name is requested
 	private fun getCachedFile(fileName: String): File {
-		val localFile = File(DateUtils.directoryFiles, fileName)
+		val localFile = File(AppUtils.directoryFiles, fileName)
 		// The asset copy is tried at most once per name for the life of this handler, even if the
 		// asset was missing.
 		if (!requestedNames.contains(fileName)) {
@@ -258,7 +258,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 
 	private fun isInFilesDirectory(file: File): Boolean {
 		return try {
-			val basePath = File(DateUtils.directoryFiles, ".").canonicalPath
+			val basePath = File(AppUtils.directoryFiles, ".").canonicalPath
 			// The separator is appended so that a sibling directory whose name starts with the
 			// same prefix does not match.
 			file.canonicalPath.startsWith(basePath + File.separator)

@@ -3,7 +3,7 @@ package app.handlers
 import android.content.Context
 import android.graphics.Typeface
 import android.os.Debug
-import app.collections.DateUtils
+import app.collections.AppUtils
 import app.container.ApplicationVersion
 import app.model.Container
 import app.core.DatabaseHelper
@@ -102,20 +102,20 @@ class HandlerRegistry(
 
 	init {
 		if (Debug.isDebuggerConnected()) {
-			DateUtils.debugLevel = 1
+			AppUtils.debugLevel = 1
 		}
 
 		@Suppress("REDUNDANT_INIT_EXPRESSION") context.apply {
 			// These paths are set before any handler is constructed below.
-			DateUtils.directoryContent = File(filesDir, "content")
-			DateUtils.directoryProjects = File(DateUtils.directoryContent, "projects")
-			DateUtils.directoryFiles = File(DateUtils.directoryContent, "files")
-			DateUtils.directoryShares = File(filesDir, "shares")
+			AppUtils.directoryContent = File(filesDir, "content")
+			AppUtils.directoryProjects = File(AppUtils.directoryContent, "projects")
+			AppUtils.directoryFiles = File(AppUtils.directoryContent, "files")
+			AppUtils.directoryShares = File(filesDir, "shares")
 
 			arrayOf(
-				DateUtils.directoryProjects,
-				DateUtils.directoryFiles,
-				DateUtils.directoryShares,
+				AppUtils.directoryProjects,
+				AppUtils.directoryFiles,
+				AppUtils.directoryShares,
 				cacheDir
 			).forEach { directory ->
 				directory.apply {

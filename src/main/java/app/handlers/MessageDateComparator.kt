@@ -1,6 +1,6 @@
 package app.handlers
 
-import app.collections.DateUtils
+import app.collections.AppUtils
 import com.alsator.template.valueObjects.ContainerMessage
 import java.util.Comparator
 
@@ -8,6 +8,6 @@ class MessageDateComparator<T> : Comparator<Any?> {
     override fun compare(lhs: Any?, rhs: Any?): Int {
         // Sorts oldest first by sentAt; both items must be ContainerMessage with a non-null
         // sentAt.
-        return DateUtils.compare((lhs as ContainerMessage).sentAt!!, (rhs as ContainerMessage).sentAt!!)
+        return AppUtils.compare((lhs as ContainerMessage).sentAt!!, (rhs as ContainerMessage).sentAt!!)
     }
 }

@@ -1,6 +1,6 @@
 package app.handlers
 
-import app.collections.DateUtils
+import app.collections.AppUtils
 import com.alsator.template.valueObjects.ContainerMessage
 import java.util.Comparator
 
@@ -8,6 +8,6 @@ class MessageDateReverseComparator<T> : Comparator<Any?> {
     override fun compare(lhs: Any?, rhs: Any?): Int {
         // Arguments are swapped relative to MessageDateComparator, so the newest message sorts
         // first.
-        return DateUtils.compare((rhs as ContainerMessage).sentAt!!, (lhs as ContainerMessage).sentAt!!)
+        return AppUtils.compare((rhs as ContainerMessage).sentAt!!, (lhs as ContainerMessage).sentAt!!)
     }
 }

@@ -3,7 +3,7 @@ package app.handlers
 import android.content.ContentValues
 import android.content.Context
 import app.action.Command
-import app.collections.DateUtils
+import app.collections.AppUtils
 import app.collections.StringUtils
 import app.core.DatabaseHelper
 import app.core.MainViewModel
@@ -412,8 +412,8 @@ class MessageListController(
                 if (model.user.id == null) return false
                 if (!test) {
                     // The upload moves its file, so a copy is posted.
-                    val copy = File(DateUtils.directoryShares, newUuid() + "." + source.extension)
-                    if (!DateUtils.copyFile(source, copy)) return false
+                    val copy = File(AppUtils.directoryShares, newUuid() + "." + source.extension)
+                    if (!AppUtils.copyFile(source, copy)) return false
                     val message = ContainerMessage()
                     message.file = ContainerFile().apply { cacheFile = copy }
                     send(message, null, UserFields.Section.Feed.code)

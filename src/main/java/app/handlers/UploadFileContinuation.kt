@@ -8,7 +8,7 @@ import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.collections.DateUtils
+import app.collections.AppUtils
 import http.HttpClient
 
 class UploadFileContinuation(
@@ -54,7 +54,7 @@ class UploadFileContinuation(
         var response: FTResponse? = null
         if (responseBody != null) {
             // Log.
-            if (DateUtils.logLevel == 1) Log.d("Response", responseBody)
+            if (AppUtils.debugLevel == 1) Log.d("Response", responseBody)
 
             // Parse the response.
             response = handler.serializer.createResponse(responseBody) as? FTResponse

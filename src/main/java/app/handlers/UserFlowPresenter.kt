@@ -40,7 +40,7 @@ import app.inbox.text.UserPreference
 import ftcore.FTResponse
 import ftcore.valueObjects.FTResponseResource
 import app.ui.theme.Theme
-import app.collections.DateUtils
+import app.collections.AppUtils
 import app.collections.StringUtils
 import java.util.Comparator
 import java.util.Date
@@ -1162,7 +1162,7 @@ internal class UserFlowPresenter(
             val a3 = a2.getDouble("StartsOn")
             val b3 = b2.getDouble("StartsOn")
 
-            return DateUtils.compare(a3, b3)
+            return AppUtils.compare(a3, b3)
         }
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import androidx.exifinterface.media.ExifInterface
-import app.collections.DateUtils
+import app.collections.AppUtils
 import app.widget.Size2
 import java.io.File
 import java.io.FileOutputStream
@@ -67,7 +67,7 @@ object BitmapLoader {
      * deletes the file it is handed, and the picked file stays where it was.
      */
     fun load(file: File): File {
-        val copy = file.copyTo(File(DateUtils.directoryShares, UUID.randomUUID().toString() + "." + file.extension))
+        val copy = file.copyTo(File(AppUtils.directoryShares, UUID.randomUUID().toString() + "." + file.extension))
         return loadOptimizedBitmap(copy).also { if (it != copy) copy.delete() }
     }
 }

@@ -13,7 +13,7 @@ import app.imaging.BitmapLoader
 import app.permission.PermissionChecker
 import app.request.PermissionRequester
 import app.collections.ResourceUtil
-import app.collections.DateUtils.directoryShares
+import app.collections.AppUtils.directoryShares
 import com.dgtl.obermark.R
 import com.alsator.template.MainActivity
 import java.io.File

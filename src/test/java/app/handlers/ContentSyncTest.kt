@@ -2,7 +2,7 @@ package app.handlers
 
 import android.widget.ImageView
 import app.AppRun
-import app.collections.DateUtils
+import app.collections.AppUtils
 import app.core.DatabaseHelper
 import app.inbox.text.UserPreference
 import app.overlay.TabBarView
@@ -54,10 +54,10 @@ class ContentSyncTest {
         assertEquals(timestamp, download.getString("Timestamp"))
         assertEquals(1, download.getInt("UserId"))
         assertEquals(timestamp, storedTimestamp())
-        val project = File(DateUtils.directoryProjects, "1")
+        val project = File(AppUtils.directoryProjects, "1")
         assertEquals(setOf("data.xml", "project.xml", "system.xml"), File(project, timestamp).list()!!.toSet())
         assertEquals(listOf(timestamp), project.list()!!.toList())
-        assertTrue(File(DateUtils.directoryFiles, "tab-home-active.png").exists())
+        assertTrue(File(AppUtils.directoryFiles, "tab-home-active.png").exists())
     }
 
     @Test
@@ -101,7 +101,7 @@ class ContentSyncTest {
         app.runUntil { "Summer Summit" in app.texts() }
         assertEquals(second, packageRequests().last { it.optBoolean("IsFileRequest") }.getString("Timestamp"))
         assertEquals(second, storedTimestamp())
-        assertEquals(listOf(second), File(DateUtils.directoryProjects, "1").list()!!.toList())
+        assertEquals(listOf(second), File(AppUtils.directoryProjects, "1").list()!!.toList())
     }
 
     /** Signs in with the sample content as [edit] changes its files; the tabs are built from it. */

@@ -13,7 +13,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.widget.ImageView
 import app.AppRun
-import app.collections.DateUtils
+import app.collections.AppUtils
 import app.widget.FileThumbnailView
 import com.alsator.template.valueObjects.RequestPictures
 import java.io.File
@@ -93,20 +93,20 @@ class FilesTest {
         val width = thumbnails("banner.png")[0].width
         val screen = app.activity.resources.displayMetrics.widthPixels
         assertTrue(width in screen * 9 / 10 until screen)
-        val scaled = BitmapFactory.decodeFile(File(DateUtils.directoryFiles, "banner.png.$width").path)
+        val scaled = BitmapFactory.decodeFile(File(AppUtils.directoryFiles, "banner.png.$width").path)
         assertEquals(listOf(width, width / 4), listOf(scaled.width, scaled.height))
         assertEquals(listOf(width, width), thumbnails("banner.png").map { shownBitmap(it)!!.width })
         assertEquals(1, resourceRequests("banner.png").size)
         // The image the server lacks keeps its placeholder, and nothing of it is left on disk.
         assertNull(shownBitmap(thumbnails("gone.png").single()))
-        assertEquals(listOf("banner.png", "banner.png.$width"), DateUtils.directoryFiles.list()!!.filter { it.startsWith("banner") || it.startsWith("gone") }.sorted())
+        assertEquals(listOf("banner.png", "banner.png.$width"), AppUtils.directoryFiles.list()!!.filter { it.startsWith("banner") || it.startsWith("gone") }.sorted())
     }
 
     @Test
     fun aSharedDownloadGoesOnWhenOneOfItsCardsLetsGoOfIt() {
         app.signIn()
         app.runUntil { thumbnails("banner.png").size == 2 && thumbnails("banner.png").all { shownBitmap(it) != null } }
-        DateUtils.directoryFiles.listFiles()!!.filter { it.name.startsWith("banner") }.forEach { it.delete() }
+        AppUtils.directoryFiles.listFiles()!!.filter { it.name.startsWith("banner") }.forEach { it.delete() }
 
         // The banner is fetched again for both cards; while the server works on it, one card lets go
         // of its file and takes it again, as a reused card does.
@@ -145,7 +145,7 @@ class FilesTest {
         assertEquals(listOf("RequestResourceUpload", "RequestUserUpdate"), sent.map { it.getString("Type") })
         assertEquals(upload.hash, sent[1].getJSONObject("User").getJSONObject("Photo").getString("Hash"))
         val name = "${upload.hash}.png"
-        assertArrayEquals(bytes, File(DateUtils.directoryFiles, name).readBytes())
+        assertArrayEquals(bytes, File(AppUtils.directoryFiles, name).readBytes())
 
         // Back in the app, the photo is among the user's pictures, shown from the kept file.
         app.controller.pause().resume()
@@ -163,8 +163,8 @@ class FilesTest {
         assertEquals("image/png", share.type)
         assertEquals("content://com.dgtl.obermark.provider/shares/$name", share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        assertArrayEquals(bytes, File(DateUtils.directoryShares, name).readBytes())
-        assertFalse(File(DateUtils.directoryFiles, "$name.download").exists())
+        assertArrayEquals(bytes, File(AppUtils.directoryShares, name).readBytes())
+        assertFalse(File(AppUtils.directoryFiles, "$name.download").exists())
     }
 
     @Test

@@ -6,7 +6,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import app.collections.DateUtils
+import app.collections.AppUtils
 import app.model.ContainerCollection
 import app.core.DatabaseHelper
 import app.core.MainViewModel
@@ -176,7 +176,7 @@ class InterfaceHandler(viewModel: MainViewModel, database: DatabaseHelper, conte
 
         val jsonText = (this.serializer.encoder as JsonFormatter).format(rs)
 
-        if (DateUtils.debugLevel == 1) Log.d("DEBUG", jsonText)
+        if (AppUtils.debugLevel == 1) Log.d("DEBUG", jsonText)
 
         // Only a lone request can be a RequestFile here, since a batch is always a RequestList.
         // localFile is checked first, so a download wins when both files are set.

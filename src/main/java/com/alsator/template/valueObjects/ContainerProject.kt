@@ -1,6 +1,6 @@
 package com.alsator.template.valueObjects
 
-import app.collections.DateUtils
+import app.collections.AppUtils
 import app.inbox.text.ColorCode
 import app.model.Container
 import java.io.File
@@ -44,7 +44,7 @@ class ContainerProject : Container() {
     }
 
     val directory: File get() {
-        val projectsDirectory = DateUtils.directoryProjects
+        val projectsDirectory = AppUtils.directoryProjects
         // A null id maps to the directory "0".
         val directoryName = id?.toString() ?: "0"
         return File(projectsDirectory, directoryName)

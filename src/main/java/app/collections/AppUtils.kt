@@ -2,13 +2,12 @@ package app.collections
 
 import android.content.Context
 import java.io.File
-import java.util.Date
 import java.util.zip.ZipInputStream
 
 /**
  * The app's folders, its log flag, null-safe comparison and file helpers.
  */
-object DateUtils {
+object AppUtils {
     lateinit var directoryContent: File
     lateinit var directoryProjects: File
     lateinit var directoryFiles: File
@@ -16,14 +15,9 @@ object DateUtils {
 
     /** 1 logs requests and replies. */
     var debugLevel = 0
-    var logLevel: Int
-        get() = debugLevel
-        set(value) { debugLevel = value }
 
     /** Nulls sort first. */
     fun <T : Comparable<T>> compare(a: T?, b: T?): Int = compareValues(a, b)
-
-    fun compareDates(a: Date?, b: Date?): Int = compare(a, b)
 
     fun copyFile(source: File, target: File): Boolean {
         // A file shared from the shares folder is already in place: copying it onto itself would delete it.
