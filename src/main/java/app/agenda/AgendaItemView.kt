@@ -94,7 +94,7 @@ class AgendaItemView(context: Context) : BaseCardView(context) {
         }
         // Hidden first, so a reused card with no formatted start keeps the label hidden.
         labelStarts.visibility = View.GONE
-        val formatted = SessionFormatter.format(containerSession)
+        val formatted = SessionFormatter.formatTimeRange(containerSession)
         // With no start text the title starts at 0. Otherwise it starts below the label plus
         // paddingLarge.
         var top = if (formatted != null) {

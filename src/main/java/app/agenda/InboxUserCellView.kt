@@ -107,7 +107,7 @@ class InboxUserCellView(context: Context) : BaseCardView(context) {
         BaseView.setViewFrame(nameLabel, BaseView.getViewBounds(nameLabel).offset(labelsLeft, 0))
 
         // Process timestamp label
-        fitLabelText(timestampLabel, DateFormatHelper.formatTimestamp(context, user.lastMessage?.sentAt),
+        fitLabelText(timestampLabel, DateFormatHelper.formatDate(context, user.lastMessage?.sentAt),
             _viewBox.bounds.width - labelsLeft - StackContainer.PADDING)
         // Right-aligned, and placed below whichever ends lower, the name or the badge.
         BaseView.setViewFrame(timestampLabel, BaseView.getViewBounds(timestampLabel).offset(

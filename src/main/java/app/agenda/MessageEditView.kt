@@ -204,7 +204,7 @@ class MessageEditView(container: Container, parameters: FrameParams, context: Co
             val text = s.toString()
             // Blank input is stored as null rather than an empty string, so the message never
             // holds whitespace-only text.
-            messageContainer.message.text = if (!StringUtils.isEmpty(text)) StringUtils.clean(text) else null
+            messageContainer.message.text = if (!StringUtils.isEmpty(text)) StringUtils.trim(text) else null
 
             onLoaded()
         }

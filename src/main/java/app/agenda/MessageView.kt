@@ -347,7 +347,7 @@ class MessageView(context: Context) : BaseCardView(context) {
         run {
             fitLabelText(
                 _labelTimestamp,
-                DateFormatHelper.getText(context, message.sentAt),
+                DateFormatHelper.formatDate(context, message.sentAt),
                 _viewBox.bounds.width - left - padding
             )
             val bounds = BaseView.getViewBounds(_labelTimestamp)

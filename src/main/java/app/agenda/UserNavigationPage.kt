@@ -148,7 +148,7 @@ class UserNavigationPage(container: Container, bounds: FrameParams, context: Con
                             for (option in question.options) {
                                 if (option.value == answerValueText) {
                                     val optionName = option.name
-                                    val optionText = StringUtils.trimToNull(optionName)
+                                    val optionText = StringUtils.normalize(optionName)
                                     var optionLabel: String? = null
                                     if (!optionText.isNullOrEmpty() && optionName != null) {
                                         optionLabel = optionName.trim()

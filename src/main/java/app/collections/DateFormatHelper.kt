@@ -8,8 +8,4 @@ import java.util.Date
 object DateFormatHelper {
     fun formatDate(context: Context, date: Date?): String? =
         date?.let { DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(it) }
-
-    fun formatTimestamp(context: Context, date: Date?): String? = formatDate(context, date)
-
-    fun getText(context: Context, date: Date?): String? = formatDate(context, date)
 }

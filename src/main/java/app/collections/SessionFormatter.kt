@@ -12,6 +12,4 @@ object SessionFormatter {
         val end = session.endsOn?.takeIf { it.containsTime } ?: return format.format(start.date)
         return format.format(start.date) + " - " + format.format(end.date)
     }
-
-    fun format(session: ContainerSession): String? = formatTimeRange(session)
 }

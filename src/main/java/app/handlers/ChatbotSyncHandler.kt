@@ -319,7 +319,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
             when (answer.type) {
                 1 -> {
                     for (value in listOf(answer.getAttribute("Text"), answer.nodeId)) {
-                        if (StringUtils.isNullOrBlank(value)) {
+                        if (StringUtils.isBlank(value)) {
                             continue
                         }
                         userText = StringUtils.trim(value)
@@ -328,7 +328,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
                 }
                 2 -> {
                     userText = (arg as? String)
-                    if (StringUtils.isNullOrBlank(userText)) {
+                    if (StringUtils.isBlank(userText)) {
                         userText = null
                     } else {
                         userText = StringUtils.trim(userText)

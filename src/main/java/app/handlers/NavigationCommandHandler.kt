@@ -311,7 +311,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
             val data = destination as ContainerPhone
             val number = data.getAttribute("PhoneNumber")
             // A null, empty or blank number cannot be dialled.
-            if (StringUtils.trimOrNull(number)?.isEmpty() ?: true)
+            if (StringUtils.normalize(number)?.isEmpty() ?: true)
                 return false
             val link = data.getAttribute("PhoneNumber").let {
                 TextUtils2.replace(it!!, " ", "")

@@ -36,7 +36,7 @@ class ScannerHandler(
                 val text = context as? String
                 // Non-string or blank input is rejected. Otherwise "  abc " becomes "abc".
                 if (!StringUtils.isBlank(text)) {
-                    value = StringUtils.trimmed(text)
+                    value = StringUtils.trim(text)
                 }
                 if (value == null) {
                     return false
