@@ -16,7 +16,7 @@ import com.dgtl.obermark.R
 import com.alsator.template.valueObjects.ContainerTicket
 import app.model.Container
 import qrmatrix.Polynomial as ContainerBinding
-import dates.DateFormatter
+import app.format.dateRange
 import imaging.BitmapCanvas
 import java.util.regex.Pattern
 import qrmatrix.AlphanumericEncoder
@@ -76,7 +76,7 @@ class TicketQrView(container: Container, params: FrameParams, context: Context) 
 
                     1 -> {
                         label = context.resources.getString(R.string.ticket_date)
-                        value = DateFormatter.format(_ticketContainer.project)
+                        value = _ticketContainer.project.dateRange
                     }
 
                     2 -> {

@@ -9,7 +9,7 @@ import com.alsator.template.valueObjects.ContainerLink
 import com.alsator.template.valueObjects.ContainerScanner
 import com.alsator.template.valueObjects.ContainerWebsite
 import app.model.Container
-import nodes.NodeUtils
+import app.data.ProjectXmlHandler
 import app.collections.StringUtils
 import java.net.URLEncoder
 
@@ -82,7 +82,7 @@ class ScannerHandler(
                             // Checks every container under the language and stops at the first one
                             // whose nodeId equals the value and whose navigation succeeds. A
                             // failed dispatch keeps searching.
-                            for (item in NodeUtils.collectAll<Container>(
+                            for (item in ProjectXmlHandler.collectAll<Container>(
                                 language,
                                 Container::class.java
                             )) {
