@@ -27,7 +27,7 @@ open class BaseCardView(context: Context) : BaseView(context), PropertyChangeLis
             currentContainer?.disappearCommand?.dispatch(true, false)
             currentContainer?.hideCommand?.dispatch(true, false)
             currentContainer?.disposeCommand?.dispatch(true, false)
-            currentContainer?.unregisterListener(this)
+            currentContainer?.removeChangeListener(this)
 
             // Notify the new container that it is being shown
             field?.loadCommand?.dispatch(true, false)
@@ -65,7 +65,7 @@ open class BaseCardView(context: Context) : BaseView(context), PropertyChangeLis
             onContainerChanged(currentContainer)
 
             field?.let { container ->
-                container.registerListener(this)
+                container.addChangeListener(this)
 
                 updateFrameHeight()
 
@@ -123,7 +123,7 @@ open class BaseCardView(context: Context) : BaseView(context), PropertyChangeLis
 
     open fun updateFrameHeight() {
         val container = container
-        if (container == null || container.isHidden) {
+        if (container == null || container.hidden) {
             frame = FrameParams()
             return
         }

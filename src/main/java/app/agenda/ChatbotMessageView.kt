@@ -205,11 +205,11 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
                 )
             )
         } else if (answer.type == 1) {
-            if (answer.label() != null) {
-                labelIcon.setText(answer.label())
+            if (answer.iconCode != null) {
+                labelIcon.setText(answer.iconCode)
                 BaseView.setViewFrame(labelIcon, BaseView.getViewFrame(labelIcon).offset(StackContainer.PADDING, 0))
-                labelIcon.setTextColor(if (answer.labelColor != null) answer.labelColor!! else Theme.colorPrimaryDefault)
-                BaseView.ViewUtils.applyBackground(labelIcon, if (answer.labelBackground != null) answer.labelBackground!! else Color.TRANSPARENT, 0, 0, Theme.radiusLarge, null)
+                labelIcon.setTextColor(if (answer.iconColor != null) answer.iconColor!! else Theme.colorPrimaryDefault)
+                BaseView.ViewUtils.applyBackground(labelIcon, if (answer.iconBackgroundColor != null) answer.iconBackgroundColor!! else Color.TRANSPARENT, 0, 0, Theme.radiusLarge, null)
 
                 labelIcon.setVisibility(View.VISIBLE)
 

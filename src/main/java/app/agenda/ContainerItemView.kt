@@ -135,15 +135,15 @@ class ContainerItemView(
 
             // Настраиваем левую метку
             var side = StackContainer.PADDING
-            if (container.label() != null) {
+            if (container.iconCode != null) {
                 labelIcon.apply {
                     visibility = View.VISIBLE
                     frame = iconView.getBounds().offset(side, 0)
-                    text = container.label()
-                    setTextColor(container.labelColor ?: Theme.ThemeHelper.getTextColor(8))
+                    text = container.iconCode
+                    setTextColor(container.iconColor ?: Theme.ThemeHelper.getTextColor(8))
                     BaseView.setRoundedBackground(
                         this,
-                        container.labelBackground ?: Theme.colorAccentDefault,
+                        container.iconBackgroundColor ?: Theme.colorAccentDefault,
                         corners = Theme.radiusLarge
                     )
                 }

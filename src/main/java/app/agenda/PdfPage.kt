@@ -63,7 +63,7 @@ class PdfPage(container: Container, frame: FrameParams, context: Context) :
 
     fun loadPdf() {
         // Unregistering first keeps repeated loads from adding the listener twice.
-        _pdfContainer.target?.unregisterListener(this)
+        _pdfContainer.target?.removeChangeListener(this)
         _pdfContainer.target?.hideCommand?.dispatch(null, false)
 
         // An invisible page leaves the target hidden and unregistered.
@@ -71,7 +71,7 @@ class PdfPage(container: Container, frame: FrameParams, context: Context) :
 
         _pdfContainer.target?.enqueueCommand?.dispatch(null, false)
 
-        _pdfContainer.target?.registerListener(this)
+        _pdfContainer.target?.addChangeListener(this)
 
         // Without a local file nothing loads; a later "state" change calls loadPdf again.
         val file = _pdfContainer.target?.localFile ?: return

@@ -185,17 +185,17 @@ open class TemplateScreen(
 
     /**
      * Shrinks the height by keyboard offset, paddingLarge and topMargin. Example: height 800, top
-     * 0, keyboard 300, layoutMode 1, marginLarge 24, cornerRadiusLarge 16, paddingLarge 16 gives
+     * 0, keyboard 300, mode 1, marginLarge 24, cornerRadiusLarge 16, paddingLarge 16 gives
      * offset 260 and height 524.
      */
     open fun computeScrollBounds(): FrameParams {
         var offset = keyboardOffset
         if(offset > 0) {
-            if(container.layoutMode == 1) {
+            if(container.mode == 1) {
                 offset -= Theme.marginLarge + Theme.cornerRadiusLarge
             }
         } else {
-            if(container.layoutMode == 2) {
+            if(container.mode == 2) {
                 offset += Theme.cornerRadiusLarge
             }
         }
@@ -206,7 +206,7 @@ open class TemplateScreen(
     }
 
     open fun getLabelText(): String? {
-        return container.labelText
+        return container.title
     }
 
     /**
@@ -259,11 +259,11 @@ open class TemplateScreen(
     }
 
     /**
-     * Undoes the addObserver registration made in load.
+     * Undoes the addChangeListener registration made in load.
      */
     open fun onDisposeEvent() {
         loaded = false
-        container.removeObserver(this)
+        container.removeChangeListener(this)
         container.cancelCommand?.dispatch(false, false)
     }
 
@@ -378,7 +378,7 @@ open class TemplateScreen(
     override fun load() {
         super.load()
         container.loadCommand?.dispatch(null, false)
-        container.addObserver(this)
+        container.addChangeListener(this)
         onLoaded()
     }
 

@@ -297,7 +297,7 @@ open class ContentController(
 	}
 
 	open fun unregister() {
-		model.user.removePropertyChangeListener(this)
+		model.user.removeChangeListener(this)
 
 		val pendingRequests = model.pendingRequests
 		val pendingRequestsListeners = pendingRequests.listeners
@@ -309,7 +309,7 @@ open class ContentController(
 	}
 
 	open fun register() {
-		model.user.addPropertyChangeListener(this)
+		model.user.addChangeListener(this)
 
 		val pendingRequests = model.pendingRequests
 		val pendingRequestsListeners = pendingRequests.listeners

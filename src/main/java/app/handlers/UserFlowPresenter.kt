@@ -136,7 +136,7 @@ internal class UserFlowPresenter(
                     with(projectsContainer) {
                         containers = projectContainers
 
-                        notifyPropertyChanged(null, null, "containers")
+                        notifyChange(null, null, "containers")
                         setTitle(context.resources.getString(R.string.projects_navigation_title))
                     }
 
@@ -398,7 +398,7 @@ internal class UserFlowPresenter(
             // The change is only notified when the value actually flips.
             if (isAuthenticated != user.isAuthenticated) {
                 user.isAuthenticated = isAuthenticated
-                user.notifyPropertyChanged(null, null, "isAuthenticated")
+                user.notifyChange(null, null, "isAuthenticated")
             }
 
             with(Theme) {

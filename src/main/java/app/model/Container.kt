@@ -3,7 +3,6 @@ package app.model
 import app.action.Command
 import com.alsator.template.valueObjects.ContainerFile
 import java.beans.PropertyChangeEvent
-import java.beans.PropertyChangeListener
 
 /**
  * The value object that every screen, list item and content node of the app stands on: a content
@@ -56,9 +55,6 @@ open class Container : app.data.ContainerNode() {
 
     /** 1 between the bars, 2 under the navigation bar, 3 and 4 full screen. */
     var mode = 1
-    var layoutMode: Int
-        get() = mode
-        set(value) { mode = value }
     var animation = 0
     var section: String? = null
     var groupId: String? = null
@@ -67,32 +63,15 @@ open class Container : app.data.ContainerNode() {
     var previewFile: ContainerFile? = null
     var iconFile: ContainerFile? = null
     var iconActiveFile: ContainerFile? = null
-    val icon: ContainerFile? get() = iconFile
-    val iconActive: ContainerFile? get() = iconActiveFile
 
     /** The hexadecimal code point of the icon glyph, then the glyph itself once the content is read. */
     val iconCode: String? get() = getAttribute("IconCode")
     var iconColor: Int? = null
     var iconBackgroundColor: Int? = null
-    val labelColor: Int? get() = iconColor
-    val labelBackground: Int? get() = iconBackgroundColor
     var displayName: String? = null
-    val labelText: String? get() = title
-
-    val isHidden: Boolean get() = hidden
-
-    fun label(): String? = iconCode
 
     fun notifyChange(oldValue: Any? = null, newValue: Any? = null, propName: String) {
         propertyChange(PropertyChangeEvent(this, propName, oldValue, newValue))
     }
 
-    fun notifyPropertyChanged(oldValue: Any?, newValue: Any?, propName: String) = notifyChange(oldValue, newValue, propName)
-
-    fun addPropertyChangeListener(listener: PropertyChangeListener) = addChangeListener(listener)
-    fun removePropertyChangeListener(listener: PropertyChangeListener) = removeChangeListener(listener)
-    fun addObserver(listener: PropertyChangeListener) = addChangeListener(listener)
-    fun removeObserver(listener: PropertyChangeListener) = removeChangeListener(listener)
-    fun registerListener(listener: PropertyChangeListener) = addChangeListener(listener)
-    fun unregisterListener(listener: PropertyChangeListener) = removeChangeListener(listener)
 }

@@ -998,16 +998,16 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
             
             super.initViews()
 
-            iconView = FileThumbnailView(context, iconBounds(container.icon), IconFont.IconType.Image)
+            iconView = FileThumbnailView(context, iconBounds(container.iconFile), IconFont.IconType.Image)
             addView(iconView)
 
-            iconView.file = container.icon
+            iconView.file = container.iconFile
             iconView.load()
 
-            activeIconView = FileThumbnailView(context, iconBounds(container.iconActive), IconFont.IconType.Image)
+            activeIconView = FileThumbnailView(context, iconBounds(container.iconActiveFile), IconFont.IconType.Image)
             addView(activeIconView)
 
-            activeIconView.file = container.iconActive
+            activeIconView.file = container.iconActiveFile
             activeIconView.load()
 
             badgeView = BadgeView(context)
