@@ -33,7 +33,7 @@ open class TemplateScreen(
     container: Container,
     frame: FrameParams,
     context: Context
-) : BaseView(context, frame, container), NavUtils.ObservableListener, VerticalScrollWatcher.VerticalScrollListener, BaseView.ViewListener, PropertyChangeListener, LinkTextView.LinkClickListener {
+) : BaseView(context, frame, container), NavUtils.Observer, VerticalScrollWatcher.VerticalScrollListener, BaseView.ViewListener, PropertyChangeListener, LinkTextView.LinkClickListener {
 
     class ItemNavigation {
         var backButton: View? = null

@@ -210,7 +210,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
                 if (rhs)
                     return true
                 model.dialog = null
-                NavUtils.clearState(model, "dialog")
+                NavUtils.notifyChange(model, "dialog")
             }
         }
 

@@ -27,15 +27,8 @@ open class NavUtils : ObservableBase() {
         fun onModelChanged(observable: NavUtils, key: String?)
     }
 
-    interface Listener : Observer
-
-    interface ObservableListener : Observer
-
     companion object {
         @JvmStatic
         fun notifyChange(model: NavUtils, key: String?) = model.notifyPropertyChanged(key)
-
-        @JvmStatic
-        fun clearState(model: NavUtils, key: String?) = model.notifyPropertyChanged(key)
     }
 }

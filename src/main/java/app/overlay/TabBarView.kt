@@ -82,7 +82,7 @@ import kotlin.math.min
 import unnamed.WizardNotificationsView
 
 @SuppressLint("ViewConstructor")
-class TabBarView(context: Context, model: MainViewModel) : ModelView(context, FrameParams(), model), NavUtils.Listener, ContainerStack.Listener<Container>, PropertyChangeListener {
+class TabBarView(context: Context, model: MainViewModel) : ModelView(context, FrameParams(), model), NavUtils.Observer, ContainerStack.Listener<Container>, PropertyChangeListener {
     
     // The chrome, set up by DeferredAction once the view has a size.
     @JvmField var attached: Boolean = false
