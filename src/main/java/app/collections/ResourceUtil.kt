@@ -7,5 +7,3 @@ object ResourceUtil {
 }
 
 fun Context.getResourceString(id: Int): String? = ResourceUtil.getString(this, id)
-
-fun <T> Iterable<T>?.toListOrNull(): List<T>? = this?.toList()
