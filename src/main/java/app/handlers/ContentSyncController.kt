@@ -295,11 +295,11 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
         lastCategories = null
         model.language = null
         val tabBar = model.navigation
-        tabBar.items = ArrayList()
-        tabBar.current = null
+        tabBar.tabs = ArrayList()
+        tabBar.tabSelected = null
         tabBar.fireChange(null, null, "tabSelected")
         val tabFlags = LinkedHashMap<Container, String>()
-        tabBar.titles = tabFlags
+        tabBar.tabsBadges = tabFlags
         tabBar.fireChange(null, null, "tabsBadges")
         val project = model.project
         if (project.id == null) return
@@ -681,7 +681,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                 while (it14.hasNext()) {
                     navItems.add(it14.next() as Container)
                 }
-                tabBar.items = navItems
+                tabBar.tabs = navItems
                 tabBar.fireChange(null, null, "tabs")
             }
         }

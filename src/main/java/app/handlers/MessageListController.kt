@@ -651,13 +651,13 @@ class MessageListController(
     private fun updateBadges() {
         val (notifications, concierge, messages) = countUnreads()
         val navigation = model.navigation
-        for (tab in navigation.items) {
+        for (tab in navigation.tabs) {
             val count = when ((tab as? ContainerLink)?.linkType) {
                 6 -> messages
                 13 -> concierge
                 else -> continue
             }
-            if (count > 0) navigation.titles[tab] = count.toString() else navigation.titles.remove(tab)
+            if (count > 0) navigation.tabsBadges[tab] = count.toString() else navigation.tabsBadges.remove(tab)
         }
         navigation.fireChange(null, null, "tabsBadges")
 

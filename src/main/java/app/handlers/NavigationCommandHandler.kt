@@ -58,7 +58,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
     fun updateSelectedTab()
     {
         var selected: Container? = null
-        for (c in model.navigation.items)
+        for (c in model.navigation.tabs)
         {
             val t = c as? ContainerLink ?: continue
             val targetMatches: Boolean = when (e0_2.b(t.linkType))
@@ -77,7 +77,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
                 break
         }
         // Set to null when no tab matches, clearing any earlier selection.
-        model.navigation.current = selected
+        model.navigation.tabSelected = selected
         model.navigation.fireChange(
             null,
             null,

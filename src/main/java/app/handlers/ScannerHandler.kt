@@ -56,7 +56,7 @@ class ScannerHandler(
                         )
                         website.url = builder.toString()
                         website.embedded = true
-                        val navigateCommand = navigation.navigateCommand
+                        val navigateCommand = navigation.dispatchCommand
                         if (navigateCommand != null) {
                             navigateCommand.dispatch(dataSource.addItem(website), false)
                         }
@@ -70,7 +70,7 @@ class ScannerHandler(
                     ) {
                         val website = ContainerWebsite()
                         website.url = value
-                        val navigateCommand = navigation.navigateCommand
+                        val navigateCommand = navigation.dispatchCommand
                         if (navigateCommand != null) {
                             navigateCommand.dispatch(dataSource.addItem(website), false)
                         }
@@ -88,7 +88,7 @@ class ScannerHandler(
                             )) {
                                 if (item.nodeId == value) {
                                     val navigateCommand =
-                                        navigation.navigateCommand
+                                        navigation.dispatchCommand
                                     if (navigateCommand != null) {
                                         if (navigateCommand.dispatch(item, false)) {
                                             scanned = true

@@ -565,7 +565,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
 
             val index = tabButtons.indexOf(button)
             if (index >= 0) {
-                model.navigation.delegate?.dispatch(model.navigation.tabs[index], false)
+                model.navigation.dispatchCommand?.dispatch(model.navigation.tabs[index], false)
             }
 
         }
