@@ -63,18 +63,18 @@ class PdfPage(container: Container, frame: FrameParams, context: Context) :
 
     fun loadPdf() {
         // Unregistering first keeps repeated loads from adding the listener twice.
-        _pdfContainer.target?.removeChangeListener(this)
-        _pdfContainer.target?.hideCommand?.dispatch(null, false)
+        _pdfContainer.file?.removeChangeListener(this)
+        _pdfContainer.file?.hideCommand?.dispatch(null, false)
 
         // An invisible page leaves the target hidden and unregistered.
         if (!visible) return
 
-        _pdfContainer.target?.enqueueCommand?.dispatch(null, false)
+        _pdfContainer.file?.enqueueCommand?.dispatch(null, false)
 
-        _pdfContainer.target?.addChangeListener(this)
+        _pdfContainer.file?.addChangeListener(this)
 
         // Without a local file nothing loads; a later "state" change calls loadPdf again.
-        val file = _pdfContainer.target?.localFile ?: return
+        val file = _pdfContainer.file?.localFile ?: return
         if (!file.exists()) return
 
         val source = FileSource(file)
@@ -86,7 +86,7 @@ class PdfPage(container: Container, frame: FrameParams, context: Context) :
     // -- EVENT LISTENERS
 
     override fun propertyChange(event: PropertyChangeEvent?) = when (event?.source) {
-        _pdfContainer.target -> when (event!!.propertyName) {
+        _pdfContainer.file -> when (event!!.propertyName) {
             "state" -> loadPdf()
             else -> Unit
         }

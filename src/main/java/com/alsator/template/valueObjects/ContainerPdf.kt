@@ -6,5 +6,5 @@ import app.model.Container
  * A PDF page; its document is the file.
  */
 class ContainerPdf : Container() {
-    val target: ContainerFile? get() = file
+
 }
