@@ -111,7 +111,7 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                                 }
                                 else {
                                     val user_ = ContainerUser()
-                                    user_.updateFromResponse(item);
+                                    user_.update(item);
                                     // Any other user is rebuilt from the response and saved.
                                     saveUser(user_)
                                 }

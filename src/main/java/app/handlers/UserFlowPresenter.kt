@@ -742,7 +742,7 @@ internal class UserFlowPresenter(
                     val metadataRequests = metadatas.map {
                         RequestUser.ResponseMetadata().also { action ->
                             action.setValue(it.code, "Id")
-                            action.setValue(base.metadataValue(it.code), "Value")
+                            action.setValue(base.getMetadataValue(it.code), "Value")
                         }
                     }
 
@@ -1056,7 +1056,7 @@ internal class UserFlowPresenter(
             if (container.linkType == LINK_TYPE_ASSISTANCE) {
                 // Assistance needs a non-empty metadata value 16. enqueueItem disables the link by
                 // the same test, so the two must stay in sync.
-                if (StringUtils.normalize(model.user.metadataValue(16)).let {
+                if (StringUtils.normalize(model.user.getMetadataValue(16)).let {
                         it == null || it.isEmpty()
                     }) {
                     return false
@@ -1099,7 +1099,7 @@ internal class UserFlowPresenter(
                     with(it) {
                         if (linkType == LINK_TYPE_ASSISTANCE) {
                             isDisabled = StringUtils.normalize(
-                                model.user.metadataValue(16)
+                                model.user.getMetadataValue(16)
                             ).let {
                                 it == null || it.isEmpty()
                             }

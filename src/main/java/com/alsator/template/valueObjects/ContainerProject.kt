@@ -16,9 +16,7 @@ class ContainerProject : Container() {
      */
     var settings: MutableMap<ColorCode, String> = LinkedHashMap()
 
-    fun update(data: RequestUser.ResponseProject) = updateFromResponse(data)
-
-    fun updateFromResponse(data: RequestUser.ResponseProject) {
+    fun update(data: RequestUser.ResponseProject) {
         id = data.getInteger("Id")
         identifier = data.getString("Identifier")
         name = data.getString("Name")

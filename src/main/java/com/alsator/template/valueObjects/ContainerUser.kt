@@ -89,9 +89,7 @@ open class ContainerUser : Container() {
         }
     }
 
-    fun update(data: RequestUser.ResponseUser) = updateFromResponse(data)
-
-    fun updateFromResponse(data: RequestUser.ResponseUser) {
+    fun update(data: RequestUser.ResponseUser) {
         id = data.getInteger("Id")
         identifier = data.getString("Identifier")
         // An unknown or missing RoleId falls back to Section.Unknown.
@@ -153,8 +151,6 @@ open class ContainerUser : Container() {
     fun getMetadataValue(code: Int): String? {
         return metadataValues[code]
     }
-
-    fun metadataValue(code: Int): String? = getMetadataValue(code)
 
     fun getMetadataValueOf(userField: UserFields.UserField): String? {
         return getMetadataValue(userField.code)
