@@ -146,7 +146,7 @@ class VideoItemView(context: Context) : BaseCardView(context), MediaPlayer.OnCom
         if (file == null || file.status != 2) {
             return
         }
-        val filePath = file.path ?: return
+        val filePath = file.localFile ?: return
         if (!filePath.exists()) {
             return
         }

@@ -469,8 +469,8 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                                 else -> continue
                             }
                             file.fileName = media.value
-                            file.width = media.width
-                            file.height = media.height
+                            file.pixelWidth = media.width
+                            file.pixelHeight = media.height
                             val type = media.mediaType
                             if (type == "Image") {
                                 file.status = 3

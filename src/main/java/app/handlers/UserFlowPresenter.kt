@@ -709,7 +709,7 @@ internal class UserFlowPresenter(
 
                     // A picked photo is uploaded first, saving resumes once the upload completes
                     base.photoFile?.takeIf {
-                        it.source != null && it.resource == null
+                        it.cacheFile != null && it.resource == null
                     }?.let {
                         if (it.completedCommand == null) {
                             it.completedCommand = Command(this, it)

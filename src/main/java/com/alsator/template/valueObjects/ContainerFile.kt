@@ -22,16 +22,6 @@ class ContainerFile : Container() {
     var resource: FTResponseResource? = null
     var openCommand: Command? = null
     val unloadCommand get() = cancelCommand
-    var source: File?
-        get() = cacheFile
-        set(value) { cacheFile = value }
-    val path: File? get() = localFile
-    var width: Int?
-        get() = pixelWidth
-        set(value) { pixelWidth = value }
-    var height: Int?
-        get() = pixelHeight
-        set(value) { pixelHeight = value }
 
     /**
      * 1 started, 2 loading, 3 done, 4 failed; each change is reported under the property name
