@@ -208,7 +208,7 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                 }
 
                 // The list is replaced as a whole, then a change on "containers" is fired.
-                item.containers = containers;
+                item.entries = containers;
                 item.`fireChange`(null, null, "containers");
             }
             is ContainerSpeaker -> loadUser(item)

@@ -217,7 +217,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
                 chatbotMessage.sender = chatbotChat.user
                 chatbotMessage.text = expandMetadataPlaceholders(link.getAttribute("Text"))
                 chatbotMessage.automatic = true
-                chatbotChat.containers = chatbotChat.containers + dataSource.prepare(chatbotMessage)
+                chatbotChat.entries = chatbotChat.entries + dataSource.prepare(chatbotMessage)
                 chatbotChat.fireChange(null, null, "containers")
                 return
             }
@@ -228,7 +228,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
                     chatbotMessage.sender = chatbotChat.user
                     chatbotMessage.file = link.file
                     chatbotMessage.automatic = true
-                    chatbotChat.containers = chatbotChat.containers + dataSource.prepare(chatbotMessage)
+                    chatbotChat.entries = chatbotChat.entries + dataSource.prepare(chatbotMessage)
                     chatbotChat.fireChange(null, null, "containers")
                     return
                 }
@@ -244,7 +244,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
                         chatbotMessage.hidden = true
                         chatbotMessage.text = answer.getAttribute("Text")
                         chatbotMessage.answer = answer
-                        chatbotChat.containers = chatbotChat.containers + dataSource.prepare(chatbotMessage)
+                        chatbotChat.entries = chatbotChat.entries + dataSource.prepare(chatbotMessage)
                         chatbotChat.fireChange(null, null, "containers")
                     }
                     return
@@ -258,17 +258,17 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
                         chatbotChat.participants.add(answerId!!)
                         // Remove the answer options still offered at the end of the chat
                         while (true) {
-                            val chatbotMessage = chatbotChat.containers.lastOrNull() as? ContainerChatbotMessage ?: break
+                            val chatbotMessage = chatbotChat.entries.lastOrNull() as? ContainerChatbotMessage ?: break
                             if (chatbotMessage.answer == null) {
                                 break
                             }
-                            chatbotChat.containers = chatbotChat.containers.dropLast(1)
+                            chatbotChat.entries = chatbotChat.entries.dropLast(1)
                             chatbotChat.fireChange(null, null, "containers")
                         }
                         val chatbotMessage = ContainerChatbotMessage()
                         chatbotMessage.hidden = true
                         chatbotMessage.text = answerValues.get("value") as? String
-                        chatbotChat.containers = chatbotChat.containers + dataSource.prepare(chatbotMessage)
+                        chatbotChat.entries = chatbotChat.entries + dataSource.prepare(chatbotMessage)
                         chatbotChat.fireChange(null, null, "containers")
                         // Recursion continues past the answered question. Depth grows by one per
                         // answered question in a row.

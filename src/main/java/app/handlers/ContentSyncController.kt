@@ -498,7 +498,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                 for (childObj in item.children) {
                     folderChildren.add(childObj as Container)
                 }
-                item.containers = folderChildren
+                item.entries = folderChildren
                 item.fireChange(null, null, "containers")
             }
 
@@ -742,7 +742,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                 }
             }
             item.setTitle(model.language?.title)
-            item.containers = items
+            item.entries = items
             item.fireChange(null, null, "containers")
         }
     }

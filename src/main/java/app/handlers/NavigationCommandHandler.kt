@@ -278,7 +278,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
 
             if (rhs)
                 // A folder can only be opened if it has items.
-                return destination.items.isEmpty() == false
+                return destination.entries.isEmpty() == false
         }
 
         if (destination is ContainerLink)

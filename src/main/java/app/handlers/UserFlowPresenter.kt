@@ -134,7 +134,7 @@ internal class UserFlowPresenter(
                     val projectsContainer = ContainerProjects()
 
                     with(projectsContainer) {
-                        containers = projectContainers
+                        entries = projectContainers
 
                         notifyChange(null, null, "containers")
                         setTitle(context.resources.getString(R.string.projects_navigation_title))
@@ -1094,7 +1094,7 @@ internal class UserFlowPresenter(
                 dataSource.bind(sidebarContainer)
             }
 
-            container.containers.forEach {
+            container.entries.forEach {
                 if (it is ContainerLink) {
                     with(it) {
                         if (linkType == LINK_TYPE_ASSISTANCE) {

@@ -41,7 +41,7 @@ class HandlerRegistryTest {
         val registry = app.activity._controller
         registry.handlers.add(0, Probe("first"))
         registry.handlers.add(Probe("last"))
-        val folder = ContainerFolder().apply { items = listOf(Container()) }
+        val folder = ContainerFolder().apply { entries = listOf(Container()) }
 
         registry.initItem(folder, false)
         assertEquals(listOf("first init", "last init"), calls)

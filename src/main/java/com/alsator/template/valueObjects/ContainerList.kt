@@ -10,9 +10,6 @@ open class ContainerList : Container() {
     var entries: List<Container> = emptyList()
     var loadState: IconFont.IconType = IconFont.IconType.Unknown
     var emptyText: String? = null
-    var containers: List<Container>
-        get() = entries
-        set(value) { entries = value }
     var source: Any? = null
 
 }
