@@ -194,15 +194,15 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                 // A timestamp that does not resolve inside the project directory is refused, and
                 // the downloaded archive is removed so it is not left behind.
                 if (destDirectory == null) {
-                    element.file?.delete()
+                    element.localFile?.delete()
                     return
                 }
                 // Clears leftovers from any earlier extraction into the same directory, so files
                 // from an older archive never mix with the new one.
                 destDirectory.deleteRecursively()
 
-                AppUtils.extractZip(context, element.file!!, destDirectory)
-                element.file!!.delete()
+                AppUtils.extractZip(context, element.localFile!!, destDirectory)
+                element.localFile!!.delete()
                 // The stored timestamp is switched only after the new directory has been
                 // extracted, so rebuildContainers never reads from a directory that is still being
                 // filled. The old directory is removed only when its name differs, since an equal
@@ -231,7 +231,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                             // The content of this timestamp is not present yet, so download it
                             val requestToDownload = RequestContent()
                             requestToDownload.setProperty(true, "IsFileRequest")
-                            requestToDownload.file = File(model.project.directory, "data.zip")
+                            requestToDownload.localFile = File(model.project.directory, "data.zip")
                             requestToDownload.setProperty(str, "Timestamp")
                             val pending = model.requests
                             pending.add(requestToDownload)
