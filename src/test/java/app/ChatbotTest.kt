@@ -71,8 +71,8 @@ class ChatbotTest {
         for (row in rows()) assertTrue(row.height >= row.viewBox.bottom && row.viewBox.height > 0)
 
         val sessions = app.server.state.chatbotSessions
-        app.runUntil { app.server.state.chatbotAnswers[chat.title]?.size == 2 && sessions[chat.title]?.isNull("EndedOn") == false }
-        assertEquals(listOf("bot-goal-people", "bot-session-input"), app.server.state.chatbotAnswers[chat.title]!!.map { it.getString("IdentifierAnswer") })
+        app.runUntil { app.server.state.chatbotAnswers[chat.sessionId]?.size == 2 && sessions[chat.sessionId]?.isNull("EndedOn") == false }
+        assertEquals(listOf("bot-goal-people", "bot-session-input"), app.server.state.chatbotAnswers[chat.sessionId]!!.map { it.getString("IdentifierAnswer") })
         app.runUntil { database.count("ChatbotSessionsSyncs", null) + database.count("ChatbotAnswersSyncs", null) == 0 }
 
         // Played once, the conversation is not offered again.

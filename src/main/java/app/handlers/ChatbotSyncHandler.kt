@@ -140,11 +140,11 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
     }
 
     fun closeSession(chatbotChat: ContainerChatbotChat) {
-        if (chatbotChat.title == null) {
+        if (chatbotChat.sessionId == null) {
             return
         }
         var queryBuilder = DatabaseHelper.QueryBuilder()
-        queryBuilder.addEquality(chatbotChat.title, "identifier")
+        queryBuilder.addEquality(chatbotChat.sessionId, "identifier")
         val session = database.queryOne("ChatbotSessions", queryBuilder)
         if (session != null) {
             queryBuilder = DatabaseHelper.QueryBuilder()
@@ -152,14 +152,14 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
             // Seconds since the epoch as a double, e.g. 1 700 000 000 500 ms gives 1 700 000
             // 000.5.
             queryBuilder.putValue(Date().time / 1000.0, "endedOn")
-            queryBuilder.addEquality(chatbotChat.title, "identifier")
+            queryBuilder.addEquality(chatbotChat.sessionId, "identifier")
             database.save("ChatbotSessions", queryBuilder)
             queryBuilder = DatabaseHelper.QueryBuilder()
             // Each close makes a new identifierSync, so a sync already sent for this session is
             // told apart from this one.
             queryBuilder.putValue(newUuid(), "identifierSync")
-            queryBuilder.putValue(chatbotChat.title, "identifierSession")
-            queryBuilder.addEquality(chatbotChat.title, "identifierSession")
+            queryBuilder.putValue(chatbotChat.sessionId, "identifierSession")
+            queryBuilder.addEquality(chatbotChat.sessionId, "identifierSession")
             database.save("ChatbotSessionsSyncs", queryBuilder)
         }
         // This runs even when no session row exists.
@@ -196,7 +196,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
         if (conversation.messages.isEmpty()) {
             return
         }
-        val sessionId = chatbotChat.title
+        val sessionId = chatbotChat.sessionId
         val questions = conversation.messages
         val answersByMessage = LinkedHashMap<String, ContentValues>()
         var queryBuilder = DatabaseHelper.QueryBuilder()
@@ -341,18 +341,18 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
             // Rows are written only when canCommit is false.
             if (!canCommit) {
                 var queryBuilder = DatabaseHelper.QueryBuilder()
-                queryBuilder.addEquality(eventChatbot.title, "identifier")
+                queryBuilder.addEquality(eventChatbot.sessionId, "identifier")
                 // The session row and its sync row are created with the first answer. The chat
                 // title serves as the session identifier.
                 if (database.count("ChatbotSessions", queryBuilder) == 0) {
                     queryBuilder = DatabaseHelper.QueryBuilder()
-                    queryBuilder.putValue(eventChatbot.title, "identifier")
+                    queryBuilder.putValue(eventChatbot.sessionId, "identifier")
                     queryBuilder.putValue(conversation.nodeId, "identifierConversation")
                     queryBuilder.putValue(Date().time / 1000.0, "startedOn")
                     database.save("ChatbotSessions", queryBuilder)
                     queryBuilder = DatabaseHelper.QueryBuilder()
                     queryBuilder.putValue(newUuid(), "identifierSync")
-                    queryBuilder.putValue(eventChatbot.title, "identifierSession")
+                    queryBuilder.putValue(eventChatbot.sessionId, "identifierSession")
                     database.save("ChatbotSessionsSyncs", queryBuilder)
                 }
                 // The answer row gets a new UUID, and its sync row points to it through
@@ -360,7 +360,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
                 val identifierAnswer = newUuid()
                 queryBuilder = DatabaseHelper.QueryBuilder()
                 queryBuilder.putValue(identifierAnswer, "identifier")
-                queryBuilder.putValue(eventChatbot.title, "identifierSession")
+                queryBuilder.putValue(eventChatbot.sessionId, "identifierSession")
                 queryBuilder.putValue(answer.message!!.nodeId, "identifierMessage")
                 queryBuilder.putValue(answer.nodeId, "identifierAnswer")
                 queryBuilder.putValue(userText, "value")
@@ -469,12 +469,12 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
                     return false
                 }
                 val containerChat = ContainerChatbotChat()
-                containerChat.setName(UserFields.NameFormatter.format(containerUser))
+                containerChat.setTitle(UserFields.NameFormatter.format(containerUser))
                 containerChat.isChatbot = true
                 containerChat.isLocal = true
-                // A fresh UUID title becomes the session identifier for everything stored from
+                // A fresh UUID sessionId becomes the session identifier for everything stored from
                 // this chat.
-                containerChat.title = newUuid()
+                containerChat.sessionId = newUuid()
                 containerChat.conversation = containerBase
                 model.eventQueue.push(dataSource.prepare(containerChat))
             }

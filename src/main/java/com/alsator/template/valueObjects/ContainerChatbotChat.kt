@@ -8,12 +8,9 @@ class ContainerChatbotChat : ContainerChat() {
      */
     val participants: LinkedHashSet<String> = LinkedHashSet()
 
-    // The session's identifier; the name shown is the node's title, set by setName.
-    @get:JvmName("getSessionTitle") @set:JvmName("setSessionTitle")
-    var title: String? = null
+    // The session's identifier; the name shown is the node's title.
+    var sessionId: String? = null
     var isChatbot = false
     var isLocal = false
-
-    fun setName(name: String?) = setTitle(name)
 
 }
