@@ -56,7 +56,7 @@ class ChatbotTest {
         assertTrue("Summit Bot" in app.texts())
         // Each bot message shows after its thinking time, then the options.
         app.runUntil { messages().any { it.text == "Meeting people" } }
-        assertEquals(listOf("Hi Anna, I am the summit bot.", "What brings you here?"), messages().filter { !it.hidden }.map { it.text })
+        assertEquals(listOf("Hi Anna, I am the summit bot.", "What brings you here?"), messages().filter { !it.isOwn }.map { it.text })
 
         rows().last { (it.container as ContainerChatbotMessage).text == "Meeting people" }.buttonAnswer.performClick()
         app.runUntil { messages().any { it.answer?.type == 2 } }
@@ -65,7 +65,7 @@ class ChatbotTest {
         app.type(input.textViewAnswer, "The keynote ")
         input.textViewAnswerButtonSend.performClick()
         app.runUntil { messages().lastOrNull()?.text == "Thank you, enjoy the summit!" }
-        assertEquals(listOf("Meeting people", "The keynote"), messages().filter { it.hidden }.map { it.text })
+        assertEquals(listOf("Meeting people", "The keynote"), messages().filter { it.isOwn }.map { it.text })
         // After the thinking time each row takes its message's height: no bubble is cut off.
         app.runUntil(3) { rows().all { !it.viewThinking.isShown } }
         for (row in rows()) assertTrue(row.height >= row.viewBox.bottom && row.viewBox.height > 0)

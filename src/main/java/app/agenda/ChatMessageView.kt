@@ -210,7 +210,7 @@ open class ChatMessageView(context: Context) : BaseCardView(context)
 
     // These messages go on the right with the primary color and white text, and the timestamp
     // lines up with the box's right edge.
-    if (message.hidden)
+    if (message.isOwn)
       {
       // Message on the right side.
       setMargins(viewBox, Theme.colorPrimaryDefault, 0, 0, Theme.radiusLarge)

@@ -241,7 +241,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
                 if (answerValues == null) {
                     for (answer in set) {
                         val chatbotMessage = ContainerChatbotMessage()
-                        chatbotMessage.hidden = true
+                        chatbotMessage.isOwn = true
                         chatbotMessage.text = answer.getAttribute("Text")
                         chatbotMessage.answer = answer
                         chatbotChat.entries = chatbotChat.entries + dataSource.prepare(chatbotMessage)
@@ -266,7 +266,7 @@ class ChatbotSyncHandler(model: MainViewModel, database: DatabaseHelper, context
                             chatbotChat.fireChange(null, null, "containers")
                         }
                         val chatbotMessage = ContainerChatbotMessage()
-                        chatbotMessage.hidden = true
+                        chatbotMessage.isOwn = true
                         chatbotMessage.text = answerValues.get("value") as? String
                         chatbotChat.entries = chatbotChat.entries + dataSource.prepare(chatbotMessage)
                         chatbotChat.fireChange(null, null, "containers")

@@ -602,7 +602,7 @@ class MessageListController(
             message.pinned = comments.any { it.getAsInteger("sender").toString() == me }
         }
         // The user's own chat messages.
-        if (message is ContainerChatMessage) message.hidden = sender.nodeId == me
+        if (message is ContainerChatMessage) message.isOwn = sender.nodeId == me
         return message
     }
 

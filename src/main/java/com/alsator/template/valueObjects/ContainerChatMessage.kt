@@ -1,10 +1,10 @@
 package com.alsator.template.valueObjects
 
 /**
- * hidden marks the user's own message, shown on the right; it is apart from the node's hidden
+ * isOwn marks the user's own message, shown on the right; it is apart from the node's hidden
  * flag, which keeps a container off the screen. It defaults to false.
  */
 open class ContainerChatMessage : ContainerMessage() {
-    var hidden: Boolean = false
+    var isOwn: Boolean = false
 
 }
