@@ -56,7 +56,7 @@ class ChatbotTest {
         assertTrue("Summit Bot" in app.texts())
         // Each bot message shows after its thinking time, then the options.
         app.runUntil { messages().any { it.text == "Meeting people" } }
-        assertEquals(listOf("Hi Anna, I am the summit bot.", "What brings you here?"), messages().filter { !it.hidden }.map { it.text })
+        assertEquals(listOf("Hi Anna, I am the summit bot.", "What brings you here?"), messages().filter { !it.isOwn }.map { it.text })
 
         rows().last { (it.container as ContainerChatbotMessage).text == "Meeting people" }.buttonAnswer.performClick()
         app.runUntil { messages().any { it.answer?.type == 2 } }
@@ -65,14 +65,14 @@ class ChatbotTest {
         app.type(input.textViewAnswer, "The keynote ")
         input.textViewAnswerButtonSend.performClick()
         app.runUntil { messages().lastOrNull()?.text == "Thank you, enjoy the summit!" }
-        assertEquals(listOf("Meeting people", "The keynote"), messages().filter { it.hidden }.map { it.text })
+        assertEquals(listOf("Meeting people", "The keynote"), messages().filter { it.isOwn }.map { it.text })
         // After the thinking time each row takes its message's height: no bubble is cut off.
         app.runUntil(3) { rows().all { !it.viewThinking.isShown } }
         for (row in rows()) assertTrue(row.height >= row.viewBox.bottom && row.viewBox.height > 0)
 
         val sessions = app.server.state.chatbotSessions
-        app.runUntil { app.server.state.chatbotAnswers[chat.title]?.size == 2 && sessions[chat.title]?.isNull("EndedOn") == false }
-        assertEquals(listOf("bot-goal-people", "bot-session-input"), app.server.state.chatbotAnswers[chat.title]!!.map { it.getString("IdentifierAnswer") })
+        app.runUntil { app.server.state.chatbotAnswers[chat.sessionId]?.size == 2 && sessions[chat.sessionId]?.isNull("EndedOn") == false }
+        assertEquals(listOf("bot-goal-people", "bot-session-input"), app.server.state.chatbotAnswers[chat.sessionId]!!.map { it.getString("IdentifierAnswer") })
         app.runUntil { database.count("ChatbotSessionsSyncs", null) + database.count("ChatbotAnswersSyncs", null) == 0 }
 
         // Played once, the conversation is not offered again.

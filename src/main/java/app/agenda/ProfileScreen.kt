@@ -134,7 +134,7 @@ class ProfileScreen(
             topMargin = 0
         }).apply {
             var y: Int = getViewFrame().topMargin + getViewFrame().height + Theme.paddingLarge * 2
-            profileContainer.guests.forEach {
+            profileContainer.options.forEach {
                 val textField = createEditText(LabeledEditText.EditParameters().apply {
                     container = viewBoxMetadatas
                     labelText = it.label
@@ -173,8 +173,8 @@ class ProfileScreen(
         viewBoxMetadatas.layoutAtOrigin()
 
         viewBoxQuestions = StackContainer(_viewScrollContent!!)
-        // With no hosts, the box is hidden and never gets an offset or layoutAtOrigin.
-        if (profileContainer.hosts.isEmpty()) {
+        // With no questions, the box is hidden and never gets an offset or layoutAtOrigin.
+        if (profileContainer.questions.isEmpty()) {
             viewBoxQuestions.setVisibility(View.GONE)
 
         } else {
@@ -191,7 +191,7 @@ class ProfileScreen(
                 topMargin = 0
             }).apply {
                 var y: Int = getViewFrame().topMargin + getViewFrame().height
-                profileContainer.hosts.forEach {
+                profileContainer.questions.forEach {
                     y += Theme.paddingLarge * 2
                     LinkTextView(context, LinkTextView.Parameters().apply {
                         container = viewBoxQuestions
@@ -252,7 +252,7 @@ class ProfileScreen(
             viewBoxQuestions.layoutAtOrigin()
         }
 
-        // The questions box is GONE when there are no hosts, so the privacy box stacks below the
+        // The questions box is GONE when there are no questions, so the privacy box stacks below the
         // metadata box instead.
         val lastView: BaseView = if (viewBoxQuestions.getVisibility() == View.VISIBLE) viewBoxQuestions else viewBoxMetadatas
 
@@ -291,10 +291,10 @@ class ProfileScreen(
                                 marginX = StackContainer.PADDING
                                 marginY = getViewFrame().topMargin + getViewFrame().height + Theme.paddingLarge * 2
                             })
-                            // The cancel button exists only when cancelField answers true to
+                            // The cancel button exists only when doneCommand answers true to
                             // dispatch(null, true). Otherwise buttonCancel stays null and the
                             // null-safe calls skip it.
-                            if (profileContainer.cancelField?.dispatch(null, true) == true) {
+                            if (profileContainer.doneCommand?.dispatch(null, true) == true) {
                                 val cancelButton = createButton(CustomButton.Parameters().apply {
                                     container = viewBoxPrivacy
                                     setType(4)
@@ -340,7 +340,7 @@ class ProfileScreen(
         // Multi-valued answers are stored as one string joined with "###". For example, "a###b"
         // splits into [a, b]. A missing answer gives an empty list. An empty string gives [""],
         // which matches no non-empty option value.
-        profileContainer.hosts.forEach { question ->
+        profileContainer.questions.forEach { question ->
             val answerValue = profileContainer.getAnswer(question.identifier!!)
             val answerValues = answerValue?.split("###") ?: emptyList()
             question.options.forEach {
@@ -353,8 +353,8 @@ class ProfileScreen(
         // messaging off below.
         viewBoxPrivacySwitchMessaging.setEnabled(profileContainer.confirmed)
 
-        buttonSave.setEnabled(profileContainer.saveField?.dispatch(null, true) == true)
-        buttonCancel?.setEnabled(profileContainer.cancelField?.dispatch(null, true) == true)
+        buttonSave.setEnabled(profileContainer.saveCommand?.dispatch(null, true) == true)
+        buttonCancel?.setEnabled(profileContainer.doneCommand?.dispatch(null, true) == true)
     }
 
     override fun getLabelText(): String {
@@ -373,7 +373,7 @@ class ProfileScreen(
             }
 
             button == buttonCancel -> {
-                profileContainer.cancelField?.dispatch(null, false)
+                profileContainer.doneCommand?.dispatch(null, false)
             }
 
             button == buttonSave -> {
@@ -412,7 +412,7 @@ class ProfileScreen(
                     }
                 }
                 if (saveDidComplete) {
-                    profileContainer.saveField?.dispatch(null, false)
+                    profileContainer.saveCommand?.dispatch(null, false)
                 }
             }
 
@@ -422,7 +422,7 @@ class ProfileScreen(
                 // The owning question is the first one that lists this value. The return after
                 // onLoaded stops the search, so a value repeated in a later question is never
                 // toggled there.
-                profileContainer.hosts.forEach { question ->
+                profileContainer.questions.forEach { question ->
                     if (question.options.firstOrNull { it.value == answerValue } != null) {
                         val currentAnswer = profileContainer.getAnswer(question.identifier!!)
                         val answerValues = currentAnswer?.split("###")?.toMutableList() ?: mutableListOf()
@@ -448,8 +448,8 @@ class ProfileScreen(
 
     override fun onLinkClick(label: LinkTextView, uri: Uri?) {
         when {
-            label == viewBoxPrivacyLabelPrivacy -> profileContainer.privacyField?.dispatch(null, false)
-            label == viewBoxPrivacyLabelTerms -> profileContainer.termsField?.dispatch(null, false)
+            label == viewBoxPrivacyLabelPrivacy -> profileContainer.privacyCommand?.dispatch(null, false)
+            label == viewBoxPrivacyLabelTerms -> profileContainer.termsCommand?.dispatch(null, false)
             else -> super.onLinkClick(label, uri)
         }
     }

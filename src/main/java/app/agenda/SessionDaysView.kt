@@ -111,7 +111,7 @@ class SessionDaysView(container: Container, frame: FrameParams, context: Context
 
                 // The title shows the full date of the group's first session.
                 _itemNavigationLabelTitle?.text = daySessions.firstOrNull()?.let {
-                    ((it as ContainerSession).startLink?.start)?.let { date ->
+                    ((it as ContainerSession).startsOn?.date)?.let { date ->
                         DateFormat.getDateInstance(DateFormat.FULL).format(date)
                     }
                 }
@@ -143,11 +143,11 @@ class SessionDaysView(container: Container, frame: FrameParams, context: Context
         if (sessions.entries.isNotEmpty())
         {
             val format = SimpleDateFormat("yyyyMMdd", Locale.US)
-            val datedSessions = sessions.entries.mapNotNull { it as? ContainerSession }.filter { it.startLink != null }
+            val datedSessions = sessions.entries.mapNotNull { it as? ContainerSession }.filter { it.startsOn != null }
             val sessionsByDate = LinkedHashMap<Date, MutableList<ContainerSession>>()
 
             datedSessions.forEach { session ->
-                val start = session.startLink!!.start
+                val start = session.startsOn!!.date
                 // Drop the time of day so sessions are grouped by calendar day
                 val date = format.parse(format.format(start)) ?: start
                 sessionsByDate.getOrPut(date) { mutableListOf() }.add(session)

@@ -96,7 +96,7 @@ open class WizardStepView(container: Container, frame: FrameParams, context: Con
             val frame = _wizardButtonHandle!!.frame
             lastYBottom = frame.topMargin + frame.height
         }
-        val wizardBack = _wizardContainer.backButton
+        val wizardBack = _wizardContainer.skipCommand
         if (wizardBack != null && wizardBack.dispatch(null, true)) {
             val buttonParams = CustomButton.Parameters().apply {
                 container = _viewBox
@@ -142,7 +142,7 @@ open class WizardStepView(container: Container, frame: FrameParams, context: Con
         if (button === _wizardButtonHandle) {
             _wizardContainer.header?.dispatch(null, false)
         } else if (button === _wizardButtonSkip) {
-            _wizardContainer.backButton?.dispatch(null, false)
+            _wizardContainer.skipCommand?.dispatch(null, false)
         }
     }
 

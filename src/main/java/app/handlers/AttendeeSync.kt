@@ -37,9 +37,9 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
     override fun onAuthenticated() {
         // Cancels any pending re-check first, so at most one delayed call is queued.
         handler?.removeCallbacksAndMessages(null)
-        // Nothing is requested unless model.user.locked is true, and the refresh cycle stops there
+        // Nothing is requested unless model.user.isAuthenticated is true, and the refresh cycle stops there
         // too.
-        if(!model.user.locked) {
+        if(!model.user.isAuthenticated) {
             return
         }
 
@@ -111,7 +111,7 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                                 }
                                 else {
                                     val updatedUser = ContainerUser()
-                                    updatedUser.updateFromResponse(item)
+                                    updatedUser.update(item)
                                     // Any other user is rebuilt from the response and saved.
                                     saveUser(updatedUser)
                                 }
@@ -208,7 +208,7 @@ class AttendeeSync(model: MainViewModel, database: DatabaseHelper, context: Cont
                 }
 
                 // The list is replaced as a whole, then a change on "containers" is fired.
-                item.containers = containers
+                item.entries = containers
                 item.fireChange(null, null, "containers")
             }
             is ContainerSpeaker -> loadUser(item)

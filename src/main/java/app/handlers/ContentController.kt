@@ -14,7 +14,7 @@ import androidx.core.content.FileProvider
 import androidx.core.net.toFile
 
 import app.action.Command
-import app.collections.DateUtils
+import app.collections.AppUtils
 import app.collections.StringUtils
 import app.model.Container
 import app.model.ContainerCollection
@@ -130,8 +130,8 @@ open class ContentController(
 	}
 
 	protected fun refreshIfAuthenticated() {
-		// The user's locked flag is what counts as authenticated here.
-		val isAuthenticated = model.user.locked
+		// The user's isAuthenticated flag is what counts as authenticated here.
+		val isAuthenticated = model.user.isAuthenticated
 		if (!isAuthenticated) return
 
 		onAuthenticated()
@@ -296,7 +296,7 @@ open class ContentController(
 	}
 
 	open fun unregister() {
-		model.user.removePropertyChangeListener(this)
+		model.user.removeChangeListener(this)
 
 		val pendingRequests = model.pendingRequests
 		val pendingRequestsListeners = pendingRequests.listeners
@@ -308,7 +308,7 @@ open class ContentController(
 	}
 
 	open fun register() {
-		model.user.addPropertyChangeListener(this)
+		model.user.addChangeListener(this)
 
 		val pendingRequests = model.pendingRequests
 		val pendingRequestsListeners = pendingRequests.listeners
@@ -444,9 +444,9 @@ open class ContentController(
 		try {
 			if (file != null) {
 				// Local files are copied into the shares directory and handed out through the FileProvider
-				val shareFile = File(DateUtils.directoryShares, file.name)
+				val shareFile = File(AppUtils.directoryShares, file.name)
 				// If the copy fails, the method returns false before any intent is started.
-				if (!DateUtils.copyFile(file, shareFile)) return false
+				if (!AppUtils.copyFile(file, shareFile)) return false
 
 				// The MIME type is set only for these extensions. Other files are sent without a
 				// type.

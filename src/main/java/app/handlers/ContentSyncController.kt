@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import app.collections.DateUtils
+import app.collections.AppUtils
 import app.collections.StringUtils
 import app.core.DatabaseHelper
 import app.core.MainViewModel
@@ -12,13 +12,13 @@ import app.data.ContainerFactory
 import app.data.ContainerNode
 import app.data.MediaProperty
 import app.data.ProjectDefinition
-import app.data.ProjectInfo
+import app.data.ProjectNode
 import app.data.ProjectXmlHandler
 import app.inbox.text.UserFields
 import app.inbox.text.UserPreference
 import app.model.Container
 import app.model.ContainerCollection
-import app.model.TimeWindow
+import app.model.ParsedDate
 import app.ui.theme.Theme
 import com.dgtl.obermark.R
 import com.alsator.template.valueObjects.ContainerAttendees
@@ -72,8 +72,8 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
      */
     class SessionStartComparator : Comparator<Container> {
         override fun compare(a: Container, b: Container): Int {
-            val dateStart = (a as ContainerSession).startLink
-            val dateEnd = (b as ContainerSession).startLink
+            val dateStart = (a as ContainerSession).startsOn
+            val dateEnd = (b as ContainerSession).startsOn
             var timeStart: Date? = null
             if (dateStart != null) {
                 timeStart = dateStart.date
@@ -167,7 +167,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
             "Recommendations" -> return ContainerRecommendations()
             "RecommendationsTile" -> return ContainerRecommendations.Tile()
             else -> {
-                if (DateUtils.logLevel == 1) {
+                if (AppUtils.debugLevel == 1) {
                     Log.d("DEBUG", String.format(Locale.US, "Ignored container type: %s", type))
                 }
                 return ContainerNode()
@@ -191,15 +191,15 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                 // A timestamp that does not resolve inside the project directory is refused, and
                 // the downloaded archive is removed so it is not left behind.
                 if (destDirectory == null) {
-                    element.file?.delete()
+                    element.localFile?.delete()
                     return
                 }
                 // Clears leftovers from any earlier extraction into the same directory, so files
                 // from an older archive never mix with the new one.
                 destDirectory.deleteRecursively()
 
-                DateUtils.extractZip(context, element.file!!, destDirectory)
-                element.file!!.delete()
+                AppUtils.extractZip(context, element.localFile!!, destDirectory)
+                element.localFile!!.delete()
                 // The stored timestamp is switched only after the new directory has been
                 // extracted, so rebuildContainers never reads from a directory that is still being
                 // filled. The old directory is removed only when its name differs, since an equal
@@ -228,7 +228,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                             // The content of this timestamp is not present yet, so download it
                             val requestToDownload = RequestContent()
                             requestToDownload.setProperty(true, "IsFileRequest")
-                            requestToDownload.file = File(model.project.directory, "data.zip")
+                            requestToDownload.localFile = File(model.project.directory, "data.zip")
                             requestToDownload.setProperty(str, "Timestamp")
                             model.requests.add(requestToDownload)
                         }
@@ -253,7 +253,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
      * Tries the date-and-time form first. A value that has only a date fails that form and is
      * parsed as date only, with containsTime false. Null or unparsable input gives null.
      */
-    fun parseDate(str: String?): TimeWindow? {
+    fun parseDate(str: String?): ParsedDate? {
         if (str == null) return null
         var dateParsed: Date? = null
         try {
@@ -273,7 +273,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
         if (dateParsed == null) {
             return null
         }
-        return TimeWindow(dateParsed, containsTime)
+        return ParsedDate(dateParsed, containsTime)
     }
 
     /**
@@ -291,11 +291,11 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
         lastCategories = null
         model.language = null
         val tabBar = model.navigation
-        tabBar.items = ArrayList()
-        tabBar.current = null
+        tabBar.tabs = ArrayList()
+        tabBar.tabSelected = null
         tabBar.fireChange(null, null, "tabSelected")
         val tabFlags = LinkedHashMap<Container, String>()
-        tabBar.titles = tabFlags
+        tabBar.tabsBadges = tabFlags
         tabBar.fireChange(null, null, "tabsBadges")
         val project = model.project
         if (project.id == null) return
@@ -311,7 +311,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
             // factory is restored afterwards.
             val previousFactory = factory.factory
             factory.factory = factory
-            factory.parseFile(projectXml) as ProjectInfo?
+            factory.parseFile(projectXml) as ProjectNode?
             factory.factory = previousFactory
         }
 
@@ -463,8 +463,8 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                                 else -> continue
                             }
                             file.fileName = media.value
-                            file.width = media.width
-                            file.height = media.height
+                            file.pixelWidth = media.width
+                            file.pixelHeight = media.height
                             val type = media.mediaType
                             if (type == "Image") {
                                 file.status = 3
@@ -492,7 +492,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                 for (childObj in item.children) {
                     folderChildren.add(childObj as Container)
                 }
-                item.containers = folderChildren
+                item.entries = folderChildren
                 item.fireChange(null, null, "containers")
             }
 
@@ -574,8 +574,8 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                     item.nodeId = item.getAttribute("UserId")
                 }
                 is ContainerSession -> {
-                    item.startLink = parseDate(item.getAttribute("StartsOn"))
-                    item.endLink = parseDate(item.getAttribute("EndsOn"))
+                    item.startsOn = parseDate(item.getAttribute("StartsOn"))
+                    item.endsOn = parseDate(item.getAttribute("EndsOn"))
                     item.isLive = item.getAttribute("IsMyAgendaEnabled") == "1"
                     val topics = StringUtils.normalize(item.getAttribute("Topics"))
                     if (!topics.isNullOrEmpty()) {
@@ -621,8 +621,8 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                             item.conversations.add(conv)
                             conv.finished = conv.getAttribute("PlayMultiple") == "1"
                             conv.paused = conv.getAttribute("LinkedOnly") == "1"
-                            conv.primary = parseDate(conv.getAttribute("TriggeredAfter"))
-                            conv.secondary = parseDate(conv.getAttribute("TriggeredUntil"))
+                            conv.triggeredAfter = parseDate(conv.getAttribute("TriggeredAfter"))
+                            conv.triggeredUntil = parseDate(conv.getAttribute("TriggeredUntil"))
 
                             for (msgObj in conv.children) {
                                 if (msgObj is ContainerChatbot.Message) {
@@ -654,8 +654,8 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                         if (childObj is ContainerRecommendations.Tile) {
                             val tile = childObj
                             item.tiles.add(tile)
-                            tile.primaryImage = parseDate(tile.getAttribute("ValidFrom"))
-                            tile.secondaryImage = parseDate(tile.getAttribute("ValidTo"))
+                            tile.validFrom = parseDate(tile.getAttribute("ValidFrom"))
+                            tile.validTo = parseDate(tile.getAttribute("ValidTo"))
                         }
                     }
                 }
@@ -674,7 +674,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                 while (navChildIterator.hasNext()) {
                     navItems.add(navChildIterator.next() as Container)
                 }
-                tabBar.items = navItems
+                tabBar.tabs = navItems
                 tabBar.fireChange(null, null, "tabs")
             }
         }
@@ -697,8 +697,8 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
         super.propertyChange(evt)
         if (evt?.source === model.user) {
             if (evt?.propertyName == "isAuthenticated") {
-                // Skipped while the user is locked.
-                if (!model.user.locked) {
+                // Skipped while the user is authenticated.
+                if (!model.user.isAuthenticated) {
                     rebuildContainers()
                 }
             } else if (evt?.propertyName == "metadatas") {
@@ -734,7 +734,7 @@ class ContentSyncController(model: MainViewModel, database: DatabaseHelper, cont
                 }
             }
             item.setTitle(model.language?.title)
-            item.containers = items
+            item.entries = items
             item.fireChange(null, null, "containers")
         }
     }

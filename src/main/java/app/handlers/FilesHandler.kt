@@ -9,7 +9,7 @@ import android.view.WindowManager
 import app.action.Command
 import app.core.DatabaseHelper
 import app.core.MainViewModel
-import app.collections.DateUtils
+import app.collections.AppUtils
 import app.collections.StringUtils
 import app.model.Container
 import app.model.ContainerCollection
@@ -43,7 +43,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 
 	override fun initItem(item: Container, restored: Boolean) {
 		(item as? ContainerFile)?.run {
-			original = Command(this@FilesHandler, this)
+			uploadCommand = Command(this@FilesHandler, this)
 			openCommand = Command(this@FilesHandler, this)
 		}
 	}
@@ -107,7 +107,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 
 	override fun releaseItem(item: Container, isCurrent: Boolean) {
 		(item as? ContainerFile)?.run {
-			original?.clear()
+			uploadCommand?.clear()
 			openCommand?.clear()
 		}
 	}
@@ -153,7 +153,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 			return
 		}
 
-		val localFile = File(DateUtils.directoryFiles, "${file.fileName}.$intScale")
+		val localFile = File(AppUtils.directoryFiles, "${file.fileName}.$intScale")
 		if (localFile.exists()) {
 			file.localFile = localFile
 			return
@@ -230,7 +230,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 
 	// Copies a bundled asset into the files directory the first time a name is requested
 	private fun getCachedFile(fileName: String): File {
-		val localFile = File(DateUtils.directoryFiles, fileName)
+		val localFile = File(AppUtils.directoryFiles, fileName)
 		// The asset copy is tried at most once per name for the life of this handler, even if the
 		// asset was missing.
 		if (!requestedNames.contains(fileName)) {
@@ -257,7 +257,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 
 	private fun isInFilesDirectory(file: File): Boolean {
 		return try {
-			val basePath = File(DateUtils.directoryFiles, ".").canonicalPath
+			val basePath = File(AppUtils.directoryFiles, ".").canonicalPath
 			// The separator is appended so that a sibling directory whose name starts with the
 			// same prefix does not match.
 			file.canonicalPath.startsWith(basePath + File.separator)
@@ -294,7 +294,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 
 			collection.remove(this)
 
-			// A non-null cacheFile marks a request created by the original command; otherwise it
+			// A non-null cacheFile marks a request created by the upload command; otherwise it
 			// is a download started by enqueueItem.
 			if (cacheFile != null) {
 				(owner as ContainerFile).let { container ->
@@ -323,7 +323,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 						}
 					}
 
-					container.preview?.execute(null, false)
+					container.completedCommand?.execute(null, false)
 				}
 			} else {
 				pendingFiles[getProperty("HashWithExtension")!!]?.toList()?.forEach { item ->
@@ -348,7 +348,7 @@ class FilesHandler(model: MainViewModel, database: DatabaseHelper, context: Cont
 			when (container) {
 				is ContainerFile -> {
 					when (command) {
-						container.original -> {
+						container.uploadCommand -> {
 							if (container.cacheFile == null) return false
 							if (checkOnly) return true
 							RequestFile().apply {

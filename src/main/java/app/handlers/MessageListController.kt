@@ -3,7 +3,7 @@ package app.handlers
 import android.content.ContentValues
 import android.content.Context
 import app.action.Command
-import app.collections.DateUtils
+import app.collections.AppUtils
 import app.collections.StringUtils
 import app.core.DatabaseHelper
 import app.core.MainViewModel
@@ -412,8 +412,8 @@ class MessageListController(
                 if (model.user.id == null) return false
                 if (!checkOnly) {
                     // The upload moves its file, so a copy is posted.
-                    val copy = File(DateUtils.directoryShares, newUuid() + "." + source.extension)
-                    if (!DateUtils.copyFile(source, copy)) return false
+                    val copy = File(AppUtils.directoryShares, newUuid() + "." + source.extension)
+                    if (!AppUtils.copyFile(source, copy)) return false
                     val message = ContainerMessage()
                     message.file = ContainerFile().apply { cacheFile = copy }
                     send(message, null, UserFields.Section.Feed.code)
@@ -453,7 +453,7 @@ class MessageListController(
                 if (context.getMetadataValueOf(UserFields.UserField.IsMessagesEnabled) != "1") return false
                 return openChat(context, checkOnly)
             }
-            is ContainerFile -> if (command === context.preview) {
+            is ContainerFile -> if (command === context.completedCommand) {
                 // The upload is done: the waiting message is sent once the server holds the file.
                 val resume = uploads.remove(context)
                 if (context.resource?.getString("Hash") != null) resume?.invoke()
@@ -504,10 +504,10 @@ class MessageListController(
     private fun send(message: ContainerMessage, receiver: String?, receiverRoleId: Int, deleted: Boolean = false) {
         val file = message.file
         if (!deleted && file != null && file.cacheFile != null && file.resource == null) {
-            if (file.original == null) dataSource.initItem(dataSource.addItem(file), false)
-            file.preview = Command(this, file)
+            if (file.uploadCommand == null) dataSource.initItem(dataSource.addItem(file), false)
+            file.completedCommand = Command(this, file)
             uploads[file] = { send(message, receiver, receiverRoleId) }
-            file.original?.dispatch(null, false)
+            file.uploadCommand?.dispatch(null, false)
             return
         }
 
@@ -602,7 +602,7 @@ class MessageListController(
             message.pinned = comments.any { it.getAsInteger("sender").toString() == me }
         }
         // The user's own chat messages.
-        if (message is ContainerChatMessage) message.hidden = sender.nodeId == me
+        if (message is ContainerChatMessage) message.isOwn = sender.nodeId == me
         return message
     }
 
@@ -651,13 +651,13 @@ class MessageListController(
     private fun updateBadges() {
         val (notifications, concierge, messages) = countUnreads()
         val navigation = model.navigation
-        for (tab in navigation.items) {
+        for (tab in navigation.tabs) {
             val count = when ((tab as? ContainerLink)?.linkType) {
                 6 -> messages
                 13 -> concierge
                 else -> continue
             }
-            if (count > 0) navigation.titles[tab] = count.toString() else navigation.titles.remove(tab)
+            if (count > 0) navigation.tabsBadges[tab] = count.toString() else navigation.tabsBadges.remove(tab)
         }
         navigation.fireChange(null, null, "tabsBadges")
 

@@ -56,7 +56,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
     fun updateSelectedTab()
     {
         var selected: Container? = null
-        for (c in model.navigation.items)
+        for (c in model.navigation.tabs)
         {
             val t = c as? ContainerLink ?: continue
             val targetMatches: Boolean = when (t.linkType - 1)
@@ -75,7 +75,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
                 break
         }
         // Set to null when no tab matches, clearing any earlier selection.
-        model.navigation.current = selected
+        model.navigation.tabSelected = selected
         model.navigation.fireChange(
             null,
             null,
@@ -208,7 +208,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
                 if (checkOnly)
                     return true
                 model.dialog = null
-                NavUtils.clearState(model, "dialog")
+                NavUtils.notifyChange(model, "dialog")
             }
         }
 
@@ -276,7 +276,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
 
             if (checkOnly)
                 // A folder can only be opened if it has items.
-                return destination.items.isEmpty() == false
+                return destination.entries.isEmpty() == false
         }
 
         if (destination is ContainerLink)
@@ -309,7 +309,7 @@ class NavigationCommandHandler(model: MainViewModel, database: DatabaseHelper, c
             val data = destination as ContainerPhone
             val number = data.getAttribute("PhoneNumber")
             // A null, empty or blank number cannot be dialled.
-            if (StringUtils.trimOrNull(number)?.isEmpty() ?: true)
+            if (StringUtils.normalize(number)?.isEmpty() ?: true)
                 return false
             val link = data.getAttribute("PhoneNumber").let {
                 it!!.replace(" ", "")

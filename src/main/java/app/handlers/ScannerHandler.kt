@@ -9,7 +9,7 @@ import com.alsator.template.valueObjects.ContainerLink
 import com.alsator.template.valueObjects.ContainerScanner
 import com.alsator.template.valueObjects.ContainerWebsite
 import app.model.Container
-import nodes.NodeUtils
+import app.data.ProjectXmlHandler
 import app.collections.StringUtils
 import java.net.URLEncoder
 
@@ -36,7 +36,7 @@ class ScannerHandler(
                 val text = data as? String
                 // Non-string or blank input is rejected. Otherwise "  abc " becomes "abc".
                 if (!StringUtils.isBlank(text)) {
-                    value = StringUtils.trimmed(text)
+                    value = StringUtils.trim(text)
                 }
                 if (value == null) {
                     return false
@@ -56,7 +56,7 @@ class ScannerHandler(
                         )
                         website.url = builder.toString()
                         website.embedded = true
-                        val navigateCommand = navigation.navigateCommand
+                        val navigateCommand = navigation.dispatchCommand
                         if (navigateCommand != null) {
                             navigateCommand.dispatch(dataSource.addItem(website), false)
                         }
@@ -70,7 +70,7 @@ class ScannerHandler(
                     ) {
                         val website = ContainerWebsite()
                         website.url = value
-                        val navigateCommand = navigation.navigateCommand
+                        val navigateCommand = navigation.dispatchCommand
                         if (navigateCommand != null) {
                             navigateCommand.dispatch(dataSource.addItem(website), false)
                         }
@@ -82,13 +82,13 @@ class ScannerHandler(
                             // Checks every container under the language and stops at the first one
                             // whose nodeId equals the value and whose navigation succeeds. A
                             // failed dispatch keeps searching.
-                            for (item in NodeUtils.collectAll<Container>(
+                            for (item in ProjectXmlHandler.collectAll<Container>(
                                 language,
                                 Container::class.java
                             )) {
                                 if (item.nodeId == value) {
                                     val navigateCommand =
-                                        navigation.navigateCommand
+                                        navigation.dispatchCommand
                                     if (navigateCommand != null) {
                                         if (navigateCommand.dispatch(item, false)) {
                                             scanned = true

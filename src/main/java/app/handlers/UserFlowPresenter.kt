@@ -34,13 +34,13 @@ import app.core.DatabaseHelper
 import app.core.DatabaseHelper.QueryBuilder
 import app.core.MainViewModel
 import app.inbox.text.NotificationHolder
-import definitions.ProjectSetting
+import app.inbox.text.ColorCode
 import app.inbox.text.UserFields
 import app.inbox.text.UserPreference
 import ftcore.FTResponse
 import ftcore.valueObjects.FTResponseResource
 import app.ui.theme.Theme
-import app.collections.DateUtils
+import app.collections.AppUtils
 import app.collections.StringUtils
 import java.util.Comparator
 import java.util.Date
@@ -134,9 +134,9 @@ internal class UserFlowPresenter(
                     val projectsContainer = ContainerProjects()
 
                     with(projectsContainer) {
-                        containers = projectContainers
+                        entries = projectContainers
 
-                        notifyPropertyChanged(null, null, "containers")
+                        notifyChange(null, null, "containers")
                         setTitle(context.resources.getString(R.string.projects_navigation_title))
                     }
 
@@ -379,9 +379,9 @@ internal class UserFlowPresenter(
 
                     (database.select("ProjectsSettings", query) as ArrayList<ContentValues>).forEach {
                         val settingId = it.getAsInteger("settingId")
-                        val key = if (settingId != null) ProjectSetting.byCode[settingId] else null
+                        val key = if (settingId != null) ColorCode.byCode[settingId] else null
 
-                        // Rows whose settingId is missing or matches no ProjectSetting are
+                        // Rows whose settingId is missing or matches no ColorCode are
                         // skipped.
                         if (key == null) return@forEach
 
@@ -398,14 +398,14 @@ internal class UserFlowPresenter(
             // The change is only notified when the value actually flips.
             if (isAuthenticated != user.isAuthenticated) {
                 user.isAuthenticated = isAuthenticated
-                user.notifyPropertyChanged(null, null, "isAuthenticated")
+                user.notifyChange(null, null, "isAuthenticated")
             }
 
             with(Theme) {
                 // When the project has no color setting, the theme's own color is used.
-                colorPrimaryDefault = parseColor(project.settings[ProjectSetting.Color1], colorPrimary)!!
+                colorPrimaryDefault = parseColor(project.settings[ColorCode.Color1], colorPrimary)!!
 
-                colorAccentDefault = parseColor(project.settings[ProjectSetting.Color2], colorAccent)!!
+                colorAccentDefault = parseColor(project.settings[ColorCode.Color2], colorAccent)!!
             }
         }
     }
@@ -709,7 +709,7 @@ internal class UserFlowPresenter(
 
                     // A picked photo is uploaded first, saving resumes once the upload completes
                     base.photoFile?.takeIf {
-                        it.source != null && it.resource == null
+                        it.cacheFile != null && it.resource == null
                     }?.let {
                         if (it.completedCommand == null) {
                             it.completedCommand = Command(this, it)
@@ -742,7 +742,7 @@ internal class UserFlowPresenter(
                     val metadataRequests = metadatas.map {
                         RequestUser.ResponseMetadata().also { action ->
                             action.setValue(it.code, "Id")
-                            action.setValue(base.metadataValue(it.code), "Value")
+                            action.setValue(base.getMetadataValue(it.code), "Value")
                         }
                     }
 
@@ -755,7 +755,7 @@ internal class UserFlowPresenter(
 
                     val userResponse = RequestUser.ResponseUser()
 
-                    userResponse.setValue(base.isConfirmed, "IsConfirmed")
+                    userResponse.setValue(base.confirmed, "IsConfirmed")
                     userResponse.setValue(metadataRequests, "Metadatas")
                     userResponse.setValue(questionRequests, "Questions")
 
@@ -875,7 +875,7 @@ internal class UserFlowPresenter(
                         }
 
                         question.identifier = it.getAsString("identifier")
-                        question.isMandatory = it.getAsBoolean("isMandatory")
+                        question.required = it.getAsBoolean("isMandatory")
                         question.text = it.getAsString("text")
 
                         val id = it.getAsInteger("typeId")
@@ -894,7 +894,7 @@ internal class UserFlowPresenter(
                         val question = map[values.getAsString("identifierQuestion")]
 
                         question?.let {
-                            it.answers.add(
+                            it.options.add(
                                 ContainerUser.Metadata().also { metadata ->
                                     metadata.identifier = values.getAsString("identifier")
                                     metadata.text = values.get("text") as? String
@@ -1056,7 +1056,7 @@ internal class UserFlowPresenter(
             if (container.linkType == LINK_TYPE_QR_CODE) {
                 // The ticket needs a non-empty QR code. enqueueItem disables the link by the same
                 // test, so the two must stay in sync.
-                if (StringUtils.normalize(model.user.metadataValue(UserFields.UserField.QrCode.code)).let {
+                if (StringUtils.normalize(model.user.getMetadataValue(UserFields.UserField.QrCode.code)).let {
                         it == null || it.isEmpty()
                     }) {
                     return false
@@ -1094,12 +1094,12 @@ internal class UserFlowPresenter(
                 dataSource.bind(photoFile)
             }
 
-            container.containers.forEach {
+            container.entries.forEach {
                 if (it is ContainerLink) {
                     with(it) {
                         if (linkType == LINK_TYPE_QR_CODE) {
                             isDisabled = StringUtils.normalize(
-                                model.user.metadataValue(UserFields.UserField.QrCode.code)
+                                model.user.getMetadataValue(UserFields.UserField.QrCode.code)
                             ).let {
                                 it == null || it.isEmpty()
                             }
@@ -1162,7 +1162,7 @@ internal class UserFlowPresenter(
             val startB = projectB.getDouble("StartsOn")
             val startA = projectA.getDouble("StartsOn")
 
-            return DateUtils.compare(startB, startA)
+            return AppUtils.compare(startB, startA)
         }
     }
 

@@ -82,7 +82,7 @@ import kotlin.math.min
 import app.agenda.WizardNotificationsView
 
 @SuppressLint("ViewConstructor")
-class TabBarView(context: Context, model: MainViewModel) : ModelView(context, FrameParams(), model), NavUtils.Listener, ContainerStack.Listener<Container>, PropertyChangeListener {
+class TabBarView(context: Context, model: MainViewModel) : ModelView(context, FrameParams(), model), NavUtils.Observer, ContainerStack.Listener<Container>, PropertyChangeListener {
     
     // The chrome, set up by DeferredAction once the view has a size.
     @JvmField var attached: Boolean = false
@@ -565,7 +565,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
 
             val index = tabButtons.indexOf(button)
             if (index >= 0) {
-                model.navigation.delegate?.dispatch(model.navigation.tabs[index], false)
+                model.navigation.dispatchCommand?.dispatch(model.navigation.tabs[index], false)
             }
 
         }
@@ -640,7 +640,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
 
                 // Until the user page is Completed, every new container is forced into mode 2:
                 // below the navigation bar, with no tab bar.
-                if (model.user.page != UserFields.Page.Completed) {
+                if (model.user.state != UserFields.Page.Completed) {
                     container.mode = 2
                 }
 
@@ -998,16 +998,16 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
             
             super.initViews()
 
-            iconView = FileThumbnailView(context, iconBounds(container.icon), IconFont.IconType.Image)
+            iconView = FileThumbnailView(context, iconBounds(container.iconFile), IconFont.IconType.Image)
             addView(iconView)
 
-            iconView.file = container.icon
+            iconView.file = container.iconFile
             iconView.load()
 
-            activeIconView = FileThumbnailView(context, iconBounds(container.iconActive), IconFont.IconType.Image)
+            activeIconView = FileThumbnailView(context, iconBounds(container.iconActiveFile), IconFont.IconType.Image)
             addView(activeIconView)
 
-            activeIconView.file = container.iconActive
+            activeIconView.file = container.iconActiveFile
             activeIconView.load()
 
             badgeView = BadgeView(context)
