@@ -6,6 +6,7 @@ import android.content.Context
 import android.text.Editable
 import android.view.View
 import app.collections.StringUtils
+import app.inbox.text.UserFields
 import app.model.Container
 import app.ui.theme.Theme
 import app.widget.BaseView
@@ -54,8 +55,8 @@ class AttendeesListView(container: Container, frame: FrameParams, context: Conte
             entry.displayName = ""
             // the section key is taken from the metadata value matching the current sort order
             val text = when (_attendeesContainer.count - 1) {
-                0 -> (entry as? ContainerAttendee)?.getMetadataValue(1)
-                1 -> (entry as? ContainerAttendee)?.getMetadataValue(2)
+                0 -> (entry as? ContainerAttendee)?.getMetadataValue(UserFields.UserField.FirstName.code)
+                1 -> (entry as? ContainerAttendee)?.getMetadataValue(UserFields.UserField.LastName.code)
                 else -> throw NoWhenBranchMatchedException()
             }
             // The key is the lowercased first character; empty or missing text yields null, and

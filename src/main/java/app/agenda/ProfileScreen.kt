@@ -147,22 +147,22 @@ class ProfileScreen(
                 textField.tag = it.code
                 // Only these codes get the extra call. Any other code leaves the field as created.
                 when (it.code) {
-                    1 -> {
+                    UserFields.UserField.FirstName.code -> {
                         FieldInputType.setByKind(textField, 11)
                     }
-                    2 -> {
+                    UserFields.UserField.LastName.code -> {
                         FieldInputType.setByKind(textField, 10)
                     }
-                    6 -> {
+                    UserFields.UserField.Company.code -> {
                         FieldInputType.setByKind(textField, 14)
                     }
-                    34 -> {
+                    UserFields.UserField.City.code -> {
                         FieldInputType.setByKind(textField, 7)
                     }
-                    5 -> {
+                    UserFields.UserField.Mail.code -> {
                         FieldInputType.setByKind(textField, 9)
                     }
-                    17 -> {
+                    UserFields.UserField.Website.code -> {
                         FieldInputType.setByKind(textField, 4)
                     }
                 }
