@@ -153,13 +153,13 @@ class AgendaDialogScreen(
         Handler(Looper.getMainLooper()).postDelayed(HideAfterDelay(1, this), 4000L)
     }
 
-    override fun onShow() {
-        // Shifts the frame down by _frameSource.height minus the visible top. onHide restores
-        // _frameVisible.
+    override fun moveToHiddenFrame() {
+        // Shifts the frame down by _frameSource.height minus the visible top. moveToShownFrame
+        // restores _frameVisible.
         setFrame(getFrame().offset(0, _frameSource.height - _frameVisible.topMargin))
     }
 
-    override fun onHide() {
+    override fun moveToShownFrame() {
         setFrame(_frameVisible)
     }
 
@@ -178,7 +178,7 @@ class AgendaDialogScreen(
 
     override fun load() {
         super.load()
-        // Starts from the same shifted position that onShow applies.
+        // Starts from the same shifted position that moveToHiddenFrame applies.
         setFrame(getFrame().offset(0, _frameSource.height - _frameVisible.topMargin))
     }
 }

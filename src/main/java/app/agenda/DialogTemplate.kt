@@ -45,7 +45,7 @@ open class DialogTemplate(base: DialogBase, frame: FrameParams, context: Context
         setFrame(_frameMax)
     }
 
-    open fun onShow() {}
+    open fun moveToHiddenFrame() {}
 
-    open fun onHide() {}
+    open fun moveToShownFrame() {}
 }

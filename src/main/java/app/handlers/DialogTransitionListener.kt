@@ -8,6 +8,6 @@ import app.agenda.DialogTemplate
  */
 class DialogTransitionListener(val kind: Int, val dialog: DialogTemplate) : Runnable {
     override fun run() {
-        dialog.onHide()
+        dialog.moveToShownFrame()
     }
 }

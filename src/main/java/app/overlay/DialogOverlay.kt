@@ -127,7 +127,7 @@ class DialogOverlay(
                     )
                 }
             } else {
-                dialogView!!.onHide()
+                dialogView!!.moveToShownFrame()
                 dialogView!!.onShowEvent()
             }
         } else if (dialogView != null) {
