@@ -158,12 +158,12 @@ class AgendaItemView(context: Context) : BaseCardView(context) {
             // centre. For example, icon height 20, text height 40 and top 100 give centerY 120,
             // icon topMargin 110 and text topMargin 100.
             val centerY = rowHeight / 2 + top
-            val centeredIconFrame = FrameParams.frameOf(labelLocationIcon)
+            val centeredIconFrame = FrameParams.getFrame(labelLocationIcon)
             centeredIconFrame.leftMargin = iconCenterX - centeredIconFrame.width / 2
             centeredIconFrame.topMargin = centerY - centeredIconFrame.height / 2
             labelLocationIcon.setLayoutParams(centeredIconFrame)
             val textCenterX = FrameParams.centerOf(labelLocationText)!!.x
-            val centeredTextFrame = FrameParams.frameOf(labelLocationText)
+            val centeredTextFrame = FrameParams.getFrame(labelLocationText)
             centeredTextFrame.leftMargin = textCenterX - centeredTextFrame.width / 2
             centeredTextFrame.topMargin = centerY - centeredTextFrame.height / 2
             labelLocationText.setLayoutParams(centeredTextFrame)

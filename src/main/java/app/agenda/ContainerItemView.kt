@@ -180,7 +180,7 @@ class ContainerItemView(
 
             val labelIconX = FrameParams.centerOf(labelIcon)!!.x
             val labelIconY = _viewBox.getBounds().center.y
-            val labelIconFrame = FrameParams.frameOf(labelIcon)
+            val labelIconFrame = FrameParams.getFrame(labelIcon)
             // Keeps the horizontal center and moves the vertical center to the box middle; height
             // 20 at center 50 gives top 40.
             labelIconFrame.leftMargin = labelIconX - labelIconFrame.width / 2
@@ -189,14 +189,14 @@ class ContainerItemView(
 
             val arrowX = FrameParams.centerOf(arrowView)!!.x
             val arrowY = _viewBox.getBounds().center.y
-            val arrowFrame = FrameParams.frameOf(arrowView)
+            val arrowFrame = FrameParams.getFrame(arrowView)
             arrowFrame.leftMargin = arrowX - arrowFrame.width / 2
             arrowFrame.topMargin = arrowY - arrowFrame.height / 2
             arrowView.layoutParams = arrowFrame
 
             val labelTitleX = FrameParams.centerOf(labelTitle)!!.x
             val labelTitleY = _viewBox.getBounds().center.y
-            val labelTitleFrame = FrameParams.frameOf(labelTitle)
+            val labelTitleFrame = FrameParams.getFrame(labelTitle)
             labelTitleFrame.leftMargin = labelTitleX - labelTitleFrame.width / 2
             labelTitleFrame.topMargin = labelTitleY - labelTitleFrame.height / 2
             labelTitle.layoutParams = labelTitleFrame

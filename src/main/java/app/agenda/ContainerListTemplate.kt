@@ -144,7 +144,7 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
                         val centerX = _emptyBox.bounds.center.x
                         // A centre at half the height gives a top margin of 0.
                         val centerY = _emptyLabelIcon.viewFrame.height / 2
-                        val params = FrameParams.layoutParamsOf(_emptyLabelIcon)
+                        val params = FrameParams.getFrame(_emptyLabelIcon)
                         params.leftMargin = centerX - params.width / 2
                         params.topMargin = centerY - params.height / 2
                         _emptyLabelIcon.layoutParams = params
@@ -171,7 +171,7 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
                         // icon's bottom.
                         iconFrame.topMargin + iconFrame.height + Theme.spacing * 5 + _emptyLabelText.viewFrame.height / 2
                     }
-                    val params = FrameParams.layoutParamsOf(it)
+                    val params = FrameParams.getFrame(it)
                     params.leftMargin = centerX - params.width / 2
                     params.topMargin = centerY - params.height / 2
                     it.layoutParams = params

@@ -65,7 +65,7 @@ class LoginPage(container: Container, frame: FrameParams, context: Context): Tem
 		// top margin becomes 96 - 48 = 48, which is always paddingLarge * 3.
 		val centerY = Theme.paddingLarge * 3 + icon.layoutParams.height / 2
 
-		val params = FrameParams.fromView(icon).also { frame ->
+		val params = FrameParams.getFrame(icon).also { frame ->
 			frame.leftMargin = centerX - frame.width / 2
 			frame.topMargin = centerY - frame.height / 2
 		}

@@ -46,7 +46,7 @@ class PasswordPage(container: Container, frame: FrameParams, context: Context) :
             // The icon's top ends up paddingLarge * 3 below the stack top, e.g. paddingLarge 16
             // and height 96 give centerY 96 and topMargin 48.
             val centerY = Theme.paddingLarge * 3 + imageView.frame.height / 2
-            val frame = FrameParams.fromView(imageView)
+            val frame = FrameParams.getFrame(imageView)
             frame.leftMargin = centerX - frame.width / 2
             frame.topMargin = centerY - frame.height / 2
             imageView.layoutParams = frame

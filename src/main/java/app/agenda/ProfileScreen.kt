@@ -105,7 +105,7 @@ class ProfileScreen(
         // Center the camera icon on the bottom right corner of the photo
         val iconCenterX = viewPhoto.getFrame().leftMargin + viewPhoto.getFrame().width
         val iconCenterY = viewPhoto.getFrame().topMargin + viewPhoto.getFrame().height
-        val iconParams = FrameParams.frameOf(viewPhotoViewIcon)
+        val iconParams = FrameParams.getFrame(viewPhotoViewIcon)
         iconParams.leftMargin = iconCenterX - iconParams.width / 2
         iconParams.topMargin = iconCenterY - iconParams.height / 2
         viewPhotoViewIcon.layoutParams = iconParams
@@ -394,7 +394,7 @@ class ProfileScreen(
                             // Sums each ancestor's frame origin until the scroll content is
                             // reached, giving the label's y inside the scrolled content.
                             while (view != target && view.parent is View) {
-                                val origin = FrameParams.frameOf(view).getOrigin()
+                                val origin = FrameParams.getFrame(view).getOrigin()
                                 contentScrollPoint.x += origin.x
                                 contentScrollPoint.y += origin.y
                                 view = view.parent as View
@@ -552,7 +552,7 @@ class ProfileScreen(
 
         // Adds a switch with its title label at the given y; returns the switch and the bottom of the row
         private fun ProfileScreen.createSwitchRow(container: StackContainer, title: String, y: Int): Pair<SwitchCompat, Int> {
-            // Inflated without a parent, so it has no layout params until FrameParams.attach
+            // Inflated without a parent, so it has no layout params until FrameParams.setFrame
             // supplies them.
             val switch = View.inflate(context, R.layout.switch_compat, null) as SwitchCompat
             container.addView(switch)
@@ -563,7 +563,7 @@ class ProfileScreen(
             switch.measure(
                 View.MeasureSpec.makeMeasureSpec(containerWidth, if (containerWidth > 0) View.MeasureSpec.AT_MOST else View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-            FrameParams.attach(switch, FrameParams(origin, Size2(switch.measuredWidth, switch.measuredHeight)))
+            FrameParams.setFrame(switch, FrameParams(origin, Size2(switch.measuredWidth, switch.measuredHeight)))
             DrawableCompat.setTintList(
                 switch.thumbDrawable,
                 ColorStateList(
@@ -607,12 +607,12 @@ class ProfileScreen(
             val rowHeight = max(switch.getViewFrame().height, switchText.getViewFrame().height)
             val switchY = rowHeight / 2 + y
             val switchCenterX = FrameParams.centerOf(switch)!!.x
-            val switchParams = FrameParams.frameOf(switch)
+            val switchParams = FrameParams.getFrame(switch)
             switchParams.leftMargin = switchCenterX - switchParams.width / 2
             switchParams.topMargin = switchY - switchParams.height / 2
             switch.layoutParams = switchParams
             val switchTextCenterX = FrameParams.centerOf(switchText)!!.x
-            val switchTextParams = FrameParams.frameOf(switchText)
+            val switchTextParams = FrameParams.getFrame(switchText)
             switchTextParams.leftMargin = switchTextCenterX - switchTextParams.width / 2
             switchTextParams.topMargin = switchY - switchTextParams.height / 2
             switchText.layoutParams = switchTextParams

@@ -101,7 +101,7 @@ class ProjectItemView(context: Context) : BaseCardView(context) {
     // vertical centre of viewBox. The !! throws if centerOf returns null.
     FrameParams.centerOf(viewArrow)!!.run {
       viewBox.bounds.center.let {
-        val bounds = FrameParams.frameOf(viewArrow)
+        val bounds = FrameParams.getFrame(viewArrow)
 
         bounds.leftMargin = x - bounds.width / 2
         bounds.topMargin = it.y - bounds.height / 2

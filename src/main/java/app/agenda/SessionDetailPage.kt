@@ -116,13 +116,13 @@ public class SessionDetailPage(container: Container, frame: FrameParams, context
                 val centerY = baseH / 2 + baseY
 
                 // Center the icon in its column and the text vertically on the row
-                val iconLayout = FrameParams.layoutParamsOf(icon)
+                val iconLayout = FrameParams.getFrame(icon)
                 iconLayout.leftMargin = iconCenterX - iconLayout.width / 2
                 iconLayout.topMargin = centerY - iconLayout.height / 2
                 icon.layoutParams = iconLayout
 
                 val textCenterX = FrameParams.centerOf(text)!!.x
-                val textLayout = FrameParams.layoutParamsOf(text)
+                val textLayout = FrameParams.getFrame(text)
                 textLayout.leftMargin = textCenterX - textLayout.width / 2
                 textLayout.topMargin = centerY - textLayout.height / 2
                 text.layoutParams = textLayout

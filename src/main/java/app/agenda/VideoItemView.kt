@@ -77,7 +77,7 @@ class VideoItemView(context: Context) : BaseCardView(context), MediaPlayer.OnCom
         // Center the icon inside the play button.
         val centerX = buttonPlay.bounds.center.x
         val centerY = buttonPlay.bounds.center.y
-        val iconParams = FrameParams.layoutParamsOf(icon)
+        val iconParams = FrameParams.getFrame(icon)
         iconParams.leftMargin = centerX - iconParams.width / 2
         iconParams.topMargin = centerY - iconParams.height / 2
         icon.layoutParams = iconParams

@@ -45,7 +45,7 @@ open class WizardStepView(container: Container, frame: FrameParams, context: Con
             // Centering at offsetY + height / 2 leaves the top at offsetY. With paddingLarge 8 and
             // a 60 high icon, the top is 40 and lastYBottom becomes 40 + 60 + 40 = 140.
             val centerY = offsetY + BaseView.getViewFrame(iconView).height / 2
-            val frame = FrameParams.fromView(iconView)
+            val frame = FrameParams.getFrame(iconView)
             frame.leftMargin = centerScreenX - frame.width / 2
             frame.topMargin = centerY - frame.height / 2
             iconView.layoutParams = frame

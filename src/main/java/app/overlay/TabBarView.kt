@@ -334,7 +334,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
                         val x = Theme.paddingSmall + BaseView.boundsOf(leftView).center.x - current.itemNavigation.leftOffset
                         val y = navigationBar.bounds.center.y
 
-                        val params = FrameParams.paramsOf(leftView)
+                        val params = FrameParams.getFrame(leftView)
                         params.leftMargin = x - params.width / 2
                         params.topMargin = y - params.height / 2
 
@@ -356,7 +356,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
                         val x = navigationBar.bounds.width - Theme.paddingMedium - BaseView.boundsOf(rightView).center.x + current.itemNavigation.rightOffset
                         val y = navigationBar.bounds.center.y
 
-                        val params = FrameParams.paramsOf(rightView)
+                        val params = FrameParams.getFrame(rightView)
                         params.leftMargin = x - params.width / 2
                         params.topMargin = y - params.height / 2
 
@@ -378,7 +378,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
                         val x = navigationBar.bounds.center.x
                         val y = FrameParams.centerOf(titleView)!!.y
 
-                        val params = FrameParams.paramsOf(titleView)
+                        val params = FrameParams.getFrame(titleView)
                         params.leftMargin = x - params.width / 2
                         params.topMargin = y - params.height / 2
 
@@ -423,7 +423,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
                         val x = Theme.paddingSmall + BaseView.boundsOf(leftView).center.x - current.itemNavigation.leftOffset
                         val y = navigationBar.bounds.center.y
 
-                        val params = FrameParams.paramsOf(leftView)
+                        val params = FrameParams.getFrame(leftView)
                         params.leftMargin = x - params.width / 2
                         params.topMargin = y - params.height / 2
 

@@ -34,7 +34,7 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
         }
 
         fun setViewCenter(view: View, point: Point2) {
-            val params = FrameParams.frame(view)
+            val params = FrameParams.getFrame(view)
             // Centering uses the layout-param size, so the size must be set first. For example,
             // width 100 at x 200 gives leftMargin 150.
             params.leftMargin = point.x - params.width / 2
@@ -51,7 +51,7 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
         }
 
         fun getViewFrame(view: View): FrameParams {
-            return FrameParams.frame(view)
+            return FrameParams.getFrame(view)
         }
 
         fun measureView(view: View, constrainWidth: Int): Size2 {
@@ -291,7 +291,7 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
         }
 
     fun getFrame(): FrameParams {
-        return FrameParams.frame(this)
+        return FrameParams.getFrame(this)
     }
 
     val bounds: FrameParams
@@ -300,7 +300,7 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
     var center: Point2
         get() = getFrame().center
         set(point) {
-            val frame = FrameParams.frame(this)
+            val frame = FrameParams.getFrame(this)
             val width = frame.width
             val height = frame.height
             // The size is kept, so setFrame fires no BoundsChanged here.

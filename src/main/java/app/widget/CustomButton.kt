@@ -183,13 +183,13 @@ class CustomButton : BaseView
 
                 // Center both views vertically within the button
                 val iconCenter = FrameParams.centerOf(iconView!!)!!
-                val iconParams = FrameParams.layoutParamsOf(iconView!!)
+                val iconParams = FrameParams.getFrame(iconView!!)
                 iconParams.leftMargin = iconCenter.x - iconParams.width / 2
                 iconParams.topMargin = bounds.center.y - iconParams.height / 2
                 iconView!!.layoutParams = iconParams
 
                 val titleCenterX = titleView!!.frame.width / 2 + titleLeft
-                val titleParams = FrameParams.layoutParamsOf(titleView!!)
+                val titleParams = FrameParams.getFrame(titleView!!)
                 titleParams.leftMargin = titleCenterX - titleParams.width / 2
                 titleParams.topMargin = bounds.center.y - titleParams.height / 2
                 titleView!!.layoutParams = titleParams
@@ -251,7 +251,7 @@ class CustomButton : BaseView
 
                 // Center the icon vertically within the button
                 val iconCenter = FrameParams.centerOf(iconView!!)!!
-                val iconParams = FrameParams.layoutParamsOf(iconView!!)
+                val iconParams = FrameParams.getFrame(iconView!!)
                 iconParams.leftMargin = iconCenter.x - iconParams.width / 2
                 iconParams.topMargin = bounds.center.y - iconParams.height / 2
                 iconView!!.layoutParams = iconParams
@@ -283,7 +283,7 @@ class CustomButton : BaseView
             {
                 iconView?.let {
                     val center = FrameParams.centerOf(it)!!
-                    val params = FrameParams.layoutParamsOf(it)
+                    val params = FrameParams.getFrame(it)
                     params.leftMargin = center.x - params.width / 2
                     params.topMargin = bounds.center.y - params.height / 2
                     it.layoutParams = params
@@ -291,7 +291,7 @@ class CustomButton : BaseView
 
                 titleView?.let {
                     val center = FrameParams.centerOf(it)!!
-                    val params = FrameParams.layoutParamsOf(it)
+                    val params = FrameParams.getFrame(it)
                     params.leftMargin = center.x - params.width / 2
                     params.topMargin = bounds.center.y - params.height / 2
                     it.layoutParams = params

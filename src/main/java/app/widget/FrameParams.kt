@@ -177,14 +177,6 @@ class FrameParams : FrameLayout.LayoutParams {
                 view.layoutParams = frame
             }
         }
-
-        fun frame(view: View) = getFrame(view)
-        fun frameOf(view: View) = getFrame(view)
-        fun layoutParamsOf(view: View) = getFrame(view)
-        fun paramsOf(view: View) = getFrame(view)
-        fun fromView(view: View) = getFrame(view)
-        fun applyFrame(view: View?, frame: FrameParams?) = setFrame(view, frame)
-        fun attach(view: View?, frame: FrameParams?) = setFrame(view, frame)
     }
 }
 

@@ -121,7 +121,7 @@ class LabeledEditText(context: Context, params: EditParameters) : AppCompatEditT
             params.layoutType == 1 -> Theme.dpToPx(context, 40f)
             else -> lineHeight * 2 + Theme.paddingStandard * 2
         }
-        FrameParams.applyFrame(this, FrameParams(x, y, w, h))
+        FrameParams.setFrame(this, FrameParams(x, y, w, h))
 
         params.container?.addView(this)
 
@@ -137,12 +137,12 @@ class LabeledEditText(context: Context, params: EditParameters) : AppCompatEditT
             label = LinkTextView(context, labelParams)
             // Move the field below the label
             val frame = FrameParams.frameFromLayoutParams(this)
-            val leftMargin = FrameParams.layoutParamsOf(this).leftMargin
-            val labelLayoutParams = FrameParams.layoutParamsOf(label!!)
+            val leftMargin = FrameParams.getFrame(this).leftMargin
+            val labelLayoutParams = FrameParams.getFrame(label!!)
             val labelBottom = labelLayoutParams.topMargin + labelLayoutParams.height
             // With the label at top 0, height 20 and standard padding 16, the field's top becomes
             // 28.
-            FrameParams.applyFrame(this, frame.offsetTo(leftMargin, Theme.paddingStandard / 2 + labelBottom))
+            FrameParams.setFrame(this, frame.offsetTo(leftMargin, Theme.paddingStandard / 2 + labelBottom))
         }
         FieldInputType.setByKind(this, params.style)
         updateColors()

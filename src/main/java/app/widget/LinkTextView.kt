@@ -137,7 +137,7 @@ class LinkTextView(context: Context, val params: Params) : AppCompatTextView(con
         if (params.gravity == Gravity.CENTER) {
             val centerX = layout.center().x
             val centerY = FrameParams.centerOf(this)!!.y
-            val centered = FrameParams.layoutParamsOf(this)
+            val centered = FrameParams.getFrame(this)
             centered.leftMargin = centerX - centered.width / 2
             centered.topMargin = centerY - centered.height / 2
             layoutParams = centered
@@ -153,11 +153,11 @@ class LinkTextView(context: Context, val params: Params) : AppCompatTextView(con
 
     fun fitWidthToText() {
         if (text.isBlank()) {
-            FrameParams.applyFrame(this, FrameParams(FrameParams.layoutParamsOf(this).topLeft(), Size2()))
+            FrameParams.setFrame(this, FrameParams(FrameParams.getFrame(this).topLeft(), Size2()))
         } else {
-            FrameParams.applyFrame(
+            FrameParams.setFrame(
                 this,
-                FrameParams(FrameParams.layoutParamsOf(this).topLeft(), BaseView.measureView(this, layoutParams.width))
+                FrameParams(FrameParams.getFrame(this).topLeft(), BaseView.measureView(this, layoutParams.width))
             )
         }
     }
