@@ -60,7 +60,7 @@ class LoginPage(container: Container, frame: FrameParams, context: Context): Tem
 		stack.addView(icon)
 
 		// Center the icon horizontally, below a top padding.
-		val centerX = stack.getBounds().getCenter().x
+		val centerX = stack.getBounds().center.x
 		// For example, with paddingLarge 16 and an icon height of 96, centerY is 48 + 48 = 96. The
 		// top margin becomes 96 - 48 = 48, which is always paddingLarge * 3.
 		val centerY = Theme.paddingLarge * 3 + icon.layoutParams.height / 2
@@ -151,7 +151,7 @@ class LoginPage(container: Container, frame: FrameParams, context: Context): Tem
 			this._buttonPassword = it
 
 			// Set the center.
-			it.setCenter(Point2(stack.getBounds().getCenter().x, this._buttonPassword.getCenter().y))
+			it.setCenter(Point2(stack.getBounds().center.x, this._buttonPassword.getCenter().y))
 		}
 
 		CustomButton.Parameters().apply {
@@ -189,7 +189,7 @@ class LoginPage(container: Container, frame: FrameParams, context: Context): Tem
 			this._buttonPrivacy = it
 
 			// Set the center.
-			it.setCenter(Point2(stack.getBounds().getCenter().x, this._buttonPrivacy.getCenter().y))
+			it.setCenter(Point2(stack.getBounds().center.x, this._buttonPrivacy.getCenter().y))
 		}
 
 		// Layout the stack container.

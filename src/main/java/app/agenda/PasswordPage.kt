@@ -42,7 +42,7 @@ class PasswordPage(container: Container, frame: FrameParams, context: Context) :
             stackView.addView(imageView)
 
             // Center the icon horizontally inside the stack
-            val centerX = stackView.bounds.center().x
+            val centerX = stackView.bounds.center.x
             // The icon's top ends up paddingLarge * 3 below the stack top, e.g. paddingLarge 16
             // and height 96 give centerY 96 and topMargin 48.
             val centerY = Theme.paddingLarge * 3 + imageView.frame.height / 2

@@ -306,7 +306,7 @@ class ProfileScreen(
                                 buttonCancel = cancelButton
                                 // Centers the button horizontally in the privacy box and keeps its
                                 // own y.
-                                cancelButton.setCenter(Point2(viewBoxPrivacy.getBounds().getCenter().x, buttonCancel!!.getCenter().y))
+                                cancelButton.setCenter(Point2(viewBoxPrivacy.getBounds().center.x, buttonCancel!!.getCenter().y))
                             }
                         }
                     }
@@ -394,7 +394,7 @@ class ProfileScreen(
                             // Sums each ancestor's frame origin until the scroll content is
                             // reached, giving the label's y inside the scrolled content.
                             while (view != target && view.parent is View) {
-                                val origin = FrameParams.getFrame(view).getOrigin()
+                                val origin = FrameParams.getFrame(view).topLeft
                                 contentScrollPoint.x += origin.x
                                 contentScrollPoint.y += origin.y
                                 view = view.parent as View
@@ -403,7 +403,7 @@ class ProfileScreen(
                             // scroll range. For example, with the label at 1200, padding 16,
                             // content 2000 and viewport 800: 1184 is kept, because the maximum is
                             // 1200.
-                            val contentScrollTargetY = max(0, FrameParams(contentScrollPoint, entry.key.getViewFrame().getSize()).topMargin - Theme.paddingLarge)
+                            val contentScrollTargetY = max(0, FrameParams(contentScrollPoint, entry.key.getViewFrame().size).topMargin - Theme.paddingLarge)
                             val maxScrollY = _viewScrollContent!!.getFrame().height - _viewScroll!!.getViewFrame().height
                             val clampedScrollY = min(maxScrollY, contentScrollTargetY)
                             _viewScroll!!.setScrollY(clampedScrollY)

@@ -74,7 +74,7 @@ class TermsView(container: Container, frame: FrameParams, context: Context) :
         // Position disagree button:
         disagreeButton?.setCenter(
             Point2(
-                stack.getBounds().getCenter().x,
+                stack.getBounds().center.x,
                 disagreeButton!!.getCenter().y
             )
         )

@@ -124,7 +124,7 @@ class FileThumbnailView : BaseView, PropertyChangeListener
         val file = file ?: return
         // The local file is used only when there is no cache file and status is 3.
         val cacheFile = file.cacheFile ?: if (file.status == 3) file.localFile ?: return else return
-        imageView.setImageBitmap(BitmapLoader.load(context, cacheFile, imageView.frame.toSize()) ?: return)
+        imageView.setImageBitmap(BitmapLoader.load(context, cacheFile, imageView.frame.size) ?: return)
         placeholderView.visibility = GONE
     }
 

@@ -36,12 +36,6 @@ class FrameParams : FrameLayout.LayoutParams {
     val size: Size2
         get() = Size2(width, height)
 
-    fun center() = center
-    fun topLeft() = topLeft
-    fun getOrigin() = topLeft
-    @JvmName("centerPoint") fun getCenter() = center
-    @JvmName("sizeValue") fun getSize() = size
-    fun toSize() = size
     fun offsetTo(x: Int, y: Int) = FrameParams(x, y, width, height)
 
     /**

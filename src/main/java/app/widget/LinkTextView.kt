@@ -129,13 +129,13 @@ class LinkTextView(context: Context, val params: Params) : AppCompatTextView(con
         if (params.topMargin != null) {
             layout.topMargin = params.topMargin!!
         }
-        layoutParams = FrameParams(layout.topLeft(), BaseView.measureView(this, layout.width))
+        layoutParams = FrameParams(layout.topLeft, BaseView.measureView(this, layout.width))
 
         // Horizontal centring uses the centre of the requested layout. Vertical centring keeps the
         // centre of the measured frame. For a layout at left 0 with width 300 and a measured width
         // of 100, leftMargin becomes 100.
         if (params.gravity == Gravity.CENTER) {
-            val centerX = layout.center().x
+            val centerX = layout.center.x
             val centerY = FrameParams.centerOf(this)!!.y
             val centered = FrameParams.getFrame(this)
             centered.leftMargin = centerX - centered.width / 2
@@ -153,11 +153,11 @@ class LinkTextView(context: Context, val params: Params) : AppCompatTextView(con
 
     fun fitWidthToText() {
         if (text.isBlank()) {
-            FrameParams.setFrame(this, FrameParams(FrameParams.getFrame(this).topLeft(), Size2()))
+            FrameParams.setFrame(this, FrameParams(FrameParams.getFrame(this).topLeft, Size2()))
         } else {
             FrameParams.setFrame(
                 this,
-                FrameParams(FrameParams.getFrame(this).topLeft(), BaseView.measureView(this, layoutParams.width))
+                FrameParams(FrameParams.getFrame(this).topLeft, BaseView.measureView(this, layoutParams.width))
             )
         }
     }
