@@ -191,13 +191,13 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
                     StackContainer.PADDING,
                     viewBox.bounds.height,
                     textViewAnswerButtonSend.frame.leftMargin - Theme.paddingLarge - StackContainer.PADDING,
-                    BaseView.getViewLayoutParams(textViewAnswer).height
+                    BaseView.getViewFrame(textViewAnswer).height
                 )
             )
 
             textViewAnswer.setVisibility(View.VISIBLE)
             // Align the send button with the bottom edge of the answer field
-            val answerFrame = BaseView.getViewLayoutParams(textViewAnswer)
+            val answerFrame = BaseView.getViewFrame(textViewAnswer)
             textViewAnswerButtonSend.setFrame(
                 textViewAnswerButtonSend.bounds.offset(
                     textViewAnswerButtonSend.frame.leftMargin,
@@ -214,12 +214,12 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
                 labelIcon.setVisibility(View.VISIBLE)
 
                 if (_labelText.getVisibility() == View.VISIBLE) {
-                    val iconFrame = BaseView.getViewLayoutParams(labelIcon)
+                    val iconFrame = BaseView.getViewFrame(labelIcon)
                     // Example: box width 300, PADDING 10, icon left 10 and width 40, paddingLarge
                     // 8 gives a text width of 300 - 10 - 50 - 8 = 232.
                     fitLabelText(_labelText, message.text, viewBox.bounds.width - StackContainer.PADDING - (iconFrame.leftMargin + iconFrame.width) - Theme.paddingLarge)
 
-                    val iconFrameAfterFit = BaseView.getViewLayoutParams(labelIcon)
+                    val iconFrameAfterFit = BaseView.getViewFrame(labelIcon)
                     BaseView.setViewFrame(_labelText, BaseView.getViewFrame(_labelText).offset(iconFrameAfterFit.leftMargin + iconFrameAfterFit.width + Theme.paddingLarge, 0))
                 }
             }

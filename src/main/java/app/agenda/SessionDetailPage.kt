@@ -45,7 +45,7 @@ public class SessionDetailPage(container: Container, frame: FrameParams, context
         titleParams.typeface = Theme.getBoldTypeface()
         titleParams.marginX = StackContainer.PADDING
         titleParams.text = session.title
-        val titleFrame = BaseView.frameOf(LinkTextView(context, titleParams))
+        val titleFrame = BaseView.getViewFrame(LinkTextView(context, titleParams))
         var baseY = titleFrame.topMargin + titleFrame.height + Theme.paddingLarge
 
         // Information
@@ -86,8 +86,8 @@ public class SessionDetailPage(container: Container, frame: FrameParams, context
                 iconParams.icon = type
                 val iconView = LinkTextView(context, iconParams)
                 icons.add(iconView)
-                BaseView.setFrameOf(iconView, BaseView.boundsOf(iconView).offset(StackContainer.PADDING, 0))
-                iconWidth = max(iconWidth, BaseView.frameOf(iconView).width)
+                BaseView.setViewFrame(iconView, BaseView.getViewBounds(iconView).offset(StackContainer.PADDING, 0))
+                iconWidth = max(iconWidth, BaseView.getViewFrame(iconView).width)
             }
 
             for (i in 0 until infoIcons.size) {
@@ -95,7 +95,7 @@ public class SessionDetailPage(container: Container, frame: FrameParams, context
                     baseY += Theme.paddingLarge
                 }
                 val icon: View = icons[i]
-                val baseX = BaseView.frameOf(icon).leftMargin + iconWidth + Theme.paddingLarge
+                val baseX = BaseView.getViewFrame(icon).leftMargin + iconWidth + Theme.paddingLarge
 
                 val textParams = LinkTextView.Parameters()
                 textParams.container = contentStack
@@ -106,11 +106,11 @@ public class SessionDetailPage(container: Container, frame: FrameParams, context
                 }
                 val text: View = LinkTextView(context, textParams)
 
-                val baseH = max(BaseView.frameOf(icon).height, BaseView.frameOf(text).height)
+                val baseH = max(BaseView.getViewFrame(icon).height, BaseView.getViewFrame(text).height)
                 // Icons are centred in a column as wide as the widest icon. With iconWidth 30,
                 // leftMargin 16 and an icon 20 wide, the centre is 31 and the icon's leftMargin
                 // becomes 21.
-                val iconCenterX = iconWidth / 2 + BaseView.frameOf(icon).leftMargin
+                val iconCenterX = iconWidth / 2 + BaseView.getViewFrame(icon).leftMargin
                 // The row is as tall as its taller view. With an icon 20 high and text 50 high,
                 // baseH is 50, centerY is baseY + 25 and the icon's top is centerY - 10.
                 val centerY = baseH / 2 + baseY
@@ -236,7 +236,7 @@ public class SessionDetailPage(container: Container, frame: FrameParams, context
         }
 
         val content = _viewScrollContent!!
-        val width = BaseView.frameOf(_viewScroll!!).width
+        val width = BaseView.getViewFrame(_viewScroll!!).width
         // The content height ends at the last cell's bottom, so the scroll range covers every row.
         content.setFrame(FrameParams(0, 0, width, baseH))
     }

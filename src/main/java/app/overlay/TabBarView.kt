@@ -331,7 +331,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
 
                         // The item's center is the small padding plus its own half-width, pulled
                         // left by leftOffset.
-                        val x = Theme.paddingSmall + BaseView.boundsOf(leftView).center.x - current.itemNavigation.leftOffset
+                        val x = Theme.paddingSmall + BaseView.getViewBounds(leftView).center.x - current.itemNavigation.leftOffset
                         val y = navigationBar.bounds.center.y
 
                         val params = FrameParams.getFrame(leftView)
@@ -343,7 +343,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
                         if (current.itemNavigation.leftKey == null || current.itemNavigation.leftKey != previous?.itemNavigation?.leftKey) {
                             // Shifts the item left by its right edge, so it starts just past the
                             // bar's left edge.
-                            BaseView.applyFrame(leftView, BaseView.frameOf(leftView).offset(-(BaseView.frameOf(leftView).leftMargin + BaseView.frameOf(leftView).width), 0))
+                            BaseView.setViewFrame(leftView, BaseView.getViewFrame(leftView).offset(-(BaseView.getViewFrame(leftView).leftMargin + BaseView.getViewFrame(leftView).width), 0))
                         }
 
                     }
@@ -353,7 +353,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
 
                         navigationBar.addView(rightView)
 
-                        val x = navigationBar.bounds.width - Theme.paddingMedium - BaseView.boundsOf(rightView).center.x + current.itemNavigation.rightOffset
+                        val x = navigationBar.bounds.width - Theme.paddingMedium - BaseView.getViewBounds(rightView).center.x + current.itemNavigation.rightOffset
                         val y = navigationBar.bounds.center.y
 
                         val params = FrameParams.getFrame(rightView)
@@ -365,7 +365,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
                         if (current.itemNavigation.rightKey == null || current.itemNavigation.rightKey != previous?.itemNavigation?.rightKey) {
                             // Shifts the item so its left edge sits on the bar's right edge, just
                             // off-screen.
-                            BaseView.applyFrame(rightView, BaseView.frameOf(rightView).offset(navigationBar.bounds.width - BaseView.frameOf(rightView).leftMargin, 0))
+                            BaseView.setViewFrame(rightView, BaseView.getViewFrame(rightView).offset(navigationBar.bounds.width - BaseView.getViewFrame(rightView).leftMargin, 0))
                         }
 
                     }
@@ -390,19 +390,19 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
 
                         // keep the title clear of the side items on both edges
                         val left = current.itemNavigation.leftView
-                        val leftInset = if (left != null) Theme.paddingSmall + BaseView.frameOf(left).width + Theme.paddingLarge - current.itemNavigation.leftOffset * 2 else Theme.paddingSmall
+                        val leftInset = if (left != null) Theme.paddingSmall + BaseView.getViewFrame(left).width + Theme.paddingLarge - current.itemNavigation.leftOffset * 2 else Theme.paddingSmall
                         val right = current.itemNavigation.rightView
-                        val inset = max(leftInset, if (right != null) Theme.paddingMedium + BaseView.frameOf(right).width + Theme.paddingLarge - current.itemNavigation.rightOffset * 2 else Theme.paddingMedium)
+                        val inset = max(leftInset, if (right != null) Theme.paddingMedium + BaseView.getViewFrame(right).width + Theme.paddingLarge - current.itemNavigation.rightOffset * 2 else Theme.paddingMedium)
                         val width = navigationBar.bounds.width - inset * 2
 
                         val limit = FrameParams(inset, 0, width, 0)
                         // LinkTextView titles are always resized to the limit; other titles only
                         // when they would start left of it or are wider than it.
-                        if (titleView is LinkTextView || BaseView.frameOf(titleView).topLeft.x < limit.leftMargin || BaseView.frameOf(titleView).width > limit.width) {
-                            val titleFrame = BaseView.frameOf(titleView)
+                        if (titleView is LinkTextView || BaseView.getViewFrame(titleView).topLeft.x < limit.leftMargin || BaseView.getViewFrame(titleView).width > limit.width) {
+                            val titleFrame = BaseView.getViewFrame(titleView)
                             titleFrame.leftMargin = limit.leftMargin
                             titleFrame.width = limit.width
-                            BaseView.applyFrame(titleView, titleFrame)
+                            BaseView.setViewFrame(titleView, titleFrame)
                         }
 
                     }
@@ -420,7 +420,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
                     val leftView = current?.itemNavigation?.leftView
                     if (current != null && leftView != null) {
 
-                        val x = Theme.paddingSmall + BaseView.boundsOf(leftView).center.x - current.itemNavigation.leftOffset
+                        val x = Theme.paddingSmall + BaseView.getViewBounds(leftView).center.x - current.itemNavigation.leftOffset
                         val y = navigationBar.bounds.center.y
 
                         val params = FrameParams.getFrame(leftView)
@@ -433,7 +433,7 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
 
                     val previousLeftView = previous?.itemNavigation?.leftView
                     if (previousLeftView != null) {
-                        BaseView.applyFrame(previousLeftView, BaseView.frameOf(previousLeftView).offset(-(BaseView.frameOf(previousLeftView).leftMargin + BaseView.frameOf(previousLeftView).width), 0))
+                        BaseView.setViewFrame(previousLeftView, BaseView.getViewFrame(previousLeftView).offset(-(BaseView.getViewFrame(previousLeftView).leftMargin + BaseView.getViewFrame(previousLeftView).width), 0))
                     }
 
                 }
@@ -447,13 +447,13 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
 
                     val previousRightView = previous?.itemNavigation?.rightView
                     if (previousRightView != null) {
-                        BaseView.applyFrame(previousRightView, BaseView.frameOf(previousRightView).offset(navigationBar.bounds.width - BaseView.frameOf(previousRightView).leftMargin, 0))
+                        BaseView.setViewFrame(previousRightView, BaseView.getViewFrame(previousRightView).offset(navigationBar.bounds.width - BaseView.getViewFrame(previousRightView).leftMargin, 0))
                     }
 
                     val rightView = current?.itemNavigation?.rightView
                     if (rightView != null) {
                         // Moves the right item back from the bar's right edge to where step 1 placed it.
-                        BaseView.centerAt(rightView, Point2(navigationBar.bounds.width - Theme.paddingMedium - BaseView.boundsOf(rightView).center.x + current!!.itemNavigation.rightOffset, navigationBar.bounds.center.y))
+                        BaseView.setViewCenter(rightView, Point2(navigationBar.bounds.width - Theme.paddingMedium - BaseView.getViewBounds(rightView).center.x + current!!.itemNavigation.rightOffset, navigationBar.bounds.center.y))
                     }
 
                 }

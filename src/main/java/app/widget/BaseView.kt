@@ -92,13 +92,7 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
             view.setBackground(shapeDrawable)
         }
 
-        // Other spellings of the functions above.
-        fun frameOf(view: View) = getViewFrame(view)
-        fun getViewLayoutParams(view: View) = getViewFrame(view)
-        fun boundsOf(view: View) = getViewBounds(view)
-        fun applyFrame(view: View, value: FrameParams) = setViewFrame(view, value)
-        fun setFrameOf(view: View, value: FrameParams) = setViewFrame(view, value)
-        fun centerAt(view: View, point: Point2) = setViewCenter(view, point)
+        // A rounded background with no stroke.
         fun setRoundedBackground(view: View, color: Int, corners: Int) = applyBackground(view, color, cornerRadius = corners)
 
         var View.frame: FrameParams

@@ -43,7 +43,7 @@ class CaptionView(context: Context, text: String) : BaseView(context, null, text
         BaseView.setViewFrame(_labelText, FrameParams(0, 0, 9999, 99999))
         _labelText.fitWidthToText()
         val padding = -Theme.paddingStandard
-        frame = BaseView.frameOf(_labelText).inset(padding, padding)
+        frame = BaseView.getViewFrame(_labelText).inset(padding, padding)
         BaseView.setViewFrame(_labelText, bounds.inset(-padding, -padding))
     }
 
@@ -57,8 +57,8 @@ class CaptionView(context: Context, text: String) : BaseView(context, null, text
         BaseView.setViewFrame(_labelText, FrameParams(padding, padding, bounds.width - doublePadding, 99999))
         _labelText.fitWidthToText()
         val newFrame = frame
-        newFrame.width = BaseView.boundsOf(_labelText).width + doublePadding
-        newFrame.height = BaseView.boundsOf(_labelText).height + doublePadding
+        newFrame.width = BaseView.getViewBounds(_labelText).width + doublePadding
+        newFrame.height = BaseView.getViewBounds(_labelText).height + doublePadding
         frame = newFrame
     }
 

@@ -40,7 +40,7 @@ class LoadingView(context: Context, parameters: LoadingParameters) :
      * The spinner is recentred on every event, so it follows any change of bounds.
      */
     override fun onViewEvent(event: BaseView.ViewEvent) {
-        BaseView.centerAt(_viewIndicatorLoading, bounds.center)
+        BaseView.setViewCenter(_viewIndicatorLoading, bounds.center)
     }
 
     fun setAnimating(animating: Boolean) {
