@@ -91,8 +91,8 @@ class AgendaDialogScreen(
         // paddingLarge 16 gives 72.
         _frameVisible = getFrame().apply {
             height = max(
-                linkTextView.viewFrame.height,
-                linkTextViewContent.viewFrame.height
+                linkTextView.frame.height,
+                linkTextViewContent.frame.height
             )
             height += Theme.paddingLarge
         }
@@ -133,7 +133,7 @@ class AgendaDialogScreen(
             container = this@AgendaDialogScreen
             type = 1
         }).apply {
-            setFrame(linkTextViewContent.viewFrame.inset(
+            setFrame(linkTextViewContent.frame.inset(
                 -Theme.paddingLarge,
                 -Theme.paddingLarge
             ))

@@ -160,9 +160,9 @@ open class ChatMessageView(context: Context) : BaseCardView(context)
       {
       fitLabelText(_labelText, message.text!!, viewBox.bounds.width - StackContainer.PADDING * 2)
 
-      _labelText.setViewFrame(_labelText.viewBounds.offset(StackContainer.PADDING, 0))
+      _labelText.setFrame(_labelText.bounds.offset(StackContainer.PADDING, 0))
       // boxHeight tracks the bottom of the last visible item so each button stacks below it.
-      boxHeight = _labelText.viewFrame.let { it.topMargin + it.height }
+      boxHeight = _labelText.frame.let { it.topMargin + it.height }
       }
 
     // Configure the contact button.
@@ -218,9 +218,9 @@ open class ChatMessageView(context: Context) : BaseCardView(context)
         viewBox.frame.topMargin)
 
       _labelText.setTextColor(Color.WHITE)
-      _labelTimestamp.setViewFrame(
-        _labelTimestamp.viewBounds.offset(
-          viewBox.let { it.frame.leftMargin + it.frame.width } - _labelTimestamp.viewFrame.width,
+      _labelTimestamp.setFrame(
+        _labelTimestamp.bounds.offset(
+          viewBox.let { it.frame.leftMargin + it.frame.width } - _labelTimestamp.frame.width,
           0
           ))
       }
@@ -245,8 +245,8 @@ open class ChatMessageView(context: Context) : BaseCardView(context)
         )
 
       _labelText.setTextColor(Theme.ThemeHelper.getTextColor(Theme.TextColor.Background1))
-      _labelTimestamp.setViewFrame(
-        _labelTimestamp.viewBounds.offset(
+      _labelTimestamp.setFrame(
+        _labelTimestamp.bounds.offset(
           viewBox.frame.leftMargin,
           0
           ))
@@ -256,7 +256,7 @@ open class ChatMessageView(context: Context) : BaseCardView(context)
     _viewFile.frame = _viewFile.bounds.offset(viewBox.frame.leftMargin, _viewFile.frame.topMargin)
 
     // Correct the vertical position of the message timestamp.
-    _labelTimestamp.setViewFrame(_labelTimestamp.viewFrame.offset(
+    _labelTimestamp.setFrame(_labelTimestamp.frame.offset(
       0,
       (if (viewBox.isGone) _viewFile else viewBox).frame.let { it.topMargin + it.height } + Theme.paddingLarge / 2))
     }

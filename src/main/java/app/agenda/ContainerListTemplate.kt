@@ -69,7 +69,7 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
     override fun onViewEvent(event: BaseView.ViewEvent) {
         super.onViewEvent(event)
 
-        _viewTable.setViewFrame(computeScrollBounds())
+        _viewTable.setFrame(computeScrollBounds())
     }
 
     /**
@@ -132,18 +132,18 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
                         val boxWidth = _emptyBox.bounds.width - StackContainer.PADDING * 2
                         // The 99999 height leaves height open, so fitWidthToText is limited only
                         // by the box width.
-                        it.setViewFrame(FrameParams(0, 0, boxWidth, 99999))
+                        it.setFrame(FrameParams(0, 0, boxWidth, 99999))
                         it.fitWidthToText()
                         // The icon becomes a square of its larger side plus 8 spacings. For
                         // example, 60x40 with spacing 4 gives 92x92, and radius 46 makes it a
                         // circle.
-                        val labelSize = Math.max(_emptyLabelIcon.viewFrame.width, _emptyLabelIcon.viewFrame.height) + Theme.spacing * 8
-                        _emptyLabelIcon.setViewFrame(FrameParams(0, 0, labelSize, labelSize))
-                        _emptyLabelIcon.applyBackground(color = Theme.colorBackground, radius = _emptyLabelIcon.viewFrame.width / 2)
+                        val labelSize = Math.max(_emptyLabelIcon.frame.width, _emptyLabelIcon.frame.height) + Theme.spacing * 8
+                        _emptyLabelIcon.setFrame(FrameParams(0, 0, labelSize, labelSize))
+                        _emptyLabelIcon.applyBackground(color = Theme.colorBackground, radius = _emptyLabelIcon.frame.width / 2)
                         // Center horizontally in the box
                         val centerX = _emptyBox.bounds.center.x
                         // A centre at half the height gives a top margin of 0.
-                        val centerY = _emptyLabelIcon.viewFrame.height / 2
+                        val centerY = _emptyLabelIcon.frame.height / 2
                         val params = FrameParams.getFrame(_emptyLabelIcon)
                         params.leftMargin = centerX - params.width / 2
                         params.topMargin = centerY - params.height / 2
@@ -159,17 +159,17 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
                 _emptyLabelText.let {
                     it.text = title
                     val boxWidth = _emptyBox.bounds.width - StackContainer.PADDING * 2
-                    it.setViewFrame(FrameParams(0, 0, boxWidth, 99999))
+                    it.setFrame(FrameParams(0, 0, boxWidth, 99999))
                     it.fitWidthToText()
                     val centerX = _emptyBox.bounds.center.x
                     // Below the icon when it is shown
                     val centerY = if (_emptyLabelIcon.visibility != View.VISIBLE) {
                         0
                     } else {
-                        val iconFrame = _emptyLabelIcon.viewFrame
+                        val iconFrame = _emptyLabelIcon.frame
                         // The text centre is placed so that its top sits 5 spacings under the
                         // icon's bottom.
-                        iconFrame.topMargin + iconFrame.height + Theme.spacing * 5 + _emptyLabelText.viewFrame.height / 2
+                        iconFrame.topMargin + iconFrame.height + Theme.spacing * 5 + _emptyLabelText.frame.height / 2
                     }
                     val params = FrameParams.getFrame(it)
                     params.leftMargin = centerX - params.width / 2

@@ -74,7 +74,7 @@ class PhotoboothShareView(container: Container, frame: FrameParams, context: Con
     _viewScrollContent!!.frame = FrameParams(
       0,
       0,
-      _viewScroll!!.viewFrame.width,
+      _viewScroll!!.frame.width,
       _buttonShare.frame.let { it.topMargin + it.height }
       )
     }

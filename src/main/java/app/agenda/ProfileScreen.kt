@@ -19,10 +19,10 @@ import app.collections.StringUtils
 import app.model.Container
 import app.inbox.text.UserFields
 import app.widget.BaseView
-import app.widget.BaseView.Companion.getViewBounds
-import app.widget.BaseView.Companion.getViewFrame
+import app.widget.BaseView.Companion.getBounds
+import app.widget.BaseView.Companion.getFrame
 import app.widget.BaseView.Companion.applyBackground
-import app.widget.BaseView.Companion.setViewFrame
+import app.widget.BaseView.Companion.setFrame
 import app.widget.CustomButton
 import app.widget.FileThumbnailView
 import app.widget.FieldInputType
@@ -101,7 +101,7 @@ class ProfileScreen(
         })
         // Makes the icon frame square, with a side equal to the larger of its measured width and
         // height, so the round background below is a circle.
-        viewPhotoViewIcon.setViewFrame(FrameParams(0, 0, max(viewPhotoViewIcon.getViewFrame().width, viewPhotoViewIcon.getViewFrame().height), max(viewPhotoViewIcon.getViewFrame().width, viewPhotoViewIcon.getViewFrame().height)))
+        viewPhotoViewIcon.setFrame(FrameParams(0, 0, max(viewPhotoViewIcon.getFrame().width, viewPhotoViewIcon.getFrame().height), max(viewPhotoViewIcon.getFrame().width, viewPhotoViewIcon.getFrame().height)))
         // Center the camera icon on the bottom right corner of the photo
         val iconCenterX = viewPhoto.getFrame().leftMargin + viewPhoto.getFrame().width
         val iconCenterY = viewPhoto.getFrame().topMargin + viewPhoto.getFrame().height
@@ -110,9 +110,9 @@ class ProfileScreen(
         iconParams.topMargin = iconCenterY - iconParams.height / 2
         viewPhotoViewIcon.layoutParams = iconParams
         // A negative inset grows the frame by paddingLarge / 2 on every side around the glyph.
-        viewPhotoViewIcon.setViewFrame(viewPhotoViewIcon.getViewFrame().inset(-Theme.paddingLarge / 2, -Theme.paddingLarge / 2))
+        viewPhotoViewIcon.setFrame(viewPhotoViewIcon.getFrame().inset(-Theme.paddingLarge / 2, -Theme.paddingLarge / 2))
         // A radius of half the width turns the square into a circle.
-        BaseView.applyBackground(viewPhotoViewIcon, color = Theme.colorTextDark, cornerRadius = viewPhotoViewIcon.getViewFrame().width / 2)
+        BaseView.applyBackground(viewPhotoViewIcon, color = Theme.colorTextDark, cornerRadius = viewPhotoViewIcon.getFrame().width / 2)
 
         viewPhotoButtonEdit = createButton(CustomButton.Parameters().apply {
             container = _viewScrollContent
@@ -120,7 +120,7 @@ class ProfileScreen(
         })
         // The invisible edit button covers both the photo and the camera badge, plus paddingLarge,
         // so either can be tapped.
-        viewPhotoButtonEdit.setFrame(viewPhoto.getFrame().union(viewPhotoViewIcon.getViewFrame()).inset(-Theme.paddingLarge, -Theme.paddingLarge))
+        viewPhotoButtonEdit.setFrame(viewPhoto.getFrame().union(viewPhotoViewIcon.getFrame()).inset(-Theme.paddingLarge, -Theme.paddingLarge))
 
         viewBoxMetadatas = StackContainer(_viewScrollContent!!)
         viewBoxMetadatas.setFrame(
@@ -133,7 +133,7 @@ class ProfileScreen(
             horizontalMargin = StackContainer.PADDING
             topMargin = 0
         }).apply {
-            var y: Int = getViewFrame().topMargin + getViewFrame().height + Theme.paddingLarge * 2
+            var y: Int = getFrame().topMargin + getFrame().height + Theme.paddingLarge * 2
             profileContainer.options.forEach {
                 val textField = createEditText(LabeledEditText.EditParameters().apply {
                     container = viewBoxMetadatas
@@ -167,7 +167,7 @@ class ProfileScreen(
                     }
                 }
                 // The next field starts paddingLarge below this one.
-                y = textField.getViewFrame().topMargin + textField.getViewFrame().height + Theme.paddingLarge
+                y = textField.getFrame().topMargin + textField.getFrame().height + Theme.paddingLarge
             }
         }
         viewBoxMetadatas.layoutAtOrigin()
@@ -190,7 +190,7 @@ class ProfileScreen(
                 horizontalMargin = StackContainer.PADDING
                 topMargin = 0
             }).apply {
-                var y: Int = getViewFrame().topMargin + getViewFrame().height
+                var y: Int = getFrame().topMargin + getFrame().height
                 profileContainer.questions.forEach {
                     y += Theme.paddingLarge * 2
                     LinkTextView(context, LinkTextView.Parameters().apply {
@@ -200,7 +200,7 @@ class ProfileScreen(
                         topMargin = y
                     }).apply {
                         viewBoxQuestionsLabels[this] = it
-                        y = getViewFrame().topMargin + getViewFrame().height
+                        y = getFrame().topMargin + getFrame().height
                         y += Theme.paddingLarge
                         when (it.type) {
                             ContainerUser.QuestionType.Input -> {
@@ -213,7 +213,7 @@ class ProfileScreen(
                                     // Keyed by question identifier, which is also the answer key used
                                     // by getAnswer and setAnswer.
                                     viewBoxQuestionsTextFields[this] = it.identifier!!
-                                    y = getViewFrame().topMargin + getViewFrame().height
+                                    y = getFrame().topMargin + getFrame().height
                                 }
                             }
 
@@ -265,7 +265,7 @@ class ProfileScreen(
             text = ResourceUtil.getString(context, R.string.profile_privacy_text)
             horizontalMargin = StackContainer.PADDING
         }).apply {
-            createSwitchRow(viewBoxPrivacy, ResourceUtil.getString(context, R.string.profile_privacy_confirmation)!!, getViewFrame().topMargin + getViewFrame().height + Theme.paddingLarge * 2).apply {
+            createSwitchRow(viewBoxPrivacy, ResourceUtil.getString(context, R.string.profile_privacy_confirmation)!!, getFrame().topMargin + getFrame().height + Theme.paddingLarge * 2).apply {
                 viewBoxPrivacySwitchConfirmation = first
                 val switchRow2Y = second
                 createSwitchRow(viewBoxPrivacy, ResourceUtil.getString(context, R.string.profile_privacy_messaging)!!, switchRow2Y + Theme.paddingLarge * 2).apply {
@@ -279,7 +279,7 @@ class ProfileScreen(
                     }).apply {
                         viewBoxPrivacyLabelTerms = LinkTextView(context, LinkTextView.Parameters().apply {
                             container = viewBoxPrivacy
-                            topMargin = getViewFrame().topMargin + getViewFrame().height + Theme.paddingLarge
+                            topMargin = getFrame().topMargin + getFrame().height + Theme.paddingLarge
                             text = "<a href=\"#\">${ResourceUtil.getString(context, R.string.profile_terms_button)}</a>"
                             linkify = true
                             horizontalMargin = StackContainer.PADDING
@@ -289,7 +289,7 @@ class ProfileScreen(
                                 setType(3)
                                 text = ResourceUtil.getString(context, R.string.profile_button_save)
                                 marginX = StackContainer.PADDING
-                                marginY = getViewFrame().topMargin + getViewFrame().height + Theme.paddingLarge * 2
+                                marginY = getFrame().topMargin + getFrame().height + Theme.paddingLarge * 2
                             })
                             // The cancel button exists only when doneCommand answers true to
                             // dispatch(null, true). Otherwise buttonCancel stays null and the
@@ -319,7 +319,7 @@ class ProfileScreen(
         _viewScrollContent!!.setFrame(FrameParams(
             0,
             0,
-            _viewScroll!!.getViewFrame().width,
+            _viewScroll!!.getFrame().width,
             viewBoxPrivacy.getFrame().topMargin + viewBoxPrivacy.getFrame().height))
     }
 
@@ -403,8 +403,8 @@ class ProfileScreen(
                             // scroll range. For example, with the label at 1200, padding 16,
                             // content 2000 and viewport 800: 1184 is kept, because the maximum is
                             // 1200.
-                            val contentScrollTargetY = max(0, FrameParams(contentScrollPoint, entry.key.getViewFrame().size).topMargin - Theme.paddingLarge)
-                            val maxScrollY = _viewScrollContent!!.getFrame().height - _viewScroll!!.getViewFrame().height
+                            val contentScrollTargetY = max(0, FrameParams(contentScrollPoint, entry.key.getFrame().size).topMargin - Theme.paddingLarge)
+                            val maxScrollY = _viewScrollContent!!.getFrame().height - _viewScroll!!.getFrame().height
                             val clampedScrollY = min(maxScrollY, contentScrollTargetY)
                             _viewScroll!!.setScrollY(clampedScrollY)
                             saveDidComplete = false
@@ -586,10 +586,10 @@ class ProfileScreen(
             // Right-aligns the switch inside the padding. For example, with container 360, PADDING
             // 16 and switch 52, x = 292.
             switch
-                .setViewFrame(switch
-                    .getViewBounds()
+                .setFrame(switch
+                    .getBounds()
                     .offset(
-                        container.getBounds().width - StackContainer.PADDING - switch.getViewFrame().width,
+                        container.getBounds().width - StackContainer.PADDING - switch.getFrame().width,
                         y))
             switch.tag = null
             val switchText = LinkTextView(context, LinkTextView.Parameters().apply {
@@ -598,13 +598,13 @@ class ProfileScreen(
                 this.layout = FrameParams(
                     StackContainer.PADDING,
                     0,
-                    switch.getViewFrame().leftMargin - StackContainer.PADDING - Theme.paddingLarge,
+                    switch.getFrame().leftMargin - StackContainer.PADDING - Theme.paddingLarge,
                     99999)
             })
             // The row is as tall as the taller of switch and label, and both are centered
             // vertically on it. For example, with y 100, switch 32 and label 48: center 124,
             // switch top 108, label top 100, and 148 is returned.
-            val rowHeight = max(switch.getViewFrame().height, switchText.getViewFrame().height)
+            val rowHeight = max(switch.getFrame().height, switchText.getFrame().height)
             val switchY = rowHeight / 2 + y
             val switchCenterX = FrameParams.centerOf(switch)!!.x
             val switchParams = FrameParams.getFrame(switch)

@@ -103,21 +103,12 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
         var View.center: Point2
             get() = frame.center
             set(value) = setViewCenter(this, value)
-        var View.viewFrame: FrameParams
-            @JvmName("viewFrameOf") get() = frame
-            @JvmName("setViewFrameOf") set(value) { frame = value }
-        val View.viewBounds: FrameParams
-            @JvmName("viewBoundsOf") get() = bounds
 
         @JvmName("frameOfView") fun View.getFrame() = frame
         @JvmName("setFrameOfView") fun View.setFrame(value: FrameParams) { frame = value }
         @JvmName("boundsOfView") fun View.getBounds() = bounds
-        @JvmName("viewFrameOfView") fun View.getViewFrame() = frame
-        @JvmName("setViewFrameOfView") fun View.setViewFrame(value: FrameParams) { frame = value }
-        @JvmName("viewBoundsOfView") fun View.getViewBounds() = bounds
         @JvmName("centerOfView") fun View.getCenter() = center
         @JvmName("setCenterOfView") fun View.setCenter(value: Point2) { center = value }
-        @JvmName("setViewCenterOfView") fun View.setViewCenter(value: Point2) { center = value }
         @JvmName("removeFromParentOfView") fun View.removeFromParent() = removeFromParent(this)
 
         // A background setter, whose corner radius callers also name radius.

@@ -162,7 +162,7 @@ class CustomButton : BaseView
                     }
                 }
                 // The icon starts paddingLarge in from the left edge.
-                iconView!!.setViewFrame(iconFrame.offset(Theme.paddingLarge, 0))
+                iconView!!.setFrame(iconFrame.offset(Theme.paddingLarge, 0))
 
                 val iconLayout = iconView!!.frame
                 val titleLeft = iconLayout.leftMargin + iconLayout.width + Theme.paddingLarge
@@ -170,7 +170,7 @@ class CustomButton : BaseView
                 // by the margins and padding.
                 val titleWidth = (parameters.container?.bounds?.width ?: 99999) -
                                  parameters.marginX * 2 - titleLeft - Theme.paddingLarge
-                titleView!!.setViewFrame(FrameParams(0, 0, titleWidth, 99999))
+                titleView!!.setFrame(FrameParams(0, 0, titleWidth, 99999))
                 // The title width and height come from its text, so the button width below follows
                 // the actual text.
                 titleView!!.fitToText()
@@ -217,7 +217,7 @@ class CustomButton : BaseView
                 } ?: 0
                 // The icon sits margin in from the left. It is capped at the container width minus
                 // both marginX and both margins, or 0 without a container.
-                iconView!!.setViewFrame(FrameParams(parameters.margin, 0, maxWidth, 99999))
+                iconView!!.setFrame(FrameParams(parameters.margin, 0, maxWidth, 99999))
                 iconView!!.fitToText()
                 // margin is counted on both sides of the icon. A 24 wide icon with margin 8 gives
                 // a button 40 wide.
@@ -239,7 +239,7 @@ class CustomButton : BaseView
                     // The title begins paddingLarge past the icon's right edge.
                     val titleLeft = iconLayout.leftMargin + iconLayout.width + Theme.paddingLarge
                     val margin = parameters.margin
-                    titleView!!.setViewFrame(titleView!!.frame.offset(titleLeft, 0))
+                    titleView!!.setFrame(titleView!!.frame.offset(titleLeft, 0))
                     // Only the trailing margin is added, because titleLeft already contains the
                     // leading margin through the icon's left position.
                     buttonFrame.width = titleLeft + titleView!!.frame.width + margin
@@ -271,12 +271,12 @@ class CustomButton : BaseView
         {
             ButtonType.Accent ->
             {
-                imageView?.setViewFrame(bounds)
+                imageView?.setFrame(bounds)
             }
 
             ButtonType.Highlight, ButtonType.Destruction ->
             {
-                titleView?.setViewFrame(bounds)
+                titleView?.setFrame(bounds)
             }
 
             ButtonType.Action ->

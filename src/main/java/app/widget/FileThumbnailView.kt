@@ -45,7 +45,7 @@ class FileThumbnailView : BaseView, PropertyChangeListener
 
     override fun onViewEvent(event: ViewEvent)
     {
-        imageView.setViewFrame(bounds)
+        imageView.setFrame(bounds)
 
         // With a zero-sized bound no font size could fit, and the loop below would never end.
         if (bounds.width > 0 && bounds.height > 0)
@@ -59,7 +59,7 @@ class FileThumbnailView : BaseView, PropertyChangeListener
             {
                 // The view is reset to an unbounded frame before each measurement, so fitToText
                 // reports the natural size.
-                placeholderView.setViewFrame(FrameParams(0, 0, 99999, 99999))
+                placeholderView.setFrame(FrameParams(0, 0, 99999, 99999))
                 placeholderView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.spToPx(context, fontSize))
                 placeholderView.fitToText()
                 if (placeholderView.frame.width < bounds.width * share &&
@@ -68,7 +68,7 @@ class FileThumbnailView : BaseView, PropertyChangeListener
             }
         }
 
-        placeholderView.setViewCenter(bounds.center)
+        placeholderView.setCenter(bounds.center)
     }
 
     var file: ContainerFile? = null
