@@ -13,8 +13,6 @@ import app.widget.LabeledEditText
 import app.widget.LinkTextView
 import app.widget.Point2
 import app.widget.StackContainer
-import app.widget.getLayoutBounds
-import app.widget.getLayoutFrame
 import com.dgtl.obermark.R
 import com.alsator.template.valueObjects.ContainerLogin
 
@@ -78,7 +76,7 @@ class LoginPage(container: Container, frame: FrameParams, context: Context): Tem
 			this.typeface = Theme.getBoldTypeface()
 			this.textColor = Theme.colorPrimaryDefault
 			this.text = ResourceUtil.getString(context, R.string.login_title)
-			this.topMargin = icon.getLayoutFrame().let { it.topMargin + it.height } + (
+			this.topMargin = icon.getFrame().let { it.topMargin + it.height } + (
 				Theme.paddingLarge * 3
 			)
 			this.horizontalMargin = StackContainer.PADDING
@@ -89,7 +87,7 @@ class LoginPage(container: Container, frame: FrameParams, context: Context): Tem
 		val text = LinkTextView.Parameters(context).apply {
 			this.container = stack
 			this.text = ResourceUtil.getString(context, R.string.login_text)
-			this.topMargin = title.getLayoutFrame().let { it.topMargin + it.height } + (
+			this.topMargin = title.getFrame().let { it.topMargin + it.height } + (
 				Theme.paddingLarge
 			)
 			this.horizontalMargin = StackContainer.PADDING
@@ -103,7 +101,7 @@ class LoginPage(container: Container, frame: FrameParams, context: Context): Tem
 			this.container = stack
 			this.style = 9
 			this.labelText = ResourceUtil.getString(context, R.string.login_identifier)
-			this.topMargin = text.getLayoutFrame().let { it.topMargin + it.height } + (
+			this.topMargin = text.getFrame().let { it.topMargin + it.height } + (
 				Theme.paddingLarge * 2
 			)
 			this.horizontalMargin = StackContainer.PADDING
@@ -120,7 +118,7 @@ class LoginPage(container: Container, frame: FrameParams, context: Context): Tem
 			this.container = stack
 			this.style = 16
 			this.labelText = ResourceUtil.getString(context, R.string.login_password)
-			this.topMargin = textFieldIdentifier.getLayoutFrame().let { it.topMargin + it.height } + (
+			this.topMargin = textFieldIdentifier.getFrame().let { it.topMargin + it.height } + (
 				Theme.paddingLarge
 			)
 			this.horizontalMargin = StackContainer.PADDING
@@ -139,7 +137,7 @@ class LoginPage(container: Container, frame: FrameParams, context: Context): Tem
 			this.container = stack
 			this.setType(4)
 			this.text = ResourceUtil.getString(context, R.string.login_button_password)
-			this.marginY = textFieldPassword.getLayoutFrame().let { it.topMargin + it.height } + (
+			this.marginY = textFieldPassword.getFrame().let { it.topMargin + it.height } + (
 				Theme.paddingLarge
 			)
 			this.marginX = StackContainer.PADDING
@@ -201,7 +199,7 @@ class LoginPage(container: Container, frame: FrameParams, context: Context): Tem
 		// Update the scroll content frame.
 		_viewScrollContent!!.setFrame (
 			FrameParams(
-				0, 0, _viewScroll!!.getLayoutBounds().width, yPosition
+				0, 0, _viewScroll!!.getBounds().width, yPosition
 			)
 		)
 	}

@@ -2,11 +2,8 @@ package app.widget
 
 import android.view.View
 
-// Other names of the widgets, their frame and their bounds.
+// Other names of the widgets.
 typealias CustomLabel = LinkTextView
-
-fun View.getLayoutFrame() = FrameParams.getFrame(this)
-fun View.getLayoutBounds() = FrameParams.frameFromLayoutParams(this)
 
 // The button types under the names MessageEditView gives them, as their codes.
 object LabeledButton {
