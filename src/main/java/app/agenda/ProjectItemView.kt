@@ -11,8 +11,8 @@ import app.widget.CustomLabel
 import app.widget.FrameParams
 import app.widget.StackContainer
 import app.widget.ViewFactory
-import com.alsator.template.view.controls.bounds
-import com.alsator.template.view.controls.frame
+import app.widget.BaseView.Companion.bounds
+import app.widget.BaseView.Companion.frame
 
 class ProjectItemView(context: Context) : BaseCardView(context) {
   lateinit var viewIcon: CustomLabel

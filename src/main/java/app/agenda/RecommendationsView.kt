@@ -14,9 +14,9 @@ import app.widget.FrameParams
 import app.widget.HorizontalScrollWatcher
 import app.widget.StackContainer
 import app.widget.ViewFactory
-import com.alsator.template.view.controls.bounds
-import com.alsator.template.view.controls.frame
-import com.alsator.template.view.controls.applyBackground
+import app.widget.BaseView.Companion.bounds
+import app.widget.BaseView.Companion.frame
+import app.widget.BaseView.Companion.applyBackground
 import java.util.Date
 
 class RecommendationsView(context: Context) : BaseCardView(context), HorizontalScrollWatcher.HorizontalScrollListener {

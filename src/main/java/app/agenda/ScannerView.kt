@@ -12,8 +12,8 @@ import app.model.Container
 import com.alsator.template.MainActivity
 import com.alsator.template.valueObjects.ContainerScanner
 import app.widget.FrameParams
-import com.alsator.template.view.controls.frame
-import com.alsator.template.view.controls.removeFromParent
+import app.widget.BaseView.Companion.frame
+import app.widget.BaseView.Companion.removeFromParent
 import com.google.zxing.Result
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 

@@ -1,7 +1,5 @@
 package app.widget
 
-import android.view.View
-
 // Other names of the widgets.
 typealias CustomLabel = LinkTextView
 
