@@ -56,7 +56,7 @@ open class ContainerListTemplate(container: Container, frame: FrameParams, conte
         _emptyLabelIcon = LinkTextView(context, ViewFactory.createParams(context).also {
             it.container = _emptyBox
             it.fontFamily = IconFont.IconType.Image
-            it.textSize = Theme.toSP(context, 100f)
+            it.textSize = Theme.spToPx(context, 100f)
             it.gravity = Gravity.CENTER
         })
         // Empty label text

@@ -82,7 +82,7 @@ class MessageComposeView(
             it.type = 6
             it.icon = IconFont.IconType.PaperClipVertical
             it.margin = Theme.paddingLarge
-            it.textColor = Theme.textColor(Theme.TextColor.Background1)
+            it.textColor = Theme.getTextColor(Theme.TextColor.Background1)
         }
         filePickerButton = createButton(pickerButtonParams)
 

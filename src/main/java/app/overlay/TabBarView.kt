@@ -130,8 +130,8 @@ class TabBarView(context: Context, model: MainViewModel) : ModelView(context, Fr
 
     fun rebuildTabs() {
 
-        tabBar.setBackgroundColor(Theme.iconColor(2))
-        tabBarSeparator.setBackgroundColor(Theme.shadowColor(2))
+        tabBar.setBackgroundColor(Theme.getIconColor(2))
+        tabBarSeparator.setBackgroundColor(Theme.getShadowColor(2))
 
         val buttons = tabButtons
         for (button in buttons) {

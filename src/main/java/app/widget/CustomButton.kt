@@ -97,15 +97,15 @@ class CustomButton : BaseView
                 // the width is 328.
                 val width = parameters.container?.let { it.bounds.width - parameters.marginX * 2 } ?: 0
                 frame = FrameParams(0, 0, width, Theme.dpToPx(context, 50f))
-                applyBackground(this, Theme.colorFor(12), Theme.dpToPx(context, 1f),
-                                Theme.borderColorFor(12), Theme.radiusLarge)
+                applyBackground(this, Theme.getIconColor(12), Theme.dpToPx(context, 1f),
+                                Theme.getShadowColor(12), Theme.radiusLarge)
 
                 LinkTextView.Params().apply {
                     container = this@CustomButton
                     gravity = Gravity.CENTER
-                    typeface = Theme.typefaceFor(12)
-                    textSize = Theme.textSizeFor(12)
-                    textColor = Theme.textColorFor(12)
+                    typeface = Theme.getTypeface(12)
+                    textSize = Theme.getTextSize(12)
+                    textColor = Theme.getTextColor(12)
                     text = parameters.text
                 }.let { LinkTextView(context, it) }.also { titleView = it }
             }
@@ -120,9 +120,9 @@ class CustomButton : BaseView
                     // The height of 99999 leaves the text unbounded vertically, so the title keeps
                     // its full height.
                     layout = FrameParams(0, 0, width, 99999)
-                    typeface = Theme.typefaceFor(13)
-                    textSize = Theme.textSizeFor(13)
-                    textColor = parameters.textColor ?: Theme.textColorFor(13)
+                    typeface = Theme.getTypeface(13)
+                    textSize = Theme.getTextSize(13)
+                    textColor = parameters.textColor ?: Theme.getTextColor(13)
                     text = parameters.text
                     gravity = Gravity.CENTER
                 }.let { LinkTextView(context, it) }.also { titleView = it }
@@ -136,9 +136,9 @@ class CustomButton : BaseView
             {
                 LinkTextView.Params().apply {
                     container = this@CustomButton
-                    typeface = Theme.typefaceFor(14)
-                    textSize = Theme.textSizeFor(14)
-                    textColor = Theme.textColorFor(14)
+                    typeface = Theme.getTypeface(14)
+                    textSize = Theme.getTextSize(14)
+                    textColor = Theme.getTextColor(14)
                     text = parameters.text
                 }.let { LinkTextView(context, it) }.also { titleView = it }
 
@@ -203,13 +203,13 @@ class CustomButton : BaseView
                 if (iconSize == null && parameters.text != null)
                     iconSize = Theme.iconTextSizeSmall
                 if (iconSize == null)
-                    iconSize = Theme.textSizeFor(15)
+                    iconSize = Theme.getTextSize(15)
 
                 LinkTextView.Params().apply {
                     container = this@CustomButton
                     fontFamily = parameters.icon
                     textSize = iconSize
-                    textColor = parameters.textColor ?: Theme.textColorFor(15)
+                    textColor = parameters.textColor ?: Theme.getTextColor(15)
                 }.let { LinkTextView(context, it) }.also { iconView = it }
 
                 val maxWidth = parameters.container?.let {
@@ -229,9 +229,9 @@ class CustomButton : BaseView
                     LinkTextView.Params().apply {
                         container = this@CustomButton
                         layout = FrameParams(0, 0, 99999, 99999)
-                        typeface = Theme.typefaceFor(8)
-                        textSize = Theme.textSizeFor(8)
-                        textColor = Theme.textColorFor(8)
+                        typeface = Theme.getTypeface(8)
+                        textSize = Theme.getTextSize(8)
+                        textColor = Theme.getTextColor(8)
                         text = parameters.text
                     }.let { LinkTextView(context, it) }.also { titleView = it }
 
@@ -312,13 +312,13 @@ class CustomButton : BaseView
         if (parameters.buttonType == ButtonType.Shortcut)
         {
             applyBackground(
-                Theme.withAlpha(if (isSelected) Theme.colorFor(14) else Theme.colorBorder, 0.5f),
+                Theme.withAlpha(if (isSelected) Theme.getIconColor(14) else Theme.colorBorder, 0.5f),
                 radius = Theme.radiusLarge
             )
 
             // The Shortcut type always creates iconView in initViews, and the glyph tracks the
             // selected state.
-            iconView!!.text = IconFont.textOf(if (isSelected) IconType.Check else IconType.Plus)
+            iconView!!.text = IconFont.getGlyph(if (isSelected) IconType.Check else IconType.Plus)
         }
     }
 

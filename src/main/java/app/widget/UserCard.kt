@@ -29,7 +29,7 @@ class UserCard(context: Context, user: ContainerUser) : BaseView(context, null, 
 
         photoView = FileThumbnailView(
                 context,
-                FrameParams(ZERO, ZERO, Theme.toPx(context, 90f), Theme.toPx(context, 90f)),
+                FrameParams(ZERO, ZERO, Theme.dpToPx(context, 90f), Theme.dpToPx(context, 90f)),
                 IconFont.IconType.User)
         addView(photoView)
 

@@ -78,7 +78,6 @@ object IconFont {
     lateinit var fontSolid: Typeface
 
     fun getGlyph(symbol: IconType) = IconFontHelper.getGlyph(symbol)
-    fun textOf(symbol: IconType) = IconFontHelper.getGlyph(symbol)
     fun getTypeface(symbol: IconType) = IconFontHelper.getTypeface(symbol)
 
     object IconFontHelper {
