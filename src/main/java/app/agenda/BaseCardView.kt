@@ -107,7 +107,7 @@ open class BaseCardView(context: Context) : BaseView(context), PropertyChangeLis
 
     open fun onContainerChanged(previousContainer: Container?) = Unit
 
-    fun createChevronLabel(): LinkTextView = LinkTextView(context, ViewFactory.linkParams(context).apply {
+    fun createChevronLabel(): LinkTextView = LinkTextView(context, ViewFactory.createParams(context).apply {
         container = _viewBox
         fontFamily = IconFont.IconType.ChevronRight
         textSize = Theme.textSizeMedium

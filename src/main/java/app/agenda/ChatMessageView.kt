@@ -60,13 +60,13 @@ open class ChatMessageView(context: Context) : BaseCardView(context)
     applyBackground(_viewFile, 0, 0, 0, Theme.radiusLarge)
 
     // Message text.
-    _labelText = LinkTextView(context, ViewFactory.linkParams(context).apply()
+    _labelText = LinkTextView(context, ViewFactory.createParams(context).apply()
       {
       container = viewBox
       })
 
     // Message time.
-    _labelTimestamp = LinkTextView(context, ViewFactory.linkParams(context).apply()
+    _labelTimestamp = LinkTextView(context, ViewFactory.createParams(context).apply()
       {
       container = this@ChatMessageView
       fontStyle = 6

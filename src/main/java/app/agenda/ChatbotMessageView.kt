@@ -39,7 +39,7 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
 
         val labelIconParameters: LinkTextView.Parameters = LinkTextView.Parameters()
         labelIconParameters.container = viewBox
-        labelIconParameters.icon = IconFont.IconType.Image
+        labelIconParameters.fontFamily = IconFont.IconType.Image
         labelIconParameters.textSize = Theme.textSizeDefault
         labelIconParameters.textColor = Theme.colorPrimaryDefault
         labelIconParameters.gravity = Gravity.CENTER

@@ -53,7 +53,7 @@ class PasswordPage(container: Container, frame: FrameParams, context: Context) :
         }
 
         val titleView = run {
-            val params = ViewFactory.linkParams(context)
+            val params = ViewFactory.createParams(context)
             params.container = stackView
             params.fontStyle = 3
             params.typeface = Theme.boldTypeface
@@ -69,7 +69,7 @@ class PasswordPage(container: Container, frame: FrameParams, context: Context) :
         }
 
         val textView = run {
-            val params = ViewFactory.linkParams(context)
+            val params = ViewFactory.createParams(context)
             params.container = stackView
             params.text = ResourceUtil.getString(context, R.string.password_text)
 
@@ -97,8 +97,8 @@ class PasswordPage(container: Container, frame: FrameParams, context: Context) :
             params.type = 3
             params.text = ResourceUtil.getString(context, R.string.password_button_reset)
 
-            params.y = _textFieldIdentifier.frame.run { this.topMargin + this.height } + Theme.paddingLarge * 2
-            params.x = StackContainer.PADDING
+            params.marginY = _textFieldIdentifier.frame.run { this.topMargin + this.height } + Theme.paddingLarge * 2
+            params.marginX = StackContainer.PADDING
 
             _buttonReset = createButton(params)
         }

@@ -23,7 +23,7 @@ class ProjectItemView(context: Context) : BaseCardView(context) {
 
   override fun initViews() {
     super.initViews()
-    viewIcon = CustomLabel(context, ViewFactory.create(context).apply {
+    viewIcon = CustomLabel(context, ViewFactory.createParams(context).apply {
       container = viewBox
       fontFamily = IconFont.IconType.CalendarDays
       textSize = Theme.textSizeMedium
@@ -32,17 +32,17 @@ class ProjectItemView(context: Context) : BaseCardView(context) {
 
     viewArrow = createChevronLabel()
 
-    labelDate = CustomLabel(context, ViewFactory.create(context).apply {
+    labelDate = CustomLabel(context, ViewFactory.createParams(context).apply {
       container = viewBox
       textColor = Theme.colorPrimaryDefault
     })
 
-    labelName = CustomLabel(context, ViewFactory.create(context).apply {
+    labelName = CustomLabel(context, ViewFactory.createParams(context).apply {
       container = viewBox
       typeface = Theme.getBoldTypeface()
     })
 
-    labelLocation = CustomLabel(context, ViewFactory.create(context).apply {
+    labelLocation = CustomLabel(context, ViewFactory.createParams(context).apply {
       container = viewBox
     })
   }

@@ -93,7 +93,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
         tileButton.setOnClickListener(this)
         // Child order matters: label at index 0, CustomFile at index 1. Both are read back by
         // index.
-        CustomLabel(context, ViewFactory.create(context).apply {
+        CustomLabel(context, ViewFactory.createParams(context).apply {
             this.container = tileButton
             maxLines = 2
         })

@@ -41,9 +41,9 @@ public class SessionDetailPage(container: Container, frame: FrameParams, context
         // Session Title
         val titleParams = LinkTextView.Parameters()
         titleParams.container = contentStack
-        titleParams.textStyle = 5
+        titleParams.fontStyle = 5
         titleParams.typeface = Theme.getBoldTypeface()
-        titleParams.marginX = StackContainer.PADDING
+        titleParams.horizontalMargin = StackContainer.PADDING
         titleParams.text = session.title
         val titleFrame = BaseView.getViewFrame(LinkTextView(context, titleParams))
         var baseY = titleFrame.topMargin + titleFrame.height + Theme.paddingLarge
@@ -83,7 +83,7 @@ public class SessionDetailPage(container: Container, frame: FrameParams, context
                 val iconParams = LinkTextView.Parameters()
                 iconParams.container = contentStack
                 iconParams.textColor = Theme.accentColor
-                iconParams.icon = type
+                iconParams.fontFamily = type
                 val iconView = LinkTextView(context, iconParams)
                 icons.add(iconView)
                 BaseView.setViewFrame(iconView, BaseView.getViewBounds(iconView).offset(StackContainer.PADDING, 0))

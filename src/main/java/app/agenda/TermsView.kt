@@ -39,7 +39,7 @@ class TermsView(container: Container, frame: FrameParams, context: Context) :
         }
         val contentView = CustomLabel(context, CustomLabel.Parameters().apply {
             container = stack
-            isLinkify = true
+            linkify = true
             filePath = link
             setMarginX(StackContainer.PADDING)
         })

@@ -22,12 +22,12 @@ class TextItemView(context: Context) : BaseCardView(context) {
     override fun initViews() {
         super.initViews()
 
-        val labelParams = ViewFactory.params(this.context)
+        val labelParams = ViewFactory.createParams(this.context)
         labelParams.container = viewBox
         labelParams.linkify = true
         labelText = LinkTextView(this.context, labelParams)
 
-        val headlineParams = ViewFactory.params(this.context)
+        val headlineParams = ViewFactory.createParams(this.context)
         headlineParams.container = viewBox
         headlineParams.typeface = Theme.boldTypeface
         labelHeadline = LinkTextView(this.context, headlineParams)

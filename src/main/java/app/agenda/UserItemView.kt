@@ -38,13 +38,13 @@ class UserItemView(context: Context) : BaseCardView(context) {
         // A corner radius of half the width makes the photo round when its frame is square.
         BaseView.applyBackground(viewPhoto, Theme.colorSurface, 0, 0, viewPhoto.frame.width / 2)
 
-        val nameParams = ViewFactory.params(this.context)
+        val nameParams = ViewFactory.createParams(this.context)
         nameParams.container = viewBox
         nameParams.typeface = Theme.boldTypeface
         nameParams.lineSpacing = 1.0f
         labelName = LinkTextView(this.context, nameParams)
 
-        val companyParams = ViewFactory.params(this.context)
+        val companyParams = ViewFactory.createParams(this.context)
         companyParams.container = viewBox
         companyParams.textColor = Theme.colorTextMuted
         companyParams.lineSpacing = 1.0f

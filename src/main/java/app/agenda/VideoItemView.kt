@@ -54,8 +54,8 @@ class VideoItemView(context: Context) : BaseCardView(context), MediaPlayer.OnCom
         addView(buttonPlayHolder)
         buttonPlayHolder.setBackgroundColor(Theme.withAlpha(Color.BLACK, 0.5f))
 
-        val iconLabelParams = ViewFactory.params(context)
-        iconLabelParams.icon = IconFont.IconType.PlayFull
+        val iconLabelParams = ViewFactory.createParams(context)
+        iconLabelParams.fontFamily = IconFont.IconType.PlayFull
         iconLabelParams.textColor = Color.WHITE
         iconLabelParams.textSize = Theme.spToPx(context, 30f)
         val icon = LinkTextView(context, iconLabelParams)

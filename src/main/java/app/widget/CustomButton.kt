@@ -45,12 +45,6 @@ class CustomButton : BaseView
         @JvmName("setTypeCode") fun setType(value: Int) { type = value }
         @JvmName("setMarginXValue") fun setMarginX(value: Int) { marginX = value }
         @JvmName("setMarginYValue") fun setMarginY(value: Int) { marginY = value }
-        var x: Int
-            get() = marginX
-            set(value) { marginX = value }
-        var y: Int
-            get() = marginY
-            set(value) { marginY = value }
     }
 
     /**
@@ -173,7 +167,7 @@ class CustomButton : BaseView
                 titleView!!.setFrame(FrameParams(0, 0, titleWidth, 99999))
                 // The title width and height come from its text, so the button width below follows
                 // the actual text.
-                titleView!!.fitToText()
+                titleView!!.fitWidthToText()
 
                 val width = titleView!!.frame.width + titleLeft + Theme.paddingLarge
                 // The taller of icon and title sets the content height, with paddingLarge above
@@ -218,7 +212,7 @@ class CustomButton : BaseView
                 // The icon sits margin in from the left. It is capped at the container width minus
                 // both marginX and both margins, or 0 without a container.
                 iconView!!.setFrame(FrameParams(parameters.margin, 0, maxWidth, 99999))
-                iconView!!.fitToText()
+                iconView!!.fitWidthToText()
                 // margin is counted on both sides of the icon. A 24 wide icon with margin 8 gives
                 // a button 40 wide.
                 val buttonFrame = FrameParams(0, 0, parameters.margin * 2 + iconView!!.frame.width,

@@ -61,7 +61,7 @@ class FileThumbnailView : BaseView, PropertyChangeListener
                 // reports the natural size.
                 placeholderView.setFrame(FrameParams(0, 0, 99999, 99999))
                 placeholderView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.spToPx(context, fontSize))
-                placeholderView.fitToText()
+                placeholderView.fitWidthToText()
                 if (placeholderView.frame.width < bounds.width * share &&
                     placeholderView.frame.height < bounds.height * share) break
                 fontSize -= 5f

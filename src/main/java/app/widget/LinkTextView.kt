@@ -149,8 +149,6 @@ class LinkTextView(context: Context, val params: Params) : AppCompatTextView(con
      * Blank text collapses the view to zero size at the same top-left. Other text is remeasured at
      * the current width.
      */
-    fun fitToText() = fitWidthToText()
-
     fun fitWidthToText() {
         if (text.isBlank()) {
             FrameParams.setFrame(this, FrameParams(FrameParams.getFrame(this).topLeft, Size2()))
@@ -267,20 +265,8 @@ class LinkTextView(context: Context, val params: Params) : AppCompatTextView(con
         var horizontalMargin: Int? = null
 
         // Other names of the fields above.
-        var isLinkify: Boolean
-            get() = linkify
-            @JvmName("setIsLinkify") set(value) { linkify = value }
-        var marginX: Int?
-            get() = horizontalMargin
-            set(value) { horizontalMargin = value }
         @JvmName("setMarginXValue") fun setMarginX(value: Int) { horizontalMargin = value }
         @JvmName("setGravityValue") fun setGravity(value: Int) { gravity = value }
-        var textStyle: Int
-            get() = fontStyle
-            set(value) { fontStyle = value }
-        var icon: IconType
-            get() = fontFamily
-            set(value) { fontFamily = value }
     }
 
     class Parameters(context: Context? = null) : Params()

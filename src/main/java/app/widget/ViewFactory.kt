@@ -7,9 +7,6 @@ import android.content.Context
  * from a null check and is not used.
  */
 object ViewFactory {
-    fun params(context: Context) = LinkTextView.Params()
     fun createParams(context: Context) = LinkTextView.Params()
-    fun linkParams(context: Context) = LinkTextView.Params()
-    fun create(context: Context) = LinkTextView.Params()
     fun createLinkParams(context: Context, message: String? = null) = LinkTextView.Params()
 }
