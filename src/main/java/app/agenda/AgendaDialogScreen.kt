@@ -11,7 +11,6 @@ import app.ui.theme.Theme
 import app.util.HideAfterDelay
 import app.widget.CustomButton
 import app.widget.FrameParams
-import app.widget.FrameUtils
 import app.widget.LinkTextView
 import app.widget.ViewFactory
 import com.dgtl.obermark.R
@@ -67,7 +66,7 @@ class AgendaDialogScreen(
 
         val linkTextViewContent = ViewFactory.createLinkParams(context).run {
             container = this@AgendaDialogScreen
-            FrameUtils.getFrame(linkTextView).run {
+            FrameParams.getFrame(linkTextView).run {
                 layout = FrameParams(
                     leftMargin + width + Theme.paddingLarge,
                     0,
@@ -110,17 +109,17 @@ class AgendaDialogScreen(
         setFrame(_frameVisible)
 
         // Re-centres each text view vertically on the banner while keeping its horizontal centre.
-        FrameUtils.centerOf(linkTextView)!!.x.let { left ->
+        FrameParams.centerOf(linkTextView)!!.x.let { left ->
             val top = bounds.center.y
-            FrameUtils.getFrame(linkTextView).also {
+            FrameParams.getFrame(linkTextView).also {
                 it.leftMargin = left - (it.width / 2)
                 it.topMargin = top - (it.height / 2)
                 linkTextView.layoutParams = it
             }
         }
-        FrameUtils.centerOf(linkTextViewContent)!!.x.let { left ->
+        FrameParams.centerOf(linkTextViewContent)!!.x.let { left ->
             val top = bounds.center.y
-            FrameUtils.getFrame(linkTextViewContent).also {
+            FrameParams.getFrame(linkTextViewContent).also {
                 it.leftMargin = left - (it.width / 2)
                 it.topMargin = top - (it.height / 2)
                 linkTextViewContent.layoutParams = it

@@ -15,7 +15,6 @@ import app.ui.theme.Theme
 import app.widget.BaseView
 import app.widget.CustomButton
 import app.widget.FrameParams
-import app.widget.FrameUtils
 import app.widget.LinkTextView
 import app.widget.VerticalScrollWatcher
 import app.widget.ViewFactory
@@ -115,7 +114,7 @@ open class TemplateScreen(
             }
             _viewScrollContent = BaseView(context).apply {
                 _viewScroll!!.addView(this)
-                setFrame(FrameUtils.frameFromLayoutParams(_viewScroll!!))
+                setFrame(FrameParams.frameFromLayoutParams(_viewScroll!!))
             }
         }
 
@@ -134,7 +133,7 @@ open class TemplateScreen(
                 // Centres the label on x 0, y marginMedium/2. Example: width 120, height 40,
                 // marginMedium 16 gives leftMargin -60, topMargin -12.
                 val top = Theme.marginMedium / 2
-                FrameUtils.getFrame(this).also {
+                FrameParams.getFrame(this).also {
                     it.leftMargin = 0 - (it.width / 2)
                     it.topMargin = top - (it.height / 2)
                     setLayoutParams(it)

@@ -173,5 +173,3 @@ class FrameParams : FrameLayout.LayoutParams {
         }
     }
 }
-
-typealias FrameUtils = FrameParams.FrameUtils
