@@ -173,7 +173,7 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
 
         viewBox.setVisibility(View.VISIBLE)
         viewBox.layoutAtOrigin()
-        BaseView.ViewUtils.applyBackground(viewBox, Color.WHITE, Theme.ThemeHelper.dpToPx(context, 1.0f), Theme.colorPrimaryDefault, Theme.radiusLarge, null)
+        BaseView.applyBackground(viewBox, Color.WHITE, Theme.ThemeHelper.dpToPx(context, 1.0f), Theme.colorPrimaryDefault, Theme.radiusLarge, null)
 
         _labelText.setTextColor(Theme.ThemeHelper.getTextColor(Theme.TextColor.Background1))
 
@@ -209,7 +209,7 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
                 labelIcon.setText(answer.iconCode)
                 BaseView.setViewFrame(labelIcon, BaseView.getViewFrame(labelIcon).offset(StackContainer.PADDING, 0))
                 labelIcon.setTextColor(if (answer.iconColor != null) answer.iconColor!! else Theme.colorPrimaryDefault)
-                BaseView.ViewUtils.applyBackground(labelIcon, if (answer.iconBackgroundColor != null) answer.iconBackgroundColor!! else Color.TRANSPARENT, 0, 0, Theme.radiusLarge, null)
+                BaseView.applyBackground(labelIcon, if (answer.iconBackgroundColor != null) answer.iconBackgroundColor!! else Color.TRANSPARENT, 0, 0, Theme.radiusLarge, null)
 
                 labelIcon.setVisibility(View.VISIBLE)
 

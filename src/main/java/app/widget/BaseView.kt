@@ -117,11 +117,6 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
             applyBackground(this, color, strokeWidth, strokeColor, radius)
     }
 
-    object ViewUtils {
-        fun applyBackground(view: View, color: Int, strokeWidth: Int, strokeColor: Int, cornerRadius: Int, cornerRadii: ArrayList<Float>?) =
-            BaseView.applyBackground(view, color, strokeWidth, strokeColor, cornerRadius, cornerRadii)
-    }
-
     // Applies a background: the color, the stroke width and color, and the corner radius
     fun applyBackground(
         color: Int = ZERO,
