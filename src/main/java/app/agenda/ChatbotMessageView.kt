@@ -39,7 +39,7 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
 
         val labelIconParameters: LinkTextView.Parameters = LinkTextView.Parameters()
         labelIconParameters.container = viewBox
-        labelIconParameters.icon = IconFont.IconType.Image
+        labelIconParameters.fontFamily = IconFont.IconType.Image
         labelIconParameters.textSize = Theme.textSizeDefault
         labelIconParameters.textColor = Theme.colorPrimaryDefault
         labelIconParameters.gravity = Gravity.CENTER
@@ -173,7 +173,7 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
 
         viewBox.setVisibility(View.VISIBLE)
         viewBox.layoutAtOrigin()
-        BaseView.ViewUtils.applyBackground(viewBox, Color.WHITE, Theme.ThemeHelper.dpToPx(context, 1.0f), Theme.colorPrimaryDefault, Theme.radiusLarge, null)
+        BaseView.applyBackground(viewBox, Color.WHITE, Theme.ThemeHelper.dpToPx(context, 1.0f), Theme.colorPrimaryDefault, Theme.radiusLarge, null)
 
         _labelText.setTextColor(Theme.ThemeHelper.getTextColor(Theme.TextColor.Background1))
 
@@ -191,13 +191,13 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
                     StackContainer.PADDING,
                     viewBox.bounds.height,
                     textViewAnswerButtonSend.frame.leftMargin - Theme.paddingLarge - StackContainer.PADDING,
-                    BaseView.getViewLayoutParams(textViewAnswer).height
+                    BaseView.getViewFrame(textViewAnswer).height
                 )
             )
 
             textViewAnswer.setVisibility(View.VISIBLE)
             // Align the send button with the bottom edge of the answer field
-            val answerFrame = BaseView.getViewLayoutParams(textViewAnswer)
+            val answerFrame = BaseView.getViewFrame(textViewAnswer)
             textViewAnswerButtonSend.setFrame(
                 textViewAnswerButtonSend.bounds.offset(
                     textViewAnswerButtonSend.frame.leftMargin,
@@ -209,17 +209,17 @@ class ChatbotMessageView(context: Context) : ChatMessageView(context) {
                 labelIcon.setText(answer.iconCode)
                 BaseView.setViewFrame(labelIcon, BaseView.getViewFrame(labelIcon).offset(StackContainer.PADDING, 0))
                 labelIcon.setTextColor(if (answer.iconColor != null) answer.iconColor!! else Theme.colorPrimaryDefault)
-                BaseView.ViewUtils.applyBackground(labelIcon, if (answer.iconBackgroundColor != null) answer.iconBackgroundColor!! else Color.TRANSPARENT, 0, 0, Theme.radiusLarge, null)
+                BaseView.applyBackground(labelIcon, if (answer.iconBackgroundColor != null) answer.iconBackgroundColor!! else Color.TRANSPARENT, 0, 0, Theme.radiusLarge, null)
 
                 labelIcon.setVisibility(View.VISIBLE)
 
                 if (_labelText.getVisibility() == View.VISIBLE) {
-                    val iconFrame = BaseView.getViewLayoutParams(labelIcon)
+                    val iconFrame = BaseView.getViewFrame(labelIcon)
                     // Example: box width 300, PADDING 10, icon left 10 and width 40, paddingLarge
                     // 8 gives a text width of 300 - 10 - 50 - 8 = 232.
                     fitLabelText(_labelText, message.text, viewBox.bounds.width - StackContainer.PADDING - (iconFrame.leftMargin + iconFrame.width) - Theme.paddingLarge)
 
-                    val iconFrameAfterFit = BaseView.getViewLayoutParams(labelIcon)
+                    val iconFrameAfterFit = BaseView.getViewFrame(labelIcon)
                     BaseView.setViewFrame(_labelText, BaseView.getViewFrame(_labelText).offset(iconFrameAfterFit.leftMargin + iconFrameAfterFit.width + Theme.paddingLarge, 0))
                 }
             }

@@ -42,18 +42,18 @@ class PasswordPage(container: Container, frame: FrameParams, context: Context) :
             stackView.addView(imageView)
 
             // Center the icon horizontally inside the stack
-            val centerX = stackView.bounds.center().x
+            val centerX = stackView.bounds.center.x
             // The icon's top ends up paddingLarge * 3 below the stack top, e.g. paddingLarge 16
             // and height 96 give centerY 96 and topMargin 48.
             val centerY = Theme.paddingLarge * 3 + imageView.frame.height / 2
-            val frame = FrameParams.fromView(imageView)
+            val frame = FrameParams.getFrame(imageView)
             frame.leftMargin = centerX - frame.width / 2
             frame.topMargin = centerY - frame.height / 2
             imageView.layoutParams = frame
         }
 
         val titleView = run {
-            val params = ViewFactory.linkParams(context)
+            val params = ViewFactory.createParams(context)
             params.container = stackView
             params.fontStyle = 3
             params.typeface = Theme.boldTypeface
@@ -69,7 +69,7 @@ class PasswordPage(container: Container, frame: FrameParams, context: Context) :
         }
 
         val textView = run {
-            val params = ViewFactory.linkParams(context)
+            val params = ViewFactory.createParams(context)
             params.container = stackView
             params.text = ResourceUtil.getString(context, R.string.password_text)
 
@@ -97,8 +97,8 @@ class PasswordPage(container: Container, frame: FrameParams, context: Context) :
             params.type = 3
             params.text = ResourceUtil.getString(context, R.string.password_button_reset)
 
-            params.y = _textFieldIdentifier.frame.run { this.topMargin + this.height } + Theme.paddingLarge * 2
-            params.x = StackContainer.PADDING
+            params.marginY = _textFieldIdentifier.frame.run { this.topMargin + this.height } + Theme.paddingLarge * 2
+            params.marginX = StackContainer.PADDING
 
             _buttonReset = createButton(params)
         }

@@ -19,10 +19,10 @@ import app.collections.StringUtils
 import app.model.Container
 import app.inbox.text.UserFields
 import app.widget.BaseView
-import app.widget.BaseView.Companion.getViewBounds
-import app.widget.BaseView.Companion.getViewFrame
+import app.widget.BaseView.Companion.getBounds
+import app.widget.BaseView.Companion.getFrame
 import app.widget.BaseView.Companion.applyBackground
-import app.widget.BaseView.Companion.setViewFrame
+import app.widget.BaseView.Companion.setFrame
 import app.widget.CustomButton
 import app.widget.FileThumbnailView
 import app.widget.FieldInputType
@@ -101,18 +101,18 @@ class ProfileScreen(
         })
         // Makes the icon frame square, with a side equal to the larger of its measured width and
         // height, so the round background below is a circle.
-        viewPhotoViewIcon.setViewFrame(FrameParams(0, 0, max(viewPhotoViewIcon.getViewFrame().width, viewPhotoViewIcon.getViewFrame().height), max(viewPhotoViewIcon.getViewFrame().width, viewPhotoViewIcon.getViewFrame().height)))
+        viewPhotoViewIcon.setFrame(FrameParams(0, 0, max(viewPhotoViewIcon.getFrame().width, viewPhotoViewIcon.getFrame().height), max(viewPhotoViewIcon.getFrame().width, viewPhotoViewIcon.getFrame().height)))
         // Center the camera icon on the bottom right corner of the photo
         val iconCenterX = viewPhoto.getFrame().leftMargin + viewPhoto.getFrame().width
         val iconCenterY = viewPhoto.getFrame().topMargin + viewPhoto.getFrame().height
-        val iconParams = FrameParams.frameOf(viewPhotoViewIcon)
+        val iconParams = FrameParams.getFrame(viewPhotoViewIcon)
         iconParams.leftMargin = iconCenterX - iconParams.width / 2
         iconParams.topMargin = iconCenterY - iconParams.height / 2
         viewPhotoViewIcon.layoutParams = iconParams
         // A negative inset grows the frame by paddingLarge / 2 on every side around the glyph.
-        viewPhotoViewIcon.setViewFrame(viewPhotoViewIcon.getViewFrame().inset(-Theme.paddingLarge / 2, -Theme.paddingLarge / 2))
+        viewPhotoViewIcon.setFrame(viewPhotoViewIcon.getFrame().inset(-Theme.paddingLarge / 2, -Theme.paddingLarge / 2))
         // A radius of half the width turns the square into a circle.
-        BaseView.applyBackground(viewPhotoViewIcon, color = Theme.colorTextDark, cornerRadius = viewPhotoViewIcon.getViewFrame().width / 2)
+        BaseView.applyBackground(viewPhotoViewIcon, color = Theme.colorTextDark, cornerRadius = viewPhotoViewIcon.getFrame().width / 2)
 
         viewPhotoButtonEdit = createButton(CustomButton.Parameters().apply {
             container = _viewScrollContent
@@ -120,7 +120,7 @@ class ProfileScreen(
         })
         // The invisible edit button covers both the photo and the camera badge, plus paddingLarge,
         // so either can be tapped.
-        viewPhotoButtonEdit.setFrame(viewPhoto.getFrame().union(viewPhotoViewIcon.getViewFrame()).inset(-Theme.paddingLarge, -Theme.paddingLarge))
+        viewPhotoButtonEdit.setFrame(viewPhoto.getFrame().union(viewPhotoViewIcon.getFrame()).inset(-Theme.paddingLarge, -Theme.paddingLarge))
 
         viewBoxMetadatas = StackContainer(_viewScrollContent!!)
         viewBoxMetadatas.setFrame(
@@ -133,7 +133,7 @@ class ProfileScreen(
             horizontalMargin = StackContainer.PADDING
             topMargin = 0
         }).apply {
-            var y: Int = getViewFrame().topMargin + getViewFrame().height + Theme.paddingLarge * 2
+            var y: Int = getFrame().topMargin + getFrame().height + Theme.paddingLarge * 2
             profileContainer.options.forEach {
                 val textField = createEditText(LabeledEditText.EditParameters().apply {
                     container = viewBoxMetadatas
@@ -167,7 +167,7 @@ class ProfileScreen(
                     }
                 }
                 // The next field starts paddingLarge below this one.
-                y = textField.getViewFrame().topMargin + textField.getViewFrame().height + Theme.paddingLarge
+                y = textField.getFrame().topMargin + textField.getFrame().height + Theme.paddingLarge
             }
         }
         viewBoxMetadatas.layoutAtOrigin()
@@ -190,7 +190,7 @@ class ProfileScreen(
                 horizontalMargin = StackContainer.PADDING
                 topMargin = 0
             }).apply {
-                var y: Int = getViewFrame().topMargin + getViewFrame().height
+                var y: Int = getFrame().topMargin + getFrame().height
                 profileContainer.questions.forEach {
                     y += Theme.paddingLarge * 2
                     LinkTextView(context, LinkTextView.Parameters().apply {
@@ -200,7 +200,7 @@ class ProfileScreen(
                         topMargin = y
                     }).apply {
                         viewBoxQuestionsLabels[this] = it
-                        y = getViewFrame().topMargin + getViewFrame().height
+                        y = getFrame().topMargin + getFrame().height
                         y += Theme.paddingLarge
                         when (it.type) {
                             ContainerUser.QuestionType.Input -> {
@@ -213,7 +213,7 @@ class ProfileScreen(
                                     // Keyed by question identifier, which is also the answer key used
                                     // by getAnswer and setAnswer.
                                     viewBoxQuestionsTextFields[this] = it.identifier!!
-                                    y = getViewFrame().topMargin + getViewFrame().height
+                                    y = getFrame().topMargin + getFrame().height
                                 }
                             }
 
@@ -265,7 +265,7 @@ class ProfileScreen(
             text = ResourceUtil.getString(context, R.string.profile_privacy_text)
             horizontalMargin = StackContainer.PADDING
         }).apply {
-            createSwitchRow(viewBoxPrivacy, ResourceUtil.getString(context, R.string.profile_privacy_confirmation)!!, getViewFrame().topMargin + getViewFrame().height + Theme.paddingLarge * 2).apply {
+            createSwitchRow(viewBoxPrivacy, ResourceUtil.getString(context, R.string.profile_privacy_confirmation)!!, getFrame().topMargin + getFrame().height + Theme.paddingLarge * 2).apply {
                 viewBoxPrivacySwitchConfirmation = first
                 val switchRow2Y = second
                 createSwitchRow(viewBoxPrivacy, ResourceUtil.getString(context, R.string.profile_privacy_messaging)!!, switchRow2Y + Theme.paddingLarge * 2).apply {
@@ -279,7 +279,7 @@ class ProfileScreen(
                     }).apply {
                         viewBoxPrivacyLabelTerms = LinkTextView(context, LinkTextView.Parameters().apply {
                             container = viewBoxPrivacy
-                            topMargin = getViewFrame().topMargin + getViewFrame().height + Theme.paddingLarge
+                            topMargin = getFrame().topMargin + getFrame().height + Theme.paddingLarge
                             text = "<a href=\"#\">${ResourceUtil.getString(context, R.string.profile_terms_button)}</a>"
                             linkify = true
                             horizontalMargin = StackContainer.PADDING
@@ -289,7 +289,7 @@ class ProfileScreen(
                                 setType(3)
                                 text = ResourceUtil.getString(context, R.string.profile_button_save)
                                 marginX = StackContainer.PADDING
-                                marginY = getViewFrame().topMargin + getViewFrame().height + Theme.paddingLarge * 2
+                                marginY = getFrame().topMargin + getFrame().height + Theme.paddingLarge * 2
                             })
                             // The cancel button exists only when doneCommand answers true to
                             // dispatch(null, true). Otherwise buttonCancel stays null and the
@@ -306,7 +306,7 @@ class ProfileScreen(
                                 buttonCancel = cancelButton
                                 // Centers the button horizontally in the privacy box and keeps its
                                 // own y.
-                                cancelButton.setCenter(Point2(viewBoxPrivacy.getBounds().getCenter().x, buttonCancel!!.getCenter().y))
+                                cancelButton.setCenter(Point2(viewBoxPrivacy.getBounds().center.x, buttonCancel!!.getCenter().y))
                             }
                         }
                     }
@@ -319,7 +319,7 @@ class ProfileScreen(
         _viewScrollContent!!.setFrame(FrameParams(
             0,
             0,
-            _viewScroll!!.getViewFrame().width,
+            _viewScroll!!.getFrame().width,
             viewBoxPrivacy.getFrame().topMargin + viewBoxPrivacy.getFrame().height))
     }
 
@@ -394,7 +394,7 @@ class ProfileScreen(
                             // Sums each ancestor's frame origin until the scroll content is
                             // reached, giving the label's y inside the scrolled content.
                             while (view != target && view.parent is View) {
-                                val origin = FrameParams.frameOf(view).getOrigin()
+                                val origin = FrameParams.getFrame(view).topLeft
                                 contentScrollPoint.x += origin.x
                                 contentScrollPoint.y += origin.y
                                 view = view.parent as View
@@ -403,8 +403,8 @@ class ProfileScreen(
                             // scroll range. For example, with the label at 1200, padding 16,
                             // content 2000 and viewport 800: 1184 is kept, because the maximum is
                             // 1200.
-                            val contentScrollTargetY = max(0, FrameParams(contentScrollPoint, entry.key.getViewFrame().getSize()).topMargin - Theme.paddingLarge)
-                            val maxScrollY = _viewScrollContent!!.getFrame().height - _viewScroll!!.getViewFrame().height
+                            val contentScrollTargetY = max(0, FrameParams(contentScrollPoint, entry.key.getFrame().size).topMargin - Theme.paddingLarge)
+                            val maxScrollY = _viewScrollContent!!.getFrame().height - _viewScroll!!.getFrame().height
                             val clampedScrollY = min(maxScrollY, contentScrollTargetY)
                             _viewScroll!!.setScrollY(clampedScrollY)
                             saveDidComplete = false
@@ -552,7 +552,7 @@ class ProfileScreen(
 
         // Adds a switch with its title label at the given y; returns the switch and the bottom of the row
         private fun ProfileScreen.createSwitchRow(container: StackContainer, title: String, y: Int): Pair<SwitchCompat, Int> {
-            // Inflated without a parent, so it has no layout params until FrameParams.attach
+            // Inflated without a parent, so it has no layout params until FrameParams.setFrame
             // supplies them.
             val switch = View.inflate(context, R.layout.switch_compat, null) as SwitchCompat
             container.addView(switch)
@@ -563,7 +563,7 @@ class ProfileScreen(
             switch.measure(
                 View.MeasureSpec.makeMeasureSpec(containerWidth, if (containerWidth > 0) View.MeasureSpec.AT_MOST else View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-            FrameParams.attach(switch, FrameParams(origin, Size2(switch.measuredWidth, switch.measuredHeight)))
+            FrameParams.setFrame(switch, FrameParams(origin, Size2(switch.measuredWidth, switch.measuredHeight)))
             DrawableCompat.setTintList(
                 switch.thumbDrawable,
                 ColorStateList(
@@ -586,10 +586,10 @@ class ProfileScreen(
             // Right-aligns the switch inside the padding. For example, with container 360, PADDING
             // 16 and switch 52, x = 292.
             switch
-                .setViewFrame(switch
-                    .getViewBounds()
+                .setFrame(switch
+                    .getBounds()
                     .offset(
-                        container.getBounds().width - StackContainer.PADDING - switch.getViewFrame().width,
+                        container.getBounds().width - StackContainer.PADDING - switch.getFrame().width,
                         y))
             switch.tag = null
             val switchText = LinkTextView(context, LinkTextView.Parameters().apply {
@@ -598,21 +598,21 @@ class ProfileScreen(
                 this.layout = FrameParams(
                     StackContainer.PADDING,
                     0,
-                    switch.getViewFrame().leftMargin - StackContainer.PADDING - Theme.paddingLarge,
+                    switch.getFrame().leftMargin - StackContainer.PADDING - Theme.paddingLarge,
                     99999)
             })
             // The row is as tall as the taller of switch and label, and both are centered
             // vertically on it. For example, with y 100, switch 32 and label 48: center 124,
             // switch top 108, label top 100, and 148 is returned.
-            val rowHeight = max(switch.getViewFrame().height, switchText.getViewFrame().height)
+            val rowHeight = max(switch.getFrame().height, switchText.getFrame().height)
             val switchY = rowHeight / 2 + y
             val switchCenterX = FrameParams.centerOf(switch)!!.x
-            val switchParams = FrameParams.frameOf(switch)
+            val switchParams = FrameParams.getFrame(switch)
             switchParams.leftMargin = switchCenterX - switchParams.width / 2
             switchParams.topMargin = switchY - switchParams.height / 2
             switch.layoutParams = switchParams
             val switchTextCenterX = FrameParams.centerOf(switchText)!!.x
-            val switchTextParams = FrameParams.frameOf(switchText)
+            val switchTextParams = FrameParams.getFrame(switchText)
             switchTextParams.leftMargin = switchTextCenterX - switchTextParams.width / 2
             switchTextParams.topMargin = switchY - switchTextParams.height / 2
             switchText.layoutParams = switchTextParams

@@ -11,8 +11,8 @@ import app.widget.CustomLabel
 import app.widget.FrameParams
 import app.widget.StackContainer
 import app.widget.ViewFactory
-import com.alsator.template.view.controls.bounds
-import com.alsator.template.view.controls.frame
+import app.widget.BaseView.Companion.bounds
+import app.widget.BaseView.Companion.frame
 
 class ProjectItemView(context: Context) : BaseCardView(context) {
   lateinit var viewIcon: CustomLabel
@@ -23,7 +23,7 @@ class ProjectItemView(context: Context) : BaseCardView(context) {
 
   override fun initViews() {
     super.initViews()
-    viewIcon = CustomLabel(context, ViewFactory.create(context).apply {
+    viewIcon = CustomLabel(context, ViewFactory.createParams(context).apply {
       container = viewBox
       fontFamily = IconFont.IconType.CalendarDays
       textSize = Theme.textSizeMedium
@@ -32,17 +32,17 @@ class ProjectItemView(context: Context) : BaseCardView(context) {
 
     viewArrow = createChevronLabel()
 
-    labelDate = CustomLabel(context, ViewFactory.create(context).apply {
+    labelDate = CustomLabel(context, ViewFactory.createParams(context).apply {
       container = viewBox
       textColor = Theme.colorPrimaryDefault
     })
 
-    labelName = CustomLabel(context, ViewFactory.create(context).apply {
+    labelName = CustomLabel(context, ViewFactory.createParams(context).apply {
       container = viewBox
       typeface = Theme.getBoldTypeface()
     })
 
-    labelLocation = CustomLabel(context, ViewFactory.create(context).apply {
+    labelLocation = CustomLabel(context, ViewFactory.createParams(context).apply {
       container = viewBox
     })
   }
@@ -101,7 +101,7 @@ class ProjectItemView(context: Context) : BaseCardView(context) {
     // vertical centre of viewBox. The !! throws if centerOf returns null.
     FrameParams.centerOf(viewArrow)!!.run {
       viewBox.bounds.center.let {
-        val bounds = FrameParams.frameOf(viewArrow)
+        val bounds = FrameParams.getFrame(viewArrow)
 
         bounds.leftMargin = x - bounds.width / 2
         bounds.topMargin = it.y - bounds.height / 2

@@ -14,9 +14,9 @@ import app.widget.FrameParams
 import app.widget.HorizontalScrollWatcher
 import app.widget.StackContainer
 import app.widget.ViewFactory
-import com.alsator.template.view.controls.bounds
-import com.alsator.template.view.controls.frame
-import com.alsator.template.view.controls.applyBackground
+import app.widget.BaseView.Companion.bounds
+import app.widget.BaseView.Companion.frame
+import app.widget.BaseView.Companion.applyBackground
 import java.util.Date
 
 class RecommendationsView(context: Context) : BaseCardView(context), HorizontalScrollWatcher.HorizontalScrollListener {
@@ -93,7 +93,7 @@ class RecommendationsView(context: Context) : BaseCardView(context), HorizontalS
         tileButton.setOnClickListener(this)
         // Child order matters: label at index 0, CustomFile at index 1. Both are read back by
         // index.
-        CustomLabel(context, ViewFactory.create(context).apply {
+        CustomLabel(context, ViewFactory.createParams(context).apply {
             this.container = tileButton
             maxLines = 2
         })

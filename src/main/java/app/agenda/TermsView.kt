@@ -39,7 +39,7 @@ class TermsView(container: Container, frame: FrameParams, context: Context) :
         }
         val contentView = CustomLabel(context, CustomLabel.Parameters().apply {
             container = stack
-            isLinkify = true
+            linkify = true
             filePath = link
             setMarginX(StackContainer.PADDING)
         })
@@ -74,7 +74,7 @@ class TermsView(container: Container, frame: FrameParams, context: Context) :
         // Position disagree button:
         disagreeButton?.setCenter(
             Point2(
-                stack.getBounds().getCenter().x,
+                stack.getBounds().center.x,
                 disagreeButton!!.getCenter().y
             )
         )

@@ -34,7 +34,7 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
         }
 
         fun setViewCenter(view: View, point: Point2) {
-            val params = FrameParams.frame(view)
+            val params = FrameParams.getFrame(view)
             // Centering uses the layout-param size, so the size must be set first. For example,
             // width 100 at x 200 gives leftMargin 150.
             params.leftMargin = point.x - params.width / 2
@@ -51,7 +51,7 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
         }
 
         fun getViewFrame(view: View): FrameParams {
-            return FrameParams.frame(view)
+            return FrameParams.getFrame(view)
         }
 
         fun measureView(view: View, constrainWidth: Int): Size2 {
@@ -92,13 +92,7 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
             view.setBackground(shapeDrawable)
         }
 
-        // Other spellings of the functions above.
-        fun frameOf(view: View) = getViewFrame(view)
-        fun getViewLayoutParams(view: View) = getViewFrame(view)
-        fun boundsOf(view: View) = getViewBounds(view)
-        fun applyFrame(view: View, value: FrameParams) = setViewFrame(view, value)
-        fun setFrameOf(view: View, value: FrameParams) = setViewFrame(view, value)
-        fun centerAt(view: View, point: Point2) = setViewCenter(view, point)
+        // A rounded background with no stroke.
         fun setRoundedBackground(view: View, color: Int, corners: Int) = applyBackground(view, color, cornerRadius = corners)
 
         var View.frame: FrameParams
@@ -109,32 +103,18 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
         var View.center: Point2
             get() = frame.center
             set(value) = setViewCenter(this, value)
-        var View.viewFrame: FrameParams
-            @JvmName("viewFrameOf") get() = frame
-            @JvmName("setViewFrameOf") set(value) { frame = value }
-        val View.viewBounds: FrameParams
-            @JvmName("viewBoundsOf") get() = bounds
 
         @JvmName("frameOfView") fun View.getFrame() = frame
         @JvmName("setFrameOfView") fun View.setFrame(value: FrameParams) { frame = value }
         @JvmName("boundsOfView") fun View.getBounds() = bounds
-        @JvmName("viewFrameOfView") fun View.getViewFrame() = frame
-        @JvmName("setViewFrameOfView") fun View.setViewFrame(value: FrameParams) { frame = value }
-        @JvmName("viewBoundsOfView") fun View.getViewBounds() = bounds
         @JvmName("centerOfView") fun View.getCenter() = center
         @JvmName("setCenterOfView") fun View.setCenter(value: Point2) { center = value }
-        @JvmName("setViewCenterOfView") fun View.setViewCenter(value: Point2) { center = value }
         @JvmName("removeFromParentOfView") fun View.removeFromParent() = removeFromParent(this)
 
         // A background setter, whose corner radius callers also name radius.
         fun View.applyBackground(color: Int = ZERO, strokeWidth: Int = ZERO, strokeColor: Int = ZERO,
                                  cornerRadius: Int = ZERO, radius: Int = cornerRadius) =
             applyBackground(this, color, strokeWidth, strokeColor, radius)
-    }
-
-    object ViewUtils {
-        fun applyBackground(view: View, color: Int, strokeWidth: Int, strokeColor: Int, cornerRadius: Int, cornerRadii: ArrayList<Float>?) =
-            BaseView.applyBackground(view, color, strokeWidth, strokeColor, cornerRadius, cornerRadii)
     }
 
     // Applies a background: the color, the stroke width and color, and the corner radius
@@ -291,7 +271,7 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
         }
 
     fun getFrame(): FrameParams {
-        return FrameParams.frame(this)
+        return FrameParams.getFrame(this)
     }
 
     val bounds: FrameParams
@@ -300,7 +280,7 @@ open class BaseView : FrameLayout, View.OnClickListener, View.OnFocusChangeListe
     var center: Point2
         get() = getFrame().center
         set(point) {
-            val frame = FrameParams.frame(this)
+            val frame = FrameParams.getFrame(this)
             val width = frame.width
             val height = frame.height
             // The size is kept, so setFrame fires no BoundsChanged here.

@@ -45,12 +45,6 @@ class CustomButton : BaseView
         @JvmName("setTypeCode") fun setType(value: Int) { type = value }
         @JvmName("setMarginXValue") fun setMarginX(value: Int) { marginX = value }
         @JvmName("setMarginYValue") fun setMarginY(value: Int) { marginY = value }
-        var x: Int
-            get() = marginX
-            set(value) { marginX = value }
-        var y: Int
-            get() = marginY
-            set(value) { marginY = value }
     }
 
     /**
@@ -97,15 +91,15 @@ class CustomButton : BaseView
                 // the width is 328.
                 val width = parameters.container?.let { it.bounds.width - parameters.marginX * 2 } ?: 0
                 frame = FrameParams(0, 0, width, Theme.dpToPx(context, 50f))
-                applyBackground(this, Theme.colorFor(12), Theme.dpToPx(context, 1f),
-                                Theme.borderColorFor(12), Theme.radiusLarge)
+                applyBackground(this, Theme.getIconColor(12), Theme.dpToPx(context, 1f),
+                                Theme.getShadowColor(12), Theme.radiusLarge)
 
                 LinkTextView.Params().apply {
                     container = this@CustomButton
                     gravity = Gravity.CENTER
-                    typeface = Theme.typefaceFor(12)
-                    textSize = Theme.textSizeFor(12)
-                    textColor = Theme.textColorFor(12)
+                    typeface = Theme.getTypeface(12)
+                    textSize = Theme.getTextSize(12)
+                    textColor = Theme.getTextColor(12)
                     text = parameters.text
                 }.let { LinkTextView(context, it) }.also { titleView = it }
             }
@@ -120,9 +114,9 @@ class CustomButton : BaseView
                     // The height of 99999 leaves the text unbounded vertically, so the title keeps
                     // its full height.
                     layout = FrameParams(0, 0, width, 99999)
-                    typeface = Theme.typefaceFor(13)
-                    textSize = Theme.textSizeFor(13)
-                    textColor = parameters.textColor ?: Theme.textColorFor(13)
+                    typeface = Theme.getTypeface(13)
+                    textSize = Theme.getTextSize(13)
+                    textColor = parameters.textColor ?: Theme.getTextColor(13)
                     text = parameters.text
                     gravity = Gravity.CENTER
                 }.let { LinkTextView(context, it) }.also { titleView = it }
@@ -136,9 +130,9 @@ class CustomButton : BaseView
             {
                 LinkTextView.Params().apply {
                     container = this@CustomButton
-                    typeface = Theme.typefaceFor(14)
-                    textSize = Theme.textSizeFor(14)
-                    textColor = Theme.textColorFor(14)
+                    typeface = Theme.getTypeface(14)
+                    textSize = Theme.getTextSize(14)
+                    textColor = Theme.getTextColor(14)
                     text = parameters.text
                 }.let { LinkTextView(context, it) }.also { titleView = it }
 
@@ -162,7 +156,7 @@ class CustomButton : BaseView
                     }
                 }
                 // The icon starts paddingLarge in from the left edge.
-                iconView!!.setViewFrame(iconFrame.offset(Theme.paddingLarge, 0))
+                iconView!!.setFrame(iconFrame.offset(Theme.paddingLarge, 0))
 
                 val iconLayout = iconView!!.frame
                 val titleLeft = iconLayout.leftMargin + iconLayout.width + Theme.paddingLarge
@@ -170,10 +164,10 @@ class CustomButton : BaseView
                 // by the margins and padding.
                 val titleWidth = (parameters.container?.bounds?.width ?: 99999) -
                                  parameters.marginX * 2 - titleLeft - Theme.paddingLarge
-                titleView!!.setViewFrame(FrameParams(0, 0, titleWidth, 99999))
+                titleView!!.setFrame(FrameParams(0, 0, titleWidth, 99999))
                 // The title width and height come from its text, so the button width below follows
                 // the actual text.
-                titleView!!.fitToText()
+                titleView!!.fitWidthToText()
 
                 val width = titleView!!.frame.width + titleLeft + Theme.paddingLarge
                 // The taller of icon and title sets the content height, with paddingLarge above
@@ -183,13 +177,13 @@ class CustomButton : BaseView
 
                 // Center both views vertically within the button
                 val iconCenter = FrameParams.centerOf(iconView!!)!!
-                val iconParams = FrameParams.layoutParamsOf(iconView!!)
+                val iconParams = FrameParams.getFrame(iconView!!)
                 iconParams.leftMargin = iconCenter.x - iconParams.width / 2
                 iconParams.topMargin = bounds.center.y - iconParams.height / 2
                 iconView!!.layoutParams = iconParams
 
                 val titleCenterX = titleView!!.frame.width / 2 + titleLeft
-                val titleParams = FrameParams.layoutParamsOf(titleView!!)
+                val titleParams = FrameParams.getFrame(titleView!!)
                 titleParams.leftMargin = titleCenterX - titleParams.width / 2
                 titleParams.topMargin = bounds.center.y - titleParams.height / 2
                 titleView!!.layoutParams = titleParams
@@ -203,13 +197,13 @@ class CustomButton : BaseView
                 if (iconSize == null && parameters.text != null)
                     iconSize = Theme.iconTextSizeSmall
                 if (iconSize == null)
-                    iconSize = Theme.textSizeFor(15)
+                    iconSize = Theme.getTextSize(15)
 
                 LinkTextView.Params().apply {
                     container = this@CustomButton
                     fontFamily = parameters.icon
                     textSize = iconSize
-                    textColor = parameters.textColor ?: Theme.textColorFor(15)
+                    textColor = parameters.textColor ?: Theme.getTextColor(15)
                 }.let { LinkTextView(context, it) }.also { iconView = it }
 
                 val maxWidth = parameters.container?.let {
@@ -217,8 +211,8 @@ class CustomButton : BaseView
                 } ?: 0
                 // The icon sits margin in from the left. It is capped at the container width minus
                 // both marginX and both margins, or 0 without a container.
-                iconView!!.setViewFrame(FrameParams(parameters.margin, 0, maxWidth, 99999))
-                iconView!!.fitToText()
+                iconView!!.setFrame(FrameParams(parameters.margin, 0, maxWidth, 99999))
+                iconView!!.fitWidthToText()
                 // margin is counted on both sides of the icon. A 24 wide icon with margin 8 gives
                 // a button 40 wide.
                 val buttonFrame = FrameParams(0, 0, parameters.margin * 2 + iconView!!.frame.width,
@@ -229,9 +223,9 @@ class CustomButton : BaseView
                     LinkTextView.Params().apply {
                         container = this@CustomButton
                         layout = FrameParams(0, 0, 99999, 99999)
-                        typeface = Theme.typefaceFor(8)
-                        textSize = Theme.textSizeFor(8)
-                        textColor = Theme.textColorFor(8)
+                        typeface = Theme.getTypeface(8)
+                        textSize = Theme.getTextSize(8)
+                        textColor = Theme.getTextColor(8)
                         text = parameters.text
                     }.let { LinkTextView(context, it) }.also { titleView = it }
 
@@ -239,7 +233,7 @@ class CustomButton : BaseView
                     // The title begins paddingLarge past the icon's right edge.
                     val titleLeft = iconLayout.leftMargin + iconLayout.width + Theme.paddingLarge
                     val margin = parameters.margin
-                    titleView!!.setViewFrame(titleView!!.frame.offset(titleLeft, 0))
+                    titleView!!.setFrame(titleView!!.frame.offset(titleLeft, 0))
                     // Only the trailing margin is added, because titleLeft already contains the
                     // leading margin through the icon's left position.
                     buttonFrame.width = titleLeft + titleView!!.frame.width + margin
@@ -251,7 +245,7 @@ class CustomButton : BaseView
 
                 // Center the icon vertically within the button
                 val iconCenter = FrameParams.centerOf(iconView!!)!!
-                val iconParams = FrameParams.layoutParamsOf(iconView!!)
+                val iconParams = FrameParams.getFrame(iconView!!)
                 iconParams.leftMargin = iconCenter.x - iconParams.width / 2
                 iconParams.topMargin = bounds.center.y - iconParams.height / 2
                 iconView!!.layoutParams = iconParams
@@ -271,19 +265,19 @@ class CustomButton : BaseView
         {
             ButtonType.Accent ->
             {
-                imageView?.setViewFrame(bounds)
+                imageView?.setFrame(bounds)
             }
 
             ButtonType.Highlight, ButtonType.Destruction ->
             {
-                titleView?.setViewFrame(bounds)
+                titleView?.setFrame(bounds)
             }
 
             ButtonType.Action ->
             {
                 iconView?.let {
                     val center = FrameParams.centerOf(it)!!
-                    val params = FrameParams.layoutParamsOf(it)
+                    val params = FrameParams.getFrame(it)
                     params.leftMargin = center.x - params.width / 2
                     params.topMargin = bounds.center.y - params.height / 2
                     it.layoutParams = params
@@ -291,7 +285,7 @@ class CustomButton : BaseView
 
                 titleView?.let {
                     val center = FrameParams.centerOf(it)!!
-                    val params = FrameParams.layoutParamsOf(it)
+                    val params = FrameParams.getFrame(it)
                     params.leftMargin = center.x - params.width / 2
                     params.topMargin = bounds.center.y - params.height / 2
                     it.layoutParams = params
@@ -312,13 +306,13 @@ class CustomButton : BaseView
         if (parameters.buttonType == ButtonType.Shortcut)
         {
             applyBackground(
-                Theme.withAlpha(if (isSelected) Theme.colorFor(14) else Theme.colorBorder, 0.5f),
+                Theme.withAlpha(if (isSelected) Theme.getIconColor(14) else Theme.colorBorder, 0.5f),
                 radius = Theme.radiusLarge
             )
 
             // The Shortcut type always creates iconView in initViews, and the glyph tracks the
             // selected state.
-            iconView!!.text = IconFont.textOf(if (isSelected) IconType.Check else IconType.Plus)
+            iconView!!.text = IconFont.getGlyph(if (isSelected) IconType.Check else IconType.Plus)
         }
     }
 

@@ -45,7 +45,7 @@ class FileThumbnailView : BaseView, PropertyChangeListener
 
     override fun onViewEvent(event: ViewEvent)
     {
-        imageView.setViewFrame(bounds)
+        imageView.setFrame(bounds)
 
         // With a zero-sized bound no font size could fit, and the loop below would never end.
         if (bounds.width > 0 && bounds.height > 0)
@@ -59,16 +59,16 @@ class FileThumbnailView : BaseView, PropertyChangeListener
             {
                 // The view is reset to an unbounded frame before each measurement, so fitToText
                 // reports the natural size.
-                placeholderView.setViewFrame(FrameParams(0, 0, 99999, 99999))
+                placeholderView.setFrame(FrameParams(0, 0, 99999, 99999))
                 placeholderView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Theme.spToPx(context, fontSize))
-                placeholderView.fitToText()
+                placeholderView.fitWidthToText()
                 if (placeholderView.frame.width < bounds.width * share &&
                     placeholderView.frame.height < bounds.height * share) break
                 fontSize -= 5f
             }
         }
 
-        placeholderView.setViewCenter(bounds.center)
+        placeholderView.setCenter(bounds.center)
     }
 
     var file: ContainerFile? = null
@@ -124,7 +124,7 @@ class FileThumbnailView : BaseView, PropertyChangeListener
         val file = file ?: return
         // The local file is used only when there is no cache file and status is 3.
         val cacheFile = file.cacheFile ?: if (file.status == 3) file.localFile ?: return else return
-        imageView.setImageBitmap(BitmapLoader.load(context, cacheFile, imageView.frame.toSize()) ?: return)
+        imageView.setImageBitmap(BitmapLoader.load(context, cacheFile, imageView.frame.size) ?: return)
         placeholderView.visibility = GONE
     }
 

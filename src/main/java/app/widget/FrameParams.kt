@@ -36,12 +36,6 @@ class FrameParams : FrameLayout.LayoutParams {
     val size: Size2
         get() = Size2(width, height)
 
-    fun center() = center
-    fun topLeft() = topLeft
-    fun getOrigin() = topLeft
-    @JvmName("centerPoint") fun getCenter() = center
-    @JvmName("sizeValue") fun getSize() = size
-    fun toSize() = size
     fun offsetTo(x: Int, y: Int) = FrameParams(x, y, width, height)
 
     /**
@@ -177,15 +171,5 @@ class FrameParams : FrameLayout.LayoutParams {
                 view.layoutParams = frame
             }
         }
-
-        fun frame(view: View) = getFrame(view)
-        fun frameOf(view: View) = getFrame(view)
-        fun layoutParamsOf(view: View) = getFrame(view)
-        fun paramsOf(view: View) = getFrame(view)
-        fun fromView(view: View) = getFrame(view)
-        fun applyFrame(view: View?, frame: FrameParams?) = setFrame(view, frame)
-        fun attach(view: View?, frame: FrameParams?) = setFrame(view, frame)
     }
 }
-
-typealias FrameUtils = FrameParams.FrameUtils

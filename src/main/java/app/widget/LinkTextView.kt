@@ -129,15 +129,15 @@ class LinkTextView(context: Context, val params: Params) : AppCompatTextView(con
         if (params.topMargin != null) {
             layout.topMargin = params.topMargin!!
         }
-        layoutParams = FrameParams(layout.topLeft(), BaseView.measureView(this, layout.width))
+        layoutParams = FrameParams(layout.topLeft, BaseView.measureView(this, layout.width))
 
         // Horizontal centring uses the centre of the requested layout. Vertical centring keeps the
         // centre of the measured frame. For a layout at left 0 with width 300 and a measured width
         // of 100, leftMargin becomes 100.
         if (params.gravity == Gravity.CENTER) {
-            val centerX = layout.center().x
+            val centerX = layout.center.x
             val centerY = FrameParams.centerOf(this)!!.y
-            val centered = FrameParams.layoutParamsOf(this)
+            val centered = FrameParams.getFrame(this)
             centered.leftMargin = centerX - centered.width / 2
             centered.topMargin = centerY - centered.height / 2
             layoutParams = centered
@@ -149,15 +149,13 @@ class LinkTextView(context: Context, val params: Params) : AppCompatTextView(con
      * Blank text collapses the view to zero size at the same top-left. Other text is remeasured at
      * the current width.
      */
-    fun fitToText() = fitWidthToText()
-
     fun fitWidthToText() {
         if (text.isBlank()) {
-            FrameParams.applyFrame(this, FrameParams(FrameParams.layoutParamsOf(this).topLeft(), Size2()))
+            FrameParams.setFrame(this, FrameParams(FrameParams.getFrame(this).topLeft, Size2()))
         } else {
-            FrameParams.applyFrame(
+            FrameParams.setFrame(
                 this,
-                FrameParams(FrameParams.layoutParamsOf(this).topLeft(), BaseView.measureView(this, layoutParams.width))
+                FrameParams(FrameParams.getFrame(this).topLeft, BaseView.measureView(this, layoutParams.width))
             )
         }
     }
@@ -267,20 +265,8 @@ class LinkTextView(context: Context, val params: Params) : AppCompatTextView(con
         var horizontalMargin: Int? = null
 
         // Other names of the fields above.
-        var isLinkify: Boolean
-            get() = linkify
-            @JvmName("setIsLinkify") set(value) { linkify = value }
-        var marginX: Int?
-            get() = horizontalMargin
-            set(value) { horizontalMargin = value }
         @JvmName("setMarginXValue") fun setMarginX(value: Int) { horizontalMargin = value }
         @JvmName("setGravityValue") fun setGravity(value: Int) { gravity = value }
-        var textStyle: Int
-            get() = fontStyle
-            set(value) { fontStyle = value }
-        var icon: IconType
-            get() = fontFamily
-            set(value) { fontFamily = value }
     }
 
     class Parameters(context: Context? = null) : Params()
