@@ -67,10 +67,10 @@ class AppRun(dataFolder: File = File("stubs/server/data")) {
         server.stop()
     }
 
-    /** Runs the main looper (animations, the 250 ms batching, the replies) until the condition holds. */
+    /** Runs the main looper (animations, the 250 ms batching, the replies) until the condition, read under the server's lock, holds. */
     fun runUntil(seconds: Int = 20, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
-        while (!condition()) {
+        while (!synchronized(server.state) { condition() }) {
             assertTrue("timed out; the screen shows ${texts()}", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
             Thread.sleep(10)

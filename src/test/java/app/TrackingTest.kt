@@ -33,7 +33,7 @@ class TrackingTest {
         }
         app = AppRun(data)
         val database = app.activity._database
-        fun sent() = app.server.state.trackings.map { t -> listOf(t.getInt("Action")) + listOf("TargetIdentifier", "Data").map { if (t.isNull(it)) null else t.getString(it) } }
+        fun sent() = synchronized(app.server.state) { app.server.state.trackings.map { t -> listOf(t.getInt("Action")) + listOf("TargetIdentifier", "Data").map { if (t.isNull(it)) null else t.getString(it) } } }
         app.signIn()
 
         // Back in the app after a while elsewhere; the PDF then sends what waits.
@@ -50,6 +50,6 @@ class TrackingTest {
         assertEquals(1, sent().count { it[0] == 2 })
         assertEquals(2, sent().count { it == listOf(4, null, "applicationDidBecomeActive") })
         assertEquals(listOf(6, "guide", null), sent().last())
-        assertTrue(app.server.state.trackings.all { it.getInt("UserId") == 1 })
+        assertTrue(synchronized(app.server.state) { app.server.state.trackings.all { it.getInt("UserId") == 1 } })
     }
 }

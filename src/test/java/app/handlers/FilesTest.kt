@@ -139,7 +139,7 @@ class FilesTest {
         })
         app.runUntil { app.server.received.any { it.getString("Type") == "RequestUserUpdate" } }
 
-        val upload = app.server.state.uploads.values.single()
+        val upload = synchronized(app.server.state) { app.server.state.uploads.values.single() }
         assertArrayEquals(bytes, upload.bytes)
         val sent = app.server.received.filter { it.getString("Type").startsWith("RequestResourceUpload") || it.getString("Type") == "RequestUserUpdate" }
         assertEquals(listOf("RequestResourceUpload", "RequestUserUpdate"), sent.map { it.getString("Type") })
@@ -181,6 +181,6 @@ class FilesTest {
             app.settle()
         })
         app.runUntil { app.server.received.any { it.getString("Type") == "RequestUserUpdate" } }
-        assertArrayEquals(bytes, app.server.state.uploads.values.single().bytes)
+        assertArrayEquals(bytes, synchronized(app.server.state) { app.server.state.uploads.values.single() }.bytes)
     }
 }

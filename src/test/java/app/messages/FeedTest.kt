@@ -82,7 +82,7 @@ class FeedTest {
         app.type(app.edits()[0], "My first post")
         app.tap(send)
         app.runUntil { state.messages.values.any { it.optString("Text") == "My first post" && it.optJSONObject("Resource") != null } }
-        val post = state.messages.values.single { it.optString("Text") == "My first post" }
+        val post = synchronized(state) { state.messages.values.single { it.optString("Text") == "My first post" } }
         assertEquals(64, post.getJSONObject("Resource").getInt("PixelWidth"))
         app.runUntil { "My first post" in app.texts() && images(64 / 48.0) == 1 }
 

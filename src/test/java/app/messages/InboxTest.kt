@@ -81,7 +81,7 @@ class InboxTest {
         shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         app.tap(send)
         app.runUntil { state.messages.values.any { it.optString("Receiver") == "3" } && "Hello Clara" in app.texts() }
-        val sent = state.messages.values.single { it.optString("Receiver") == "3" }
+        val sent = synchronized(state) { state.messages.values.single { it.optString("Receiver") == "3" } }
         assertEquals("Hello Clara", sent.getString("Text"))
         assertEquals(40, sent.getJSONObject("Resource").getInt("PixelWidth"))
         app.tapTab("Inbox")

@@ -33,7 +33,7 @@ class PushTest {
         // Firebase hands the token to the app's listener (the host has no Google Play services).
         PushTokenListener(app.activity._controller.handlers.filterIsInstance<PushPermissionHandler>().single()).onSuccess("token-1")
         app.runUntil { app.server.state.pushTokens.isNotEmpty() }
-        val registered = app.server.state.pushTokens.values.single()
+        val registered = synchronized(app.server.state) { app.server.state.pushTokens.values.single() }
         assertEquals("token-1" to 1, registered.getString("Token") to registered.getInt("UserId"))
 
         // A push message, as Firebase delivers it to the app's messaging service.
